@@ -4345,11 +4345,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 actors[actorIndex].state = 3;
-                // Experience is itemTable[type][1] plus difficulty. Reaching playerStats[12]
+                // Experience is itemTable[type - 1][1] plus difficulty. Reaching playerStats[12]
                 // raises p = playerStats[0], sets hp to playerStats[1] after computeLayout and
                 // sets the next threshold to 20 + p²/3. Thus p 6 needs 32, and from p 55 (20 +
                 // 1008) the threshold is cut to 999.
-                playerStats[4] += itemTable[actors[actorIndex].kind][1] + difficulty;
+                playerStats[4] += itemTable[actors[actorIndex].kind - 1][1] + difficulty;
                 if (playerStats[4] >= playerStats[12]) {
                     ++playerStats[0];
                     computeLayout();
