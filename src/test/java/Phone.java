@@ -1,0 +1,166 @@
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The phone for tests: MicroEmulator, headless, with record stores in memory, booted once per
+ * test JVM. Keys and paints run on the display's event thread, as on a phone, so they take turns
+ * with the paints that the emulator makes for a canvas's repaint().
+ */
+final class Phone
+{
+    private static boolean booted = false;
+    private static MIDlet midlet;
+
+    private interface Job
+    {
+        void run() throws Exception;
+    }
+
+    /** Makes a MIDlet of the class, as the running one, with empty record stores. */
+    static synchronized <T extends MIDlet> T create(Class<T> type) throws Exception
+    {
+        if(!booted)
+        {
+            Headless.main(new String[] {"--appclassloader", "system"});
+            booted = true;
+        }
+        MIDletBridge.getRecordStoreManager().deleteStores();
+        // MIDlet's constructor joins the calling thread's context: give it a new one.
+        MIDletBridge.setThreadMIDletContext(null);
+        T created = type.newInstance();
+        MIDletBridge.setCurrentMIDlet(created);
+        midlet = created;
+        return created;
+    }
+
+    /** Runs startApp on this thread, as the emulator does, and waits for its setCurrent. */
+    static void start(MIDlet started) throws Exception
+    {
+        MIDletBridge.getMIDletAccess(started).startApp();
+        current();
+    }
+
+    /** What the display shows, once the events queued so far have run. */
+    static Displayable current() throws Exception
+    {
+        // Twice: a setCurrent queues the hideNotify of what was shown before.
+        onPhone(null);
+        onPhone(null);
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static void keyPressed(Canvas canvas, int keyCode) throws Exception
+    {
+        call(canvas, "keyPressed", keyCode);
+    }
+
+    static void keyReleased(Canvas canvas, int keyCode) throws Exception
+    {
+        call(canvas, "keyReleased", keyCode);
+    }
+
+    /** keyPressed, then keyReleased. */
+    static void press(Canvas canvas, int keyCode) throws Exception
+    {
+        keyPressed(canvas, keyCode);
+        keyReleased(canvas, keyCode);
+    }
+
+    /** Paints the canvas on a new 128x128 image and returns it. */
+    static Image paint(final Canvas canvas) throws Exception
+    {
+        final Image image = Image.createImage(128, 128);
+        final Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        onPhone(new Job()
+        {
+            public void run() throws Exception
+            {
+                paint.invoke(canvas, image.getGraphics());
+            }
+        });
+        return image;
+    }
+
+    /** The colour 0xRRGGBB of one pixel. */
+    static int pixel(Image image, int x, int y)
+    {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    private static void call(final Canvas canvas, String name, final int keyCode) throws Exception
+    {
+        final Method method = Canvas.class.getDeclaredMethod(name, int.class);
+        method.setAccessible(true);
+        onPhone(new Job()
+        {
+            public void run() throws Exception
+            {
+                method.invoke(canvas, keyCode);
+            }
+        });
+    }
+
+    /** Runs the job on the display's event thread and waits for it; its exception is thrown here. */
+    private static void onPhone(final Job job) throws Exception
+    {
+        final Throwable[] failure = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        synchronized (done)
+        {
+            Display.getDisplay(midlet).callSerially(new Runnable()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        if(job != null)
+                        {
+                            job.run();
+                        }
+                    } catch (InvocationTargetException e)
+                    {
+                        failure[0] = e.getCause();
+                    } catch (Throwable e)
+                    {
+                        failure[0] = e;
+                    }
+                    synchronized (done)
+                    {
+                        done[0] = true;
+                        done.notify();
+                    }
+                }
+            });
+            long end = System.currentTimeMillis() + 10000;
+            while (!done[0] && System.currentTimeMillis() < end)
+            {
+                done.wait(1000);
+            }
+        }
+        if(!done[0])
+        {
+            throw new AssertionError("the display's event thread did not run the job");
+        }
+        if(failure[0] instanceof Error)
+        {
+            throw (Error) failure[0];
+        }
+        if(failure[0] != null)
+        {
+            throw (Exception) failure[0];
+        }
+    }
+}
