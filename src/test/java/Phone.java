@@ -50,6 +50,31 @@ final class Phone
         current();
     }
 
+    /**
+     * Starts the game behind the trial check (TryHerosQuest) and ends its thread, so that each
+     * paint is one frame of the test's own.
+     */
+    static GameCanvas game() throws Exception
+    {
+        TryHerosQuest started = create(TryHerosQuest.class);
+        start(started);
+        GameCanvas canvas = started.gameScreen;
+        Thread thread = canvas.gameThread;
+        canvas.gameThread = null;
+        thread.join();
+        current();
+        return canvas;
+    }
+
+    /** Paints n frames. */
+    static void frames(Canvas canvas, int n) throws Exception
+    {
+        for(int i = 0; i < n; i++)
+        {
+            paint(canvas);
+        }
+    }
+
     /** What the display shows, once the events queued so far have run. */
     static Displayable current() throws Exception
     {
