@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -7,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -56,7 +59,25 @@ final class Phone
      */
     static GameCanvas game() throws Exception
     {
+        return game(null);
+    }
+
+    /** As game(), with the ints of a save record put in the record store "s" first, if given. */
+    static GameCanvas game(int[] record) throws Exception
+    {
         TryHerosQuest started = create(TryHerosQuest.class);
+        if(record != null)
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for(int i = 0; i < record.length; i++)
+            {
+                out.writeInt(record[i]);
+            }
+            RecordStore store = RecordStore.openRecordStore("s", true);
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            store.closeRecordStore();
+        }
         start(started);
         GameCanvas canvas = started.gameScreen;
         Thread thread = canvas.gameThread;
