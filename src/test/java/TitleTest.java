@@ -1,0 +1,327 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Jobs 1-7: the intro, the title menu and what its entries lead to. */
+public class TitleTest
+{
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int BACK = -7;
+    static final int KEY_NUM1 = 49;
+
+    /** A save of a level-3 hero on area 1, screen 21, tile (3,4), with story, items and gear. */
+    static int[] save()
+    {
+        int[] record = new int[32];
+        record[0] = 1001;
+        record[1] = 11;
+        record[2] = 3 << 8 | 40;      // level 3, exp 40
+        record[3] = 123;              // money
+        record[4] = 2;                // keys
+        record[5] = 7;                // arrows
+        record[6] = 5;                // kills
+        record[8] = 1;                // saves
+        record[9] = 21 << 4 | 1;      // screen 21, area 1
+        record[10] = 4 << 8 | 3;      // tile row 4, column 3
+        record[11] = 0x4100;          // stats[0] 4, stats[1] 1
+        record[14] = 2 << 10 | 1 << 5; // swords 1 and 2
+        record[18] = 5;               // item 12: 5
+        record[19] = 3 << 8 | 7;      // items 14, 15: 7, 3
+        record[22] = 0x2103;          // sword 2, bow 1, quick slot 3
+        record[23] = 1;               // attributes[4]
+        record[24] = 5;               // switches 0 and 2
+        record[25] = 4;               // upgrade stones
+        return record;
+    }
+
+    /** Starts the game and paints the intro until the title shows. */
+    static GameCanvas title(int[] record) throws Exception
+    {
+        GameCanvas c = Phone.game(record);
+        for(int i = 0; i < 30 && c.screenState != 2; i++)
+        {
+            Phone.paint(c);
+        }
+        assertEquals(2, c.screenState);
+        return c;
+    }
+
+    /** Presses a key and paints the next frame, as the next key needs. */
+    static Image key(GameCanvas c, int keyCode) throws Exception
+    {
+        Phone.press(c, keyCode);
+        return Phone.paint(c);
+    }
+
+    /** FIRE on the title's New game, then FIRE through the story until the field. */
+    static void newGame(GameCanvas c) throws Exception
+    {
+        key(c, FIRE);
+        assertEquals(100, c.screenState);
+        for(int i = 0; i < 40 && c.screenState != 10; i++)
+        {
+            key(c, FIRE);
+        }
+        assertEquals(10, c.screenState);
+        assertEquals(200, c.subState);
+    }
+
+    /** The ints of the record in RMS "s". */
+    static int[] stored() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("s", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.getNumRecords())));
+        store.closeRecordStore();
+        int[] record = new int[32];
+        for(int i = 0; i < 32; i++)
+        {
+            record[i] = in.readInt();
+        }
+        return record;
+    }
+
+    /**
+     * The first row with a pixel of the title's highlight (0xEDFC: green well above red), or with
+     * a light one (white text), or -1. Text edges are blended, so the test is on the hue.
+     */
+    static int firstRow(Image image, boolean highlight)
+    {
+        for(int y = 0; y < 128; y++)
+        {
+            for(int x = 0; x < 128; x++)
+            {
+                int p = Phone.pixel(image, x, y);
+                int red = p >> 16;
+                int green = p >> 8 & 255;
+                if(highlight ? green - red > 0x60 : red > 0xC0 && green > 0xC0)
+                {
+                    return y;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** Job 1; also the check that the merged canvas reaches the title with its sprites. */
+    @Test
+    public void introShowsTheLogosThenTheTitleWithTheCursorOnContinue() throws Exception
+    {
+        GameCanvas c = Phone.game(save());
+        Image logo = Phone.paint(c);
+        assertEquals(0, c.screenState);
+        assertEquals(0xFFFFFF, Phone.pixel(logo, 0, 0));
+        assertNotEquals(0xFFFFFF, Phone.pixel(logo, 64, 64));
+        // The intro has no key: FIRE does not skip it.
+        key(c, FIRE);
+        assertEquals(0, c.screenState);
+        for(int i = 0; i < 30 && c.screenState == 0; i++)
+        {
+            Phone.paint(c);
+        }
+        assertEquals(2, c.screenState);
+        assertEquals(1, c.menuCursor[0]);
+        // The title's frame takes its corners from the sprites that loadSprites cut.
+        Image menu = Phone.paint(c);
+        assertEquals(0x000080, Phone.pixel(menu, 64, 64));
+        int line = c.fontHeight + 2;
+        int highlight = firstRow(menu, true);
+        assertTrue("highlight at row " + highlight, highlight >= 25 + line && highlight < 25 + 2 * line);
+        key(c, UP);
+        assertEquals(0, c.menuCursor[0]);
+        key(c, UP);
+        assertEquals(5, c.menuCursor[0]);
+        key(c, DOWN);
+        assertEquals(0, c.menuCursor[0]);
+    }
+
+    /** Job 2. */
+    @Test
+    public void newGameOverASaveAsksFirstThenTellsTheStoryIntoTheField() throws Exception
+    {
+        GameCanvas c = title(save());
+        key(c, UP);
+        key(c, FIRE);
+        assertEquals(3, c.screenState);
+        key(c, UP);
+        assertEquals(0, c.menuCursor[1]);
+        key(c, FIRE);
+        assertEquals(100, c.screenState);
+        Image story = Phone.paint(c);
+        assertTrue(firstRow(story, false) >= 0);
+        for(int i = 0; i < 40 && c.screenState != 10; i++)
+        {
+            key(c, FIRE);
+        }
+        assertEquals(200, c.subState);
+        assertEquals(0, c.difficulty);
+        assertEquals(36, c.cursorIndex);
+        assertEquals(56, c.actors[0].x);
+        assertEquals(104, c.actors[0].y);
+        assertEquals(20, c.actors[0].hp);
+        assertEquals(1, c.playerStats[0]);
+        assertEquals(10, c.playerStats[5]);
+        assertEquals(1, c.damageTable[0]);
+        assertEquals(1, c.attributes[0]);
+        assertEquals(0, c.stats[0]);
+        // A new game writes nothing: the old save is still there.
+        assertArrayEquals(save(), stored());
+    }
+
+    /** Job 3. */
+    @Test
+    public void continueBringsBackTheSaveWithFullHp() throws Exception
+    {
+        GameCanvas c = title(save());
+        key(c, FIRE);
+        assertEquals(10, c.screenState);
+        assertEquals(200, c.subState);
+        assertEquals(40, c.actors[0].hp);
+        assertEquals(3, c.playerStats[0]);
+        assertEquals(40, c.playerStats[4]);
+        assertEquals(123, c.playerStats[5]);
+        assertEquals(2, c.playerStats[6]);
+        assertEquals(7, c.playerStats[7]);
+        assertEquals(5, c.playerStats[8]);
+        assertEquals(1, c.playerStats[10]);
+        assertEquals(1, c.difficulty);
+        assertEquals(21, c.cursorIndex);
+        assertEquals(56, c.actors[0].x);
+        assertEquals(72, c.actors[0].y);
+        assertEquals(4, c.stats[0]);
+        assertEquals(1, c.stats[1]);
+        assertEquals(2, c.damageTable[0]);
+        assertEquals(1, c.damageTable[1]);
+        assertEquals(5, c.damageTable[12]);
+        assertEquals(7, c.damageTable[14]);
+        assertEquals(3, c.damageTable[15]);
+        assertEquals(4, c.damageTable[20]);
+        assertArrayEquals(new int[] {2, 1, 0, 3, 1, 0, 0, 0}, c.attributes);
+        assertEquals(1, c.bitFlags[0]);
+        assertEquals(0, c.bitFlags[1]);
+        assertEquals(1, c.bitFlags[2]);
+        Phone.frames(c, 3);
+        assertEquals(200, c.subState);
+        assertEquals(40, c.actors[0].hp);
+    }
+
+    /** Job 3, without a save. */
+    @Test
+    public void continueWithoutASaveStartsANewGame() throws Exception
+    {
+        GameCanvas c = title(null);
+        assertEquals(0, c.menuCursor[0]);
+        key(c, DOWN);
+        key(c, FIRE);
+        assertEquals(100, c.screenState);
+    }
+
+    /** Job 4. */
+    @Test
+    public void helpPagesScrollAndBackReturnsToTheTitle() throws Exception
+    {
+        GameCanvas c = title(null);
+        key(c, DOWN);
+        key(c, DOWN);
+        key(c, FIRE);
+        assertEquals(4, c.screenState);
+        assertEquals(0, c.timer);
+        int[] pages = {6, 12, 18, 0};
+        int[] keys = {DOWN, UP, DOWN, DOWN};
+        for(int i = 0; i < 4; i++)
+        {
+            key(c, keys[i]);
+            assertEquals(pages[i], c.timer);
+        }
+        key(c, FIRE);
+        assertEquals(4, c.screenState);
+        key(c, BACK);
+        assertEquals(2, c.screenState);
+    }
+
+    /** Job 5. */
+    @Test
+    public void settingsAreSavedAndReadBackByTheNextGame() throws Exception
+    {
+        GameCanvas c = title(null);
+        for(int i = 0; i < 3; i++)
+        {
+            key(c, DOWN);
+        }
+        key(c, FIRE);
+        assertEquals(5, c.screenState);
+        assertEquals(1, c.slots[1]);
+        assertEquals(2, c.slots[2]);
+        key(c, KEY_NUM1);
+        assertEquals(0, c.slots[1]);
+        // UP lowers the stored step (the shown speed 6 - step rises): 2, 1, 0, then 5.
+        key(c, UP);
+        key(c, UP);
+        key(c, UP);
+        assertEquals(5, c.slots[2]);
+        assertEquals(50, c.defaultTimer);
+        key(c, BACK);
+        assertEquals(2, c.screenState);
+        int[] record = stored();
+        assertEquals(1001, record[0]);
+        assertEquals(5 << 2 | 1 << 1, record[1]);
+        GameCanvas next = Phone.game(record);
+        assertEquals(0, next.slots[1]);
+        assertEquals(5, next.slots[2]);
+        assertEquals(50, next.defaultTimer);
+    }
+
+    /** Job 6. */
+    @Test
+    public void aboutShowsAndBackReturnsToTheTitle() throws Exception
+    {
+        GameCanvas c = title(null);
+        for(int i = 0; i < 4; i++)
+        {
+            key(c, DOWN);
+        }
+        Image about = key(c, FIRE);
+        assertEquals(6, c.screenState);
+        assertTrue(firstRow(about, false) >= 0);
+        key(c, FIRE);
+        assertEquals(6, c.screenState);
+        key(c, BACK);
+        assertEquals(2, c.screenState);
+    }
+
+    /** Job 7. */
+    @Test
+    public void exitEndsTheThreadAndDestroysTheMidlet() throws Exception
+    {
+        GameCanvas c = title(null);
+        HerosQuest midlet = HerosQuest.instance;
+        c.startThread();
+        Thread thread = c.gameThread;
+        key(c, UP);
+        assertEquals(5, c.menuCursor[0]);
+        // Only the press: once the MIDlet is destroyed the phone has no display to send a release.
+        Phone.keyPressed(c, FIRE);
+        assertEquals(7, c.screenState);
+        assertNull(c.gameThread);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertNull(HerosQuest.instance);
+        Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        assertTrue(destroyed.getBoolean(midlet));
+    }
+}
