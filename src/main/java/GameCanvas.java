@@ -2933,7 +2933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (this.loopIndex = 1; this.loopIndex <= this.startCell[0]; this.loopIndex += 1) {
-            if ((this.actors[this.loopIndex].y > this.actors[0].y) || (this.actors[this.loopIndex].state <= 0)) {
+            if ((this.actors[this.loopIndex].y <= this.actors[0].y) || (this.actors[this.loopIndex].state <= 0)) {
             	//no op
             }
             else {
