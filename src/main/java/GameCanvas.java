@@ -76,9 +76,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Save block of 24 packed ints, filled by resetGame from flags[2..25] when continuing or with
 	 * zeros for a new game.
-	 *
-	 * Purchase price for each item index. An index is the shop row plus the scroll offset, or the
-	 * grid row start plus the column, so it lines up with damageTable.
 	 */
 	int[] cells = new int[24];
 	/**
@@ -195,6 +192,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Shop price for each entry, indexed by the same number as fontFrames and readUtfEntry in
 	 * drawMenu. With 20 entries and five rows shown, the list start menuCursor[1] can be at most
 	 * 15.
+	 *
+	 * Purchase price for each item index. An index is the shop row plus the scroll offset, or the
+	 * grid row start plus the column, so it lines up with damageTable.
 	 */
 	private final int[] costTable = new int[] {0,50,90,150,300,40,80,150,300,30,60,100,250,5,10,25,
 		15,15,30,10};
@@ -243,7 +243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	int offsetX;
 	/**
-	 * A nonzero pending marks the special stage started in updateHero. It widens hit windows by 4
+	 * A nonzero dirtyFlag marks the special stage started in updateHero. It widens hit windows by 4
 	 * or 2 pixels, switches enemy damage to the fixed getDamageForLevel values and sends deaths
 	 * through the stage-ending branch of handleSpriteDeath.
 	 */
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * the two switches must be kept in step. movePlayer saves the current slots, steps cursorIndex to
 	 * a neighbouring screen and calls loadLevel, which restores saved slots when the player goes
 	 * straight back. Opened flags in bitFlags are written by markItemCollected and read while loading
-	 * and drawing. The fields index and column are shared loop counters, so a method that loops on
+	 * and drawing. The fields loopIndex and innerIndex are shared loop counters, so a method that loops on
 	 * them must not run inside another such loop.
 	 */
 
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // scroll the text lines up by one
     for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-      // After this loop index is 5, so the lines below write the newly revealed bottom line.
+      // After this loop loopIndex is 5, so the lines below write the newly revealed bottom line.
       selection[loopIndex] = selection[loopIndex + 1];
     }
     // The bottom line is entry auxValues[0] + counters[0] while the counter is below the entry
@@ -2282,9 +2282,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * advances the player, enemies, their shots and two sliding blocks each frame. Dialog frames go
 	 * through updateState2 and play frames through updateFrame; both draw the map with drawScreen(10)
 	 * and the HUD, then work on the same shared arrays. Story progress lives in stats, and the dialog
-	 * page in counters[2], and each dialog closes through resetState. The fields index, column and
+	 * page in counters[2], and each dialog closes through resetState. The fields loopIndex, innerIndex and
 	 * auxValues are shared scratch values reused as loop counters by many methods, so a callee that
-	 * reassigns index also moves the loop of the caller that is iterating on it.
+	 * reassigns loopIndex also moves the loop of the caller that is iterating on it.
 	 */
 
     /**
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 if (this.counters[2] == 3) {
                     this.stats[0] = 2;
-                    // Starts the stage; pending 1 makes updateFrame handle shots through its
+                    // Starts the stage; dirtyFlag 1 makes updateFrame handle shots through its
                     // level-specific branch instead of per-shot kinds.
                     setupStage(0);
                     this.dirtyFlag = 1;
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.shots[(this.loopIndex - 1)].active > 0) {
                         switch (this.difficulty) {
                         case 1:
-                            // column is the inner counter because index is the outer enemy loop;
+                            // innerIndex is the inner counter because loopIndex is the outer enemy loop;
                             // the three shared shots 0 to 2 are drawn only while x is strictly
                             // between 8 and 108, but each is hit-tested either way.
                             for (this.innerIndex = 0; this.innerIndex < 3; this.innerIndex += 1) {
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else
                     {
-                        // The one-pixel move also needs pending 0, so in stage mode the enemy
+                        // The one-pixel move also needs dirtyFlag 0, so in stage mode the enemy
                         // stays put while its timer runs.
                         if ((canMoveNextStep(this.loopIndex) > 0) && (this.dirtyFlag == 0)) {
                             switch (this.actors[this.loopIndex].direction) {
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Holds the state and per-tick logic of a small tile-grid action game on a Nokia full-screen
 	 * canvas. actors[0] is the player and actors[1..6] are enemies; each enemy i owns shots[i-1] and
 	 * buffers[i-1]. Enemy movement goes in three steps: an update method picks a per-call step into
-	 * the shared scratch fields cursor (horizontal) and frame (vertical), canMoveActor validates that
+	 * the shared scratch fields sceneIndex (horizontal) and sceneCount (vertical), canMoveActor validates that
 	 * step against the grid, and then the step is added to x and y. Positions are pixels, and >>4
 	 * turns them into 16-pixel cells. The walkable grid spans columns 0 to 6 and rows 1 to 6. Drawing
 	 * offsets everything by originX and originY.
@@ -4172,7 +4172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * the hero, and each actors[i] with i from 1 fires through shots[i - 1]. Positions are pixels, and
 	 * shifting right by 4 gives the 16-pixel cells of cellTypes. The hit routines change hp and state
 	 * and then hand off to handleSpriteDeath, which awards experience, drops pickups and advances the
-	 * decimal counter; scratch results pass through shared fields such as auxValues and index, so
+	 * decimal counter; scratch results pass through shared fields such as auxValues and loopIndex, so
 	 * calls that reuse them must not interleave.
 	 */
 
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 actors[actorIndex].direction = direction;
                 // The 3-pixel push reads and moves actors[index], the shared field, and only
-                // happens while pending is zero.
+                // happens while dirtyFlag is zero.
                 if (canMoveNextStep(loopIndex) > 0 && dirtyFlag == 0) {
                     switch (actors[loopIndex].direction) {
                         case 0:
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Aims shots[actorIndex - 1] at the hero. The step count is distance / 5, or distance / 8 for
-     * difficulty 2 when pending is exactly 1. dx and dy are the offsets divided by that count,
+     * difficulty 2 when dirtyFlag is exactly 1. dx and dy are the offsets divided by that count,
      * truncated, so an offset of (40, 30) gives distance 50, 10 steps and (4, 3). A count of 0
      * fires nothing, which also avoids dividing by zero. Types not listed keep the shot's previous
      * kind.
@@ -4644,9 +4644,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 10:
                     if (actions[0] == 0 && !continueKey) {
                         // The stage index is 4 + difficulty - difficulty / 4: difficulty 1 gives
-                        // 5, 2 gives 6 and 4 gives 7, and that is the unlocked entry checked
+                        // 5, 2 gives 6 and 4 gives 7, and that is the attributes entry checked
                         // below. setupStage gets 1, 2 or 3 the same way. The stage starts only
-                        // while pending is 0 and that entry is still 0.
+                        // while dirtyFlag is 0 and that entry is still 0.
                         auxValues[3] = 4 + difficulty - difficulty / 4;
                         switch (difficulty) {
                             case 1:
@@ -5559,10 +5559,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/*
 	 * Runs a phone game as one full-screen canvas whose handleInput call does a whole frame. That
 	 * frame applies a held direction key, then updates and paints according to the two-level state
-	 * held in screen and subState. The intro logos lead to the title menus, then to field play (screen
+	 * held in screenState and subState. The intro logos lead to the title menus, then to field play (screen
 	 * 10, subState 200), with side states for saving, shops, upgrades and item use. Most methods share
-	 * fields rather than taking parameters: graphics, the originX/originY offset, ticks, loopIndex,
-	 * text, inventory and the hero in actors[0]. Messages stay on screen because callers raise
+	 * fields rather than taking parameters: graphics, the originX/originY offset, counters, loopIndex,
+	 * statusText, damageTable and the hero in actors[0]. Messages stay on screen because callers raise
 	 * frameDelay, and defaultTimer later restores it.
 	 */
 
@@ -7325,10 +7325,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/*
 	 * Runs per-tick movement, attacks and staged screen painting for a full-screen game canvas, and
 	 * loads enemy images on demand from one packed resource. Enemies 1 and 2 each have a mode in
-	 * bounds: 0 follows a fixed or bouncing diagonal path, and 1 charges along a velocity held in
+	 * totals: 0 follows a fixed or bouncing diagonal path, and 1 charges along a velocity held in
 	 * startPoint and endPoint. The paint routines pick what to draw from counters[0]. Helpers such as
 	 * setNextScene and pause talk to the main loop through subState, counters and frameDelay. Many
-	 * methods share the scratch array as temporary storage, so no value in it lasts from one call to
+	 * methods share the auxValues array as temporary storage, so no value in it lasts from one call to
 	 * the next.
 	 */
 
@@ -7495,7 +7495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Drives enemy 1 or 2. Its bounds, bonuses and startPoint/endPoint entries are indexed by actor
+     * Drives enemy 1 or 2. Its totals, bonuses and startPoint/endPoint entries are indexed by actor
      * - 1.
      */
     final void updateEnemy(int actor) {
@@ -7857,7 +7857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // gives 48 + 6 = 54, so the frame spans y 35..89.
         drawFrame(22, 35, 91, 35 + (lineHeight << 2) + (lineHeight >> 1));
         String[] names = {"\u7ee7\u7eed", "\u5e2e\u52a9", "\u8bbe\u7f6e", "\u9000\u51fa"};
-        // The loop runs on the shared field index, which is left at 4 when it ends. The selected
+        // The loop runs on the shared field loopIndex, which is left at 4 when it ends. The selected
         // entry is drawn in a colour other than white.
         for (loopIndex = 0; loopIndex < 4; loopIndex++) {
             drawColoredText(graphics, originX + 56, originY + 40 + loopIndex * lineHeight, names[loopIndex], menuCursor[0] == loopIndex ? 60924 : 16777215, 17);
@@ -7922,7 +7922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Slices seven bundled PNG sheets into many SpriteImage tables, and provides small drawing, range,
 	 * random and storage helpers for a full-screen game canvas. loadSprites must run before any sprite
 	 * table is read, because every table is built there and unfilled slots stay null. The two Random
-	 * objects are separate streams: chance draws from rng and randomRange from mapRandom. loadScores and
+	 * objects are separate streams: chance draws from random and randomRange from mapRandom. loadScores and
 	 * saveScores both use the store field, opening the "s" record store and closing it within one
 	 * call. A matching load needs an array of the same length as the one saved.
 	 */
@@ -8067,7 +8067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		gemFrames[9] = SpriteImage.create(titleImage, 71, 0, 8, 8, 0, 0);
 		gemFrames[15] = SpriteImage.create(titleImage, 64, 0, 7, 7, -1, 0);
 		gemFrames[19] = SpriteImage.create(titleImage, 52, 0, 7, 7, 1, 1);
-		// Slots 4 and 8 are left null. The rest are cut from background.
+		// Slots 4 and 8 are left null. The rest are cut from logoImage (/1_1.png).
 		tileFrames = new SpriteImage[12];
 		tileFrames[0] = SpriteImage.create(logoImage, 42, 0, 8, 16, 0, 0);
 		tileFrames[1] = SpriteImage.create(logoImage, 12, 0, 8, 16, 0, 0);
@@ -8124,7 +8124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fontFrames[18] = SpriteImage.create(mapImage, 117, 0, 5, 10, 0, 0);
 		fontFrames[19] = SpriteImage.create(mapImage, 122, 0, 5, 10, 0, 0);
 		fontFrames[20] = SpriteImage.create(mapImage, 127, 0, 5, 10, 0, 0);
-		// All four slots are filled from background, each with non-zero values in the last two
+		// All four slots are filled from logoImage (/1_1.png), each with non-zero values in the last two
 		// arguments.
 		menuFrames = new SpriteImage[4];
 		menuFrames[0] = SpriteImage.create(logoImage, 6, 0, 6, 13, 7, 7);
