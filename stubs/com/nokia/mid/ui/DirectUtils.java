@@ -23,9 +23,6 @@ public final class DirectUtils
                 int transform;
                 switch (manipulation)
                 {
-                    case 0:
-                        transform = Sprite.TRANS_NONE;
-                        break;
                     case FLIP_HORIZONTAL:
                         transform = Sprite.TRANS_MIRROR;
                         break;
@@ -37,7 +34,7 @@ public final class DirectUtils
                         transform = Sprite.TRANS_ROT90;
                         break;
                     default:
-                        throw new IllegalArgumentException("manipulation " + manipulation);
+                        transform = Sprite.TRANS_NONE;
                 }
                 graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
             }
