@@ -1,52 +1,27 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Random;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 /**
  * Jobs 14 to 18: damage and ailments, pickups, treasure spots, doors, switches and gates.
  * Deterministic: the game's Random fields (random for chance, mapRandom for randomRange) get
- * seeds, or a Fixed stream; the phases that the ended thread would step start at 0 and frame()
- * steps them as run() does.
+ * seeds, or a Phone.Fixed stream; the phases that the ended thread would step start at 0 and
+ * frame() steps them as run() does.
  */
 public class FieldObjectsTest
 {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, K1 = 49;
-
-    /** A Random whose nextInt() always returns value. */
-    private static final class Fixed extends Random
-    {
-        private final int value;
-
-        Fixed(int value)
-        {
-            this.value = value;
-        }
-
-        public int nextInt()
-        {
-            return value;
-        }
-    }
 
     private static Field field(String name) throws Exception
     {
         Field field = GameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    /** Random for chance() ("random") or randomRange() ("mapRandom"). */
-    private static void rig(GameCanvas c, String name, Random random) throws Exception
-    {
-        field(name).set(c, random);
     }
 
     private static final String[] PHASES = {"animPhase", "cyclePhase", "animPhase2"};
@@ -70,20 +45,6 @@ public class FieldObjectsTest
         }
     }
 
-    /** A save record: level, hero on area/screen at cell [row][col], sword 1. */
-    private static int[] record(int level, int area, int screen, int row, int col)
-    {
-        int[] record = new int[32];
-        record[0] = 1001;
-        record[1] = 11;
-        record[2] = level << 8;
-        record[9] = screen << 4 | area;
-        record[10] = row << 8 | col;
-        record[14] = 1 << 10;
-        record[22] = 1 << 12;
-        return record;
-    }
-
     /** Starts the game and continues the save record, up to the field. */
     private static GameCanvas play(int[] record) throws Exception
     {
@@ -92,8 +53,8 @@ public class FieldObjectsTest
         {
             field(PHASES[i]).setInt(c, 0);
         }
-        rig(c, "random", new Random(1));
-        rig(c, "mapRandom", new Random(2));
+        Phone.rig(c, "random", new Random(1));
+        Phone.rig(c, "mapRandom", new Random(2));
         while(c.screenState != 2)
         {
             frame(c);
@@ -135,24 +96,11 @@ public class FieldObjectsTest
         Phone.keyReleased(c, key);
     }
 
-    private static int[] savedRecord() throws Exception
-    {
-        RecordStore store = RecordStore.openRecordStore("s", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.getNumRecords())));
-        store.closeRecordStore();
-        int[] record = new int[32];
-        for(int i = 0; i < 32; i++)
-        {
-            record[i] = in.readInt();
-        }
-        return record;
-    }
-
     // Job 18: map 1's switch on screen 8 opens the gate on screen 11, and the save keeps it.
     @Test
     public void switchOpensItsGateAndTheSaveKeepsIt() throws Exception
     {
-        int[] record = record(20, 1, 8, 4, 3);
+        int[] record = Phone.record(1, 8, 4, 3, 20);
         record[21] = 1; // one save item (item 5)
         record[22] |= 6; // ... on key 1
         GameCanvas c = play(record);
@@ -165,7 +113,7 @@ public class FieldObjectsTest
         assertEquals(72, c.actors[0].y);
         Phone.press(c, K1);
         frame(c);
-        int[] saved = savedRecord();
+        int[] saved = Phone.stored();
         assertEquals(1, saved[24]);
 
         c = play(saved);
@@ -178,15 +126,15 @@ public class FieldObjectsTest
     @Test
     public void eachGateOpensOnlyWithItsSwitch() throws Exception
     {
-        GameCanvas c = play(record(20, 1, 11, 4, 2));
+        GameCanvas c = play(Phone.record(1, 11, 4, 2, 20));
         hold(c, RIGHT, 4);
         assertTrue(at(c, 11, 4, 2));
         int[][] pairs = {{2, 10, 22}, {4, 17, 23}};
         for(int i = 0; i < 2; i++)
         {
-            c = play(record(20, pairs[i][0], pairs[i][1], 4, 3));
+            c = play(Phone.record(pairs[i][0], pairs[i][1], 4, 3, 20));
             hold(c, UP, 1);
-            int[] record = record(20, pairs[i][0], pairs[i][2], 4, 2);
+            int[] record = Phone.record(pairs[i][0], pairs[i][2], 4, 2, 20);
             for(int k = 0; k < 10; k++)
             {
                 record[24] |= c.bitFlags[k] << k;
@@ -202,8 +150,8 @@ public class FieldObjectsTest
     @Test
     public void enemyTouchHurtsAndSlowsUntilItWearsOff() throws Exception
     {
-        GameCanvas c = play(record(1, 0, 37, 6, 6));
-        rig(c, "random", new Fixed(0)); // every chance() passes
+        GameCanvas c = play(Phone.record(0, 37, 6, 6, 1));
+        Phone.rig(c, "random", new Phone.Fixed(0)); // every chance() passes
         hold(c, RIGHT, 1);
         for(int i = 0; i < 80 && c.actors[0].hp == 20; i++)
         {
@@ -238,10 +186,10 @@ public class FieldObjectsTest
     @Test
     public void shotPoisonsAndPoisonDrains() throws Exception
     {
-        GameCanvas c = play(record(10, 2, 41, 3, 0));
-        rig(c, "random", new Fixed(0)); // the walkers fire
+        GameCanvas c = play(Phone.record(2, 41, 3, 0, 10));
+        Phone.rig(c, "random", new Phone.Fixed(0)); // the walkers fire
         frame(c);
-        rig(c, "random", new Fixed(99)); // no more shots, no cure, no spawn
+        Phone.rig(c, "random", new Phone.Fixed(99)); // no more shots, no cure, no spawn
         int hp = c.actors[0].hp;
         for(int i = 0; i < 30 && c.actors[0].hp == hp; i++)
         {
@@ -264,16 +212,16 @@ public class FieldObjectsTest
     @Test
     public void armedSpikeTakesTwentyHp() throws Exception
     {
-        GameCanvas c = play(record(3, 0, 31, 6, 1));
-        rig(c, "random", new Fixed(99)); // chance() fails
+        GameCanvas c = play(Phone.record(0, 31, 6, 1, 3));
+        Phone.rig(c, "random", new Phone.Fixed(99)); // chance() fails
         walk(c, UP, 31, 5, 1);
         frames(c, 10);
         assertEquals(40, c.actors[0].hp);
         assertEquals(27, c.cellTypes[5][1]);
-        rig(c, "random", new Fixed(0));
+        Phone.rig(c, "random", new Phone.Fixed(0));
         frame(c);
         assertEquals(31, c.cellTypes[5][1]);
-        rig(c, "random", new Fixed(99));
+        Phone.rig(c, "random", new Phone.Fixed(99));
         frame(c);
         assertEquals(20, c.actors[0].hp);
         walk(c, DOWN, 31, 6, 1);
@@ -287,7 +235,7 @@ public class FieldObjectsTest
     @Test
     public void potBreaksInThreeSwingsIntoACoin() throws Exception
     {
-        int[] record = record(3, 0, 31, 3, 5);
+        int[] record = Phone.record(0, 31, 3, 5, 3);
         record[3] = 10; // money
         GameCanvas c = play(record);
         swing(c); // facing down: no effect
@@ -319,10 +267,10 @@ public class FieldObjectsTest
     @Test
     public void treasureSpotGivesItsItemFromStep13() throws Exception
     {
-        int[] record = record(3, 0, 31, 3, 1);
+        int[] record = Phone.record(0, 31, 3, 1, 3);
         record[3] = 10;
         GameCanvas c = play(record);
-        rig(c, "mapRandom", new Fixed(0)); // randomItemType() gives 207
+        Phone.rig(c, "mapRandom", new Phone.Fixed(0)); // randomItemType() gives 207
         hold(c, UP, 1);
         assertEquals(10, c.playerStats[5]);
         while(c.smallCounters[0] < 13)
@@ -341,18 +289,18 @@ public class FieldObjectsTest
     @Test
     public void treasureItemsAndTheirEndAtStep16() throws Exception
     {
-        int[] record = record(3, 0, 31, 3, 1);
+        int[] record = Phone.record(0, 31, 3, 1, 3);
         record[5] = 995; // arrows
         GameCanvas c = play(record);
         hold(c, UP, 1);
         int[][] rolls = {{8, 208}, {1, 209}, {10, 210}, {22, 200}};
         for(int i = 0; i < 4; i++)
         {
-            rig(c, "mapRandom", new Fixed(rolls[i][0]));
+            Phone.rig(c, "mapRandom", new Phone.Fixed(rolls[i][0]));
             assertEquals(rolls[i][1], clock(c, 13));
             hold(c, UP, 1);
         }
-        rig(c, "mapRandom", new Fixed(0));
+        Phone.rig(c, "mapRandom", new Phone.Fixed(0));
         assertEquals(207, clock(c, 13));
         assertEquals(23, clock(c, 16));
         hold(c, UP, 1);
@@ -377,7 +325,7 @@ public class FieldObjectsTest
     @Test
     public void keyOpensTheDoorUntilTheScreenReloads() throws Exception
     {
-        int[] record = record(3, 0, 31, 6, 5);
+        int[] record = Phone.record(0, 31, 6, 5, 3);
         record[4] = 1; // keys
         GameCanvas c = play(record);
         walk(c, UP, 31, 5, 5);
@@ -395,9 +343,9 @@ public class FieldObjectsTest
     @Test
     public void enemyDropsAreTakenBySteppingOnThem() throws Exception
     {
-        GameCanvas c = play(record(60, 0, 37, 6, 6)); // one swing kills
-        rig(c, "random", new Fixed(0));
-        rig(c, "mapRandom", new Fixed(0));
+        GameCanvas c = play(Phone.record(0, 37, 6, 6, 60)); // one swing kills
+        Phone.rig(c, "random", new Phone.Fixed(0));
+        Phone.rig(c, "mapRandom", new Phone.Fixed(0));
         hold(c, RIGHT, 1); // to screen 38, 4 enemies
         killUntil(c, 1); // drop 70
         killUntil(c, 2); // drop 71
@@ -442,7 +390,7 @@ public class FieldObjectsTest
             {
                 dead += c.actors[e].hp <= 0 ? 1 : 0;
             }
-            rig(c, "mapRandom", new Fixed(Math.min(dead, 2)));
+            Phone.rig(c, "mapRandom", new Phone.Fixed(Math.min(dead, 2)));
         }
         assertEquals(kills, dead);
     }

@@ -19,12 +19,11 @@ public class FieldTest
     /** New game: title, FIRE on New game, FIRE through the story text, until the field. */
     private static GameCanvas newGame() throws Exception
     {
-        GameCanvas c = Phone.game();
-        toTitle(c);
+        GameCanvas c = Phone.title(null);
+        Phone.paint(c);
         for(int i = 0; i < 60 && c.screenState != 10; i++)
         {
-            Phone.press(c, FIRE);
-            Phone.paint(c);
+            Phone.key(c, FIRE);
         }
         Phone.paint(c);
         assertEquals(200, c.subState);
@@ -32,31 +31,23 @@ public class FieldTest
     }
 
     /**
-     * A save record with the hero on cell [row][col] of a screen of an area, at a level, with
-     * sword 0 owned and equipped. r[2 + i] is resetGame's cells[i]: r[5] arrows, r[11] stats[0..3]
-     * (a nibble each, from the top), r[14..15] item levels (5 bits each), r[22] attributes[0..3].
+     * Phone.record with story step story0. r[2 + i] is resetGame's cells[i]: r[5] arrows, r[11]
+     * stats[0..3] (a nibble each, from the top), r[14..15] item levels (5 bits each), r[22]
+     * attributes[0..3].
      */
     private static int[] save(int area, int screen, int col, int row, int level, int story0)
     {
-        int[] r = new int[32];
-        r[0] = 1001;
-        r[1] = 11;
-        r[2] = level << 8;
-        r[9] = screen << 4 | area;
-        r[10] = row << 8 | col;
+        int[] r = Phone.record(area, screen, row, col, level);
         r[11] = story0 << 12;
-        r[14] = 1 << 10;
-        r[22] = 1 << 12;
         return r;
     }
 
     /** Continue on the title with the record in the store, into the field. */
     private static GameCanvas continued(int[] record) throws Exception
     {
-        GameCanvas c = Phone.game(record);
-        toTitle(c);
-        Phone.press(c, FIRE);
+        GameCanvas c = Phone.title(record);
         Phone.paint(c);
+        Phone.key(c, FIRE);
         assertEquals(200, c.subState);
         return c;
     }
@@ -71,23 +62,6 @@ public class FieldTest
     private static void noEnemies(GameCanvas c)
     {
         c.startCell[0] = 0;
-    }
-
-    private static void toTitle(GameCanvas c) throws Exception
-    {
-        for(int i = 0; i < 60 && c.screenState != 2; i++)
-        {
-            Phone.paint(c);
-        }
-        Phone.paint(c);
-    }
-
-    /** Holds a direction key for the frames given, then lets it go. */
-    private static void hold(GameCanvas c, int key, int frames) throws Exception
-    {
-        Phone.keyPressed(c, key);
-        Phone.frames(c, frames);
-        Phone.keyReleased(c, key);
     }
 
     /** Paints until subState is reached (at most 40 frames). */
@@ -130,10 +104,10 @@ public class FieldTest
     public void walkStepsACellAPressStopsAtWallsAndDrawsTheHud() throws Exception
     {
         GameCanvas c = newGame();
-        hold(c, UP, 4);
+        Phone.hold(c, UP, 4);
         assertAt(c, 56, 72);
         assertEquals(2, c.actors[0].direction);
-        hold(c, LEFT, 8);
+        Phone.hold(c, LEFT, 8);
         // column 0 of screen 36 is wall: two steps, then the hero only faces it
         assertAt(c, 24, 72);
         assertEquals(0, c.actors[0].direction);
@@ -151,23 +125,23 @@ public class FieldTest
     public void crossingToANeighbourAndBackBringsItsEntitiesBack() throws Exception
     {
         GameCanvas c = atStart();
-        hold(c, RIGHT, 7);
+        Phone.hold(c, RIGHT, 7);
         assertEquals(37, c.cursorIndex);
         assertAt(c, 8, 104);
         assertEquals(4, c.pickupCount);
-        hold(c, LEFT, 1);
+        Phone.hold(c, LEFT, 1);
         assertEquals(36, c.cursorIndex);
         assertAt(c, 104, 104);
-        hold(c, RIGHT, 1);
+        Phone.hold(c, RIGHT, 1);
         assertEquals(37, c.cursorIndex);
         // markTile skips the NPC of a screen met again: only the kept list brings it back
         assertEquals(4, c.pickupCount);
         assertEquals(61, c.currentSlots[0].kind);
         // five steps up column 0, then the sixth press crosses (row 0 there is floor)
-        hold(c, UP, 11);
+        Phone.hold(c, UP, 11);
         assertEquals(31, c.cursorIndex);
         assertAt(c, 8, 104);
-        hold(c, DOWN, 1);
+        Phone.hold(c, DOWN, 1);
         assertEquals(37, c.cursorIndex);
         assertAt(c, 8, 24);
         assertEquals(4, c.pickupCount);
@@ -180,7 +154,7 @@ public class FieldTest
         // map 0 screen 5, below the byte-55 passage, story step 7
         GameCanvas c = continued(save(0, 5, 4, 4, 99, 7));
         noEnemies(c);
-        hold(c, UP, 1);
+        Phone.hold(c, UP, 1);
         assertEquals(110, c.subState);
         until(c, 200);
         assertEquals(3, c.difficulty);
@@ -188,20 +162,20 @@ public class FieldTest
         assertAt(c, 72, 72);
         assertEquals(3, c.actors[0].direction);
         noEnemies(c);
-        hold(c, LEFT, 4);
+        Phone.hold(c, LEFT, 4);
         // the portal (byte 56) is below: to the sky city and back, on the same spot
-        hold(c, DOWN, 1);
+        Phone.hold(c, DOWN, 1);
         assertEquals(112, c.subState);
         until(c, 200);
         assertEquals(4, c.difficulty);
         assertAt(c, 40, 72);
         noEnemies(c);
-        hold(c, DOWN, 1);
+        Phone.hold(c, DOWN, 1);
         until(c, 200);
         assertEquals(3, c.difficulty);
         noEnemies(c);
-        hold(c, RIGHT, 4);
-        hold(c, UP, 1);
+        Phone.hold(c, RIGHT, 4);
+        Phone.hold(c, UP, 1);
         until(c, 200);
         assertEquals(0, c.difficulty);
         assertEquals(5, c.cursorIndex);
@@ -220,7 +194,7 @@ public class FieldTest
             int[] record = save(0, p[0], p[1], p[2], 99, p[3]);
             record[11] |= p[4] << 4;
             GameCanvas c = continued(record);
-            hold(c, UP, 1);
+            Phone.hold(c, UP, 1);
             if(p[5] < 0)
             {
                 Phone.paint(c);
@@ -241,9 +215,9 @@ public class FieldTest
     {
         GameCanvas c = atStart();
         // three steps, the crossing to 37 [6][0], one step to [6][1]
-        hold(c, RIGHT, 9);
+        Phone.hold(c, RIGHT, 9);
         // screen 37 [5][1] holds byte 101: warp 11 of area 0, to screen 21
-        hold(c, UP, 2);
+        Phone.hold(c, UP, 2);
         assertAt(c, 24, 88);
         Phone.paint(c);
         assertTrue(c.startCell[1] > 0);
@@ -258,7 +232,7 @@ public class FieldTest
     public void swordKillsAnEnemyForExperienceLevelAndDrops() throws Exception
     {
         GameCanvas c = atStart();
-        hold(c, RIGHT, 2);
+        Phone.hold(c, RIGHT, 2);
         // a type-1 walker with its spawn hp, level/2 + 30, one cell right of the hero
         enemy(c, 1, 88, 104, 30);
         c.playerStats[4] = 18;
@@ -290,8 +264,8 @@ public class FieldTest
     public void swordHitsAnEnemyBelowTheHero() throws Exception
     {
         GameCanvas c = atStart();
-        hold(c, UP, 4);
-        hold(c, DOWN, 2);
+        Phone.hold(c, UP, 4);
+        Phone.hold(c, DOWN, 2);
         assertAt(c, 56, 88);
         // updateFrame's second enemy loop is the one that reaches enemies lower than the hero
         enemy(c, 1, 56, 104, 30);
@@ -305,7 +279,7 @@ public class FieldTest
         // area 3, screen 5, level 40: type 16 is worth itemTable[15][1] + area = 8
         GameCanvas c = continued(save(3, 5, 4, 4, 40, 7));
         noEnemies(c);
-        hold(c, LEFT, 2);
+        Phone.hold(c, LEFT, 2);
         // hp 1, so that one swing kills it
         enemy(c, 16, 40, 72, 1);
         swing(c);
@@ -322,7 +296,7 @@ public class FieldTest
         record[22] |= 1 << 8;
         record[5] = 1;
         GameCanvas c = continued(record);
-        hold(c, RIGHT, 2);
+        Phone.hold(c, RIGHT, 2);
         enemy(c, 1, 104, 104, 30);
         Phone.press(c, KEY3);
         assertEquals(0, c.playerStats[7]);
@@ -331,8 +305,7 @@ public class FieldTest
         // arrow kind 1 * bow level 1 * 2 + level 1
         assertEquals(27, c.actors[1].hp);
         assertEquals(0, c.blocks[0].active);
-        Phone.press(c, KEY3);
-        Phone.paint(c);
+        Phone.key(c, KEY3);
         assertEquals(0, c.blocks[0].active);
         assertEquals(0, c.playerStats[7]);
     }

@@ -2,15 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -23,15 +18,10 @@ public class ItemsTest
     /** Title, then FIRE (New game, or Continue with a record) until the field. */
     private static GameCanvas play(int[] record) throws Exception
     {
-        GameCanvas c = Phone.game(record);
-        while (c.screenState != 2)
-        {
-            Phone.paint(c);
-        }
+        GameCanvas c = Phone.title(record);
         do
         {
-            Phone.press(c, FIRE);
-            Phone.paint(c);
+            Phone.key(c, FIRE);
         } while (c.screenState != 10);
         Phone.paint(c);
         return c;
@@ -43,16 +33,9 @@ public class ItemsTest
      */
     private static int[] record(int screen, int row, int col, int money)
     {
-        int[] r = new int[32];
-        r[0] = 1001;
-        r[1] = 11;
-        r[2] = 1 << 8;
+        int[] r = Phone.record(0, screen, row, col, 1);
         r[3] = money;
-        r[9] = screen << 4;
-        r[10] = row << 8 | col;
-        r[14] = 1 << 10;
         r[21] = 1;
-        r[22] = 1 << 12;
         return r;
     }
 
@@ -60,13 +43,6 @@ public class ItemsTest
     private static GameCanvas start() throws Exception
     {
         return play(record(36, 6, 3, 10));
-    }
-
-    /** Presses and releases a key, then paints one frame, which it returns. */
-    private static Image key(GameCanvas c, int key) throws Exception
-    {
-        Phone.press(c, key);
-        return Phone.paint(c);
     }
 
     /** Holds a direction key in the field for n steps (or faces a feature cell). */
@@ -115,56 +91,34 @@ public class ItemsTest
         return true;
     }
 
-    /** The ints of the last record in RMS "s". */
-    private static int[] saved() throws Exception
-    {
-        RecordStore store = RecordStore.openRecordStore("s", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.getNumRecords())));
-        store.closeRecordStore();
-        int[] ints = new int[32];
-        for (int i = 0; i < ints.length; i++)
-        {
-            ints[i] = in.readInt();
-        }
-        return ints;
-    }
-
     /** Makes chance(p) pass exactly when roll < p: the game's Random always gives roll. */
-    private static void roll(GameCanvas c, final int roll) throws Exception
+    private static void roll(GameCanvas c, int roll) throws Exception
     {
-        Field random = GameCanvas.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(c, new Random()
-        {
-            public int nextInt()
-            {
-                return roll;
-            }
-        });
+        Phone.rig(c, "random", new Phone.Fixed(roll));
     }
 
     @Test
     public void statusScreenCyclesStatsItemsAndMapTabs() throws Exception
     {
         GameCanvas c = start();
-        key(c, K0);
+        Phone.key(c, K0);
         assertEquals(11, c.screenState);
         assertEquals(203, c.subState);
-        key(c, RIGHT);
-        key(c, POUND);
+        Phone.key(c, RIGHT);
+        Phone.key(c, POUND);
         assertEquals(204, c.subState);
         assertArrayEquals(new int[] {0, 0}, c.endCell);
-        Image map = key(c, POUND);
+        Image map = Phone.key(c, POUND);
         assertEquals(205, c.subState);
         // screen 36 = column 0, row 6 of the map grid: its box is red
         assertEquals(0xff0000, Phone.pixel(map, c.originX + 60, c.originY + c.fontHeight + 17 + 6 * 7));
-        key(c, POUND);
+        Phone.key(c, POUND);
         assertEquals(203, c.subState);
-        key(c, STAR);
+        Phone.key(c, STAR);
         assertEquals(205, c.subState);
-        key(c, STAR);
+        Phone.key(c, STAR);
         assertEquals(204, c.subState);
-        key(c, BACK);
+        Phone.key(c, BACK);
         assertEquals(10, c.screenState);
         assertEquals(200, c.subState);
     }
@@ -178,22 +132,22 @@ public class ItemsTest
         c.damageTable[9] = 2;
         assertEquals(5, c.playerStats[2]);
         assertEquals(1, c.playerStats[3]);
-        key(c, K0);
-        key(c, POUND);
-        key(c, RIGHT);
-        key(c, FIRE);
+        Phone.key(c, K0);
+        Phone.key(c, POUND);
+        Phone.key(c, RIGHT);
+        Phone.key(c, FIRE);
         assertEquals(2, c.attributes[0]);
         assertEquals(1 + 2 + 2 * 2, c.playerStats[2]);
-        key(c, DOWN);
-        key(c, LEFT);
-        key(c, FIRE);
+        Phone.key(c, DOWN);
+        Phone.key(c, LEFT);
+        Phone.key(c, FIRE);
         assertEquals(1, c.attributes[1]);
-        key(c, DOWN);
-        key(c, FIRE);
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
         assertEquals(1, c.attributes[2]);
         assertEquals(1 + 1 * 2 + 1, c.playerStats[3]);
-        key(c, RIGHT);
-        key(c, FIRE);
+        Phone.key(c, RIGHT);
+        Phone.key(c, FIRE);
         assertEquals("item 10 is not owned", 1, c.attributes[2]);
     }
 
@@ -203,25 +157,25 @@ public class ItemsTest
         GameCanvas c = start();
         c.damageTable[13] = 2;
         c.actors[0].hp = 4;
-        key(c, K0);
-        key(c, POUND);
-        key(c, DOWN);
-        key(c, DOWN);
-        key(c, DOWN);
-        key(c, FIRE);
+        Phone.key(c, K0);
+        Phone.key(c, POUND);
+        Phone.key(c, DOWN);
+        Phone.key(c, DOWN);
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
         assertEquals(12, c.screenState);
-        Image used = key(c, FIRE);
+        Image used = Phone.key(c, FIRE);
         assertTrue(shows(used, c, "完成"));
         assertEquals(11, c.screenState);
         assertEquals(4 + 20 / 4, c.actors[0].hp);
         assertEquals(1, c.damageTable[13]);
-        key(c, FIRE);
-        key(c, DOWN);
-        key(c, FIRE);
+        Phone.key(c, FIRE);
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
         assertEquals(1, c.attributes[3]);
-        key(c, BACK);
+        Phone.key(c, BACK);
         assertEquals(200, c.subState);
-        key(c, K1);
+        Phone.key(c, K1);
         assertEquals(4 + 2 * (20 / 4), c.actors[0].hp);
         assertEquals(0, c.damageTable[13]);
         assertEquals("the last one empties the slot", 0, c.attributes[3]);
@@ -232,19 +186,19 @@ public class ItemsTest
     {
         GameCanvas c = start();
         c.damageTable[16] = 2;
-        key(c, K0);
-        key(c, POUND);
-        key(c, UP);
-        key(c, UP);
-        key(c, LEFT);
-        key(c, LEFT);
+        Phone.key(c, K0);
+        Phone.key(c, POUND);
+        Phone.key(c, UP);
+        Phone.key(c, UP);
+        Phone.key(c, LEFT);
+        Phone.key(c, LEFT);
         assertEquals(16, c.endCell[0] + 13);
-        key(c, FIRE);
-        assertTrue(shows(key(c, FIRE), c, "失败"));
+        Phone.key(c, FIRE);
+        assertTrue(shows(Phone.key(c, FIRE), c, "失败"));
         assertEquals(1, c.damageTable[16]);
         c.playerStats[11] = 5;
-        key(c, FIRE);
-        assertTrue(shows(key(c, FIRE), c, "完成"));
+        Phone.key(c, FIRE);
+        assertTrue(shows(Phone.key(c, FIRE), c, "完成"));
         assertEquals(0, c.playerStats[11]);
         assertEquals(0, c.damageTable[16]);
     }
@@ -256,22 +210,22 @@ public class ItemsTest
         c.damageTable[19] = 1;
         c.actors[0].hp = 3;
         c.playerStats[11] = 5;
-        key(c, K0);
-        key(c, POUND);
-        key(c, UP);
-        key(c, FIRE);
+        Phone.key(c, K0);
+        Phone.key(c, POUND);
+        Phone.key(c, UP);
+        Phone.key(c, FIRE);
         assertEquals(13, c.screenState);
-        assertTrue(shows(key(c, FIRE), c, "完成"));
+        assertTrue(shows(Phone.key(c, FIRE), c, "完成"));
         assertEquals(20, c.actors[0].hp);
         assertEquals(0, c.playerStats[11]);
         assertEquals(0, c.damageTable[18]);
-        int[] save = saved();
+        int[] save = Phone.stored();
         assertEquals("save count", 1, save[8]);
         assertEquals("screen 36, area 0", 36 << 4, save[9]);
         assertEquals("hero cell [6][3]", 6 << 8 | 3, save[10]);
-        key(c, RIGHT);
-        key(c, FIRE);
-        key(c, FIRE);
+        Phone.key(c, RIGHT);
+        Phone.key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(14, c.screenState);
         Phone.paint(c);
         assertEquals(200, c.subState);
@@ -288,16 +242,16 @@ public class ItemsTest
         c.damageTable[19] = 1;
         c.actors[0].hp = 3;
         c.dirtyFlag = 1;
-        key(c, K0);
-        key(c, POUND);
-        key(c, UP);
+        Phone.key(c, K0);
+        Phone.key(c, POUND);
+        Phone.key(c, UP);
         for (int item = 18; item <= 19; item++)
         {
-            key(c, FIRE);
-            assertTrue(shows(key(c, FIRE), c, "失败"));
+            Phone.key(c, FIRE);
+            assertTrue(shows(Phone.key(c, FIRE), c, "失败"));
             assertEquals(11, c.screenState);
             assertEquals(1, c.damageTable[item]);
-            key(c, RIGHT);
+            Phone.key(c, RIGHT);
         }
         assertEquals(3, c.actors[0].hp);
         assertEquals(36, c.cursorIndex);
@@ -310,23 +264,23 @@ public class ItemsTest
         GameCanvas c = play(record(37, 4, 2, 60));
         walk(c, UP, 1);
         assertEquals(208, c.subState);
-        key(c, DOWN);
-        key(c, DOWN);
-        key(c, DOWN);
-        key(c, FIRE);
+        Phone.key(c, DOWN);
+        Phone.key(c, DOWN);
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
         assertEquals(209, c.subState);
-        assertTrue(shows(key(c, FIRE), c, "失败"));
+        assertTrue(shows(Phone.key(c, FIRE), c, "失败"));
         assertEquals(0, c.damageTable[4]);
         assertEquals(60, c.playerStats[5]);
-        key(c, DOWN);
-        key(c, FIRE);
-        assertTrue(shows(key(c, FIRE), c, "完成"));
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
+        assertTrue(shows(Phone.key(c, FIRE), c, "完成"));
         assertEquals(1, c.damageTable[5]);
         assertEquals(20, c.playerStats[7]);
         assertEquals(60 - 40, c.playerStats[5]);
-        key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals("an owned weapon is not offered again", 208, c.subState);
-        key(c, BACK);
+        Phone.key(c, BACK);
         assertEquals(200, c.subState);
     }
 
@@ -339,13 +293,13 @@ public class ItemsTest
         walk(c, UP, 1);
         assertEquals(208, c.subState);
         assertEquals(13, c.menuCursor[1]);
-        key(c, FIRE);
-        assertTrue(shows(key(c, FIRE), c, "已满"));
+        Phone.key(c, FIRE);
+        assertTrue(shows(Phone.key(c, FIRE), c, "已满"));
         assertEquals(250, c.damageTable[13]);
         assertEquals(10, c.playerStats[5]);
-        key(c, DOWN);
-        key(c, FIRE);
-        assertTrue(shows(key(c, FIRE), c, "完成"));
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
+        assertTrue(shows(Phone.key(c, FIRE), c, "完成"));
         assertEquals(1, c.damageTable[14]);
         assertEquals(0, c.playerStats[5]);
     }
@@ -382,8 +336,8 @@ public class ItemsTest
         assertEquals(207, c.subState);
         assertEquals(20, c.actors[0].hp);
         assertEquals(0, c.playerStats[11]);
-        key(c, FIRE);
-        int[] save = saved();
+        Phone.key(c, FIRE);
+        int[] save = Phone.stored();
         assertArrayEquals(c.flags, save);
 
         GameCanvas d = play(save);
@@ -407,10 +361,10 @@ public class ItemsTest
         GameCanvas c = start();
         roll(c, 0);
         toFountain(c);
-        key(c, DOWN);
-        key(c, FIRE);
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
         assertEquals(211, c.subState);
-        key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(213, c.subState);
         Phone.paint(c);
         assertTrue(shows(Phone.paint(c), c, "失败"));
@@ -418,13 +372,13 @@ public class ItemsTest
         assertEquals(1, c.damageTable[0]);
         assertEquals(0, c.damageTable[20]);
         c.damageTable[20] = 1;
-        key(c, FIRE);
+        Phone.key(c, FIRE);
         Phone.paint(c);
         assertTrue(shows(Phone.paint(c), c, "完成"));
         assertEquals(2, c.damageTable[0]);
         assertEquals(0, c.damageTable[20]);
         assertEquals(1 + 2 + 1 * (2 + 1), c.playerStats[2]);
-        key(c, BACK);
+        Phone.key(c, BACK);
         assertEquals(207, c.subState);
     }
 
@@ -436,15 +390,15 @@ public class ItemsTest
         c.damageTable[9] = 1;
         c.damageTable[20] = 2;
         toFountain(c);
-        key(c, DOWN);
-        key(c, FIRE);
-        key(c, RIGHT);
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
+        Phone.key(c, RIGHT);
         assertEquals("skips the items not owned", 9, c.endCell[0]);
-        key(c, FIRE);
+        Phone.key(c, FIRE);
         Phone.paint(c);
         assertTrue(shows(Phone.paint(c), c, "完成"));
         assertEquals("45 < 60 / 1", 2, c.damageTable[9]);
-        key(c, FIRE);
+        Phone.key(c, FIRE);
         Phone.paint(c);
         assertTrue(shows(Phone.paint(c), c, "失败"));
         assertEquals("45 >= 60 / 2", 2, c.damageTable[9]);

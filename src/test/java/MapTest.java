@@ -8,11 +8,7 @@ public class MapTest
     @Test
     public void newGameStartsOnFloorInsideTheSolidOuterRing() throws Exception
     {
-        GameCanvas canvas = Phone.game();
-        while(canvas.screenState != 2)
-        {
-            Phone.paint(canvas);
-        }
+        GameCanvas canvas = Phone.title(null);
         Phone.press(canvas, -5);
         while(canvas.screenState != 10)
         {

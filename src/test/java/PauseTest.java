@@ -34,9 +34,7 @@ public class PauseTest
     /** Holds RIGHT for one 16-pixel step. */
     static void stepRight(GameCanvas c) throws Exception
     {
-        Phone.keyPressed(c, RIGHT);
-        Phone.frames(c, 2);
-        Phone.keyReleased(c, RIGHT);
+        Phone.hold(c, RIGHT, 2);
         Phone.paint(c);
     }
 
@@ -44,8 +42,8 @@ public class PauseTest
     @Test
     public void gameOverContinueReloadsTheSave() throws Exception
     {
-        GameCanvas c = TitleTest.title(TitleTest.save());
-        TitleTest.key(c, FIRE);
+        GameCanvas c = Phone.title(TitleTest.save());
+        Phone.key(c, FIRE);
         stepRight(c);
         assertEquals(72, c.actors[0].x);
         c.actors[0].hp = 0;
@@ -53,14 +51,14 @@ public class PauseTest
         assertEquals(206, c.subState);
         // Any key once the fall has shown for more than five frames.
         Phone.frames(c, 3);
-        TitleTest.key(c, FIRE);
+        Phone.key(c, FIRE);
         for(int i = 0; i < 10 && c.screenState == 10; i++)
         {
-            TitleTest.key(c, FIRE);
+            Phone.key(c, FIRE);
         }
         assertEquals(104, c.screenState);
         assertEquals(0, c.menuCursor[0]);
-        TitleTest.key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(10, c.screenState);
         assertEquals(200, c.subState);
         assertEquals(21, c.cursorIndex);
@@ -69,13 +67,13 @@ public class PauseTest
         assertEquals(40, c.actors[0].hp);
         assertEquals(123, c.playerStats[5]);
         die(c);
-        TitleTest.key(c, DOWN);
-        TitleTest.key(c, FIRE);
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
         assertEquals(2, c.screenState);
         assertEquals(1, c.menuCursor[0]);
-        TitleTest.key(c, FIRE);
+        Phone.key(c, FIRE);
         die(c);
-        TitleTest.key(c, BACK);
+        Phone.key(c, BACK);
         assertEquals(2, c.screenState);
         assertEquals(1, c.menuCursor[0]);
     }
@@ -84,10 +82,10 @@ public class PauseTest
     @Test
     public void gameOverWithoutASaveContinueStartsANewGame() throws Exception
     {
-        GameCanvas c = TitleTest.title(null);
+        GameCanvas c = Phone.title(null);
         TitleTest.newGame(c);
         die(c);
-        TitleTest.key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(100, c.screenState);
     }
 
@@ -95,49 +93,49 @@ public class PauseTest
     @Test
     public void pauseMenuResumesShowsHelpAndSettingsAndQuitsToTheTitle() throws Exception
     {
-        GameCanvas c = TitleTest.title(null);
+        GameCanvas c = Phone.title(null);
         TitleTest.newGame(c);
-        TitleTest.key(c, LEFT_SOFT);
+        Phone.key(c, LEFT_SOFT);
         assertEquals(212, c.subState);
         assertEquals(0, c.menuCursor[0]);
-        TitleTest.key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(200, c.subState);
 
-        TitleTest.key(c, LEFT_SOFT);
-        TitleTest.key(c, DOWN);
-        TitleTest.key(c, FIRE);
+        Phone.key(c, LEFT_SOFT);
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
         assertEquals(22, c.subState);
-        TitleTest.key(c, DOWN);
+        Phone.key(c, DOWN);
         assertEquals(6, c.timer);
-        TitleTest.key(c, BACK);
+        Phone.key(c, BACK);
         assertEquals(212, c.subState);
 
-        TitleTest.key(c, DOWN);
-        TitleTest.key(c, FIRE);
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
         assertEquals(23, c.subState);
-        TitleTest.key(c, TitleTest.KEY_NUM1);
+        Phone.key(c, TitleTest.KEY_NUM1);
         assertEquals(0, c.slots[1]);
         // Here UP raises the stored speed step, the opposite of the title's settings.
-        TitleTest.key(c, UP);
-        TitleTest.key(c, UP);
+        Phone.key(c, UP);
+        Phone.key(c, UP);
         assertEquals(4, c.slots[2]);
-        TitleTest.key(c, UP);
-        TitleTest.key(c, UP);
+        Phone.key(c, UP);
+        Phone.key(c, UP);
         assertEquals(0, c.slots[2]);
-        TitleTest.key(c, UP);
-        TitleTest.key(c, BACK);
+        Phone.key(c, UP);
+        Phone.key(c, BACK);
         assertEquals(212, c.subState);
         assertEquals(10, c.frameDelay);
-        int[] record = TitleTest.stored();
+        int[] record = Phone.stored();
         assertEquals(1 << 2 | 1 << 1, record[1]);
         assertEquals(0, record[2]);
 
-        TitleTest.key(c, BACK);
+        Phone.key(c, BACK);
         assertEquals(200, c.subState);
-        TitleTest.key(c, LEFT_SOFT);
-        TitleTest.key(c, UP);
+        Phone.key(c, LEFT_SOFT);
+        Phone.key(c, UP);
         assertEquals(3, c.menuCursor[0]);
-        TitleTest.key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(2, c.screenState);
         assertEquals(1, c.menuCursor[0]);
     }
@@ -146,7 +144,7 @@ public class PauseTest
     @Test
     public void hidingTheFieldPausesItAndResumeGoesOn() throws Exception
     {
-        GameCanvas c = TitleTest.title(null);
+        GameCanvas c = Phone.title(null);
         HerosQuest midlet = HerosQuest.instance;
         Display display = Display.getDisplay(midlet);
         // Away from the field, hiding pauses nothing.
@@ -167,7 +165,7 @@ public class PauseTest
         thread.join();
         assertEquals(c, Phone.current());
         assertEquals(212, c.subState);
-        TitleTest.key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(200, c.subState);
         stepRight(c);
         assertEquals(72, c.actors[0].x);

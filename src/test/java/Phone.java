@@ -1,7 +1,11 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -27,6 +31,22 @@ final class Phone
     private interface Job
     {
         void run() throws Exception;
+    }
+
+    /** A Random whose nextInt() always returns value. */
+    static final class Fixed extends Random
+    {
+        private final int value;
+
+        Fixed(int value)
+        {
+            this.value = value;
+        }
+
+        public int nextInt()
+        {
+            return value;
+        }
     }
 
     /** Makes a MIDlet of the class, as the running one, with empty record stores. */
@@ -87,6 +107,53 @@ final class Phone
         return canvas;
     }
 
+    /** As game(record), then paints the intro until the title (screenState 2) shows. */
+    static GameCanvas title(int[] record) throws Exception
+    {
+        GameCanvas canvas = game(record);
+        for(int i = 0; i < 60 && canvas.screenState != 2; i++)
+        {
+            paint(canvas);
+        }
+        if(canvas.screenState != 2)
+        {
+            throw new AssertionError("the title did not show, screenState " + canvas.screenState);
+        }
+        return canvas;
+    }
+
+    /**
+     * A save record (the layout of buildSaveData(1)): the hero at a level on cell [row][col] of a
+     * screen of an area, with sword 0 owned (r[14]) and in hand (r[22]); the other ints 0.
+     */
+    static int[] record(int area, int screen, int row, int col, int level)
+    {
+        int[] r = new int[32];
+        r[0] = 1001;
+        r[1] = 11;
+        r[2] = level << 8;
+        r[9] = screen << 4 | area;
+        r[10] = row << 8 | col;
+        r[14] = 1 << 10;
+        r[22] = 1 << 12;
+        return r;
+    }
+
+    /** The 32 ints of the last record in the record store "s". */
+    static int[] stored() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("s", false);
+        byte[] bytes = store.getRecord(store.getNumRecords());
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+        store.closeRecordStore();
+        int[] record = new int[32];
+        for(int i = 0; i < 32; i++)
+        {
+            record[i] = in.readInt();
+        }
+        return record;
+    }
+
     /** Paints n frames. */
     static void frames(Canvas canvas, int n) throws Exception
     {
@@ -122,6 +189,21 @@ final class Phone
         keyReleased(canvas, keyCode);
     }
 
+    /** keyPressed, n frames, then keyReleased. */
+    static void hold(Canvas canvas, int keyCode, int n) throws Exception
+    {
+        keyPressed(canvas, keyCode);
+        frames(canvas, n);
+        keyReleased(canvas, keyCode);
+    }
+
+    /** press, then paints the next frame, which it returns. */
+    static Image key(Canvas canvas, int keyCode) throws Exception
+    {
+        press(canvas, keyCode);
+        return paint(canvas);
+    }
+
     /** Paints the canvas on a new 128x128 image and returns it. */
     static Image paint(final Canvas canvas) throws Exception
     {
@@ -144,6 +226,14 @@ final class Phone
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    /** Sets a Random field of the canvas: "random" (for chance) or "mapRandom" (randomRange). */
+    static void rig(GameCanvas canvas, String name, Random random) throws Exception
+    {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(canvas, random);
     }
 
     private static void call(final Canvas canvas, String name, final int keyCode) throws Exception

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.Test;
@@ -19,16 +18,9 @@ public class StoryTest
     private static int[] record(int area, int screen, int row, int col, int steps, int hearts, int level,
             int money)
     {
-        int[] r = new int[32];
-        r[0] = 1001;
-        r[1] = 11;
-        r[2] = level << 8;
+        int[] r = Phone.record(area, screen, row, col, level);
         r[3] = money;
-        r[9] = screen << 4 | area;
-        r[10] = row << 8 | col;
         r[11] = steps;
-        r[14] = 1 << 10; // item 0 (the sword) at level 1
-        r[22] = 1 << 12; // attributes[0] = 1: the sword in hand
         r[23] = hearts; // attributes[4..6] in bits 0..2
         return r;
     }
@@ -36,25 +28,13 @@ public class StoryTest
     /** Continues the record from the title, with seeded randomness, up to the first field frame. */
     private static GameCanvas play(int[] record) throws Exception
     {
-        GameCanvas c = Phone.game(record);
-        for (int i = 0; i < 40 && c.screenState != 2; i++)
-        {
-            Phone.paint(c);
-        }
-        seed(c, "random", 1);
-        seed(c, "mapRandom", 2);
-        Phone.press(c, FIRE);
-        Phone.paint(c);
+        GameCanvas c = Phone.title(record);
+        Phone.rig(c, "random", new Random(1));
+        Phone.rig(c, "mapRandom", new Random(2));
+        Phone.key(c, FIRE);
         assertEquals(10, c.screenState);
         assertEquals(200, c.subState);
         return c;
-    }
-
-    private static void seed(GameCanvas c, String name, long seed) throws Exception
-    {
-        Field field = GameCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(c, new Random(seed));
     }
 
     /** Holds the key for the given number of cells (a screen crossing counts as one). */
@@ -75,9 +55,7 @@ public class StoryTest
     /** One press toward a cell and one frame: an NPC there opens its dialog. */
     private static void face(GameCanvas c, int key) throws Exception
     {
-        Phone.keyPressed(c, key);
-        Phone.paint(c);
-        Phone.keyReleased(c, key);
+        Phone.hold(c, key, 1);
     }
 
     /** Checks n dialog pages, /d entries first.., each turned by one key press and a frame. */
@@ -87,8 +65,7 @@ public class StoryTest
         {
             assertEquals(202, c.subState);
             assertEquals("d" + (first + page), c.message);
-            Phone.press(c, key);
-            Phone.paint(c);
+            Phone.key(c, key);
         }
     }
 
@@ -125,8 +102,7 @@ public class StoryTest
     {
         for (int i = 0; i < 300 && c.subState == 200; i++)
         {
-            Phone.press(c, FIRE);
-            Phone.paint(c);
+            Phone.key(c, FIRE);
         }
         assertTrue(c.actors[0].hp > 0);
     }
@@ -313,8 +289,7 @@ public class StoryTest
         boolean oneLeft = false;
         for (int i = 0; i < 300 && c.subState == 200; i++)
         {
-            Phone.press(c, FIRE);
-            Phone.paint(c);
+            Phone.key(c, FIRE);
             oneLeft |= c.subState == 200 && (c.actors[1].hp <= 0) != (c.actors[2].hp <= 0);
         }
         assertTrue(oneLeft);

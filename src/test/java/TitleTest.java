@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -49,50 +46,17 @@ public class TitleTest
         return record;
     }
 
-    /** Starts the game and paints the intro until the title shows. */
-    static GameCanvas title(int[] record) throws Exception
-    {
-        GameCanvas c = Phone.game(record);
-        for(int i = 0; i < 30 && c.screenState != 2; i++)
-        {
-            Phone.paint(c);
-        }
-        assertEquals(2, c.screenState);
-        return c;
-    }
-
-    /** Presses a key and paints the next frame, as the next key needs. */
-    static Image key(GameCanvas c, int keyCode) throws Exception
-    {
-        Phone.press(c, keyCode);
-        return Phone.paint(c);
-    }
-
     /** FIRE on the title's New game, then FIRE through the story until the field. */
     static void newGame(GameCanvas c) throws Exception
     {
-        key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(100, c.screenState);
         for(int i = 0; i < 40 && c.screenState != 10; i++)
         {
-            key(c, FIRE);
+            Phone.key(c, FIRE);
         }
         assertEquals(10, c.screenState);
         assertEquals(200, c.subState);
-    }
-
-    /** The ints of the record in RMS "s". */
-    static int[] stored() throws Exception
-    {
-        RecordStore store = RecordStore.openRecordStore("s", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.getNumRecords())));
-        store.closeRecordStore();
-        int[] record = new int[32];
-        for(int i = 0; i < 32; i++)
-        {
-            record[i] = in.readInt();
-        }
-        return record;
     }
 
     /**
@@ -127,7 +91,7 @@ public class TitleTest
         assertEquals(0xFFFFFF, Phone.pixel(logo, 0, 0));
         assertNotEquals(0xFFFFFF, Phone.pixel(logo, 64, 64));
         // The intro has no key: FIRE does not skip it.
-        key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(0, c.screenState);
         for(int i = 0; i < 30 && c.screenState == 0; i++)
         {
@@ -141,11 +105,11 @@ public class TitleTest
         int line = c.fontHeight + 2;
         int highlight = firstRow(menu, true);
         assertTrue("highlight at row " + highlight, highlight >= 25 + line && highlight < 25 + 2 * line);
-        key(c, UP);
+        Phone.key(c, UP);
         assertEquals(0, c.menuCursor[0]);
-        key(c, UP);
+        Phone.key(c, UP);
         assertEquals(5, c.menuCursor[0]);
-        key(c, DOWN);
+        Phone.key(c, DOWN);
         assertEquals(0, c.menuCursor[0]);
     }
 
@@ -153,19 +117,19 @@ public class TitleTest
     @Test
     public void newGameOverASaveAsksFirstThenTellsTheStoryIntoTheField() throws Exception
     {
-        GameCanvas c = title(save());
-        key(c, UP);
-        key(c, FIRE);
+        GameCanvas c = Phone.title(save());
+        Phone.key(c, UP);
+        Phone.key(c, FIRE);
         assertEquals(3, c.screenState);
-        key(c, UP);
+        Phone.key(c, UP);
         assertEquals(0, c.menuCursor[1]);
-        key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(100, c.screenState);
         Image story = Phone.paint(c);
         assertTrue(firstRow(story, false) >= 0);
         for(int i = 0; i < 40 && c.screenState != 10; i++)
         {
-            key(c, FIRE);
+            Phone.key(c, FIRE);
         }
         assertEquals(200, c.subState);
         assertEquals(0, c.difficulty);
@@ -179,15 +143,15 @@ public class TitleTest
         assertEquals(1, c.attributes[0]);
         assertEquals(0, c.stats[0]);
         // A new game writes nothing: the old save is still there.
-        assertArrayEquals(save(), stored());
+        assertArrayEquals(save(), Phone.stored());
     }
 
     /** Job 3. */
     @Test
     public void continueBringsBackTheSaveWithFullHp() throws Exception
     {
-        GameCanvas c = title(save());
-        key(c, FIRE);
+        GameCanvas c = Phone.title(save());
+        Phone.key(c, FIRE);
         assertEquals(10, c.screenState);
         assertEquals(200, c.subState);
         assertEquals(40, c.actors[0].hp);
@@ -223,10 +187,10 @@ public class TitleTest
     @Test
     public void continueWithoutASaveStartsANewGame() throws Exception
     {
-        GameCanvas c = title(null);
+        GameCanvas c = Phone.title(null);
         assertEquals(0, c.menuCursor[0]);
-        key(c, DOWN);
-        key(c, FIRE);
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
         assertEquals(100, c.screenState);
     }
 
@@ -234,22 +198,22 @@ public class TitleTest
     @Test
     public void helpPagesScrollAndBackReturnsToTheTitle() throws Exception
     {
-        GameCanvas c = title(null);
-        key(c, DOWN);
-        key(c, DOWN);
-        key(c, FIRE);
+        GameCanvas c = Phone.title(null);
+        Phone.key(c, DOWN);
+        Phone.key(c, DOWN);
+        Phone.key(c, FIRE);
         assertEquals(4, c.screenState);
         assertEquals(0, c.timer);
         int[] pages = {6, 12, 18, 0};
         int[] keys = {DOWN, UP, DOWN, DOWN};
         for(int i = 0; i < 4; i++)
         {
-            key(c, keys[i]);
+            Phone.key(c, keys[i]);
             assertEquals(pages[i], c.timer);
         }
-        key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(4, c.screenState);
-        key(c, BACK);
+        Phone.key(c, BACK);
         assertEquals(2, c.screenState);
     }
 
@@ -257,26 +221,26 @@ public class TitleTest
     @Test
     public void settingsAreSavedAndReadBackByTheNextGame() throws Exception
     {
-        GameCanvas c = title(null);
+        GameCanvas c = Phone.title(null);
         for(int i = 0; i < 3; i++)
         {
-            key(c, DOWN);
+            Phone.key(c, DOWN);
         }
-        key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(5, c.screenState);
         assertEquals(1, c.slots[1]);
         assertEquals(2, c.slots[2]);
-        key(c, KEY_NUM1);
+        Phone.key(c, KEY_NUM1);
         assertEquals(0, c.slots[1]);
         // UP lowers the stored step (the shown speed 6 - step rises): 2, 1, 0, then 5.
-        key(c, UP);
-        key(c, UP);
-        key(c, UP);
+        Phone.key(c, UP);
+        Phone.key(c, UP);
+        Phone.key(c, UP);
         assertEquals(5, c.slots[2]);
         assertEquals(50, c.defaultTimer);
-        key(c, BACK);
+        Phone.key(c, BACK);
         assertEquals(2, c.screenState);
-        int[] record = stored();
+        int[] record = Phone.stored();
         assertEquals(1001, record[0]);
         assertEquals(5 << 2 | 1 << 1, record[1]);
         GameCanvas next = Phone.game(record);
@@ -289,17 +253,17 @@ public class TitleTest
     @Test
     public void aboutShowsAndBackReturnsToTheTitle() throws Exception
     {
-        GameCanvas c = title(null);
+        GameCanvas c = Phone.title(null);
         for(int i = 0; i < 4; i++)
         {
-            key(c, DOWN);
+            Phone.key(c, DOWN);
         }
-        Image about = key(c, FIRE);
+        Image about = Phone.key(c, FIRE);
         assertEquals(6, c.screenState);
         assertTrue(firstRow(about, false) >= 0);
-        key(c, FIRE);
+        Phone.key(c, FIRE);
         assertEquals(6, c.screenState);
-        key(c, BACK);
+        Phone.key(c, BACK);
         assertEquals(2, c.screenState);
     }
 
@@ -307,11 +271,11 @@ public class TitleTest
     @Test
     public void exitEndsTheThreadAndDestroysTheMidlet() throws Exception
     {
-        GameCanvas c = title(null);
+        GameCanvas c = Phone.title(null);
         HerosQuest midlet = HerosQuest.instance;
         c.startThread();
         Thread thread = c.gameThread;
-        key(c, UP);
+        Phone.key(c, UP);
         assertEquals(5, c.menuCursor[0]);
         // Only the press: once the MIDlet is destroyed the phone has no display to send a release.
         Phone.keyPressed(c, FIRE);
