@@ -6813,7 +6813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 8:
             // The grid item index is the row start plus the column, so row 3, column 2 gives 13 +
             // 2 = 15. Only items with a count above 0 can be picked.
-            if(damageTable[endCell[0] + gridLimits[0][endCell[1]]] > 0 && subState == 204) {
+            if(subState == 204 && damageTable[endCell[0] + gridLimits[0][endCell[1]]] > 0) {
                switch(endCell[1]) {
                case 0:
                case 1:

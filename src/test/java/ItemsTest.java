@@ -104,6 +104,11 @@ public class ItemsTest
         Phone.key(c, K0);
         assertEquals(11, c.screenState);
         assertEquals(203, c.subState);
+        // FIRE picks nothing on the stats and map tabs, whatever LEFT and RIGHT did there
+        Phone.key(c, LEFT);
+        Phone.key(c, FIRE);
+        assertEquals(203, c.subState);
+        Phone.key(c, RIGHT);
         Phone.key(c, RIGHT);
         Phone.key(c, POUND);
         assertEquals(204, c.subState);
@@ -112,6 +117,9 @@ public class ItemsTest
         assertEquals(205, c.subState);
         // screen 36 = column 0, row 6 of the map grid: its box is red
         assertEquals(0xff0000, Phone.pixel(map, c.originX + 60, c.originY + c.fontHeight + 17 + 6 * 7));
+        Phone.key(c, LEFT);
+        Phone.key(c, FIRE);
+        assertEquals(205, c.subState);
         Phone.key(c, POUND);
         assertEquals(203, c.subState);
         Phone.key(c, STAR);
