@@ -301,7 +301,8 @@ public class StoryTest
     @Test
     public void npc20AlsoTakesTheStoryFromSevenToEight() throws Exception
     {
-        GameCanvas c = play(record(0, 41, 4, 3, 0x7000, 7, 1, 0));
+        // The sky city's portal screen: the figure stands in rows 1-2, columns 3-5.
+        GameCanvas c = play(record(4, 5, 3, 4, 0x7000, 7, 1, 0));
         face(c, UP);
         pages(c, 94, 6, FIRE);
         assertEquals(8, c.stats[0]);
