@@ -8,7 +8,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Jobs 14 to 18: damage and ailments, pickups, treasure spots, doors, switches and gates.
+ * Damage and ailments, pickups, treasure spots, doors, switches and gates.
  * Deterministic: the game's Random fields (random for chance, mapRandom for randomRange) get
  * seeds, or a Phone.Fixed stream; the phases that the ended thread would step start at 0 and
  * frame() steps them as run() does.
@@ -96,7 +96,7 @@ public class FieldObjectsTest
         Phone.keyReleased(c, key);
     }
 
-    // Job 18: map 1's switch on screen 8 opens the gate on screen 11, and the save keeps it.
+    // Switches: map 1's switch on screen 8 opens the gate on screen 11, and the save keeps it.
     @Test
     public void switchOpensItsGateAndTheSaveKeepsIt() throws Exception
     {
@@ -121,7 +121,7 @@ public class FieldObjectsTest
         walk(c, RIGHT, 11, 4, 5);
     }
 
-    // Job 18: the gates of maps 2 and 4 open with their own switch's flag; without it a gate
+    // Gates: the gates of maps 2 and 4 open with their own switch's flag; without it a gate
     // blocks.
     @Test
     public void eachGateOpensOnlyWithItsSwitch() throws Exception
@@ -145,7 +145,7 @@ public class FieldObjectsTest
         }
     }
 
-    // Job 14: an enemy's touch takes hp, gives brief invulnerability and (chance passing) slows
+    // Damage: an enemy's touch takes hp, gives brief invulnerability and (chance passing) slows
     // the hero: steps take 8 frames until the slow wears off after 200 frames.
     @Test
     public void enemyTouchHurtsAndSlowsUntilItWearsOff() throws Exception
@@ -181,7 +181,7 @@ public class FieldObjectsTest
         assertTrue(at(c, 37, 6, 4));
     }
 
-    // Job 14: a kind-3 enemy's shot takes two thirds of a touch and poisons; poison drains
+    // Damage: a kind-3 enemy's shot takes two thirds of a touch and poisons; poison drains
     // level / 10 hp every third frame.
     @Test
     public void shotPoisonsAndPoisonDrains() throws Exception
@@ -207,7 +207,7 @@ public class FieldObjectsTest
         assertEquals(hp - 2, c.actors[0].hp);
     }
 
-    // Job 14: the spike (cell 27) is harmless until chance() arms it; armed (31..51) it takes
+    // Traps: the spike (cell 27) is harmless until chance() arms it; armed (31..51) it takes
     // 20 hp, and after 51 it is 27 again.
     @Test
     public void armedSpikeTakesTwentyHp() throws Exception
@@ -230,7 +230,7 @@ public class FieldObjectsTest
         assertEquals(20, c.actors[0].hp);
     }
 
-    // Job 15: three sword swings facing the pot (cell 24) make it a coin (24, 34, 44, 54);
+    // Pots: three sword swings facing the pot (cell 24) make it a coin (24, 34, 44, 54);
     // walking into the coin gives money + 1 and leaves a solid cell.
     @Test
     public void potBreaksInThreeSwingsIntoACoin() throws Exception
@@ -262,7 +262,7 @@ public class FieldObjectsTest
         frames(c, 3);
     }
 
-    // Job 16: the spot (cell 23) shows an item from step 13 of the day clock (13 x 30 frames);
+    // Treasure: the spot (cell 23) shows an item from step 13 of the day clock (13 x 30 frames);
     // walking into it takes the item (207: money + 1) and the spot is empty again.
     @Test
     public void treasureSpotGivesItsItemFromStep13() throws Exception
@@ -284,7 +284,7 @@ public class FieldObjectsTest
         assertTrue(at(c, 31, 3, 1));
     }
 
-    // Job 16: what each item gives (208 key, 209 arrows + 10 up to 999, 210 stone, 200 item 0),
+    // Pickups: what each item gives (208 key, 209 arrows + 10 up to 999, 210 stone, 200 item 0),
     // and an item not taken by step 16 is gone.
     @Test
     public void treasureItemsAndTheirEndAtStep16() throws Exception
@@ -320,7 +320,7 @@ public class FieldObjectsTest
         return c.currentSlots[0].kind;
     }
 
-    // Job 17: facing the door (cell 25) with a key opens it for one key; the hero walks on.
+    // Doors: facing the door (cell 25) with a key opens it for one key; the hero walks on.
     // Back on the screen the door is shut again, and without a key it blocks.
     @Test
     public void keyOpensTheDoorUntilTheScreenReloads() throws Exception
@@ -338,7 +338,7 @@ public class FieldObjectsTest
         assertTrue(at(c, 31, 6, 5));
     }
 
-    // Job 15: killed enemies drop (chance(50)) a key 70, arrows 71 or a coin 54, by
+    // Drops: killed enemies drop (chance(50)) a key 70, arrows 71 or a coin 54, by
     // randomRange(0, 5); stepping on a drop takes it: keys + 1, arrows + 10, money + 1.
     @Test
     public void enemyDropsAreTakenBySteppingOnThem() throws Exception

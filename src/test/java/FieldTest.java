@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Jobs 8 to 13 in the field: walking with the HUD, crossing screens, passages and the portal,
+ * The field: walking with the HUD, crossing screens, passages and the portal,
  * warp cells, the sword and the bow. Enemies are placed by spawnEnemies at random, so the tests
  * that fight put their own enemy into actors[1] (with startCell[0] = 1, so it is the only one
  * the frames update); walkers (type 1) step only when the ended thread left animPhase at 1, and

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 19-25: status screen, equipment, items, shops, fountain save and upgrade. */
+/** The status screen, equipment, items, shops, fountain save and upgrade. */
 public class ItemsTest
 {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;

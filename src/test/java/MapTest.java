@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The tile map /map.png, read through loadLevel (issue 5). */
+/** The tile map /map.png, read through loadLevel. */
 public class MapTest
 {
     @Test

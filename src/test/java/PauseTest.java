@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Jobs 30-32: game over, the pause menu in the field, and the pause when the canvas is hidden. */
+/** Game over, the pause menu in the field, and the pause when the canvas is hidden. */
 public class PauseTest
 {
     static final int UP = TitleTest.UP;
@@ -38,7 +38,7 @@ public class PauseTest
         Phone.paint(c);
     }
 
-    /** Job 30: Continue reloads the save; Exit and BACK go to the title, on Continue. */
+    /** Game over: Continue reloads the save; Exit and BACK go to the title, on Continue. */
     @Test
     public void gameOverContinueReloadsTheSave() throws Exception
     {
@@ -78,7 +78,7 @@ public class PauseTest
         assertEquals(1, c.menuCursor[0]);
     }
 
-    /** Job 30, without a save. */
+    /** Game over, without a save. */
     @Test
     public void gameOverWithoutASaveContinueStartsANewGame() throws Exception
     {
@@ -89,7 +89,7 @@ public class PauseTest
         assertEquals(100, c.screenState);
     }
 
-    /** Job 31. */
+    /** The pause menu. */
     @Test
     public void pauseMenuResumesShowsHelpAndSettingsAndQuitsToTheTitle() throws Exception
     {
@@ -140,7 +140,7 @@ public class PauseTest
         assertEquals(1, c.menuCursor[0]);
     }
 
-    /** Job 32. */
+    /** The pause when hidden. */
     @Test
     public void hidingTheFieldPausesItAndResumeGoesOn() throws Exception
     {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The bundled resources, read by the game's own loaders (issue 4). */
+/** The bundled resources, read by the game's own loaders. */
 public class ResourcesTest
 {
     @Test

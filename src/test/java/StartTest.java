@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import com.fourthpass.billing.midp.TrialOnLaunches;
 
-/** Job 1's start: HerosQuest.startApp behind the billing stand-in's trial check. */
+/** The start: HerosQuest.startApp behind the billing stand-in's trial check. */
 public class StartTest
 {
     private HerosQuest game;

@@ -6,7 +6,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Jobs 26-29: NPC dialogs and side quests, the main quest, the dragon stages and the ending.
+ * NPC dialogs and side quests, the main quest, the dragon stages and the ending.
  * Each test continues a save record (layout of buildSaveData(1)) and plays with keys and paints.
  * Both Random fields get fixed seeds before the game leaves the title.
  */

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 1-7: the intro, the title menu and what its entries lead to. */
+/** The intro, the title menu and what its entries lead to. */
 public class TitleTest
 {
     static final int UP = -1;
@@ -81,7 +81,7 @@ public class TitleTest
         return -1;
     }
 
-    /** Job 1; also the check that the merged canvas reaches the title with its sprites. */
+    /** The intro; also the check that the canvas reaches the title with its sprites. */
     @Test
     public void introShowsTheLogosThenTheTitleWithTheCursorOnContinue() throws Exception
     {
@@ -113,7 +113,7 @@ public class TitleTest
         assertEquals(0, c.menuCursor[0]);
     }
 
-    /** Job 2. */
+    /** New game. */
     @Test
     public void newGameOverASaveAsksFirstThenTellsTheStoryIntoTheField() throws Exception
     {
@@ -146,7 +146,7 @@ public class TitleTest
         assertArrayEquals(save(), Phone.stored());
     }
 
-    /** Job 3. */
+    /** Continue. */
     @Test
     public void continueBringsBackTheSaveWithFullHp() throws Exception
     {
@@ -183,7 +183,7 @@ public class TitleTest
         assertEquals(40, c.actors[0].hp);
     }
 
-    /** Job 3, without a save. */
+    /** Continue, without a save. */
     @Test
     public void continueWithoutASaveStartsANewGame() throws Exception
     {
@@ -194,7 +194,7 @@ public class TitleTest
         assertEquals(100, c.screenState);
     }
 
-    /** Job 4. */
+    /** Help. */
     @Test
     public void helpPagesScrollAndBackReturnsToTheTitle() throws Exception
     {
@@ -217,7 +217,7 @@ public class TitleTest
         assertEquals(2, c.screenState);
     }
 
-    /** Job 5. */
+    /** Settings. */
     @Test
     public void settingsAreSavedAndReadBackByTheNextGame() throws Exception
     {
@@ -249,7 +249,7 @@ public class TitleTest
         assertEquals(50, next.defaultTimer);
     }
 
-    /** Job 6. */
+    /** About. */
     @Test
     public void aboutShowsAndBackReturnsToTheTitle() throws Exception
     {
@@ -267,7 +267,7 @@ public class TitleTest
         assertEquals(2, c.screenState);
     }
 
-    /** Job 7. */
+    /** Exit. */
     @Test
     public void exitEndsTheThreadAndDestroysTheMidlet() throws Exception
     {
