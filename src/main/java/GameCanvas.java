@@ -57,15 +57,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	int count;
 	/**
-	 * Font.getFont(0, 0, 8) asks for the system face, plain style, small size; lineHeight below
-	 * reads this field, so it must stay declared first.
+	 * Font.getFont(0, 0, 8) asks for the system face, plain style, small size.
 	 *
 	 * Face 0, style 0 and size 8 are the MIDP system face, plain style and small size. This font's
 	 * height and glyph width set lineHeight, charWidth and fontHeight, so every text layout
 	 * below scales with it.
 	 *
-	 * Small plain system font; fontHeight, lineHeight and charWidth below are read from it while
-	 * the fields initialize, so it must stay declared above them.
+	 * Small plain system font; fontHeight below is read from it while the fields initialize, so
+	 * it must stay declared above that field.
 	 *
 	 * In MIDP the arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
 	 *
@@ -227,17 +226,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	int frameCount = 0;
 	/**
-	 * title, messageIndex and caption together cache the last string returned by
+	 * message, messageIndex and caption together cache the last string returned by
 	 * readUtfEntry.
 	 */
 	String message;
 	int messageIndex;
 	String caption;
 	/**
-	 * Speed for the stage actor, indexed by stage number 0 to 3.
+	 * Hit points for the stage actor, indexed by stage number 0 to 3.
 	 *
-	 * steps[3] is the one read here: updateBouncing fires only while 3000 / actors[1].health is
-	 * above 1, which in integer division means health is 1500 or less.
+	 * steps[3] is the one read here: updateBouncing fires only while 3000 / actors[1].hp is
+	 * above 1, which in integer division means hp is 1500 or less.
 	 */
 	private final int[] steps = new int[]{300,500,1000,3000};
 
@@ -350,7 +349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Shared loop counter for most methods here; drawTextItems relies on the value it holds after a
 	 * loop ends.
 	 *
-	 * index serves both as an actor index read by steerSprite and as the loop counter of
+	 * loopIndex serves both as an actor index read by steerSprite and as the loop counter of
 	 * integerSqrt, which leaves it at 20.
 	 *
 	 * Loop counter kept as a field and reused by several draw loops, so each loop resets it at its
@@ -389,7 +388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int[] actions = new int[3];
 	int activeCount;
 	/**
-	 * Slot 0 is the player, placed by movePlayer and startLevel; loadLevel resets the frame of slots
+	 * Slot 0 is the player, placed by movePlayer and startLevel; loadLevel resets the state of slots
 	 * 1 to 6.
 	 *
 	 * Slot 0 is the player and slots 1 to startCell[0] are enemies, so this array holds at most
@@ -414,14 +413,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	Marker[] shots = new Marker[6];
 	/**
-	 * Copy of the slots of the screen being left, taken in movePlayer before loadLevel clears
-	 * currentSlots.
-	 *
-	 * Slots of the screen left on the previous move, restored by loadLevel when the player goes
-	 * straight back there.
-	 *
-	 * Only the first count entries are live; updateState2 changes their type or row in place to
-	 * remove or move an object on screen.
+	 * Only the first pickupCount entries are live; updateState2 changes their type or row in place
+	 * to remove or move an object on screen.
 	 *
 	 * Tile entities placed by col and row. handleSpriteDeath fills them using pickupCount as a
 	 * running count of drops, so at most 10 drops fit.
@@ -433,7 +426,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * loops read kind on every one.
 	 */
 	EntitySlot[] currentSlots = new EntitySlot[10];
+	/**
+	 * Slots of the screen left on the previous move, restored by loadLevel when the player goes
+	 * straight back there.
+	 */
 	EntitySlot[] prevSlots = new EntitySlot[10];
+	/**
+	 * Copy of the slots of the screen being left, taken in movePlayer before loadLevel clears
+	 * currentSlots.
+	 */
 	EntitySlot[] nextSlots = new EntitySlot[10];
 	/**
 	 * Slots 1 and 3 take the screen being left and its entity count in movePlayer; loadLevel then
@@ -572,10 +573,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The save message clears state only on frames where this is even.
 	 */
 	private int animPhase2;
-	/**
-	 * Field initializers run in the order they are written, so font must stay declared above this
-	 * line or getHeight would be called on null.
-	 */
 	private final int lineHeight;
 	/**
 	 * Every character is laid out in a fixed cell this wide, measured on one full-width character,
@@ -1098,7 +1095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		computeLayout();
 		
-		// bitmapFlag
+		// bitFlags
 		for (loopIndex = 0; loopIndex < 10; loopIndex++) {
 			bitFlags[loopIndex] = (cells[22] >> loopIndex & 1);
 		}
@@ -1223,7 +1220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Every state first calls resetPlayer; only states 100 to 102 then pick a starting screen (36,
+   * Every state first calls restoreHealth; only states 100 to 102 then pick a starting screen (36,
    * 31 or 36) and load it.
    */
   final void startLevel() {
@@ -2939,7 +2936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else {
             	animateActor(this.loopIndex);
             }
-            // The enemy loop also draws and hit-tests that enemy's shot, shots[index - 1],
+            // The enemy loop also draws and hit-tests that enemy's shot, shots[loopIndex - 1],
             // whenever the game is not in substate 206.
             if (this.subState != 206) {
                 switch (this.dirtyFlag) {
@@ -3078,7 +3075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // State 1 is normal movement; state 2 is a timed phase in which the enemy moves
-                // one pixel per frame while waitTicks counts down.
+                // one pixel per frame while timer counts down.
                 switch (this.actors[this.loopIndex].state) {
                 case 1:
                     updateActor(this.loopIndex);
@@ -3258,7 +3255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * bufferIndex is the 1-based actor index, so its trail is buffers[bufferIndex-1]. A hit needs
    * the point within 10 pixels of the player on both axes and the player in state 0. The damage is
-   * 80 and is clamped at zero, so health 50 becomes 0 rather than -30. State 3 blocks further hits
+   * 80 and is clamped at zero, so hp 50 becomes 0 rather than -30. State 3 blocks further hits
    * until animateActor steps it back through 4 and 5 to 0.
    */
   final void checkPathHit(int point, int bufferIndex)       //绘制轨迹点并检查是否碰到英雄
@@ -3304,8 +3301,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
     }
     this.graphics.setColor(16711680);
-    // Width is 2 * (health*10/max) with integer division, so full health gives 20 pixels in
-    // 2-pixel segments. For example, health 150 of 300 gives 5 segments, 10 pixels.
+    // Width is 2 * (hp*10/playerStats[1]) with integer division, so full health gives 20 pixels in
+    // 2-pixel segments. For example, hp 150 of 300 gives 5 segments, 10 pixels.
     this.graphics.fillRect(this.originX + this.barPositions[0] + 1, this.originY + this.barPositions[1] - this.count - 1, 2 * (this.actors[0].hp * 10 / this.playerStats[1]), 2);
     // When health is positive but rounds down to zero segments, one 2-pixel segment is still drawn
     // so a living player never shows an empty bar.
@@ -3352,7 +3349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Draws bossFrames[spriteIndex] at actors[0]'s position, lifted by frame, and passes dir
+   * Draws bossFrames[spriteIndex] at actors[0]'s position, lifted by sceneCount, and passes dir
    * through as the flip argument.
    */
   final void drawEnemy(int spriteIndex, int dir) {
@@ -3362,7 +3359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   final void drawPlayer()       //绘制英雄
    {
      // A cell value above 98 under the player lifts every player sprite drawn below by 6 pixels,
-     // through frame.
+     // through sceneCount.
      if (getCell(this.actors[0].y / 16, this.actors[0].x / 16) > 98)
        this.sceneCount = 6;
      else
@@ -3488,7 +3485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                    case 4:
                    case 5:
                    case 6:
-                       // (type-1)*2 + animPhase gives base frames 6, 8 and 10 for types 4, 5 and
+                       // (kind-1)*2 + animPhase gives base frames 6, 8 and 10 for types 4, 5 and
                        // 6.
                        loadMonsterImage((this.actors[index].kind - 1) * 2 + animPhase);
                        drawSprite(this.npcFrames[(this.actors[index].kind - 1) * 2 + this.animPhase], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
@@ -3512,7 +3509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                    case 11:
                    case 12:
                    case 14:
-                       // type+5 maps types 10, 11, 12 and 14 to frames 15, 16, 17 and 19; type 13
+                       // kind+5 maps types 10, 11, 12 and 14 to frames 15, 16, 17 and 19; type 13
                        // reuses frame 17.
                        loadMonsterImage(this.actors[index].kind + 5);
                        drawSprite(this.npcFrames[this.actors[index].kind + 5], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
@@ -3713,7 +3710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   final void updateWalker(int index) {
     this.sceneCount = (this.sceneIndex = 0);
-    // Type 1 never fires. Types 2 and 3 roll chance(15 - type*3), which is 9 and 6, and only in
+    // Type 1 never fires. Types 2 and 3 roll chance(15 - kind*3), which is 9 and 6, and only in
     // state 1. Type 14 starts a trail with chance(25).
     if ((this.shots[index - 1].active == 0) && (this.actors[index].kind != 1)) {
       switch (this.actors[index].kind) {
@@ -3896,8 +3893,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * type is a direction code. Only the axes a case names are written, and the other axis keeps
-   * what the caller left in cursor or frame. Codes 4 to 7 randomly pick the diagonal, the vertical
-   * part only, or the horizontal part only. The bounds check then uses the actor's stored
+   * what the caller left in sceneIndex or sceneCount. Codes 4 to 7 randomly pick the diagonal, the
+   * vertical part only, or the horizontal part only. The bounds check then uses the actor's stored
    * direction, not this argument.
    */
   final void moveActor(int index, int dist, int type) {
@@ -4084,8 +4081,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   final int canMoveActor(int index){
 
       // The first check tests the cell one tile beyond the step in the direction of travel. For
-      // example, x=10 with cursor -3 gives -9>>4 = -1, which is below column 0, so the move is
-      // blocked. Codes outside 0 to 7 skip this check.
+      // example, x=10 with sceneIndex -3 gives -9>>4 = -1, which is below column 0, so the move
+      // is blocked. Codes outside 0 to 7 skip this check.
       switch (this.actors[index].direction) {
       case 0:
         if (this.actors[index].x + this.sceneIndex - 16 >> 4 < 0)
@@ -4178,9 +4175,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Applies a melee hit from the hero to actors[actorIndex]. Types 8 and 9 turn opposite the
-     * hero (hero direction 0 gives 1, 2 gives 3) and then take the shared hit with hitAnim 1;
+     * hero (hero direction 0 gives 1, 2 gives 3) and then take the shared hit with timer 1;
      * types 20 to 23 take that hit unchanged. Every other type faces the given direction and gets
-     * hitAnim 3. Damage is playerStats[2]. With attributes[0] 4 the target loses half again, so 10
+     * timer 3. Damage is playerStats[2]. With attributes[0] 4 the target loses half again, so 10
      * becomes 15 in total; with 5 the hero gains half, capped at playerStats[1].
      */
     final void steerSprite(int actorIndex, int direction) {
@@ -4208,7 +4205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             default:
                 actors[actorIndex].direction = direction;
-                // The 3-pixel push reads and moves actors[index], the shared field, and only
+                // The 3-pixel push reads and moves actors[loopIndex], the shared field, and only
                 // happens while dirtyFlag is zero.
                 if (canMoveNextStep(loopIndex) > 0 && dirtyFlag == 0) {
                     switch (actors[loopIndex].direction) {
@@ -4227,7 +4224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // The default branch returns before the shared code below, so its hit is applied
-                // once with hitAnim 3 instead of 1.
+                // once with timer 3 instead of 1.
                 actors[actorIndex].timer = 3;
                 actors[actorIndex].state = 2;
                 activeCount = 1;
@@ -4263,9 +4260,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Lets one of the two blocks damage an actor whose state is 1, within 10 pixels on each axis
-     * (14 during the special stage). Damage is power × damageTable[4 + attributes[1]] × 2 +
-     * playerStats[0], so power 2, table value 3 and playerStats[0] 5 remove 17 hp. A block of
-     * power 3 stays active and any other is spent. Only the first overlapping block counts,
+     * (14 during the special stage). Damage is kind × damageTable[4 + attributes[1]] × 2 +
+     * playerStats[0], so kind 2, table value 3 and playerStats[0] 5 remove 17 hp. A block of
+     * kind 3 stays active and any other is spent. Only the first overlapping block counts,
      * because the method returns after it.
      */
     final void checkEnemyHit(int actorIndex) {
@@ -4345,7 +4342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 actors[actorIndex].state = 3;
-                // Experience is itemTable[type - 1][1] plus difficulty. Reaching playerStats[12]
+                // Experience is itemTable[kind - 1][1] plus difficulty. Reaching playerStats[12]
                 // raises p = playerStats[0], sets hp to playerStats[1] after computeLayout and
                 // sets the next threshold to 20 + p²/3. Thus p 6 needs 32, and from p 55 (20 +
                 // 1008) the threshold is cut to 999.
@@ -4527,7 +4524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * During the special stage damage is a fixed value per difficulty. Otherwise it is
-     * itemTable[type - 1][2] × (difficulty + 1) minus randomRange(p / 2, p + 2), where p =
+     * itemTable[kind - 1][2] × (difficulty + 1) minus randomRange(p / 2, p + 2), where p =
      * playerStats[0]. Base 6 at difficulty 1 gives 12, and p 8 subtracts randomRange(4, 10). A
      * result of zero or less is replaced by difficulty + 2, so this path never returns zero or
      * less.
@@ -4596,7 +4593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    // Newton iteration; the shared index field serves as the loop counter.
+    // Newton iteration; the shared field loopIndex serves as the loop counter.
     final int integerSqrt(int value) {
         // Runs 19 fixed rounds from 1 with integer division: 2500 goes 1250, 626, 314, 160, 87,
         // 57, 50 and then stays at 50. Zero returns early, because its first round would set root
@@ -4670,7 +4667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Tile codes above 99 switch to subState 201 once actions[0], startCell[1] and
-            // menuOffset are all zero and the game is not paused. pickRandomTile indexes its table
+            // menuOffset are all zero and continueKey is false. pickRandomTile indexes its table
             // with the same code minus 100.
             if (auxValues[0] > 99 && actions[0] == 0 && startCell[1] == 0 && menuOffset == 0 && !continueKey) {
                 subState = 201;
@@ -5581,7 +5578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int extraY = 0;
                 int iconIndex;
                 int value;
-                // Items 0..4 take attack from weaponAttack, 5..8 use (item - 4) * level, and 9..12
+                // Items 0..4 take attack from calcValue, 5..8 use (item - 4) * level, and 9..12
                 // use defense (item - 8) * level + 1. For example, item 6 at level 3 shows 6, and
                 // item 10 at level 2 shows 5 with icon 20.
                 if (item < 5) {
@@ -7204,8 +7201,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    final void setupStage(int stage) {
-      // The stage actor's kind is 20 + stage and its speed comes from the speeds table. For
-      // example, stage 1 gives kind 21 and speed 500.
+      // The stage actor's kind is 20 + stage and its hp comes from the steps table. For
+      // example, stage 1 gives kind 21 and hp 500.
       this.actors[1].kind = 20 + stage;
       this.actors[1].hp = this.steps[stage];
       this.actors[1].state = 1;
@@ -7453,8 +7450,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         totals[0] = 0;
                     }
                 }
-                // Fires a three-way spread of type-21 shots from the boss, with dx 0, -4 and 4 at
-                // speed 8. Only shots[0] is checked for being free, but all three slots are
+                // Fires a three-way spread of type-21 shots from the boss, with dx 0, -4 and 4 and
+                // dy 8. Only shots[0] is checked for being free, but all three slots are
                 // overwritten.
                 if (shots[0].active == 0 && chance(10)) {
                     auxValues[3] = 0;
