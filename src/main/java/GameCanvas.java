@@ -7123,11 +7123,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    // Each map in the resource is 44 rows of 42 tile bytes.
    final void loadMapTiles(int mapIndex) {
       int value = 0;
+      InputStream input = this.getClass().getResourceAsStream("/map.png");
+      DataInputStream stream = new DataInputStream(input);
 
       try{
-         InputStream input = this.getClass().getResourceAsStream("/map.png");
-         DataInputStream stream = new DataInputStream(input);
-
          // Maps are stored back to back, 42 × 44 = 1848 bytes each. Map 2 therefore starts after
          // 3696 skipped bytes.
          for(int skip = 0; skip < 42 * 44 * mapIndex; ++skip) {
@@ -7162,6 +7161,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       } catch (Exception e) {
          ;
+      } finally {
+         try {
+            stream.close();
+         } catch (Exception e) {
+            ;
+         }
       }
 
    }
@@ -7173,9 +7178,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(this.message != "" && this.caption == resource && entryIndex == this.messageIndex) {
          return this.message;
       } else {
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(resource));
          try {
-            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(resource));
-
             // Entries are stored as consecutive readUTF strings. Every entry before the wanted one
             // is read and discarded. If reading fails before the wanted entry, the method returns
             // an empty string.
@@ -7190,10 +7194,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            stream.close();
             System.gc();
          } catch (Exception e) {
             ;
+         } finally {
+            try {
+               stream.close();
+            } catch (Exception e) {
+               ;
+            }
          }
 
          return result;
