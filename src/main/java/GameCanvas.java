@@ -2,8 +2,8 @@
  * Drives a full-screen 128x128 game on a Nokia MIDP canvas. A background thread advances three
  * animation phase counters and requests repaints, and paint() passes the current Graphics to
  * handleInput(). Key presses are mapped to game actions and handed to handleKeyEvent, with the byte
- * mode allowing only one press per repaint. init() restores a persisted 32-int record into flags
- * and unpacks the settings bits, and resetGame() unpacks the 24-int cells block into stats, score
+ * mode allowing only one press per repaint. init() restores a persisted 32-int record into the record array
+ * and unpacks the settings bits, and resetGame() unpacks the 24-int saveBlock into storySteps, score
  * digits, inventory and the player actor. The fields loopIndex and innerIndex serve as loop
  * counters in several methods, so a method called inside such a loop must not change them.
  */
@@ -40,22 +40,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private int lastKey;
 	private boolean continueKey;
 	/**
-	 * Unpacked from flags[1] in init(). [1] is bit 0 (vibration on/off), [0] is bit 1, [2] is bits
+	 * Unpacked from record[1] in init(). [1] is bit 0 (vibration on/off), [0] is bit 1, [2] is bits
 	 * 2-4 (speed) and [3] is bit 5 and above. The default 11 (binary 1011) gives [1]=1, [0]=1,
 	 * [2]=2 and [3]=0.
 	 *
-	 * slots[3] sets how direction keys behave in the field: 0 steps at once, 1 first turns the
+	 * settings[3] sets how direction keys behave in the field: 0 steps at once, 1 first turns the
 	 * hero if he faces elsewhere, and any other value ignores them.
 	 *
-	 * Settings: slots[2] is a speed step from 0 to 5, slots[1] is a 0/1 toggle and slots[3] is the
-	 * movement control mode. buildSaveData(0) packs all four values into flags[1].
+	 * Settings: settings[2] is a speed step from 0 to 5, settings[1] is a 0/1 toggle and settings[3] is the
+	 * movement control mode. buildSaveData(0) packs all four values into record[1].
 	 */
-	int[] slots = new int[4];
+	int[] settings = new int[4];
 	/**
 	 * Vertical HUD shift used by drawHud: it is subtracted from the y of elements near the bottom,
 	 * added to those at the top, and is the y of the two bonus sprites.
 	 */
-	int count;
+	int hudShift;
 	/**
 	 * Font.getFont(0, 0, 8) asks for the system face, plain style, small size.
 	 *
@@ -73,10 +73,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	Font font = Font.getFont(0, 0, 8);
 	int timer;
 	/**
-	 * Save block of 24 packed ints, filled by resetGame from flags[2..25] when continuing or with
+	 * Save block of 24 packed ints, filled by resetGame from record[2..25] when continuing or with
 	 * zeros for a new game.
 	 */
-	int[] cells = new int[24];
+	int[] saveBlock = new int[24];
 	/**
 	 * Slots 0 and 1 hold the first text entry and the entry count for drawTextItems; slots 2 and 3
 	 * receive the player's tile column and row in checkPlayerPath.
@@ -103,7 +103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Ten opened flags, each set to 1 by markItemCollected on one screen and read by hasItemBefore
 	 * on that screen and by hasItemAfter on a paired one.
 	 */
-	int[] bitFlags = new int[10];
+	int[] openedFlags = new int[10];
 
 	private final byte[][] tileTable = new byte[][] {{ 4, 3, 0,
 			3, 5, 5, 5, 2, 2, 3, 5, 5, 1, 1,
@@ -141,15 +141,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{ 150, 6, 30 }, { 100, 4, 17 }, { 110, 5, 22 }, { 130, 4, 23 }, { 100, 3, 25 }, { 160, 5, 20 },
 			{ 180, 8, 34 }, { 90, 5, 25 }};
 	/**
-	 * Story progress flags read by markTile and updateState2: stats[0] is the main step, while
-	 * stats[1] and stats[2] track side steps of single objects.
+	 * Story progress flags read by markTile and updateState2: storySteps[0] is the main step, while
+	 * storySteps[1] and storySteps[2] track side steps of single objects.
 	 */
-	int[] stats = new int[12];
+	int[] storySteps = new int[12];
 	/**
-	 * smallCounters[1] counts field frames up to 30, and each time it wraps smallCounters[0] advances through
+	 * fieldClock[1] counts field frames up to 30, and each time it wraps fieldClock[0] advances through
 	 * 0..17, driving the object changes at steps 13 and 16.
 	 */
-	int[] smallCounters = new int[3];
+	int[] fieldClock = new int[3];
 	/**
 	 * HUD 元素的坐标，按 (x, y) 成对排列
 	 */
@@ -160,40 +160,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			100, 115
 								};
 
-	int step = 0;
+	int walkFrame = 0;
 	/**
 	 * Horizontal step scratch shared by every movement method; canMoveActor reads it, so it must be
 	 * set before that call.
 	 */
-	int sceneIndex;
+	int stepX;
 	/**
 	 * Vertical step scratch, read by canMoveActor; drawPlayer also uses it as the player's upward
 	 * draw lift (0 or 6), so its value does not outlive a single call.
 	 */
-	int sceneCount;
+	int stepY;
 	/**
-	 * One Ticker per enemy shot; a kind-3 shot keeps its four arm ends in armX and armY, indexed 0
+	 * One ShotArms per enemy shot; a kind-3 shot keeps its four arm ends in armX and armY, indexed 0
 	 * left, 1 right, 2 up, 3 down.
 	 *
-	 * Trail points for enemy i are kept at buffers[i-1]; copyPositionToTrail fills them and
+	 * Trail points for enemy i are kept at shotArms[i-1]; copyPositionToTrail fills them and
 	 * checkPathHit reads them.
 	 */
-	Ticker[] buffers = new Ticker[5];
-	int itemIndex;
+	ShotArms[] shotArms = new ShotArms[5];
+	int idleTicks;
 	/** Ends with the powers of ten 1, 10, 100 and 1000. */
 	private final int[] codeTable = new int[] { 5, 15, 9, 207, 200, 208, 203, 209, 204, 201, 206, 202, 205,
 			1, 10, 100, 1000 };
 	/**
 	 * Column ([0]) and row ([1]) of the cell the player faces, rebuilt on every tryMove call.
 	 */
-	int[] offsets = { 0, 0 };
+	int[] facedCell = { 0, 0 };
 	/**
 	 * Shop price for each entry, indexed by the same number as fontFrames and readUtfEntry in
 	 * drawMenu. With 20 entries and five rows shown, the list start menuCursor[1] can be at most
 	 * 15.
 	 *
 	 * Purchase price for each item index. An index is the shop row plus the scroll offset, or the
-	 * grid row start plus the column, so it lines up with damageTable.
+	 * grid row start plus the column, so it lines up with itemCounts.
 	 */
 	private final int[] costTable = new int[] {0,50,90,150,300,40,80,150,300,30,60,100,250,5,10,25,
 		15,15,30,10};
@@ -207,12 +207,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private final byte[][] gridLimits = new byte[][] { 	{0,5,9,13,18},{ 4,3,3,4,2               }};
 
-	Image[] images;
+	Image[] logoImages;
 	/**
-	 * Divisor for the step countdown 16 / delay, so it must never be zero; clearStatus and
+	 * Divisor for the step countdown 16 / heroSpeed, so it must never be zero; clearStatus and
 	 * restoreHealth set it back to 8, which gives a two-frame step.
 	 */
-	int delay;
+	int heroSpeed;
 	/**
 	 * Whole tile map, read through an 8 by 7 window at offsets derived from cursorIndex.
 	 *
@@ -224,54 +224,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Holds the difficulty whose map is now in the map array, so ensureMapLoaded can tell when a
 	 * reload is needed.
 	 */
-	int frameCount = 0;
+	int loadedDifficulty = 0;
 	/**
-	 * message, messageIndex and caption together cache the last string returned by
+	 * message, messageIndex and messageResource together cache the last string returned by
 	 * readUtfEntry.
 	 */
 	String message;
 	int messageIndex;
-	String caption;
+	String messageResource;
 	/**
 	 * Hit points for the stage actor, indexed by stage number 0 to 3.
 	 *
-	 * steps[3] is the one read here: updateBouncing fires only while 3000 / actors[1].hp is
+	 * stageHp[3] is the one read here: updateBouncing fires only while 3000 / actors[1].hp is
 	 * above 1, which in integer division means hp is 1500 or less.
 	 */
-	private final int[] steps = new int[]{300,500,1000,3000};
+	private final int[] stageHp = new int[]{300,500,1000,3000};
 
-	int offsetX;
+	int bossFrame;
 	/**
-	 * A nonzero dirtyFlag marks the special stage started in updateHero. It widens hit windows by 4
+	 * A nonzero specialStage marks the special stage started in updateHero. It widens hit windows by 4
 	 * or 2 pixels, switches enemy damage to the fixed getDamageForLevel values and sends deaths
 	 * through the stage-ending branch of handleSpriteDeath.
 	 */
-	int dirtyFlag;
+	int specialStage;
 	/**
-	 * Per-enemy horizontal charge velocity, paired with endPoint.
+	 * Per-enemy horizontal charge velocity, paired with chargeDy.
 	 */
-	int[] startPoint = new int[2];
+	int[] chargeDx = new int[2];
 	/**
 	 * Per-enemy vertical charge velocity, set when a charge starts and flipped on bounces.
 	 */
-	int[] endPoint = new int[2];
+	int[] chargeDy = new int[2];
 	/**
-	 * Per-enemy mode: 0 follows the path or zig-zag, 1 charges along startPoint/endPoint.
+	 * Per-enemy mode: 0 follows the path or zig-zag, 1 charges along chargeDx/chargeDy.
 	 */
-	int[] totals = { 0, 0 };
+	int[] enemyModes = { 0, 0 };
 	/**
 	 * Per-enemy position in updateEnemy's 16-step path, wrapping to 0.
 	 */
-	int[] bonuses = { 0, 0 };
+	int[] pathSteps = { 0, 0 };
 	Bullet[] effects = new Bullet[4];
 	/**
 	 * Two effect slots, filled by spawnEffect; tryFire uses both only for weapon type 2.
 	 *
-	 * Two blocks that moveShots slides one full cell per frame until they leave the field or hit a
+	 * Two hero shots that moveShots slides one full cell per frame until they leave the field or hit a
 	 * cell of value 1.
 	 */
-	Cursor[] blocks = new Cursor[2];
-	Image[] imageSet;
+	HeroShot[] heroShots = new HeroShot[2];
+	Image[] monsterImages;
 	InputStream input;
 	Image logoImage;
 	Image titleImage;
@@ -344,7 +344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * setNextScene and counters[2] a companion value it resets to 0.
 	 */
 	int[] counters = new int[3];
-	int menuOffset = 0;
+	int warpFrame = 0;
 	/**
 	 * Shared loop counter for most methods here; drawTextItems relies on the value it holds after a
 	 * loop ends.
@@ -362,7 +362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int innerIndex;
 	/**
 	 * Every draw call adds originX and originY to playfield coordinates, so the pixel positions
-	 * held in actors, shots and blocks are relative to the playfield.
+	 * held in actors, shots and hero shots are relative to the playfield.
 	 *
 	 * Pixel offsets added to every layout coordinate, so screens designed for a 128-pixel area can
 	 * be shifted on the real canvas.
@@ -371,13 +371,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int originY;
 	/**
 	 * Persisted record. [0] must equal saveKey for the record to count as valid, [1] holds the
-	 * packed settings and [2..25] hold the cells block. updateState treats flags[2] > 0 as an
+	 * packed settings and [2..25] hold the saveBlock. updateState treats record[2] > 0 as an
 	 * existing save.
 	 *
 	 * Save record filled by buildSaveData. Index 1 holds settings and indices 2 to 25 hold game
 	 * progress, several values packed per int.
 	 */
-	int[] flags = new int[32];
+	int[] record = new int[32];
 	/**
 	 * actions[0] above zero makes the player walk each frame, actions[1] counts down by one per
 	 * play frame, and actions[2] is cleared after each dialog frame.
@@ -411,15 +411,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 *
 	 * shots[i - 1] belongs to enemy actors[i]; the loops in updateFrame rely on this offset.
 	 */
-	Marker[] shots = new Marker[6];
+	Shot[] shots = new Shot[6];
 	/**
-	 * Only the first pickupCount entries are live; updateState2 changes their type or row in place
+	 * Only the first slotCount entries are live; updateState2 changes their type or row in place
 	 * to remove or move an object on screen.
 	 *
-	 * Tile entities placed by col and row. handleSpriteDeath fills them using pickupCount as a
+	 * Tile entities placed by col and row. handleSpriteDeath fills them using slotCount as a
 	 * running count of drops, so at most 10 drops fit.
 	 *
-	 * Items placed on the map. tryMove scans entries 0 to pickupCount-1 and matches them to the
+	 * Items placed on the map. tryMove scans entries 0 to slotCount-1 and matches them to the
 	 * target cell by row and col.
 	 *
 	 * All ten entries must be non-null before the field clock reaches step 13 or 16, because both
@@ -443,9 +443,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int[] slotCursor = new int[4];
 	/**
 	 * Number of filled entries in currentSlots; addEntity increments it and then writes index
-	 * pickupCount - 1.
+	 * slotCount - 1.
 	 */
-	int pickupCount;
+	int slotCount;
 	/**
 	 * Entries 0 to 3 pick the equipped sprite shown in the left column (0 means none), and entries
 	 * 4 to 6 enable the hero icons on the item screen.
@@ -456,15 +456,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Entries 0 to 3 hold the chosen column + 1 for grid rows 0 to 3, with 0 meaning nothing
 	 * selected. Entries 4 to 7 are saved as single bits.
 	 *
-	 * attributes[1] is the current weapon type, and attributes[4..6] record which rewards paintState
+	 * equipment[1] is the current weapon type, and equipment[4..6] record which rewards paintState
 	 * has granted.
 	 */
-	int[] attributes = new int[8];
+	int[] equipment = new int[8];
 	String statusText;
 	/**
 	 * Six visible text lines held as entry numbers for readUtfEntry, with -1 meaning a blank line.
 	 */
-	int[] selection = new int[6];
+	int[] textLines = new int[6];
 	/**
 	 * Index 1 and index 12 are the maxima of the two HUD bars, index 4 is the second bar's current
 	 * value, indices 0, 5, 6 and 7 are shown as numbers, and index 11 is a mode counter stepped down
@@ -487,7 +487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Each entry is a iconFrames index drawn in a row on the status screen, and a negative value
 	 * leaves that slot blank.
 	 */
-	int[] animCounters = new int[8];
+	int[] scoreDigits = new int[8];
 	int difficulty;
 	int cursorIndex;
 	/**
@@ -502,7 +502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Map cells indexed [row][col]. tryMove writes 0 or 1 here to change a cell in place.
 	 */
 	int[][] cellTypes = new int[8][7];
-	int cellCount;
+	int cellCode;
 	/**
 	 * startCell[0] is the number of live enemy slots after the player; updateState2 sets
 	 * startCell[1] to 20 while one dialog is shown.
@@ -511,10 +511,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * [0] is the column and [1] the row of the item-grid cursor.
 	 *
-	 * endCell[0] is the selected item; endCell[1] is the highlighted button in the upgrade
+	 * gridCursor[0] is the selected item; gridCursor[1] is the highlighted button in the upgrade
 	 * panel or the target slot when equipping.
 	 */
-	int[] endCell = new int[2];
+	int[] gridCursor = new int[2];
 	/**
 	 * actionTimers[0] selects an effect (1, 2 or 3) drawn above the player, and actionTimers[1] is
 	 * the number of frames it has left.
@@ -533,7 +533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Count or level held for each item index. Shop items below 13 are bought once, and higher
 	 * items stack up to 250.
 	 */
-	int[] damageTable = new int[25];
+	int[] itemCounts = new int[25];
 	int saveKey = 1001;
 	/**
 	 * run() loops only while the current thread is this one, so setting it to null ends the loop.
@@ -541,7 +541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	Thread gameThread = null;
 	int canvasWidth;
 	int screenHeight;
-	int arrowX;
+	int centerX;
 	int centerY;
 	/**
 	 * Pause length in milliseconds for pause(), changed by each sequence step.
@@ -553,7 +553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	Graphics graphics;
 	/**
-	 * Holds an open record store only while loadScores or saveScores runs, and is set back to null
+	 * Holds an open record store only while loadRecord or saveRecord runs, and is set back to null
 	 * after a successful close.
 	 */
 	private RecordStore store;
@@ -562,7 +562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * it is above zero.
 	 *
 	 * Added to sprite positions as a small bob offset; any value above 0 also makes the update
-	 * methods flip offsetX between 0 and 1.
+	 * methods flip bossFrame between 0 and 1.
 	 */
 	private int animPhase;
 	/**
@@ -585,7 +585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final int charWidth;
 
 	/**
-	 * The logical screen is always 128x128, whatever the device reports. arrowX and centerY are
+	 * The logical screen is always 128x128, whatever the device reports. centerX and centerY are
 	 * its centre, (64, 64), and serve as anchors for centred text.
 	 */
 	public GameCanvas() {
@@ -594,7 +594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		charWidth = font.stringWidth("一");
         canvasWidth = 128;
         screenHeight = 128;
-		arrowX = canvasWidth >> 1;
+		centerX = canvasWidth >> 1;
 		centerY = screenHeight >> 1;
 		init();
 	}
@@ -605,14 +605,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	final void init() {
         for (int i = 0; i < 10; i++) {
-            if (i < buffers.length)
-                buffers[i] = new Ticker();
+            if (i < shotArms.length)
+                shotArms[i] = new ShotArms();
             if (i < actors.length)
                 actors[i] = new Actor();
             if (i < shots.length)
-                shots[i] = new Marker();
-            if (i < blocks.length)
-                blocks[i] = new Cursor();
+                shots[i] = new Shot();
+            if (i < heroShots.length)
+                heroShots[i] = new HeroShot();
             if (i < effects.length) {
                 effects[i] = new Bullet();
             }
@@ -622,29 +622,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 		// If the first word is not saveKey, the record is treated as absent and reset: settings
 		// become 11 and every other word becomes 0.
-		loadScores(flags);
-		if (flags[0] != saveKey) {
-			flags[0] = saveKey;
-			flags[1] = 11;
+		loadRecord(record);
+		if (record[0] != saveKey) {
+			record[0] = saveKey;
+			record[1] = 11;
 			for (loopIndex = 2; loopIndex < 32; loopIndex++) {
-				flags[loopIndex] = 0;
+				record[loopIndex] = 0;
 			}
 		}
-		slots[3] = flags[1] >> 5;
-		slots[2] = flags[1] >> 2 & 7;
-		slots[0] = flags[1] >> 1 & 1;
-		slots[1] = flags[1] & 1;
+		settings[3] = record[1] >> 5;
+		settings[2] = record[1] >> 2 & 7;
+		settings[0] = record[1] >> 1 & 1;
+		settings[1] = record[1] & 1;
 		// Speed times ten, so the default speed 2 gives 20.
-		defaultTimer = slots[2] * 10;
+		defaultTimer = settings[2] * 10;
 		// The minus sign binds tighter than the shift, so this is ((128-112)>>1)-1 = 7, which
 		// centres the 112-pixel play area. originY works out to 0.
 		originX = (canvasWidth - 112 >> 1) - 1;
 		originY = screenHeight - 128 >> 1;
-		count = 0;
+		hudShift = 0;
 		screenState = 0;
 		frameDelay = 150;
 		for (int i = 0; i < 5; i++) {
-			stats[i] = 0;
+			storySteps[i] = 0;
 		}
 	}
 
@@ -771,11 +771,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	/**
-	 * Vibrates only when the setting is on (slots[1] == 1). Any exception from DeviceControl is
+	 * Vibrates only when the setting is on (settings[1] == 1). Any exception from DeviceControl is
 	 * swallowed so it cannot reach the caller.
 	 */
 	private void vibrate() {
-        if (slots[1] == 1)
+        if (settings[1] == 1)
             try {
                 DeviceControl.startVibra(100, 2000L);
             } catch (Exception _ex) {
@@ -784,7 +784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Clears the screen to black, then draws the screen chosen by index. Anchor 17 is TOP|HCENTER,
-	 * so text is centred on arrowX.
+	 * so text is centred on centerX.
 	 */
 	final void drawScreen(int index) {
 		graphics.setColor(0);
@@ -796,10 +796,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			String[] strings = new String[] { "\u65b0\u6e38\u620f", "\u7ee7\u7eed", "\u5e2e\u52a9", "\u8bbe\u7f6e",
 					"\u5173\u4e8e", "\u9000\u51fa", "(C)studio.example" };
             drawFrame(2 - originX, 2 - originY, 128 - originX - 2, 128 - originY - 2);
-            // Seven lines, each lineHeight+2 apart, are shifted up by count. The entry at
+            // Seven lines, each lineHeight+2 apart, are shifted up by hudShift. The entry at
             // menuCursor[0] is drawn in 0xEDFC and the rest in white.
             for (loopIndex = 0; loopIndex < 7; loopIndex++) {
-                drawColoredText(graphics, arrowX, originY - count + 25 + loopIndex * (lineHeight + 2),
+                drawColoredText(graphics, centerX, originY - hudShift + 25 + loopIndex * (lineHeight + 2),
                         strings[loopIndex], menuCursor[0] == loopIndex ? 0xEDFC : 0xFFFFFF, 17);
             }
 			break;
@@ -807,14 +807,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 3: {
             drawFrame(2 - originX, 2 - originY, 128 - originX - 2, 128 - originY - 2);
 			graphics.setColor(16777215);
-			graphics.drawString("\u8bb0\u5f55\u5c06\u88ab\u5220\u9664?", arrowX, centerY - 30,
+			graphics.drawString("\u8bb0\u5f55\u5c06\u88ab\u5220\u9664?", centerX, centerY - 30,
 					17);
-			graphics.drawString("\u8bf7\u9009\u62e9:", arrowX, centerY - 30 + lineHeight * 1,
+			graphics.drawString("\u8bf7\u9009\u62e9:", centerX, centerY - 30 + lineHeight * 1,
 					17);
 			String[] strings = new String[] { "\u65b0\u6e38\u620f", "\u7ee7\u7eed" };
             // Two options are highlighted by menuCursor[1], separate from the main menu cursor.
             for (loopIndex = 0; loopIndex < 2; loopIndex++) {
-                drawColoredText(graphics, arrowX, centerY - 30 + lineHeight * (loopIndex + 2),
+                drawColoredText(graphics, centerX, centerY - 30 + lineHeight * (loopIndex + 2),
                         strings[loopIndex], menuCursor[1] == loopIndex ? 0xEDFC : 0xFFFFFF, 17);
             }
 			break;
@@ -827,25 +827,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			drawLevel();
 		    drawFrame(41, -10, 41 + 29, 10);
-			gemFrames[5].drawNormal(graphics, originX + 75, originY + 120 - count);
-			gemFrames[15].drawNormal(graphics, originX + 1, originY + count);
+			gemFrames[5].drawNormal(graphics, originX + 75, originY + 120 - hudShift);
+			gemFrames[15].drawNormal(graphics, originX + 1, originY + hudShift);
 			gemFrames[9].drawNormal(graphics, originX + 86, 
-					originY + 1 + count);
-			enemyFrames[15].drawNormal(graphics, originX + 1, originY + 114 - count);
-			enemyFrames[16].drawNormal(graphics, originX + 1, originY + 120 - count);
+					originY + 1 + hudShift);
+			enemyFrames[15].drawNormal(graphics, originX + 1, originY + 114 - hudShift);
+			enemyFrames[16].drawNormal(graphics, originX + 1, originY + 120 - hudShift);
 			graphics.setColor(0);
 			// Each bar outline is drawn one pixel larger than its 20x2 grey fill, and both rows
-			// move with count.
-			graphics.drawRect(originX + 12, originY + 114 - count, 20 + 1, 2 + 1);
-			graphics.drawRect(originX + 12, originY + 120 - count, 20 + 1, 2 + 1);
+			// move with hudShift.
+			graphics.drawRect(originX + 12, originY + 114 - hudShift, 20 + 1, 2 + 1);
+			graphics.drawRect(originX + 12, originY + 120 - hudShift, 20 + 1, 2 + 1);
 			graphics.setColor(8684164);
-			graphics.fillRect(originX + 13, originY + 115 - count, 20, 2);
+			graphics.fillRect(originX + 13, originY + 115 - hudShift, 20, 2);
 		    int mh;
 		    int mw;
 		    int ms;
 		    int mk;
-			graphics.fillRect(originX + 13, originY + 121 - count, 20, 2);
-		    drawFrame(99, 114 - count, 99 + 11, 114 - count + 11);
+			graphics.fillRect(originX + 13, originY + 121 - hudShift, 20, 2);
+		    drawFrame(99, 114 - hudShift, 99 + 11, 114 - hudShift + 11);
 			graphics.setColor(16744448);
 			// The orange and black vertical lines at originX-3..-1 and originX+113 frame the
 			// 112-pixel play area.
@@ -861,7 +861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			String[] strings = new String[] { "\u7ee7\u7eed", "\u9000\u51fa" };
 			for (loopIndex = 0; loopIndex < 2; loopIndex++) {
                 // The two options are spaced two lines apart and highlighted by menuCursor[0].
-                drawColoredText(graphics, arrowX, centerY - 30 + (lineHeight << 1) * loopIndex, strings[loopIndex],
+                drawColoredText(graphics, centerX, centerY - 30 + (lineHeight << 1) * loopIndex, strings[loopIndex],
 						menuCursor[0] == loopIndex ? 0xEDFC : 0xFFFFFF, 17);
 			}
             break;     		
@@ -914,10 +914,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// must stay between 0 and 18, and the two blank entries at the end let the last window
 			// end cleanly.
 			for (int i = timer, n = 0; i < timer + 6; i++, n++) {
-				graphics.drawString(strings2[i], arrowX, (centerY >> 1) + lineHeight * n, 17);
+				graphics.drawString(strings2[i], centerX, (centerY >> 1) + lineHeight * n, 17);
 			}
 
-			int tx = arrowX;
+			int tx = centerX;
 			int ty2 = screenHeight - 6;
 			if (animPhase == 0) {
 				graphics.setColor(16711680);
@@ -935,12 +935,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 1: {
             StringBuffer[] setup = { new StringBuffer("1:\u632f\u52a8 "),
                     new StringBuffer("2:\u901f\u5ea6 ") };
-            setup[0].append(slots[1] == 0 ? "[\u5173]" : "[\u5f00]");
+            setup[0].append(settings[1] == 0 ? "[\u5173]" : "[\u5f00]");
             // Speed is shown as 6 minus the stored value, so the default 2 appears as 4.
-            setup[1].append('[').append(6 - slots[2]).append(']');
+            setup[1].append('[').append(6 - settings[2]).append(']');
 
             for (int i = 0; i < 2; i++) {
-                graphics.drawString(setup[i].toString(), arrowX, (centerY >> 1) + (lineHeight << 1) * (i + 1), 17);
+                graphics.drawString(setup[i].toString(), centerX, (centerY >> 1) + (lineHeight << 1) * (i + 1), 17);
             }
             break;
 			}
@@ -964,7 +964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 0: {
 			// A new game over an existing save first goes to the confirmation screen (state 3).
-			if (flags[2] > 0) {
+			if (record[2] > 0) {
 				screenState = 3;
 				menuCursor[1] = 0;
 				return;
@@ -976,7 +976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 1: {
             // Continuing with no save falls back to a new game, because resetGame branches on
             // menuCursor[0].
-            if (flags[2] == 0) {
+            if (record[2] == 0) {
 				menuCursor[0] = 0;
             }
 			resetGame();
@@ -1002,109 +1002,109 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * animCounters[4..7] hold the digits of playerStats[9] and animCounters[0..3] hold those of
+	 * scoreDigits[4..7] hold the digits of playerStats[9] and scoreDigits[0..3] hold those of
 	 * playerStats[8]. -1 means the digit is blank, and [7] is forced to 0 so the lowest digit
 	 * always shows.
 	 */
 	final void resetGame() {
 		for (loopIndex = 0; loopIndex < 4; loopIndex++) {
-			animCounters[7 - loopIndex] = -1;
+			scoreDigits[7 - loopIndex] = -1;
 		}
-		animCounters[7] = 0;
+		scoreDigits[7] = 0;
 		actionTimers[0] = (actionTimers[1] = 0);
 		switch (menuCursor[0]) {
         default:
 			break;
 		case 0: {
 			for (int i = 0; i < 24; i++) {
-				cells[i] = 0;
+				saveBlock[i] = 0;
 			}
 			// 256 puts level 1 in the high bits (256>>8) and 0 in the low byte.
-			cells[0] = 256;
+			saveBlock[0] = 256;
 			break;
 		}
 		case 1: {
 			for (loopIndex = 0; loopIndex < 24; loopIndex++) {
-				cells[loopIndex] = flags[2 + loopIndex];
+				saveBlock[loopIndex] = record[2 + loopIndex];
 			}
 			break;
 		}
 		}
 		
 		// 属性赋值
-		playerStats[0] = cells[0] >> 8;
-		playerStats[4] = cells[0] & 255;
+		playerStats[0] = saveBlock[0] >> 8;
+		playerStats[4] = saveBlock[0] & 255;
 		for (loopIndex = 0; loopIndex < 6; loopIndex++) {
-			playerStats[5 + loopIndex] = cells[1 + loopIndex];
+			playerStats[5 + loopIndex] = saveBlock[1 + loopIndex];
 		}
 		
-		// The low nibble of cells[7] is the difficulty and the bits above it give cursorIndex when
+		// The low nibble of saveBlock[7] is the difficulty and the bits above it give cursorIndex when
 		// continuing.
-		difficulty = cells[7] & 15;
+		difficulty = saveBlock[7] & 15;
 		for (loopIndex = 0; loopIndex < 4; loopIndex++) {
 			// Digit k is value / 10^k % 10. For example, with playerStats[9]=305 and
-			// playerStats[8]=0, animCounters[7..4] becomes 5, 0, 3, -1.
+			// playerStats[8]=0, scoreDigits[7..4] becomes 5, 0, 3, -1.
 			if ((playerStats[9] / getScoreStep(loopIndex) > 0) || playerStats[8] > 0) {
-				animCounters[7 - loopIndex] = playerStats[9] / getScoreStep(loopIndex) % 10;
+				scoreDigits[7 - loopIndex] = playerStats[9] / getScoreStep(loopIndex) % 10;
 			}
 			if (playerStats[8] / getScoreStep(loopIndex) > 0) {
-				animCounters[3 - loopIndex] = playerStats[8] / getScoreStep(loopIndex) % 10;
+				scoreDigits[3 - loopIndex] = playerStats[8] / getScoreStep(loopIndex) % 10;
 			} else {
-				animCounters[3 - loopIndex] = -1;
+				scoreDigits[3 - loopIndex] = -1;
 			}
 			for (innerIndex = 0; innerIndex < 3; innerIndex++) {
-				// Minus binds tighter than the shift, so stats[k+4j] is the k-th nibble of
-				// cells[9+j], counting from the highest.
-				stats[loopIndex + innerIndex * 4] = (cells[9 + innerIndex] >> 12 - 4 * loopIndex & 15);
+				// Minus binds tighter than the shift, so storySteps[k+4j] is the k-th nibble of
+				// saveBlock[9+j], counting from the highest.
+				storySteps[loopIndex + innerIndex * 4] = (saveBlock[9 + innerIndex] >> 12 - 4 * loopIndex & 15);
 			}
 			
-			// attributes[0..3] are the nibbles of cells[20] from the highest, and attributes[4..7]
-			// are bits 0 to 3 of cells[21].
-			attributes[loopIndex] = (cells[20] >> (12 - loopIndex * 4) & 15);
-			attributes[4 + loopIndex] = (cells[21] >> loopIndex & 1);
+			// equipment[0..3] are the nibbles of saveBlock[20] from the highest, and equipment[4..7]
+			// are bits 0 to 3 of saveBlock[21].
+			equipment[loopIndex] = (saveBlock[20] >> (12 - loopIndex * 4) & 15);
+			equipment[4 + loopIndex] = (saveBlock[21] >> loopIndex & 1);
 		}
 
 		for (loopIndex = 0; loopIndex < 3; loopIndex++) {
 			for (innerIndex = 0; innerIndex < 4; innerIndex++) {
-				// Each of cells[12..15] packs three 5-bit fields (shifts 10, 5 and 0) into
-				// damageTable[0..11]. cells[17..19] split into low and high bytes for
-				// damageTable[14..19].
-				damageTable[loopIndex + innerIndex * 3] = (cells[12 + innerIndex] >> 10 - 5 * loopIndex & 31);
+				// Each of saveBlock[12..15] packs three 5-bit fields (shifts 10, 5 and 0) into
+				// itemCounts[0..11]. saveBlock[17..19] split into low and high bytes for
+				// itemCounts[14..19].
+				itemCounts[loopIndex + innerIndex * 3] = (saveBlock[12 + innerIndex] >> 10 - 5 * loopIndex & 31);
 			}
-			damageTable[14 + loopIndex * 2] = (cells[17 + loopIndex] & 255);
-			damageTable[15 + loopIndex * 2] = (cells[17 + loopIndex] >> 8);
+			itemCounts[14 + loopIndex * 2] = (saveBlock[17 + loopIndex] & 255);
+			itemCounts[15 + loopIndex * 2] = (saveBlock[17 + loopIndex] >> 8);
 		}
 
-		damageTable[12] = (cells[16] & 31);
-		damageTable[13] = (cells[16] >> 5);
-		// The low byte of cells[8] is the tile x and the high byte is the tile y, each turned into
+		itemCounts[12] = (saveBlock[16] & 31);
+		itemCounts[13] = (saveBlock[16] >> 5);
+		// The low byte of saveBlock[8] is the tile x and the high byte is the tile y, each turned into
 		// a pixel centre as tile*16+8. For example, 0x0603 gives (56, 104), the same spot as the
 		// new-game default.
 		if (menuCursor[0] > 0) {
-			cursorIndex = cells[7] >> 4;
-			actors[0].x = ((cells[8] & 255) << 4) + 8;
-			actors[0].y = ((cells[8] >> 8) << 4) + 8;
+			cursorIndex = saveBlock[7] >> 4;
+			actors[0].x = ((saveBlock[8] & 255) << 4) + 8;
+			actors[0].y = ((saveBlock[8] >> 8) << 4) + 8;
 		} else {
 			cursorIndex = 36;
 			actors[0].x = 56;
 			actors[0].y = 104;
-			damageTable[0] = 1;
+			itemCounts[0] = 1;
 			playerStats[5] = 10;
-			attributes[0] = 1;
-			damageTable[18] = 1;
+			equipment[0] = 1;
+			itemCounts[18] = 1;
 		}
 		computeLayout();
 		
-		// bitFlags
+		// openedFlags
 		for (loopIndex = 0; loopIndex < 10; loopIndex++) {
-			bitFlags[loopIndex] = (cells[22] >> loopIndex & 1);
+			openedFlags[loopIndex] = (saveBlock[22] >> loopIndex & 1);
 		}
 		
-		damageTable[20] = cells[23];
+		itemCounts[20] = saveBlock[23];
 		actors[0].state = 0;
 		actors[0].hp = playerStats[1];
 		playerStats[11] = 0;
-		delay = 8;
+		heroSpeed = 8;
 		actors[0].direction = 3;
 		actors[0].timer = 0;
 		actions[0] = 0;
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Slots are cleared before loadLevel fills the level.
 		clearSlots();
 		loadLevel();
-		dirtyFlag = 0;
+		specialStage = 0;
         for (loopIndex = 0; loopIndex < 6; loopIndex++) {
             shots[loopIndex].active = 0;
         }
@@ -1156,17 +1156,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * index must be at least 1, since it reads damageTable[index-1]. Indices 1 and 2 give
+	 * index must be at least 1, since it reads itemCounts[index-1]. Indices 1 and 2 give
 	 * index*(level+1+offset), so index 1 with level 1 gives 2. Other indices give index*2 +
 	 * (level-1+offset)*3, so index 3 with level 2 gives 9.
 	 */
 	final int calcValue(final int index, final int offset) {
 		switch (index) {
 		default:
-			return index * 2 + (damageTable[index - 1] - 1 + offset) * 3;
+			return index * 2 + (itemCounts[index - 1] - 1 + offset) * 3;
 		case 1:
 		case 2:
-			return index * (damageTable[index - 1] + 1 + offset);
+			return index * (itemCounts[index - 1] + 1 + offset);
         }
 	}
 
@@ -1177,22 +1177,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * a list of up to ten entity slots, while drawLevel reads the same window again to paint it, so
 	 * the two switches must be kept in step. movePlayer saves the current slots, steps cursorIndex to
 	 * a neighbouring screen and calls loadLevel, which restores saved slots when the player goes
-	 * straight back. Opened flags in bitFlags are written by markItemCollected and read while loading
+	 * straight back. Opened flags in openedFlags are written by markItemCollected and read while loading
 	 * and drawing. The fields loopIndex and innerIndex are shared loop counters, so a method that loops on
 	 * them must not run inside another such loop.
 	 */
 
   /**
    * playerStats[1] grows by ten per point of playerStats[0], so 3 gives 40. playerStats[3] is 1 +
-   * playerStats[0] / 2, plus attributes[2] * damageTable[8 + attributes[2]] + 1 only when attributes[2]
-   * is positive; with playerStats[0] = 3 and attributes[2] = 0 it is 2, since integer division drops
+   * playerStats[0] / 2, plus equipment[2] * itemCounts[8 + equipment[2]] + 1 only when equipment[2]
+   * is positive; with playerStats[0] = 3 and equipment[2] = 0 it is 2, since integer division drops
    * the half.
    */
   final void computeLayout() {
     playerStats[1] = 10 + playerStats[0] * 10;
-    playerStats[2] = playerStats[0] + 2 + calcValue(attributes[0], 0);
-    playerStats[3] = 1 + playerStats[0] / 2 + (attributes[2] > 0 ?
-        (attributes[2] * damageTable[8 + attributes[2]] + 1) : 0);
+    playerStats[2] = playerStats[0] + 2 + calcValue(equipment[0], 0);
+    playerStats[3] = 1 + playerStats[0] / 2 + (equipment[2] > 0 ?
+        (equipment[2] * itemCounts[8 + equipment[2]] + 1) : 0);
   }
 
   /**
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   final void clearTextItems() {
     for (loopIndex = 0; loopIndex < 6; loopIndex++) {
-      selection[loopIndex] = -1;
+      textLines[loopIndex] = -1;
     }
   }
 
@@ -1280,32 +1280,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // scroll the text lines up by one
     for (loopIndex = 0; loopIndex < 5; loopIndex++) {
       // After this loop loopIndex is 5, so the lines below write the newly revealed bottom line.
-      selection[loopIndex] = selection[loopIndex + 1];
+      textLines[loopIndex] = textLines[loopIndex + 1];
     }
     // The bottom line is entry auxValues[0] + counters[0] while the counter is below the entry
     // count, e.g. state 101 with counters[0] = 4 shows entry 27; after that blanks scroll in until
     // the page empties.
     if (counters[0] < auxValues[1]) {
-      selection[loopIndex] = auxValues[0] + counters[0];
+      textLines[loopIndex] = auxValues[0] + counters[0];
     } else {
-      selection[loopIndex] = -1;
+      textLines[loopIndex] = -1;
     }
     for (loopIndex = 0; loopIndex < 6; loopIndex++) {
-      if (selection[loopIndex] >= 0) {
+      if (textLines[loopIndex] >= 0) {
         // Lines are lineHeight apart starting 25 pixels below originY; anchor 17 is HCENTER | TOP,
-        // so arrowX is the horizontal centre of each line.
-        drawColoredText(graphics, arrowX, 25 + originY + loopIndex *
-            lineHeight, readUtfEntry(selection[loopIndex], "/s"), 0xffffff,
+        // so centerX is the horizontal centre of each line.
+        drawColoredText(graphics, centerX, 25 + originY + loopIndex *
+            lineHeight, readUtfEntry(textLines[loopIndex], "/s"), 0xffffff,
             17);
       }
     }
   }
 
   /**
-   * Returns to state 10 with subState 200, a delay of 8 and frameDelay taken from defaultTimer.
+   * Returns to state 10 with subState 200, a heroSpeed of 8 and frameDelay taken from defaultTimer.
    */
   final void resetScreen() {
-    delay = 8;
+    heroSpeed = 8;
     screenState = 10;
     subState = 200;
     frameDelay = defaultTimer;
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   final void movePlayer() {
 
     slotCursor[1] = cursorIndex;
-    slotCursor[3] = pickupCount;
+    slotCursor[3] = slotCount;
 
     for (loopIndex = 0; loopIndex < 10; loopIndex++) {
       nextSlots[loopIndex].kind = currentSlots[loopIndex].kind;
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (loopIndex = 0; loopIndex < 10; loopIndex++) {
       currentSlots[loopIndex].kind = 0;
     }
-    pickupCount = 0;
+    slotCount = 0;
 
     ensureMapLoaded();
 
@@ -1375,12 +1375,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Recuperation de la carte
     for (loopIndex = 0; loopIndex < 8; loopIndex++) {
       for (innerIndex = 0; innerIndex < 7; innerIndex++) {
-        cellCount = levelData[loopIndex + rowOffset][innerIndex + colOffset];
-        switch (cellCount) {
+        cellCode = levelData[loopIndex + rowOffset][innerIndex + colOffset];
+        switch (cellCode) {
           // Code 28 becomes an entity only while hasItemBefore() reports this screen's flag unset;
           // once markItemCollected sets it, the entity is no longer added.
           case 28:
-            cellTypes[loopIndex][innerIndex] = cellCount;
+            cellTypes[loopIndex][innerIndex] = cellCode;
             if (hasItemBefore() == 0) {
               addEntity(28, innerIndex, loopIndex);
             }
@@ -1391,8 +1391,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 25:
           case 26:
           case 27:
-            cellTypes[loopIndex][innerIndex] = cellCount;
-            addEntity(cellCount, innerIndex, loopIndex);
+            cellTypes[loopIndex][innerIndex] = cellCode;
+            addEntity(cellCode, innerIndex, loopIndex);
             break;
 
           // Wall codes are solid (1) on every map except difficulty 4, where they are open.
@@ -1491,18 +1491,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // 49 becomes 2 and 50 becomes 0, and that resulting code is what addEntity stores.
           case 49:
           case 50:
-            if (cellCount == 50) {
+            if (cellCode == 50) {
               cellTypes[loopIndex][innerIndex] = 0;
             } else {
-              cellTypes[loopIndex][innerIndex] = cellCount - 47;
+              cellTypes[loopIndex][innerIndex] = cellCode - 47;
             }
             addEntity(cellTypes[loopIndex][innerIndex], innerIndex, loopIndex);
             break;
 
-          // Solid while stats[0] < 4 on screen 21 only, otherwise 4; drawLevel draws its overlay
+          // Solid while storySteps[0] < 4 on screen 21 only, otherwise 4; drawLevel draws its overlay
           // under the same test.
           case 53:
-            if (stats[0] < 4 && cursorIndex == 21) {
+            if (storySteps[0] < 4 && cursorIndex == 21) {
               cellTypes[loopIndex][innerIndex] = 1;
             } else {
               cellTypes[loopIndex][innerIndex] = 4;
@@ -1513,9 +1513,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cellTypes[loopIndex][innerIndex] = 5;
             break;
 
-          // Solid until stats[0] reaches 7, then 6; drawLevel uses the same test.
+          // Solid until storySteps[0] reaches 7, then 6; drawLevel uses the same test.
           case 55:
-            if (stats[0] < 7) {
+            if (storySteps[0] < 7) {
               cellTypes[loopIndex][innerIndex] = 1;
             } else {
               cellTypes[loopIndex][innerIndex] = 6;
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Integer division maps 58 to 1 and 0 to 0.
           case 58:
           case 0:
-            cellTypes[loopIndex][innerIndex] = cellCount / 55;
+            cellTypes[loopIndex][innerIndex] = cellCode / 55;
             break;
 
           // Fills the 2-row by 3-column block ending at this cell with 20, so the tile must lie in
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 61:
           case 63:
           case 62:
-            cellTypes[loopIndex][innerIndex] = 12 + cellCount - 62;
+            cellTypes[loopIndex][innerIndex] = 12 + cellCode - 62;
             cellTypes[loopIndex - 1][innerIndex - 1] = 1;
             cellTypes[loopIndex - 1][innerIndex] = 1;
             cellTypes[loopIndex][innerIndex - 1] = 1;
@@ -1586,8 +1586,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Codes above 89 become entities shifted by ten (90 gives 100); every other unlisted
           // code, such as 22 or 30, is solid.
           default:
-            if (cellCount > 89) {
-              cellTypes[loopIndex][innerIndex] = cellCount + 10;
+            if (cellCode > 89) {
+              cellTypes[loopIndex][innerIndex] = cellCode + 10;
               addEntity(cellTypes[loopIndex][innerIndex], innerIndex, loopIndex);
             } else {
               cellTypes[loopIndex][innerIndex] = 1;
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if (slotCursor[0] == cursorIndex) {
-      pickupCount = slotCursor[2];
+      slotCount = slotCursor[2];
     }
     slotCursor[0] = slotCursor[1];
     slotCursor[2] = slotCursor[3];
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Dropping both image arrays before System.gc() lets the collector reclaim them.
-    imageSet = null;
+    monsterImages = null;
     npcFrames = null;
     System.gc();
     startCell[1] = 20;
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     for (loopIndex = 0; loopIndex < 8; loopIndex++) {
       for (innerIndex = 0; innerIndex < 7; innerIndex++) {
-        cellCount = levelData[loopIndex + rowOffset][innerIndex + colOffset];
+        cellCode = levelData[loopIndex + rowOffset][innerIndex + colOffset];
         // On maps other than 4 the base is chestFrames[difficulty * 8], the first of that map's
         // bank of eight.
         if (difficulty != 4) {
@@ -1671,9 +1671,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               originY + loopIndex * 16);
         }
 
-        switch (cellCount) {
+        switch (cellCode) {
           default:
-            if (cellCount > 89) {
+            if (cellCode > 89) {
               drawSprite(tileFrames[0], originX + innerIndex * 16,
                   originY + loopIndex * 16);
             }
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
 
-          // Black backing on maps 1 and 2. The sprite is cellCount - cellCount / 8 * 5 in the map's
+          // Black backing on maps 1 and 2. The sprite is cellCode - cellCode / 8 * 5 in the map's
           // bank: codes 1 to 7 use their own number, codes 8 to 12 reuse 3 to 7 with flip argument
           // 1 and a 16-pixel shift, e.g. 10 on map 1 gives 10 - 5 + 8 = 13.
           case 1:
@@ -1711,12 +1711,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               graphics.fillRect(originX + innerIndex * 16, originY + loopIndex * 16, 16, 16);
             }
 
-            chestFrames[cellCount - cellCount / 8 * 5 + difficulty * 8].
-                drawFlipped(graphics, originX + innerIndex * 16 + cellCount / 8 * 16,
-                originY + loopIndex * 16, cellCount / 8);
+            chestFrames[cellCode - cellCode / 8 * 5 + difficulty * 8].
+                drawFlipped(graphics, originX + innerIndex * 16 + cellCode / 8 * 16,
+                originY + loopIndex * 16, cellCode / 8);
             break;
 
-          // cellCount / 9 is 0 for 4 and 1 for 9, so 9 draws the same sprite mirrored and 16 pixels
+          // cellCode / 9 is 0 for 4 and 1 for 9, so 9 draws the same sprite mirrored and 16 pixels
           // to the right.
           case 9:
           case 4:
@@ -1728,16 +1728,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
 
-            if (cellCount / 9 == 0) {
+            if (cellCode / 9 == 0) {
               chestFrames[4 + difficulty * 8].drawNormal(graphics, originX +
-                  cellCount / 9 * 16 + innerIndex * 16, originY + loopIndex * 16);
+                  cellCode / 9 * 16 + innerIndex * 16, originY + loopIndex * 16);
             } else {
               chestFrames[4 + difficulty * 8].drawMirrored(graphics, originX +
-                  cellCount / 9 * 16 + innerIndex * 16, originY + loopIndex * 16);
+                  cellCode / 9 * 16 + innerIndex * 16, originY + loopIndex * 16);
             }
             break;
 
-          // cellCount / 19 splits 13 to 18 (normal) from 19 to 21 (mirrored, shifted 16 pixels,
+          // cellCode / 19 splits 13 to 18 (normal) from 19 to 21 (mirrored, shifted 16 pixels,
           // index lowered by 3); this bank steps by 6 per map, e.g. 14 on map 1 gives 41 + 6 = 47.
           case 15:
           case 14:
@@ -1748,13 +1748,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 19:
           case 20:
           case 21:
-            if (cellCount / 19 == 0) {
-              chestFrames[ (cellCount + 27) - cellCount / 19 * 3 + difficulty * 6].
-                  drawNormal(graphics, originX + cellCount / 19 * 16 +
+            if (cellCode / 19 == 0) {
+              chestFrames[ (cellCode + 27) - cellCode / 19 * 3 + difficulty * 6].
+                  drawNormal(graphics, originX + cellCode / 19 * 16 +
                   innerIndex * 16, originY + loopIndex * 16);
             } else {
-              chestFrames[ (cellCount + 27) - cellCount / 19 * 3 + difficulty * 6].
-                  drawMirrored(graphics, originX + cellCount / 19 * 16 + innerIndex * 16,
+              chestFrames[ (cellCode + 27) - cellCode / 19 * 3 + difficulty * 6].
+                  drawMirrored(graphics, originX + cellCode / 19 * 16 + innerIndex * 16,
                   originY + loopIndex * 16);
             }
             break;
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawAt(innerIndex * 16 - 10, loopIndex * 16 + 6, 0);
             break;
 
-          // 24 and 25 get sprite 32 on map 4 and fall through; 23 to 27 use tileFrames[cellCount
+          // 24 and 25 get sprite 32 on map 4 and fall through; 23 to 27 use tileFrames[cellCode
           // - 22], i.e. 1 to 5, with 27 drawn by drawNormal.
           case 24:
           case 25:
@@ -1774,11 +1774,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 23:
           case 26:
           case 27:
-            if (cellCount == 27) {
-              tileFrames[cellCount - 22].drawNormal(graphics, originX + innerIndex * 16,
+            if (cellCode == 27) {
+              tileFrames[cellCode - 22].drawNormal(graphics, originX + innerIndex * 16,
                   originY + loopIndex * 16);
             } else {
-              drawSprite(tileFrames[cellCount - 22], originX + innerIndex * 16,
+              drawSprite(tileFrames[cellCode - 22], originX + innerIndex * 16,
                   originY + loopIndex * 16);
             }
             break;
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-          // The door sprite is cellCount - 31; offsets 0, 7, 10, 11 and 13 (codes 31, 38, 41, 42,
+          // The door sprite is cellCode - 31; offsets 0, 7, 10, 11 and 13 (codes 31, 38, 41, 42,
           // 44) go through drawSprite, offset 20 (code 51) is a black square, and the rest use
           // drawNormal.
           case 31:
@@ -1816,9 +1816,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 42:
           case 43:
           case 44:
-            switch (cellCount - 31) {
+            switch (cellCode - 31) {
               default:
-                hudFrames[cellCount - 31].drawNormal(graphics,
+                hudFrames[cellCode - 31].drawNormal(graphics,
                     originX + innerIndex * 16, originY + loopIndex * 16);
                 break;
 
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 11:
               case 0:
               case 13:
-                drawSprite(hudFrames[cellCount - 31], originX + innerIndex * 16,
+                drawSprite(hudFrames[cellCode - 31], originX + innerIndex * 16,
                     originY + loopIndex * 16);
                 break;
 
@@ -1839,12 +1839,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
           case 45:
-            drawSprite(hudFrames[cellCount - 31], originX + innerIndex * 16,
+            drawSprite(hudFrames[cellCode - 31], originX + innerIndex * 16,
                 originY + loopIndex * 16);
             break;
 
           case 46:
-            hudFrames[cellCount - 31].drawNormal(graphics,
+            hudFrames[cellCode - 31].drawNormal(graphics,
                 originX + innerIndex * 16, originY + loopIndex * 16);
             break;
 
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // cell itself.
           case 33:
           case 35:
-            switch (1 + 2 * (cellCount / 35)) {
+            switch (1 + 2 * (cellCode / 35)) {
               default:
                 break;
 
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
 
-            switch (cellCount - 31) {
+            switch (cellCode - 31) {
               default:
                 break;
 
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 49:
           case 50:
-            hudFrames[cellCount - 31].drawNormal(graphics,
+            hudFrames[cellCode - 31].drawNormal(graphics,
                 originX + innerIndex * 16, originY + loopIndex * 16);
             break;
 
@@ -1916,19 +1916,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 originX + innerIndex * 16, originY + loopIndex * 16);
             hudFrames[22].drawNormal(graphics, originX + innerIndex * 16,
                 originY + loopIndex * 16);
-            if (stats[0] < 4 && cursorIndex == 21) {
+            if (storySteps[0] < 4 && cursorIndex == 21) {
               hudFrames[5].drawNormal(graphics,
                   originX + innerIndex * 16, originY + loopIndex * 16);
             }
             break;
 
-          // tileFrames[10] appears while stats[0] < 7, matching the solid cell loadLevel sets.
+          // tileFrames[10] appears while storySteps[0] < 7, matching the solid cell loadLevel sets.
           case 55:
             chestFrames[24].drawNormal(graphics,
                 originX + innerIndex * 16, originY + (loopIndex - 1) * 16);
             drawSprite(hudFrames[24], originX + innerIndex * 16,
                 originY + loopIndex * 16);
-            if (stats[0] < 7) {
+            if (storySteps[0] < 7) {
               tileFrames[10].drawNormal(graphics, originX + innerIndex * 16,
                   originY + loopIndex * 16);
             }
@@ -1997,11 +1997,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Only rows 1 to 6 are recorded, so entities on the top and bottom rows are skipped; slots
     // fill in scan order, and currentSlots holds ten, so a window may add at most ten.
     if (row > 0 && row < 7) {
-      pickupCount++;
-      currentSlots[pickupCount - 1].kind = type;
-      currentSlots[pickupCount - 1].col = column;
-      currentSlots[pickupCount - 1].row = row;
-      currentSlots[pickupCount - 1].changed = 0;
+      slotCount++;
+      currentSlots[slotCount - 1].kind = type;
+      currentSlots[slotCount - 1].col = column;
+      currentSlots[slotCount - 1].row = row;
+      currentSlots[slotCount - 1].changed = 0;
     }
   }
 
@@ -2016,13 +2016,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 1:
         switch (cursorIndex) {
           case 11:
-            if (bitFlags[0] > 0) {
+            if (openedFlags[0] > 0) {
               return 1;
             }
             break;
 
           case 25:
-            if (bitFlags[1] > 0) {
+            if (openedFlags[1] > 0) {
               return 1;
             }
             break;
@@ -2032,13 +2032,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 2:
         switch (cursorIndex) {
           case 22:
-            if (bitFlags[2] > 0) {
+            if (openedFlags[2] > 0) {
               return 1;
             }
             break;
 
           case 31:
-            if (bitFlags[3] > 0) {
+            if (openedFlags[3] > 0) {
               return 1;
             }
             break;
@@ -2048,37 +2048,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 4:
         switch (cursorIndex) {
           case 3:
-            if (bitFlags[7] > 0) {
+            if (openedFlags[7] > 0) {
               return 1;
             }
             break;
 
           case 15:
-            if (bitFlags[8] > 0) {
+            if (openedFlags[8] > 0) {
               return 1;
             }
             break;
 
           case 20:
-            if (bitFlags[6] > 0) {
+            if (openedFlags[6] > 0) {
               return 1;
             }
             break;
 
           case 23:
-            if (bitFlags[9] > 0) {
+            if (openedFlags[9] > 0) {
               return 1;
             }
             break;
 
           case 28:
-            if (bitFlags[5] > 0) {
+            if (openedFlags[5] > 0) {
               return 1;
             }
             break;
 
           case 37:
-            if (bitFlags[4] > 0) {
+            if (openedFlags[4] > 0) {
               return 1;
             }
             break;
@@ -2098,13 +2098,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 1:
         switch (cursorIndex) {
           case 8:
-            if (bitFlags[0] > 0) {
+            if (openedFlags[0] > 0) {
               return 1;
             }
             break;
 
           case 38:
-            if (bitFlags[1] > 0) {
+            if (openedFlags[1] > 0) {
               return 1;
             }
             break;
@@ -2114,13 +2114,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 2:
         switch (cursorIndex) {
           case 10:
-            if (bitFlags[2] > 0) {
+            if (openedFlags[2] > 0) {
               return 1;
             }
             break;
 
           case 13:
-            if (bitFlags[3] > 0) {
+            if (openedFlags[3] > 0) {
               return 1;
             }
             break;
@@ -2130,37 +2130,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 4:
         switch (cursorIndex) {
           case 0:
-            if (bitFlags[7] > 0) {
+            if (openedFlags[7] > 0) {
               return 1;
             }
             break;
 
           case 7:
-            if (bitFlags[8] > 0) {
+            if (openedFlags[8] > 0) {
               return 1;
             }
             break;
 
           case 17:
-            if (bitFlags[9] > 0) {
+            if (openedFlags[9] > 0) {
               return 1;
             }
             break;
 
           case 34:
-            if (bitFlags[4] > 0) {
+            if (openedFlags[4] > 0) {
               return 1;
             }
             break;
 
           case 35:
-            if (bitFlags[5] > 0) {
+            if (openedFlags[5] > 0) {
               return 1;
             }
             break;
 
           case 41:
-            if (bitFlags[6] > 0) {
+            if (openedFlags[6] > 0) {
               return 1;
             }
             break;
@@ -2182,11 +2182,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 1:
         switch (cursorIndex) {
           case 8:
-            bitFlags[0] = 1;
+            openedFlags[0] = 1;
             break;
 
           case 38:
-            bitFlags[1] = 1;
+            openedFlags[1] = 1;
             break;
         }
         break;
@@ -2194,11 +2194,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 2:
         switch (cursorIndex) {
           case 10:
-            bitFlags[2] = 1;
+            openedFlags[2] = 1;
             break;
 
           case 13:
-            bitFlags[3] = 1;
+            openedFlags[3] = 1;
             break;
         }
         break;
@@ -2206,27 +2206,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 4:
         switch (cursorIndex) {
           case 0:
-            bitFlags[7] = 1;
+            openedFlags[7] = 1;
             break;
 
           case 7:
-            bitFlags[8] = 1;
+            openedFlags[8] = 1;
             break;
 
           case 17:
-            bitFlags[9] = 1;
+            openedFlags[9] = 1;
             break;
 
           case 34:
-            bitFlags[4] = 1;
+            openedFlags[4] = 1;
             break;
 
           case 35:
-            bitFlags[5] = 1;
+            openedFlags[5] = 1;
             break;
 
           case 41:
-            bitFlags[6] = 1;
+            openedFlags[6] = 1;
             break;
         }
         break;
@@ -2276,9 +2276,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/*
 	 * Runs one screen of a tile-based game on a playfield of 16-pixel cells, seven to a row: it places
 	 * enemies, builds object cells, draws the scene from back to front, runs scripted dialogs and
-	 * advances the player, enemies, their shots and two sliding blocks each frame. Dialog frames go
+	 * advances the player, enemies, their shots and two hero shots each frame. Dialog frames go
 	 * through updateState2 and play frames through updateFrame; both draw the map with drawScreen(10)
-	 * and the HUD, then work on the same shared arrays. Story progress lives in stats, and the dialog
+	 * and the HUD, then work on the same shared arrays. Story progress lives in storySteps, and the dialog
 	 * page in counters[2], and each dialog closes through resetState. The fields loopIndex, innerIndex and
 	 * auxValues are shared scratch values reused as loop counters by many methods, so a callee that
 	 * reassigns loopIndex also moves the loop of the caller that is iterating on it.
@@ -2358,8 +2358,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The box grows upward from the bottom margin with the line count; a 20-character text at
         // 9 per line gives 20 / 9 = 2, hence 3 lines, while any text shorter than one line still
         // reserves 2.
-        int top = 128 - this.count - (text.length() / charsPerLine <= 0 ? 2 : text.length() / charsPerLine + 1) * this.lineHeight - 20;
-        drawFrame(-4, top, 115, 128 - this.count - 2);
+        int top = 128 - this.hudShift - (text.length() / charsPerLine <= 0 ? 2 : text.length() / charsPerLine + 1) * this.lineHeight - 20;
+        drawFrame(-4, top, 115, 128 - this.hudShift - 2);
         // The pen starts at the left edge, one pixel below the frame top.
         this.auxValues[1] = 0;
         this.auxValues[2] = (top + 1);
@@ -2408,65 +2408,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 0:
             switch (this.cursorIndex) {
             case 0:
-                if (this.stats[0] < 5) {
+                if (this.storySteps[0] < 5) {
                     this.cellTypes[row][col] = 63;
                 }
 
                 break;
             case 2:
-                if (this.stats[0] == 1) {
+                if (this.storySteps[0] == 1) {
                     this.cellTypes[row][col] = 67;
                 }
 
                 break;
             case 5:
-                if (this.stats[0] == 7) {
+                if (this.storySteps[0] == 7) {
                     this.cellTypes[row][col] = 60;
                 }
 
                 break;
             case 12:
-                if (this.stats[0] == 0) {
+                if (this.storySteps[0] == 0) {
                     this.cellTypes[row][col] = 64;
                 }
 
                 break;
             case 13:
-                if (this.stats[0] == 0) {
+                if (this.storySteps[0] == 0) {
                     this.cellTypes[row][col] = 60;
                 }
 
                 break;
             case 21:
-                if (this.stats[0] > 3) {
+                if (this.storySteps[0] > 3) {
                     this.cellTypes[row][col] = 62;
                 }
 
                 break;
             case 27:
                 // Both flags must hold: side step 1 and a main step below 2.
-                if ((this.stats[1] == 1) && (this.stats[0] < 2)) {
+                if ((this.storySteps[1] == 1) && (this.storySteps[0] < 2)) {
                     this.cellTypes[row][col] = 62;
                 }
 
                 break;
             case 30:
-                if (this.stats[0] == 0) {
+                if (this.storySteps[0] == 0) {
                     this.cellTypes[row][col] = 62;
                 }
 
                 break;
             case 36:
-                switch (this.stats[0]) {
+                switch (this.storySteps[0]) {
                 case 3:
                 case 4:
                     this.cellTypes[row][col] = 60;
                 }
                 break;
             case 37:
-                switch (this.stats[1]) {
+                switch (this.storySteps[1]) {
                 case 0:
-                    if (this.stats[0] < 4) {
+                    if (this.storySteps[0] < 4) {
                         this.cellTypes[row][col] = 61;
                         break tileSwitch;
                     }
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 1:
             switch (this.cursorIndex) {
             case 27:
-                if (this.stats[0] < 7) {
+                if (this.storySteps[0] < 7) {
                     this.cellTypes[row][col] = 65;
                 }
                 break;
@@ -2525,14 +2525,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animateActor(this.loopIndex);
         }
 
-        for (this.loopIndex = 0; this.loopIndex < this.pickupCount; this.loopIndex += 1) {
+        for (this.loopIndex = 0; this.loopIndex < this.slotCount; this.loopIndex += 1) {
             if (this.actors[0].y <= this.currentSlots[this.loopIndex].row << 4) continue;
             drawEntity(this.loopIndex);
         }
 
         drawPlayer();
 
-        for (this.loopIndex = 0; this.loopIndex < this.pickupCount; this.loopIndex += 1) {
+        for (this.loopIndex = 0; this.loopIndex < this.slotCount; this.loopIndex += 1) {
             if (this.actors[0].y > this.currentSlots[this.loopIndex].row << 4) continue;
             drawEntity(this.loopIndex);
         }
@@ -2543,15 +2543,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         drawHud();
-        // Each object case advances stats when its last page is reached, and otherwise keeps
+        // Each object case advances storySteps when its last page is reached, and otherwise keeps
         // showing the current page.
         switch (this.counters[1]) {
         case 20:
-            switch (this.stats[0]) {
+            switch (this.storySteps[0]) {
             case 7:
                 if (this.counters[2] == 6) {
                     resetState();
-                    this.stats[0] = 8;
+                    this.storySteps[0] = 8;
                 } else {
                     drawDialog(this.counters[2], 94);
                 }
@@ -2566,10 +2566,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 60:
         case 67:
-            switch (this.stats[0]) {
+            switch (this.storySteps[0]) {
             case 0:
                 if (this.counters[2] == 9) {
-                    this.stats[0] = 1;
+                    this.storySteps[0] = 1;
                     // The player is turned to direction 3, which is the downward move in
                     // updateFrame, before the scene switches to screen 101.
                     this.actors[0].direction = 3;
@@ -2584,11 +2584,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 if (this.counters[2] == 3) {
-                    this.stats[0] = 2;
-                    // Starts the stage; dirtyFlag 1 makes updateFrame handle shots through its
+                    this.storySteps[0] = 2;
+                    // Starts the stage; specialStage 1 makes updateFrame handle shots through its
                     // level-specific branch instead of per-shot kinds.
                     setupStage(0);
-                    this.dirtyFlag = 1;
+                    this.specialStage = 1;
                     this.subState = 150;
                     this.counters[0] = 8;
                     advanceCounters();
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 if (this.counters[2] == 6) {
-                    this.stats[0] = 4;
+                    this.storySteps[0] = 4;
                     resetState();
                 } else {
                     drawDialog(this.counters[2], 45);
@@ -2629,23 +2629,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 63:
             // Past step 4 this object has no dialog, so the frame only draws the scene.
-            if (this.stats[0] < 5) waitForKey(2, 28);
+            if (this.storySteps[0] < 5) waitForKey(2, 28);
             break;
         case 64:
-            if (this.stats[0] == 0) {
+            if (this.storySteps[0] == 0) {
                 waitForKey(5, 131);
                 break;
             }
-            // Three gates in order: a story step of 0, then attributes[5] still zero, then the
-            // object's own side step in stats[2].
-            if (this.attributes[5] == 0) {
+            // Three gates in order: a story step of 0, then equipment[5] still zero, then the
+            // object's own side step in storySteps[2].
+            if (this.equipment[5] == 0) {
                 waitForKey(2, 52);
                 break;
             }
-            switch (this.stats[2]) {
+            switch (this.storySteps[2]) {
             case 0:
                 if (this.counters[2] == 2) {
-                    this.stats[2] = 1;
+                    this.storySteps[2] = 1;
                     this.counters[2] = 0;
                     this.actions[2] = 0;
                     // Restarts at page 0 of the next dialog and redraws the whole frame at once
@@ -2661,13 +2661,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // page 3 takes 100, e.g. 150 becomes 50, and moves the side step to 2.
                 if (this.playerStats[5] < 100) {
                     if (this.counters[2] == 1) {
-                        this.stats[2] = 0;
+                        this.storySteps[2] = 0;
                         resetState();
                     } else {
                         drawDialog(this.counters[2], 32);
                     }
                 } else if (this.counters[2] == 3) {
-                    this.stats[2] = 2;
+                    this.storySteps[2] = 2;
                     this.playerStats[5] -= 100;
                     resetState();
                 } else {
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 100:
             if (this.counters[2] == 5) {
-                this.stats[0] = 3;
+                this.storySteps[0] = 3;
                 this.screenState = 102;
                 clearTextItems();
                 this.counters[0] = -1;
@@ -2695,10 +2695,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 101:
-            switch (this.stats[0]) {
+            switch (this.storySteps[0]) {
             case 8:
                 if (this.counters[2] == 5) {
-                    this.stats[0] = 9;
+                    this.storySteps[0] = 9;
                     this.subState = 200;
                     this.frameDelay = this.defaultTimer;
                 } else {
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
         case 62:
-            switch (this.stats[0]) {
+            switch (this.storySteps[0]) {
             case 0:
                 waitForKey(3, 128);
                 break;
@@ -2728,13 +2728,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.counters[2] == 6) {
                     this.cellTypes[3][5] = 0;
                     // Clears the object's cell and retypes its live entities to 0, so it is
-                    // neither drawn as 62 nor found again; stats[1] = 2 then keeps markTile's case
+                    // neither drawn as 62 nor found again; storySteps[1] = 2 then keeps markTile's case
                     // 27 from recreating it.
-                    for (this.loopIndex = 0; this.loopIndex < this.pickupCount; this.loopIndex += 1) {
+                    for (this.loopIndex = 0; this.loopIndex < this.slotCount; this.loopIndex += 1) {
                         if (this.currentSlots[this.loopIndex].kind != 62) continue;
                         this.currentSlots[this.loopIndex].kind = 0;
                     }
-                    this.stats[1] = 2;
+                    this.storySteps[1] = 2;
                     resetState();
                 } else {
                     drawDialog(this.counters[2], 22); }break;
@@ -2754,10 +2754,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
         case 65:
-            switch (this.stats[0]) {
+            switch (this.storySteps[0]) {
             case 4:
                 if (this.counters[2] == 12) {
-                    this.stats[0] = 5;
+                    this.storySteps[0] = 5;
                     resetState();
                 } else {
                     drawDialog(this.counters[2], 56);
@@ -2768,14 +2768,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 if (this.counters[2] == 18) {
-                    this.stats[0] = 7;
+                    this.storySteps[0] = 7;
                     resetState();
                 } else {
                     // Page 16 removes the object from cell (3, 5) and from the entity list while
                     // the dialog goes on to page 18.
                     if (this.counters[2] == 16) {
                         this.cellTypes[3][5] = 0;
-                        for (this.loopIndex = 0; this.loopIndex < this.pickupCount; this.loopIndex += 1) {
+                        for (this.loopIndex = 0; this.loopIndex < this.slotCount; this.loopIndex += 1) {
                             if (this.currentSlots[this.loopIndex].kind != 65) continue;
                             this.currentSlots[this.loopIndex].kind = 0;
                         }
@@ -2789,21 +2789,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
         case 61:
-            switch (this.stats[0]) {
+            switch (this.storySteps[0]) {
             case 0:
                 waitForKey(2, 11);
                 break;
             case 1:
-                switch (this.stats[1]) {
+                switch (this.storySteps[1]) {
                 case 0:
                     if (this.counters[2] == 3) {
                         // Moves the object from row 3 to row 2 in both the cell grid and the
-                        // entity list; with stats[1] now 1, markTile's case 37 places it at row -
+                        // entity list; with storySteps[1] now 1, markTile's case 37 places it at row -
                         // 1 from then on.
                         this.cellTypes[2][4] = 61;
                         this.cellTypes[3][4] = 0;
-                        this.stats[1] = 1;
-                        for (this.loopIndex = 0; this.loopIndex < this.pickupCount; this.loopIndex += 1) {
+                        this.storySteps[1] = 1;
+                        for (this.loopIndex = 0; this.loopIndex < this.slotCount; this.loopIndex += 1) {
                             if (this.currentSlots[this.loopIndex].kind != 61) continue;
                             this.currentSlots[this.loopIndex].row--;
                         }
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.playerStats[5] += 50;
                         // Adds 50 and caps at 999; e.g. 980 becomes 999.
                         if (this.playerStats[5] > 999) this.playerStats[5] = 999;
-                        this.stats[1] = 3;
+                        this.storySteps[1] = 3;
                     } else {
                         drawDialog(this.counters[2], 17);
                     }
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
         case 66:
-            switch (this.stats[0]) {
+            switch (this.storySteps[0]) {
             case 0:
                 waitForKey(2, 0);
                 break;
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // pick one of the random replies once and keep it while the dialog lasts
                     if (this.auxValues[4] == 0) {
-                        this.auxValues[4] = randomRange(1, 4 + this.attributes[5]);
+                        this.auxValues[4] = randomRange(1, 4 + this.equipment[5]);
                     }
                     // Each reply takes two entries and closes on page 2, so choice 3 shows entries
                     // 124 and 125; the choice lasts until auxValues[4] is written again, which
@@ -2875,43 +2875,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * One play frame: draws the map and the HUD, moves the player, draws blocks, enemies, entities
+     * One play frame: draws the map and the HUD, moves the player, draws hero shots, enemies, entities
      * and the player in depth order, then runs shots, enemy states, player effects and updateHero,
      * unless subState is 206.
      */
     final void updateFrame() {
         drawScreen(10);
         drawHud();
-        // While actions[0] is positive the player moves delay pixels in its direction, and step
+        // While actions[0] is positive the player moves heroSpeed pixels in its direction, and walkFrame
         // flips between 0 and 1 on each moving frame.
         if (this.actions[0] > 0) {
             switch (this.actors[0].direction) {
             case 0:
-                this.actors[0].x -= this.delay;
+                this.actors[0].x -= this.heroSpeed;
                 break;
             case 1:
-                this.actors[0].x += this.delay;
+                this.actors[0].x += this.heroSpeed;
                 break;
             case 2:
-                this.actors[0].y -= this.delay;
+                this.actors[0].y -= this.heroSpeed;
                 break;
             case 3:
-                this.actors[0].y += this.delay;
+                this.actors[0].y += this.heroSpeed;
             }
 
-            this.step += 1;
-            if (this.step > 1) this.step = 0;
+            this.walkFrame += 1;
+            if (this.walkFrame > 1) this.walkFrame = 0;
         }
 
-        // Each block's sprite is picked by its direction.
-        if (this.blocks[0].active > 0) this.heroFrames[this.blocks[0].direction].drawNormal(this.graphics, this.originX + this.blocks[0].x, this.originY + this.blocks[0].y);
-        if (this.blocks[1].active > 0) this.heroFrames[this.blocks[1].direction].drawNormal(this.graphics, this.originX + this.blocks[1].x, this.originY + this.blocks[1].y);
+        // Each hero shot's sprite is picked by its direction.
+        if (this.heroShots[0].active > 0) this.heroFrames[this.heroShots[0].direction].drawNormal(this.graphics, this.originX + this.heroShots[0].x, this.originY + this.heroShots[0].y);
+        if (this.heroShots[1].active > 0) this.heroFrames[this.heroShots[1].direction].drawNormal(this.graphics, this.originX + this.heroShots[1].x, this.originY + this.heroShots[1].y);
         for (this.loopIndex = 1; this.loopIndex <= this.startCell[0]; this.loopIndex += 1) {
             if ((this.actors[this.loopIndex].y > this.actors[0].y) || (this.actors[this.loopIndex].state <= 0)) continue;
             animateActor(this.loopIndex);
         }
 
-        for (this.loopIndex = 0; this.loopIndex < this.pickupCount; this.loopIndex += 1) {
+        for (this.loopIndex = 0; this.loopIndex < this.slotCount; this.loopIndex += 1) {
             if (this.actors[0].y <= this.currentSlots[this.loopIndex].row << 4) continue;
             drawEntity(this.loopIndex);
         }
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawPlayer();
         }
 
-        for (this.loopIndex = 0; this.loopIndex < this.pickupCount; this.loopIndex += 1) {
+        for (this.loopIndex = 0; this.loopIndex < this.slotCount; this.loopIndex += 1) {
             if (this.actors[0].y > this.currentSlots[this.loopIndex].row << 4) continue;
             drawEntity(this.loopIndex);
         }
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The enemy loop also draws and hit-tests that enemy's shot, shots[loopIndex - 1],
             // whenever the game is not in substate 206.
             if (this.subState != 206) {
-                switch (this.dirtyFlag) {
+                switch (this.specialStage) {
                 case 0:
                     if (this.shots[(this.loopIndex - 1)].active > 0) {
                         switch (this.shots[(this.loopIndex - 1)].kind) {
@@ -2955,26 +2955,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 3:
                             // grow the four arms until each reaches the border
                             this.auxValues[2] = 0;
-                            if (this.buffers[(this.loopIndex - 1)].armX[0] - 5 < 8) this.auxValues[2] += 1;
+                            if (this.shotArms[(this.loopIndex - 1)].armX[0] - 5 < 8) this.auxValues[2] += 1;
                             else {
-                                this.buffers[(this.loopIndex - 1)].armX[0] -= 5;
+                                this.shotArms[(this.loopIndex - 1)].armX[0] -= 5;
                                 // Each arm that did grow is tested along its new length with its
                                 // own arm index.
                                 checkPathHit(0, this.loopIndex);
                             }
-                            if (this.buffers[(this.loopIndex - 1)].armX[1] + 5 > 104) this.auxValues[2] += 1;
+                            if (this.shotArms[(this.loopIndex - 1)].armX[1] + 5 > 104) this.auxValues[2] += 1;
                             else {
-                                this.buffers[(this.loopIndex - 1)].armX[1] += 5;
+                                this.shotArms[(this.loopIndex - 1)].armX[1] += 5;
                                 checkPathHit(1, this.loopIndex);
                             }
-                            if (this.buffers[(this.loopIndex - 1)].armY[2] - 5 < 8) this.auxValues[2] += 1;
+                            if (this.shotArms[(this.loopIndex - 1)].armY[2] - 5 < 8) this.auxValues[2] += 1;
                             else {
-                                this.buffers[(this.loopIndex - 1)].armY[2] -= 5;
+                                this.shotArms[(this.loopIndex - 1)].armY[2] -= 5;
                                 checkPathHit(2, this.loopIndex);
                             }
-                            if (this.buffers[(this.loopIndex - 1)].armY[3] + 5 > 104) this.auxValues[2] += 1;
+                            if (this.shotArms[(this.loopIndex - 1)].armY[3] + 5 > 104) this.auxValues[2] += 1;
                             else {
-                                this.buffers[(this.loopIndex - 1)].armY[3] += 5;
+                                this.shotArms[(this.loopIndex - 1)].armY[3] += 5;
                                 checkPathHit(3, this.loopIndex);
                             }
                             // The shot ends only when all four arms are stopped in the same frame.
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         }
 
-        // Blocks move once per frame, after they were drawn at their old spot.
+        // Hero shots move once per frame, after they were drawn at their old spot.
         moveShots();
         if (this.subState != 206) {
             for (this.loopIndex = 1; this.loopIndex <= this.startCell[0]; this.loopIndex += 1) {
@@ -3115,9 +3115,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else
                     {
-                        // The one-pixel move also needs dirtyFlag 0, so in stage mode the enemy
+                        // The one-pixel move also needs specialStage 0, so in stage mode the enemy
                         // stays put while its timer runs.
-                        if ((canMoveNextStep(this.loopIndex) > 0) && (this.dirtyFlag == 0)) {
+                        if ((canMoveNextStep(this.loopIndex) > 0) && (this.specialStage == 0)) {
                             switch (this.actors[this.loopIndex].direction) {
                             case 0:
                                 this.actors[this.loopIndex].x -= 1;
@@ -3204,32 +3204,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Slides each active block one full cell per call in its direction and stops it when it leaves
+     * Slides each active hero shot one full cell per call in its direction and stops it when it leaves
      * the field.
      */
     final void moveShots() {
         for (this.loopIndex = 0; this.loopIndex < 2; this.loopIndex += 1) {
-            if (this.blocks[this.loopIndex].active <= 0) continue;
-            switch (this.blocks[this.loopIndex].direction) {
+            if (this.heroShots[this.loopIndex].active <= 0) continue;
+            switch (this.heroShots[this.loopIndex].direction) {
             case 0:
-                this.blocks[this.loopIndex].x -= 16;
+                this.heroShots[this.loopIndex].x -= 16;
                 break;
             case 1:
-                this.blocks[this.loopIndex].x += 16;
+                this.heroShots[this.loopIndex].x += 16;
                 break;
             case 2:
-                this.blocks[this.loopIndex].y -= 16;
+                this.heroShots[this.loopIndex].y -= 16;
                 break;
             case 3:
-                this.blocks[this.loopIndex].y += 16;
+                this.heroShots[this.loopIndex].y += 16;
             }
 
-            // Blocks stop outside x 0 to 112 or y 8 to 112, or on a cell of value 1; the lookup
+            // Hero shots stop outside x 0 to 112 or y 8 to 112, or on a cell of value 1; the lookup
             // runs only below 112 on both axes, which keeps row and column at 6 or less, so a
-            // block at exactly 112 stays active unchecked.
-            if ((this.blocks[this.loopIndex].x < 0) || (this.blocks[this.loopIndex].x > 112) || (this.blocks[this.loopIndex].y < 8) || (this.blocks[this.loopIndex].y > 112) || (
-                    (this.blocks[this.loopIndex].y < 112) && (this.blocks[this.loopIndex].x < 112) && (getCell(this.blocks[this.loopIndex].y >> 4, this.blocks[this.loopIndex].x >> 4) == 1)))
-                this.blocks[this.loopIndex].active = 0;
+            // hero shot at exactly 112 stays active unchecked.
+            if ((this.heroShots[this.loopIndex].x < 0) || (this.heroShots[this.loopIndex].x > 112) || (this.heroShots[this.loopIndex].y < 8) || (this.heroShots[this.loopIndex].y > 112) || (
+                    (this.heroShots[this.loopIndex].y < 112) && (this.heroShots[this.loopIndex].x < 112) && (getCell(this.heroShots[this.loopIndex].y >> 4, this.heroShots[this.loopIndex].x >> 4) == 1)))
+                this.heroShots[this.loopIndex].active = 0;
         }
     }
 
@@ -3245,24 +3245,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/*
 	 * Holds the state and per-tick logic of a small tile-grid action game on a Nokia full-screen
 	 * canvas. actors[0] is the player and actors[1..6] are enemies; each enemy i owns shots[i-1] and
-	 * buffers[i-1]. Enemy movement goes in three steps: an update method picks a per-call step into
-	 * the shared scratch fields sceneIndex (horizontal) and sceneCount (vertical), canMoveActor validates that
+	 * shotArms[i-1]. Enemy movement goes in three steps: an update method picks a per-call step into
+	 * the shared scratch fields stepX (horizontal) and stepY (vertical), canMoveActor validates that
 	 * step against the grid, and then the step is added to x and y. Positions are pixels, and >>4
 	 * turns them into 16-pixel cells. The walkable grid spans columns 0 to 6 and rows 1 to 6. Drawing
 	 * offsets everything by originX and originY.
 	 */
 
   /**
-   * bufferIndex is the 1-based actor index, so its trail is buffers[bufferIndex-1]. A hit needs
+   * bufferIndex is the 1-based actor index, so its trail is shotArms[bufferIndex-1]. A hit needs
    * the point within 10 pixels of the player on both axes and the player in state 0. The damage is
    * 80 and is clamped at zero, so hp 50 becomes 0 rather than -30. State 3 blocks further hits
    * until animateActor steps it back through 4 and 5 to 0.
    */
   final void checkPathHit(int point, int bufferIndex)       //绘制轨迹点并检查是否碰到英雄
   {
-    monsterFrames[3].drawNormal(graphics, this.originX + buffers[bufferIndex - 1].armX[point], this.originY + buffers[bufferIndex - 1].armY[point]);
-     if (this.isWithin(buffers[bufferIndex - 1].armX[point], this.actors[0].x, 10))
-         if (this.isWithin(buffers[bufferIndex - 1].armY[point], this.actors[0].y, 10))
+    monsterFrames[3].drawNormal(graphics, this.originX + shotArms[bufferIndex - 1].armX[point], this.originY + shotArms[bufferIndex - 1].armY[point]);
+     if (this.isWithin(shotArms[bufferIndex - 1].armX[point], this.actors[0].x, 10))
+         if (this.isWithin(shotArms[bufferIndex - 1].armY[point], this.actors[0].y, 10))
       if (this.actors[0].state == 0) {
         this.actors[0].state = 3;
         this.actors[0].hp -= 80;
@@ -3273,41 +3273,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
   }
   /**
-   * itemIndex counts calls. Past 200, each call rolls chance(30), but the counter is reset only
+   * idleTicks counts calls. Past 200, each call rolls chance(30), but the counter is reset only
    * when actions[0] is also 0; otherwise it keeps climbing and every later call rolls again.
    */
   final void updateIdle()       //更新空闲状态
   {
-    if (++this.itemIndex > 200 && this.chance(30))
+    if (++this.idleTicks > 200 && this.chance(30))
       if (this.actions[0] == 0) {
-          this.itemIndex = 0;
+          this.idleTicks = 0;
           this.playerStats[11] = 0;
-          this.delay = 8;
+          this.heroSpeed = 8;
       }
   }
 
   final void drawHud() {
-    // smallCounters[0] from 0 to 8 moves sprite 7 right from 44 and sprite 19 left from 61 by 2 pixels
+    // fieldClock[0] from 0 to 8 moves sprite 7 right from 44 and sprite 19 left from 61 by 2 pixels
     // per tick (tick 4 puts them at 52 and 53). From 9 to 17 the two sprites swap and repeat
     // through %9. From 18 on, neither is drawn.
-    switch (this.smallCounters[0] / 9) {
+    switch (this.fieldClock[0] / 9) {
       case 0:
-        this.gemFrames[7].drawNormal(this.graphics, this.originX + 44 + this.smallCounters[0] * 2, this.originY + this.count);
-        this.gemFrames[19].drawNormal(this.graphics, this.originX + 61 - this.smallCounters[0] * 2, this.originY + this.count);
+        this.gemFrames[7].drawNormal(this.graphics, this.originX + 44 + this.fieldClock[0] * 2, this.originY + this.hudShift);
+        this.gemFrames[19].drawNormal(this.graphics, this.originX + 61 - this.fieldClock[0] * 2, this.originY + this.hudShift);
         break;
       case 1:
-        this.gemFrames[19].drawNormal(this.graphics, this.originX + 44 + this.smallCounters[0] % 9 * 2, this.originY + this.count);
-        this.gemFrames[7].drawNormal(this.graphics, this.originX + 61 - this.smallCounters[0] % 9 * 2, this.originY + this.count);
+        this.gemFrames[19].drawNormal(this.graphics, this.originX + 44 + this.fieldClock[0] % 9 * 2, this.originY + this.hudShift);
+        this.gemFrames[7].drawNormal(this.graphics, this.originX + 61 - this.fieldClock[0] % 9 * 2, this.originY + this.hudShift);
         break;
     }
     this.graphics.setColor(16711680);
     // Width is 2 * (hp*10/playerStats[1]) with integer division, so full health gives 20 pixels in
     // 2-pixel segments. For example, hp 150 of 300 gives 5 segments, 10 pixels.
-    this.graphics.fillRect(this.originX + this.barPositions[0] + 1, this.originY + this.barPositions[1] - this.count - 1, 2 * (this.actors[0].hp * 10 / this.playerStats[1]), 2);
+    this.graphics.fillRect(this.originX + this.barPositions[0] + 1, this.originY + this.barPositions[1] - this.hudShift - 1, 2 * (this.actors[0].hp * 10 / this.playerStats[1]), 2);
     // When health is positive but rounds down to zero segments, one 2-pixel segment is still drawn
     // so a living player never shows an empty bar.
     if (this.actors[0].hp > 0) {
-      this.graphics.fillRect(this.originX + this.barPositions[0] + 1, this.originY + this.barPositions[1] - this.count - 1, 2, 2);
+      this.graphics.fillRect(this.originX + this.barPositions[0] + 1, this.originY + this.barPositions[1] - this.hudShift - 1, 2, 2);
     }
     if (this.playerStats[4] > 0) {
       // The second bar uses the same 10-segment scale, but here a positive value is clamped up to
@@ -3317,17 +3317,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.auxValues[3] = 1;
       }
       this.graphics.setColor(41215);
-      this.graphics.fillRect(this.originX + this.barPositions[2] + 1, this.originY + this.barPositions[3] - this.count - 1, 2 * this.auxValues[3], 2);
+      this.graphics.fillRect(this.originX + this.barPositions[2] + 1, this.originY + this.barPositions[3] - this.hudShift - 1, 2 * this.auxValues[3], 2);
     }
     // Each number is right-aligned at one (x, y) pair of barPositions. Pairs whose y is near the
-    // top add count, and the others subtract it.
-    drawNumber(this.barPositions[4], this.barPositions[5] - this.count, this.playerStats[0]);
-    drawNumber(this.barPositions[6], this.barPositions[7] + this.count, this.playerStats[6]);
-    drawNumber(this.barPositions[8], this.barPositions[9] + this.count, this.playerStats[7]);
-    drawNumber(this.barPositions[10], this.barPositions[11] - this.count, this.playerStats[5]);
-    // attributes[3] picks a HUD icon at fontFrames[12 + value]; zero shows nothing.
-    if (this.attributes[3] > 0) {
-      drawSprite(this.fontFrames[12 + this.attributes[3]], this.originX + this.barPositions[12], this.originY + this.barPositions[13] - this.count);
+    // top add hudShift, and the others subtract it.
+    drawNumber(this.barPositions[4], this.barPositions[5] - this.hudShift, this.playerStats[0]);
+    drawNumber(this.barPositions[6], this.barPositions[7] + this.hudShift, this.playerStats[6]);
+    drawNumber(this.barPositions[8], this.barPositions[9] + this.hudShift, this.playerStats[7]);
+    drawNumber(this.barPositions[10], this.barPositions[11] - this.hudShift, this.playerStats[5]);
+    // equipment[3] picks a HUD icon at fontFrames[12 + value]; zero shows nothing.
+    if (this.equipment[3] > 0) {
+      drawSprite(this.fontFrames[12 + this.equipment[3]], this.originX + this.barPositions[12], this.originY + this.barPositions[13] - this.hudShift);
     }
   }
 
@@ -3349,21 +3349,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Draws bossFrames[spriteIndex] at actors[0]'s position, lifted by sceneCount, and passes dir
+   * Draws bossFrames[spriteIndex] at actors[0]'s position, lifted by stepY, and passes dir
    * through as the flip argument.
    */
   final void drawEnemy(int spriteIndex, int dir) {
-    this.bossFrames[spriteIndex].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.sceneCount + this.actors[0].y, dir);
+    this.bossFrames[spriteIndex].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, dir);
   }
 
   final void drawPlayer()       //绘制英雄
    {
      // A cell value above 98 under the player lifts every player sprite drawn below by 6 pixels,
-     // through sceneCount.
+     // through stepY.
      if (getCell(this.actors[0].y / 16, this.actors[0].x / 16) > 98)
-       this.sceneCount = 6;
+       this.stepY = 6;
      else
-       this.sceneCount = 0;
+       this.stepY = 0;
      
      // break drawing leaves the whole direction switch but still reaches the actions[0] countdown
      // at the end. Directions other than 0 to 3 draw nothing.
@@ -3374,25 +3374,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          switch (this.actions[1]) {
            case 2:
              drawEnemy(7, this.actors[0].direction);
-             switch (this.attributes[0]) {
+             switch (this.equipment[0]) {
                case 3:
                  // (direction*2-1)*6 moves the overlay 6 pixels toward the facing side: -6 for
                  // direction 0 and +6 for direction 1. This case then falls to the centered sprite
                  // 12 as well, while case 4 skips it.
-                 this.bossFrames[12].drawFlipped(this.graphics, this.originX + this.actors[0].x + ((this.actors[0].direction * 2 - 1) * 6), this.originY - this.sceneCount + this.actors[0].y, this.actors[0].direction);
+                 this.bossFrames[12].drawFlipped(this.graphics, this.originX + this.actors[0].x + ((this.actors[0].direction * 2 - 1) * 6), this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
                  break;
                case 4:
-                 this.bossFrames[15].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.sceneCount + this.actors[0].y, this.actors[0].direction);
+                 this.bossFrames[15].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
                  break drawing;
              }
-             this.bossFrames[12].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.sceneCount + this.actors[0].y, this.actors[0].direction);
+             this.bossFrames[12].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
              break;
            case 3:
              drawEnemy(6, this.actors[0].direction);
              break;
            default:
-             this.bossFrames[this.step].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.sceneCount + this.actors[0].y, this.actors[0].direction);
-             this.arrowFrames[0].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.sceneCount + this.actors[0].y, this.actors[0].direction);
+             this.bossFrames[this.walkFrame].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
+             this.arrowFrames[0].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
          }
          break;
        case 2:
@@ -3401,23 +3401,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
            case 2:
              // 5+2*direction gives sprite 9 facing up (2) and 11 facing down (3).
              drawEnemy(5 + 2 * this.actors[0].direction, 0);
-             switch (this.attributes[0]) {
+             switch (this.equipment[0]) {
                case 3:
                  // (direction*2-5)*6 gives -6 for direction 2 and +6 for direction 3, pushing
                  // sprite 13 or 14 vertically toward the facing side. It then also draws the
                  // rotated sprite below.
-                 this.bossFrames[11 + this.actors[0].direction].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.sceneCount + this.actors[0].y + (this.actors[0].direction * 2 - 5) * 6, 1);
+                 this.bossFrames[11 + this.actors[0].direction].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y + (this.actors[0].direction * 2 - 5) * 6, 1);
                  break;
                case 4:
                  // 14+direction is 16 only for direction 2, which rotates by 90. Direction 3
                  // rotates by 270. Both leave the direction switch.
                  switch (14 + this.actors[0].direction) {
                    case 16:
-                     this.bossFrames[14 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.sceneCount + this.actors[0].y, 90);
+                     this.bossFrames[14 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, 90);
                      break drawing;
                    case 15:
                    default:
-                     this.bossFrames[14 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.sceneCount + this.actors[0].y, 270);
+                     this.bossFrames[14 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, 270);
                      break drawing;
                  }
              }
@@ -3425,11 +3425,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              // rotated by 270.
              switch (11 + this.actors[0].direction) {
                case 13:
-                 this.bossFrames[11 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.sceneCount + this.actors[0].y, 90);
+                 this.bossFrames[11 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, 90);
                  break;
                case 12:
                default:
-                 this.bossFrames[11 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.sceneCount + this.actors[0].y, 270);
+                 this.bossFrames[11 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, 270);
              }
              break;
            case 3:
@@ -3437,25 +3437,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              drawEnemy(4 + 2 * this.actors[0].direction, 0);
              break;
            default:
-             // direction + step*2 gives sprites 2/3 on step 0 and 4/5 on step 1, with
+             // direction + walkFrame*2 gives sprites 2/3 on walkFrame 0 and 4/5 on walkFrame 1, with
              // arrowFrames[direction-1] (1 or 2) laid on top.
-             this.bossFrames[this.actors[0].direction + this.step * 2].drawNormal(this.graphics, this.originX + this.actors[0].x, this.originY - this.sceneCount + this.actors[0].y);
-             this.arrowFrames[this.actors[0].direction - 1].drawNormal(this.graphics, this.originX + this.actors[0].x, this.originY - this.sceneCount + this.actors[0].y);
+             this.bossFrames[this.actors[0].direction + this.walkFrame * 2].drawNormal(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y);
+             this.arrowFrames[this.actors[0].direction - 1].drawNormal(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y);
          }
      }
      // Counts actions[0] down only while positive. On the call that reaches zero, mode 1 or 6
-     // drops by one with delay 8, and mode 3 becomes 2 with delay 2.
+     // drops by one with heroSpeed 8, and mode 3 becomes 2 with heroSpeed 2.
      if (this.actions[0] > 0)
        if (--this.actions[0] == 0)
          switch (this.playerStats[11]) {
            case 1:
            case 6:
              this.playerStats[11] -= 1;
-             this.delay = 8;
+             this.heroSpeed = 8;
              return;
            case 3:
              this.playerStats[11] = 2;
-             this.delay = 2;
+             this.heroSpeed = 2;
              break;
          }
    }
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                    case 21:
                    case 23:
                        if (this.subState == 200) {
-                           drawCurrentFrame(this.offsetX);
+                           drawCurrentFrame(this.bossFrame);
                        } else {
                            drawCurrentFrame(0);
                        }
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                        return;
                    }
                    // Any set bit in either player shot's active flag triggers the enemy hit test.
-                   if((this.blocks[0].active | this.blocks[1].active) > 0)
+                   if((this.heroShots[0].active | this.heroShots[1].active) > 0)
                        checkEnemyHit(index);
                    checkHeroAttacked(index);
                }
@@ -3670,23 +3670,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     else {
       // Both steps are reset before one axis is set to 8 pixels. A blocked move returns the actor
       // to waiting.
-      this.sceneCount = (this.sceneIndex = 0);
+      this.stepY = (this.stepX = 0);
       switch (this.actors[index].direction) {
         case 0:
-          this.sceneIndex = -8;
+          this.stepX = -8;
           break;
         case 1:
-          this.sceneIndex = 8;
+          this.stepX = 8;
           break;
         case 2:
-          this.sceneCount = -8;
+          this.stepY = -8;
           break;
         case 3:
-          this.sceneCount = 8;
+          this.stepY = 8;
       }
       if (canMoveActor(index) > 0) {
-        this.actors[index].x += this.sceneIndex;
-        this.actors[index].y += this.sceneCount;
+        this.actors[index].x += this.stepX;
+        this.actors[index].y += this.stepY;
       } else
         this.actors[index].direction = -1;
     }
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   final void updateWalker(int index) {
-    this.sceneCount = (this.sceneIndex = 0);
+    this.stepY = (this.stepX = 0);
     // Type 1 never fires. Types 2 and 3 roll chance(15 - kind*3), which is 9 and 6, and only in
     // state 1. Type 14 starts a trail with chance(25).
     if ((this.shots[index - 1].active == 0) && (this.actors[index].kind != 1)) {
@@ -3746,13 +3746,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.shots[index - 1].y = this.actors[index].y;
     this.shots[index - 1].kind = 3;
     for (int part = 0; part < 4; part++) {
-      this.buffers[index - 1].armX[part] = this.actors[index].x;
-      this.buffers[index - 1].armY[part] = this.actors[index].y;
+      this.shotArms[index - 1].armX[part] = this.actors[index].x;
+      this.shotArms[index - 1].armY[part] = this.actors[index].y;
     }
   }
 
   final void updateBouncer(int index) {
-    this.sceneCount = (this.sceneIndex = 0);
+    this.stepY = (this.stepX = 0);
     // Type 11 moves 5 pixels per call and other bouncers move 3.
     if (this.actors[index].kind == 11)
       this.auxValues[2] = 2;
@@ -3761,23 +3761,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     switch (this.actors[index].direction) {
       case 0:
-        this.sceneIndex = (-3 - this.auxValues[2]);
+        this.stepX = (-3 - this.auxValues[2]);
         break;
       case 1:
-        this.sceneIndex = (3 + this.auxValues[2]);
+        this.stepX = (3 + this.auxValues[2]);
         break;
       case 2:
-        this.sceneCount = (-3 - this.auxValues[2]);
+        this.stepY = (-3 - this.auxValues[2]);
         break;
       case 3:
-        this.sceneCount = (3 + this.auxValues[2]);
+        this.stepY = (3 + this.auxValues[2]);
     }
     // When the step is free, turnAtWall may change direction instead, and then the actor does not
     // move this call. When blocked, it turns: 0 to 3, 1 to 2, 2 to 0, 3 to 1.
     if (canMoveActor(index) > 0) {
       if (turnAtWall(index) > 0) {
-        this.actors[index].x += this.sceneIndex;
-        this.actors[index].y += this.sceneCount;
+        this.actors[index].x += this.stepX;
+        this.actors[index].y += this.stepY;
       }
     } else
       switch (this.actors[index].direction) {
@@ -3837,25 +3837,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   final void updateFlyer(int index) {
-    this.sceneCount = (this.sceneIndex = 0);
+    this.stepY = (this.stepX = 0);
     // Only diagonal codes 4 to 7 set a step of 3 horizontal and 4 vertical pixels; cardinal codes
     // leave both at zero.
     switch (this.actors[index].direction) {
       case 4:
-        this.sceneIndex = -3;
-        this.sceneCount = -4;
+        this.stepX = -3;
+        this.stepY = -4;
         break;
       case 5:
-        this.sceneIndex = 3;
-        this.sceneCount = -4;
+        this.stepX = 3;
+        this.stepY = -4;
         break;
       case 6:
-        this.sceneIndex = -3;
-        this.sceneCount = 4;
+        this.stepX = -3;
+        this.stepY = 4;
         break;
       case 7:
-        this.sceneIndex = 3;
-        this.sceneCount = 4;
+        this.stepX = 3;
+        this.stepY = 4;
     }
     if (this.shots[index - 1].active == 0) {
       // Only type 13 fires, and only when its shot is idle.
@@ -3867,25 +3867,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   final void updateChaser(int index) {
-    this.sceneCount = (this.sceneIndex = 0);
+    this.stepY = (this.stepX = 0);
     switch (this.actors[index].direction) {
       case 0:
-        this.sceneIndex = -4;
+        this.stepX = -4;
         break;
       case 1:
-        this.sceneIndex = 4;
+        this.stepX = 4;
         break;
       case 2:
-        this.sceneCount = -4;
+        this.stepY = -4;
         break;
       case 3:
-        this.sceneCount = 4;
+        this.stepY = 4;
     }
     // Blocked chasers pick a new direction from randomRange(0, 4) instead of moving.
     if (this.cyclePhase == 0) {
       if (canMoveActor(index) > 0) {
-        this.actors[index].x += this.sceneIndex;
-        this.actors[index].y += this.sceneCount;
+        this.actors[index].x += this.stepX;
+        this.actors[index].y += this.stepY;
       } else
         this.actors[index].direction = randomRange(0, 4);
     }
@@ -3893,79 +3893,79 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * type is a direction code. Only the axes a case names are written, and the other axis keeps
-   * what the caller left in sceneIndex or sceneCount. Codes 4 to 7 randomly pick the diagonal, the
+   * what the caller left in stepX or stepY. Codes 4 to 7 randomly pick the diagonal, the
    * vertical part only, or the horizontal part only. The bounds check then uses the actor's stored
    * direction, not this argument.
    */
   final void moveActor(int index, int dist, int type) {
     switch (type) {
       case 0:
-        this.sceneIndex = -dist;
+        this.stepX = -dist;
         break;
       case 1:
-        this.sceneIndex = dist;
+        this.stepX = dist;
         break;
       case 2:
-        this.sceneCount = -dist;
+        this.stepY = -dist;
         break;
       case 3:
-        this.sceneCount = dist;
+        this.stepY = dist;
         break;
       case 4:
         switch (randomRange(0, 3)) {
           case 0:
-            this.sceneIndex = -dist;
-            this.sceneCount = (-dist);
+            this.stepX = -dist;
+            this.stepY = (-dist);
             break;
           case 1:
-            this.sceneCount = (-dist);
+            this.stepY = (-dist);
             break;
           case 2:
-            this.sceneIndex = -dist;
+            this.stepX = -dist;
         }
         break;
       case 5:
         switch (randomRange(0, 3)) {
           case 0:
-            this.sceneIndex = dist;
-            this.sceneCount = (-dist);
+            this.stepX = dist;
+            this.stepY = (-dist);
             break;
           case 1:
-            this.sceneCount = (-dist);
+            this.stepY = (-dist);
             break;
           case 2:
-            this.sceneIndex = dist;
+            this.stepX = dist;
         }
         break;
       case 6:
         switch (randomRange(0, 3)) {
           case 0:
-            this.sceneIndex = -dist;
-            this.sceneCount = dist;
+            this.stepX = -dist;
+            this.stepY = dist;
             break;
           case 1:
-            this.sceneCount = dist;
+            this.stepY = dist;
             break;
           case 2:
-            this.sceneIndex = -dist;
+            this.stepX = -dist;
         }
         break;
       case 7:
         switch (randomRange(0, 3)) {
           case 0:
-            this.sceneIndex = dist;
-            this.sceneCount = dist;
+            this.stepX = dist;
+            this.stepY = dist;
             break;
           case 1:
-            this.sceneCount = dist;
+            this.stepY = dist;
             break;
           case 2:
-            this.sceneIndex = dist;
+            this.stepX = dist;
         }
     }
     if (canMoveActor(index) > 0) {
-      this.actors[index].x += this.sceneIndex;
-      this.actors[index].y += this.sceneCount;
+      this.actors[index].x += this.stepX;
+      this.actors[index].y += this.stepY;
     } else if (this.actors[index].kind == 6)
       this.actors[index].direction = randomRange(0, 8);
   }
@@ -3974,45 +3974,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Runners move 6 pixels per call and pick a random cardinal direction when blocked.
    */
   final void updateRunner(int index) {
-    this.sceneCount = (this.sceneIndex = 0);
+    this.stepY = (this.stepX = 0);
     switch (this.actors[index].direction) {
       case 0:
-        this.sceneIndex = -6;
+        this.stepX = -6;
         break;
       case 1:
-        this.sceneIndex = 6;
+        this.stepX = 6;
         break;
       case 2:
-        this.sceneCount = -6;
+        this.stepY = -6;
         break;
       case 3:
-        this.sceneCount = 6;
+        this.stepY = 6;
     }
     if (canMoveActor(index) > 0) {
-      this.actors[index].x += this.sceneIndex;
-      this.actors[index].y += this.sceneCount;
+      this.actors[index].x += this.stepX;
+      this.actors[index].y += this.stepY;
     } else
       this.actors[index].direction = randomRange(0, 4);
   }
 
   final void updateDiagonal(int index) {
-    this.sceneCount = (this.sceneIndex = 0);
+    this.stepY = (this.stepX = 0);
     switch (this.actors[index].direction) {
       case 4:
-        this.sceneIndex = -3;
-        this.sceneCount = -3;
+        this.stepX = -3;
+        this.stepY = -3;
         break;
       case 5:
-        this.sceneIndex = 3;
-        this.sceneCount = -3;
+        this.stepX = 3;
+        this.stepY = -3;
         break;
       case 6:
-        this.sceneIndex = -3;
-        this.sceneCount = 3;
+        this.stepX = -3;
+        this.stepY = 3;
         break;
       case 7:
-        this.sceneIndex = 3;
-        this.sceneCount = 3;
+        this.stepX = 3;
+        this.stepY = 3;
     }
     moveOrRedirect(index);
   }
@@ -4022,8 +4022,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   final void moveOrRedirect(int index) {
     if (canMoveActor(index) > 0) {
-      this.actors[index].x += this.sceneIndex;
-      this.actors[index].y += this.sceneCount;
+      this.actors[index].x += this.stepX;
+      this.actors[index].y += this.stepY;
     } else
       this.actors[index].direction = randomRange(4, 8);
   }
@@ -4081,47 +4081,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   final int canMoveActor(int index){
 
       // The first check tests the cell one tile beyond the step in the direction of travel. For
-      // example, x=10 with sceneIndex -3 gives -9>>4 = -1, which is below column 0, so the move
+      // example, x=10 with stepX -3 gives -9>>4 = -1, which is below column 0, so the move
       // is blocked. Codes outside 0 to 7 skip this check.
       switch (this.actors[index].direction) {
       case 0:
-        if (this.actors[index].x + this.sceneIndex - 16 >> 4 < 0)
+        if (this.actors[index].x + this.stepX - 16 >> 4 < 0)
           return 0;
         break;
       case 1:
-        if (this.actors[index].x + this.sceneIndex + 16 >> 4 > 6)
+        if (this.actors[index].x + this.stepX + 16 >> 4 > 6)
           return 0;
         break;
       case 2:
-        if (this.actors[index].y + this.sceneCount - 16 >> 4 < 1)
+        if (this.actors[index].y + this.stepY - 16 >> 4 < 1)
           return 0;
         break;
       case 3:
-        if (this.actors[index].y + this.sceneCount + 16 >> 4 > 6)
+        if (this.actors[index].y + this.stepY + 16 >> 4 > 6)
           return 0;
         break;
       case 4:
-        if ((this.actors[index].y + this.sceneCount - 16) >> 4 < 1 || (this.actors[index].x + this.sceneIndex - 16) >> 4 < 0)
+        if ((this.actors[index].y + this.stepY - 16) >> 4 < 1 || (this.actors[index].x + this.stepX - 16) >> 4 < 0)
           return 0;
         break;
       case 5:
-        if ((this.actors[index].y + this.sceneCount - 16) >> 4 < 1 || (this.actors[index].x + this.sceneIndex + 16) >> 4 > 6)
+        if ((this.actors[index].y + this.stepY - 16) >> 4 < 1 || (this.actors[index].x + this.stepX + 16) >> 4 > 6)
           return 0;
         break;
       case 6:
-        if ((this.actors[index].y + this.sceneCount + 16) >> 4 > 6 || (this.actors[index].x + this.sceneIndex - 16) >> 4 < 0)
+        if ((this.actors[index].y + this.stepY + 16) >> 4 > 6 || (this.actors[index].x + this.stepX - 16) >> 4 < 0)
           return 0;
         break;
       case 7:
-        if ((this.actors[index].y + this.sceneCount + 16) >> 4 > 6 || (this.actors[index].x + this.sceneIndex + 16) >> 4 > 6)
+        if ((this.actors[index].y + this.stepY + 16) >> 4 > 6 || (this.actors[index].x + this.stepX + 16) >> 4 > 6)
           return 0;
         break;
     }
     // Type 6 ignores tile contents and only requires the double-length step to land inside columns
     // 0 to 6 and rows 1 to 6.
     if (this.actors[index].kind == 6) {
-      if ((this.actors[index].x + this.sceneIndex * 2) / 16 < 0 || (this.actors[index].x + this.sceneIndex * 2) / 16 > 6
-        || (this.actors[index].y + this.sceneCount * 2) / 16 < 1 || (this.actors[index].y + this.sceneCount * 2) / 16 > 6) {
+      if ((this.actors[index].x + this.stepX * 2) / 16 < 0 || (this.actors[index].x + this.stepX * 2) / 16 > 6
+        || (this.actors[index].y + this.stepY * 2) / 16 < 1 || (this.actors[index].y + this.stepY * 2) / 16 > 6) {
           return 0;
       }
       return 1;
@@ -4129,7 +4129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // The look-ahead cell uses twice the step, so an actor stops one step before a blocking
       // cell. Only values 0, 3 and 27 are passable.
-      switch (getCell(this.actors[index].y + this.sceneCount * 2 >> 4, this.actors[index].x + this.sceneIndex * 2 >> 4)) {
+      switch (getCell(this.actors[index].y + this.stepY * 2 >> 4, this.actors[index].x + this.stepX * 2 >> 4)) {
       case 1:
       case 2:
       default:
@@ -4149,16 +4149,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   final int canMoveNextStep(int index) {
     switch (this.actors[index].direction) {
       case 0:
-        this.sceneIndex = -3;
+        this.stepX = -3;
         break;
       case 1:
-        this.sceneIndex = 3;
+        this.stepX = 3;
         break;
       case 2:
-        this.sceneCount = -3;
+        this.stepY = -3;
         break;
       case 3:
-        this.sceneCount = 3;
+        this.stepY = 3;
     }
     return canMoveActor(index);
   }
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Applies a melee hit from the hero to actors[actorIndex]. Types 8 and 9 turn opposite the
      * hero (hero direction 0 gives 1, 2 gives 3) and then take the shared hit with timer 1;
      * types 20 to 23 take that hit unchanged. Every other type faces the given direction and gets
-     * timer 3. Damage is playerStats[2]. With attributes[0] 4 the target loses half again, so 10
+     * timer 3. Damage is playerStats[2]. With equipment[0] 4 the target loses half again, so 10
      * becomes 15 in total; with 5 the hero gains half, capped at playerStats[1].
      */
     final void steerSprite(int actorIndex, int direction) {
@@ -4206,8 +4206,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 actors[actorIndex].direction = direction;
                 // The 3-pixel push reads and moves actors[loopIndex], the shared field, and only
-                // happens while dirtyFlag is zero.
-                if (canMoveNextStep(loopIndex) > 0 && dirtyFlag == 0) {
+                // happens while specialStage is zero.
+                if (canMoveNextStep(loopIndex) > 0 && specialStage == 0) {
                     switch (actors[loopIndex].direction) {
                         case 0:
                             actors[loopIndex].x -= 3;
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[actorIndex].state = 2;
                 activeCount = 1;
                 actors[actorIndex].hp -= playerStats[2];
-                switch (attributes[0]) {
+                switch (equipment[0]) {
                     case 4:
                         actors[actorIndex].hp -= playerStats[2] / 2;
                         return;
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actors[actorIndex].state = 2;
         activeCount = 1;
         actors[actorIndex].hp -= playerStats[2];
-        switch (attributes[0]) {
+        switch (equipment[0]) {
             case 4:
                 actors[actorIndex].hp -= playerStats[2] / 2;
                 return;
@@ -4259,21 +4259,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Lets one of the two blocks damage an actor whose state is 1, within 10 pixels on each axis
-     * (14 during the special stage). Damage is kind × damageTable[4 + attributes[1]] × 2 +
-     * playerStats[0], so kind 2, table value 3 and playerStats[0] 5 remove 17 hp. A block of
-     * kind 3 stays active and any other is spent. Only the first overlapping block counts,
+     * Lets one of the two hero shots damage an actor whose state is 1, within 10 pixels on each axis
+     * (14 during the special stage). Damage is kind × itemCounts[4 + equipment[1]] × 2 +
+     * playerStats[0], so kind 2, table value 3 and playerStats[0] 5 remove 17 hp. A hero shot of
+     * kind 3 stays active and any other is spent. Only the first overlapping hero shot counts,
      * because the method returns after it.
      */
     final void checkEnemyHit(int actorIndex) {
         if (actors[actorIndex].state == 1)
             for (int shotIndex = 0; shotIndex < 2; ++shotIndex)
-                if (blocks[shotIndex].active > 0 && isWithin(actors[actorIndex].x, blocks[shotIndex].x, 10 + dirtyFlag * 4) && isWithin(actors[actorIndex].y, blocks[shotIndex].y, 10 + dirtyFlag * 4)) {
-                    actors[actorIndex].hp -= blocks[shotIndex].kind * damageTable[4 + attributes[1]] * 2 + playerStats[0];
+                if (heroShots[shotIndex].active > 0 && isWithin(actors[actorIndex].x, heroShots[shotIndex].x, 10 + specialStage * 4) && isWithin(actors[actorIndex].y, heroShots[shotIndex].y, 10 + specialStage * 4)) {
+                    actors[actorIndex].hp -= heroShots[shotIndex].kind * itemCounts[4 + equipment[1]] * 2 + playerStats[0];
                     actors[actorIndex].state = 2;
                     actors[actorIndex].timer = 1;
-                    if (blocks[shotIndex].kind != 3)
-                        blocks[shotIndex].active = 0;
+                    if (heroShots[shotIndex].kind != 3)
+                        heroShots[shotIndex].active = 0;
 
                     handleSpriteDeath(actorIndex);
                     return;
@@ -4284,13 +4284,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Strikes actors[actorIndex] through steerSprite when it lies in the hero's melee box. Facing
      * left or right, the box centre is 18 pixels to that side and 6 above, with half sizes 26 and
-     * 17. Facing up or down, the centre is 14 pixels off, with half sizes 18 and 22. attributes[0] 3
+     * 17. Facing up or down, the centre is 14 pixels off, with half sizes 18 and 22. equipment[0] 3
      * lengthens the reach axis by 6, and the special stage adds 4 to every half size.
      * handleSpriteDeath runs whether or not anything was hit.
      */
     final void checkHeroCollision(int actorIndex) {
         int[] reach = new int[]{-18, 18, -14, 14};
-        if (attributes[0] == 3)
+        if (equipment[0] == 3)
             auxValues[3] = 6;
         else
             auxValues[3] = 0;
@@ -4298,12 +4298,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (actors[0].direction) {
             case 0:
             case 1:
-                if (isWithin(actors[actorIndex].x, actors[0].x + reach[actors[0].direction], auxValues[3] + 26 + dirtyFlag * 4) && isWithin(actors[actorIndex].y, actors[0].y - 6, 17 + dirtyFlag * 4))
+                if (isWithin(actors[actorIndex].x, actors[0].x + reach[actors[0].direction], auxValues[3] + 26 + specialStage * 4) && isWithin(actors[actorIndex].y, actors[0].y - 6, 17 + specialStage * 4))
                     steerSprite(actorIndex, actors[0].direction);
                 break;
             case 2:
             case 3:
-                if (isWithin(actors[actorIndex].x, actors[0].x, 18 + dirtyFlag * 4) && isWithin(actors[actorIndex].y, actors[0].y + reach[actors[0].direction], auxValues[3] + 22 + dirtyFlag * 4))
+                if (isWithin(actors[actorIndex].x, actors[0].x, 18 + specialStage * 4) && isWithin(actors[actorIndex].y, actors[0].y + reach[actors[0].direction], auxValues[3] + 22 + specialStage * 4))
                     steerSprite(actorIndex, actors[0].direction);
         }
 
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     final void handleSpriteDeath(int actorIndex) {
         if (actors[actorIndex].hp <= 0) {
-            if (dirtyFlag > 0) {
+            if (specialStage > 0) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, canvasWidth, screenHeight);
                 switch (difficulty) {
@@ -4361,28 +4361,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actionTimers[1] = 5;
                 }
 
-                // Drops happen only in subState 200. pickupCount is incremented even when the tile
+                // Drops happen only in subState 200. slotCount is incremented even when the tile
                 // is occupied, so a blocked drop still uses one of the ten slots. The random pick
                 // gives 70 for 0, 71 for 1 and 54 for 2 to 4.
                 if (subState == 200)
-                    if (chance(50) && pickupCount < 10) {
-                        ++pickupCount;
+                    if (chance(50) && slotCount < 10) {
+                        ++slotCount;
                         if (getCell(actors[actorIndex].y >> 4, actors[actorIndex].x >> 4) == 0) {
                             switch (randomRange(0, 5)) {
                                 case 0:
-                                    currentSlots[pickupCount - 1].kind = 70;
+                                    currentSlots[slotCount - 1].kind = 70;
                                     break;
                                 case 1:
-                                    currentSlots[pickupCount - 1].kind = 71;
+                                    currentSlots[slotCount - 1].kind = 71;
                                     break;
                                 case 2:
                                 case 3:
                                 case 4:
-                                    currentSlots[pickupCount - 1].kind = 54;
+                                    currentSlots[slotCount - 1].kind = 54;
                             }
 
-                            currentSlots[pickupCount - 1].col = actors[actorIndex].x >> 4;
-                            currentSlots[pickupCount - 1].row = actors[actorIndex].y >> 4;
+                            currentSlots[slotCount - 1].col = actors[actorIndex].x >> 4;
+                            currentSlots[slotCount - 1].row = actors[actorIndex].y >> 4;
                         }
                     }
             }
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Increments animCounters[digit] and carries into digit - 1 when it reaches 10, so digits 6
+     * Increments scoreDigits[digit] and carries into digit - 1 when it reaches 10, so digits 6
      * and 7 holding 3 and 9 become 4 and 0. Calls for digit 7 also bump playerStats[9], which
      * rolls over at 10000 into playerStats[8]. A negative digit is treated as 0 before the
      * increment.
@@ -4404,12 +4404,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playerStats[9] = 0;
         }
 
-        if (animCounters[digit] < 0)
-            animCounters[digit] = 0;
+        if (scoreDigits[digit] < 0)
+            scoreDigits[digit] = 0;
 
-        ++animCounters[digit];
-        if (animCounters[digit] == 10) {
-            animCounters[digit] = 0;
+        ++scoreDigits[digit];
+        if (scoreDigits[digit] == 10) {
+            scoreDigits[digit] = 0;
             advanceCounter(digit - 1);
         }
 
@@ -4427,17 +4427,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Applies contact damage when the actor is within 13 pixels of the hero (15 during the special
      * stage) and the hero's state is 0. Setting state 3 starts the countdown in updateHero that
      * blocks further hits until it reaches 0. computeDamage is called afresh for each deduction,
-     * so the extra hit while smallCounters[0] is 3 to 5 and the fifth reflected under attributes[2] 4 can
+     * so the extra hit while fieldClock[0] is 3 to 5 and the fifth reflected under equipment[2] 4 can
      * each differ.
      */
     final void checkHeroAttacked(int actorIndex) {
-        if (isNear(actorIndex, 13 + dirtyFlag * 2) > 0 && actors[0].state == 0) {
+        if (isNear(actorIndex, 13 + specialStage * 2) > 0 && actors[0].state == 0) {
             actors[0].state = 3;
             actors[0].hp -= computeDamage(actorIndex);
-            if (smallCounters[0] > 2 && smallCounters[0] < 6)
+            if (fieldClock[0] > 2 && fieldClock[0] < 6)
                 actors[0].hp -= computeDamage(actorIndex);
 
-            if (attributes[2] == 4)
+            if (equipment[2] == 4)
                 actors[actorIndex].hp -= computeDamage(actorIndex) / 5;
 
             if (actors[0].hp < 0)
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 11:
                     case 12:
                         // Status 6 needs actions[0] above zero and a passing chance(15). Status 2
-                        // also sets delay to 2.
+                        // also sets heroSpeed to 2.
                         if (actions[0] > 0 && chance(15))
                             playerStats[11] = 6;
                         else
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 playerStats[11] = 3;
                             else {
                                 playerStats[11] = 2;
-                                delay = 2;
+                                heroSpeed = 2;
                             }
                         }
                 }
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[0].hp = 0;
 
             vibrate();
-            if (dirtyFlag == 0)
+            if (specialStage == 0)
                 shots[actorIndex - 1].active = 0;
 
             switch (shots[actorIndex - 1].kind) {
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         playerStats[11] = 3;
                     else {
                         playerStats[11] = 2;
-                        delay = 2;
+                        heroSpeed = 2;
                     }
             }
         }
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * less.
      */
     final int computeDamage(int actorIndex) {
-        if (dirtyFlag > 0)
+        if (specialStage > 0)
             return getDamageForLevel();
         int damage;
         if ((damage = itemTable[actors[actorIndex].kind - 1][2] * (difficulty + 1) - randomRange(playerStats[0] >> 1, playerStats[0] + 2)) <= 0)
@@ -4558,14 +4558,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Aims shots[actorIndex - 1] at the hero. The step count is distance / 5, or distance / 8 for
-     * difficulty 2 when dirtyFlag is exactly 1. dx and dy are the offsets divided by that count,
+     * difficulty 2 when specialStage is exactly 1. dx and dy are the offsets divided by that count,
      * truncated, so an offset of (40, 30) gives distance 50, 10 steps and (4, 3). A count of 0
      * fires nothing, which also avoids dividing by zero. Types not listed keep the shot's previous
      * kind.
      */
     final void spawnProjectile(int actorIndex) {
         int distance = integerSqrt((actors[0].x - actors[actorIndex].x) * (actors[0].x - actors[actorIndex].x) + (actors[0].y - actors[actorIndex].y) * (actors[0].y - actors[actorIndex].y));
-        if (difficulty == 2 && dirtyFlag == 1)
+        if (difficulty == 2 && specialStage == 1)
             auxValues[2] = distance / 8;
         else
             auxValues[2] = distance / 5;
@@ -4643,19 +4643,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The stage index is 4 + difficulty - difficulty / 4: difficulty 1 gives
                         // 5, 2 gives 6 and 4 gives 7, and that is the attributes entry checked
                         // below. setupStage gets 1, 2 or 3 the same way. The stage starts only
-                        // while dirtyFlag is 0 and that entry is still 0.
+                        // while specialStage is 0 and that entry is still 0.
                         auxValues[3] = 4 + difficulty - difficulty / 4;
                         switch (difficulty) {
                             case 1:
                             case 2:
                             case 4:
-                                if (difficulty == 4 && stats[0] == 7)
-                                    stats[0] = 8;
+                                if (difficulty == 4 && storySteps[0] == 7)
+                                    storySteps[0] = 8;
 
-                                if (dirtyFlag == 0)
-                                    if (attributes[auxValues[3]] == 0) {
+                                if (specialStage == 0)
+                                    if (equipment[auxValues[3]] == 0) {
                                         setupStage(difficulty - difficulty / 4);
-                                        dirtyFlag = 1;
+                                        specialStage = 1;
                                         subState = 150;
                                         counters[0] = 8;
                                         advanceCounters();
@@ -4667,12 +4667,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Tile codes above 99 switch to subState 201 once actions[0], startCell[1] and
-            // menuOffset are all zero and continueKey is false. pickRandomTile indexes its table
+            // warpFrame are all zero and continueKey is false. pickRandomTile indexes its table
             // with the same code minus 100.
-            if (auxValues[0] > 99 && actions[0] == 0 && startCell[1] == 0 && menuOffset == 0 && !continueKey) {
+            if (auxValues[0] > 99 && actions[0] == 0 && startCell[1] == 0 && warpFrame == 0 && !continueKey) {
                 subState = 201;
                 counters[0] = 0;
-                menuOffset = 0;
+                warpFrame = 0;
             }
 
         }
@@ -4685,11 +4685,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * actions[0] cleared. Each row has 22 entries, so the tile code must be 100 to 121.
      */
     final void pickRandomTile() {
-        if (menuOffset++ < 4) {
+        if (warpFrame++ < 4) {
             updateFrame();
-            drawSprite(effectFrames[8], originX + actors[0].x, originY + actors[0].y - 27 + menuOffset * 5);
+            drawSprite(effectFrames[8], originX + actors[0].x, originY + actors[0].y - 27 + warpFrame * 5);
         } else {
-            menuOffset = 0;
+            warpFrame = 0;
             cursorIndex = new byte[][]{{23, 10, 11, 33, 4, 6, 28, 41, 2, 17, 15, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                     {6, 7, 1, 5, 16, 16, 31, 12, 12, 0, 24, 40, 18, 0, 0, 13, 37, 36, 20, 41, 9, 40},
                     {29, 40, 29, 29, 36, 18, 21, 12, 18, 29, 24, 5, 3, 2, 9, 3, 0, 0, 0, 0, 0, 0},
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 64:
             case 65:
             case 67:
-                if (dirtyFlag > 0) {
+                if (specialStage > 0) {
                     currentSlots[slotIndex].kind = 0;
                     cellTypes[currentSlots[slotIndex].row][currentSlots[slotIndex].col] = 0;
                 }
@@ -4968,27 +4968,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     final int tryMove() {
         // Cell in front of the player, by facing direction
-        offsets[0] = actors[0].x >> 4;
+        facedCell[0] = actors[0].x >> 4;
         // Positions are in pixels and cells are 16 pixels wide, so x = 37 becomes column 37 >> 4 =
         // 2.
-        offsets[1] = actors[0].y >> 4;
+        facedCell[1] = actors[0].y >> 4;
         // Directions 0 and 1 move one column left or right, and 2 and 3 move one row up or down.
         // Any other value leaves the player's own cell as the target.
         switch (actors[0].direction) {
             case 0:
-                offsets[0]--;
+                facedCell[0]--;
                 break;
             case 1:
-                offsets[0]++;
+                facedCell[0]++;
                 break;
             case 2:
-                offsets[1]--;
+                facedCell[1]--;
                 break;
             case 3:
-                offsets[1]++;
+                facedCell[1]++;
                 break;
         }
-        switch (getCell(offsets[1], offsets[0])) {
+        switch (getCell(facedCell[1], facedCell[0])) {
             case 0:
             case 10:
             case 29:
@@ -5002,8 +5002,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
                 break;
             case 5:
-                // Code 5 acts like codes 4 and 6 only while stats[2] is 2. Otherwise it blocks.
-                if (stats[2] != 2) {
+                // Code 5 acts like codes 4 and 6 only while storySteps[2] is 2. Otherwise it blocks.
+                if (storySteps[2] != 2) {
                     return 0;
                 }
                 break;
@@ -5033,7 +5033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // two ranges apart.
                 if (actors[0].direction == 2) {
                     subState = 208;
-                    switch (getCell(offsets[1], offsets[0])) {
+                    switch (getCell(facedCell[1], facedCell[0])) {
                         case 12:
                             auxValues[0] = 1;
                             auxValues[1] = 8;
@@ -5063,14 +5063,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 65:
             case 67:
                 // The cell code itself is passed on as the scene number.
-                setNextScene(getCell(offsets[1], offsets[0]));
+                setNextScene(getCell(facedCell[1], facedCell[0]));
                 return 0;
             case 23:
                 // Checks every placed item lying on this cell, so several items on one cell are
                 // all collected in one step.
                 auxValues[3] = 0;
-                while (auxValues[3] < pickupCount) {
-                    if (offsets[1] == currentSlots[auxValues[3]].row && offsets[0] == currentSlots[auxValues[3]].col) {
+                while (auxValues[3] < slotCount) {
+                    if (facedCell[1] == currentSlots[auxValues[3]].row && facedCell[0] == currentSlots[auxValues[3]].col) {
                         switch (currentSlots[auxValues[3]].kind) {
                             case 23:
                                 break;
@@ -5097,18 +5097,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setPopupState();
                                 break;
                             case 210:
-                                if (++damageTable[20] > 100) {
-                                    damageTable[20] = 100;
+                                if (++itemCounts[20] > 100) {
+                                    itemCounts[20] = 100;
                                 }
                                 currentSlots[auxValues[3]].kind = 23;
                                 setPopupState();
                                 break;
                             default:
-                                // Item types from 200 up map into damageTable starting at index
-                                // 13, so type 201 raises damageTable[14].
-                                damageTable[13 + currentSlots[auxValues[3]].kind - 200]++;
-                                if (damageTable[13 + currentSlots[auxValues[3]].kind - 200] > 250) {
-                                    damageTable[13 + currentSlots[auxValues[3]].kind - 200] = 250;
+                                // Item types from 200 up map into itemCounts starting at index
+                                // 13, so type 201 raises itemCounts[14].
+                                itemCounts[13 + currentSlots[auxValues[3]].kind - 200]++;
+                                if (itemCounts[13 + currentSlots[auxValues[3]].kind - 200] > 250) {
+                                    itemCounts[13 + currentSlots[auxValues[3]].kind - 200] = 250;
                                 }
                                 currentSlots[auxValues[3]].kind = 23;
                                 setPopupState();
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Clearing the cell costs one playerStats[6]. With none left, the cell stays and
                 // the player is blocked.
                 if (playerStats[6] > 0) {
-                    cellTypes[offsets[1]][offsets[0]] = 0;
+                    cellTypes[facedCell[1]][facedCell[0]] = 0;
                     playerStats[6]--;
                 }
                 return 0;
@@ -5143,10 +5143,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 54:
                 // The cell becomes code 1, which blocks from now on. Every slot on it is set to
                 // type 0 and adds one to playerStats[5], up to 999.
-                cellTypes[offsets[1]][offsets[0]] = 1;
+                cellTypes[facedCell[1]][facedCell[0]] = 1;
                 auxValues[3] = 0;
-                while (auxValues[3] < pickupCount) {
-                    if (offsets[1] == currentSlots[auxValues[3]].row && offsets[0] == currentSlots[auxValues[3]].col) {
+                while (auxValues[3] < slotCount) {
+                    if (facedCell[1] == currentSlots[auxValues[3]].row && facedCell[0] == currentSlots[auxValues[3]].col) {
                         currentSlots[auxValues[3]].kind = 0;
                         if (playerStats[5] < 999) {
                             playerStats[5]++;
@@ -5158,7 +5158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return 0;
             default:
                 // Codes 99 to 199 pass. Any other unlisted code blocks.
-                if (getCell(offsets[1], offsets[0]) > 98 && getCell(offsets[1], offsets[0]) < 200) {
+                if (getCell(facedCell[1], facedCell[0]) > 98 && getCell(facedCell[1], facedCell[0]) < 200) {
                     return 1;
                 }
                 return 0;
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (difficulty == 0) {
             // Leaving area 0 goes to area (code − 3), so code 4 gives 1, code 5 gives 2 and code 6
             // gives 3. Leaving any other area returns to 0.
-            difficulty = getCell(offsets[1], offsets[0]) - 3;
+            difficulty = getCell(facedCell[1], facedCell[0]) - 3;
         } else {
             difficulty = 0;
         }
@@ -5289,8 +5289,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Shifting charWidth left by 2 and adding charWidth gives five glyphs, so charWidth 12
         // makes a box 60 pixels wide.
         int boxWidth = (charWidth << 2) + charWidth;
-        // The frame is centred on arrowX. originX is subtracted because drawFrame adds it back.
-        drawFrame(arrowX - (boxWidth >> 1) - originX - 5, 20, arrowX + (boxWidth >> 1) - originX, 20 + lineHeight * 6);
+        // The frame is centred on centerX. originX is subtracted because drawFrame adds it back.
+        drawFrame(centerX - (boxWidth >> 1) - originX - 5, 20, centerX + (boxWidth >> 1) - originX, 20 + lineHeight * 6);
         drawColoredText(graphics, originX + 56, originY + 24, "精灵之泉", 16777215, 17);
         String[] menuLabels = {"保存", "升级", "返回"};
         for (loopIndex = 0; loopIndex < 3; loopIndex++) {
@@ -5359,21 +5359,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawFrame(-2, 53 + fontHeight, 31, 66 + fontHeight);
         enemyFrames[4].drawNormal(graphics, originX, originY + fontHeight + 54);
-        // Each equipment slot has its own base in fontFrames. For example, attributes[1] = 2 draws
+        // Each equipment slot has its own base in fontFrames. For example, equipment[1] = 2 draws
         // fontFrames[6].
-        if (attributes[0] > 0) {
-            fontFrames[attributes[0] - 1].drawNormal(graphics, originX + 1, originY + fontHeight + 11);
+        if (equipment[0] > 0) {
+            fontFrames[equipment[0] - 1].drawNormal(graphics, originX + 1, originY + fontHeight + 11);
         }
-        if (attributes[1] > 0) {
-            fontFrames[4 + attributes[1]].drawNormal(graphics, originX + 1, originY + fontHeight + 22);
+        if (equipment[1] > 0) {
+            fontFrames[4 + equipment[1]].drawNormal(graphics, originX + 1, originY + fontHeight + 22);
         }
-        if (attributes[2] > 0) {
-            drawSprite(fontFrames[8 + attributes[2]], originX + 1, originY + fontHeight + 33);
+        if (equipment[2] > 0) {
+            drawSprite(fontFrames[8 + equipment[2]], originX + 1, originY + fontHeight + 33);
         }
-        if (attributes[3] > 0) {
-            drawSprite(fontFrames[12 + attributes[3]], originX + 1, originY + fontHeight + 55);
-            // Shows the count held of the equipped attributes[3] item.
-            drawNumber(24, 57 + fontHeight, damageTable[12 + attributes[3]]);
+        if (equipment[3] > 0) {
+            drawSprite(fontFrames[12 + equipment[3]], originX + 1, originY + fontHeight + 55);
+            // Shows the count held of the equipped equipment[3] item.
+            drawNumber(24, 57 + fontHeight, itemCounts[12 + equipment[3]]);
         }
         byte[][] dots;
         switch (subState) {
@@ -5409,29 +5409,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 enemyFrames[24].drawNormal(graphics, originX + 55, originY + fontHeight + 92);
                 // Icons are placed 5 pixels apart, starting at x 67.
                 for (loopIndex = 0; loopIndex < 8; loopIndex++) {
-                    if (animCounters[loopIndex] >= 0) {
-                        iconFrames[animCounters[loopIndex]].drawNormal(graphics, originX + 67 + 5 * loopIndex, originY + fontHeight + 81);
+                    if (scoreDigits[loopIndex] >= 0) {
+                        iconFrames[scoreDigits[loopIndex]].drawNormal(graphics, originX + 67 + 5 * loopIndex, originY + fontHeight + 81);
                     }
                 }
                 drawNumber(102, 92 + fontHeight, playerStats[10]);
                 break;
             case 204:
                 enemyFrames[2].drawNormal(graphics, originX + 63, originY + fontHeight + 1);
-                // Row 0 has five cells for damageTable[0..4]. Rows 1 and 2 have four cells each
+                // Row 0 has five cells for itemCounts[0..4]. Rows 1 and 2 have four cells each
                 // for [5..8] and [9..12]. An icon appears only when its count is above zero.
                 for (loopIndex = 0; loopIndex < 5; loopIndex++) {
                     enemyFrames[4].drawNormal(graphics, originX + 36 + loopIndex * 11, originY + fontHeight + 10);
-                    if (damageTable[loopIndex] > 0) {
+                    if (itemCounts[loopIndex] > 0) {
                         fontFrames[loopIndex].drawNormal(graphics, originX + 37 + loopIndex * 11, originY + fontHeight + 11);
                     }
                 }
                 for (loopIndex = 0; loopIndex < 4; loopIndex++) {
                     enemyFrames[4].drawNormal(graphics, originX + 36 + loopIndex * 11, originY + fontHeight + 21);
                     enemyFrames[4].drawNormal(graphics, originX + 36 + loopIndex * 11, originY + fontHeight + 32);
-                    if (damageTable[5 + loopIndex] > 0) {
+                    if (itemCounts[5 + loopIndex] > 0) {
                         fontFrames[5 + loopIndex].drawNormal(graphics, originX + 37 + loopIndex * 11, originY + fontHeight + 22);
                     }
-                    if (damageTable[9 + loopIndex] > 0) {
+                    if (itemCounts[9 + loopIndex] > 0) {
                         drawSprite(fontFrames[9 + loopIndex], originX + 37 + loopIndex * 11, originY + fontHeight + 33);
                     }
                 }
@@ -5439,20 +5439,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // 2 of the second row (7 % 5 = 2, 7 / 5 = 1).
                 for (loopIndex = 0; loopIndex < 8; loopIndex++) {
                     enemyFrames[4].drawNormal(graphics, originX + 36 + loopIndex % 5 * 11, originY + fontHeight + 43 + loopIndex / 5 * 11);
-                    if (damageTable[13 + loopIndex] > 0) {
+                    if (itemCounts[13 + loopIndex] > 0) {
                         drawSprite(fontFrames[13 + loopIndex], originX + 37 + loopIndex % 5 * 11, originY + fontHeight + 44 + loopIndex / 5 * 11);
                     }
                 }
                 graphics.setColor(16576);
                 graphics.drawLine(originX + 94, originY + fontHeight + 11, originX + 94, originY + fontHeight + 64);
-                // Grid cells are 11 pixels apart, with the cursor at column endCell[0] and row
-                // endCell[1].
-                drawSprite(enemyFrames[12], originX + 37 + endCell[0] * 11, originY + fontHeight + 11 + endCell[1] * 11);
-                // Hero icons are shown only while stats[0] is below 7, one for each of
-                // attributes[4..6] that is set.
-                if (stats[0] < 7) {
+                // Grid cells are 11 pixels apart, with the cursor at column gridCursor[0] and row
+                // gridCursor[1].
+                drawSprite(enemyFrames[12], originX + 37 + gridCursor[0] * 11, originY + fontHeight + 11 + gridCursor[1] * 11);
+                // Hero icons are shown only while storySteps[0] is below 7, one for each of
+                // equipment[4..6] that is set.
+                if (storySteps[0] < 7) {
                     for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-                        if (attributes[4 + loopIndex] > 0) {
+                        if (equipment[4 + loopIndex] > 0) {
                             if (loopIndex == 3) {
                                 menuFrames[loopIndex].drawNormal(graphics, originX + 103, originY + fontHeight + 20 + loopIndex * 18);
                             } else {
@@ -5463,7 +5463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The row's first item number plus the column gives the item, so cursor (2, 3)
                 // shows item 13 + 2 = 15.
-                drawItemInfo(gridLimits[0][endCell[1]] + endCell[0]);
+                drawItemInfo(gridLimits[0][gridCursor[1]] + gridCursor[0]);
                 break;
             case 205:
                 // Map marker positions: row 0 holds x offsets, row 1 y offsets
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * held in screenState and subState. The intro logos lead to the title menus, then to field play (screen
 	 * 10, subState 200), with side states for saving, shops, upgrades and item use. Most methods share
 	 * fields rather than taking parameters: graphics, the originX/originY offset, counters, loopIndex,
-	 * statusText, damageTable and the hero in actors[0]. Messages stay on screen because callers raise
+	 * statusText, itemCounts and the hero in actors[0]. Messages stay on screen because callers raise
 	 * frameDelay, and defaultTimer later restores it.
 	 */
 
@@ -5568,12 +5568,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * items 13..20 get a second text line plus a count; from 21 on only the name line shows.
      */
     final void drawItemInfo(int item) {
-        if (damageTable[item] > 0) {
+        if (itemCounts[item] > 0) {
             drawColoredText(graphics, originX + 2, originY + 73 + fontHeight, readUtfEntry(item, "/n"), 12640511, 20);
             if (item < 13) {
                 enemyFrames[14].drawNormal(graphics, originX + 113 - 25 - 3 - 4 - 16 - 2, originY + 73 + 5 + fontHeight);
                 enemyFrames[24].drawNormal(graphics, originX + 113 - 25 - 3 - 2 - 2, originY + 73 + 5 + fontHeight + 1);
-                drawNumber(106, 78 + fontHeight + 1, damageTable[item]);
+                drawNumber(106, 78 + fontHeight + 1, itemCounts[item]);
                 int extraX = 0;
                 int extraY = 0;
                 int iconIndex;
@@ -5586,10 +5586,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     value = calcValue(item + 1, 0);
                 } else if (item < 9) {
                     iconIndex = 19;
-                    value = (item - 4) * damageTable[item];
+                    value = (item - 4) * itemCounts[item];
                 } else {
                     iconIndex = 20;
-                    value = (item - 8) * damageTable[item] + 1;
+                    value = (item - 8) * itemCounts[item] + 1;
                 }
                 enemyFrames[iconIndex].drawNormal(graphics, originX + 113 - 25 - 3 - 4 - 16 - 2, originY + 73 + 5 + (fontHeight << 1));
                 enemyFrames[24].drawNormal(graphics, originX + 113 - 25 - 3 - 2 - 2, originY + 73 + 5 + (fontHeight << 1) + 1);
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (item < 21) {
                 drawColoredText(graphics, originX + 2, originY + 73 + fontHeight * 2, readUtfEntry(item, "/i"), 16777215, 20);
                 drawColoredText(graphics, originX + 111, originY + 72 + fontHeight,
-                        new StringBuffer().append("x").append(damageTable[item]).toString(), 16760832, 24);
+                        new StringBuffer().append("x").append(itemCounts[item]).toString(), 16760832, 24);
             }
         }
     }
@@ -5617,7 +5617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // A nonzero actions[0] means a step is still under way, so the key is ignored
                     // until it reaches zero.
                     if (actions[0] == 0) {
-                        switch (slots[3]) {
+                        switch (settings[3]) {
                             case 0:
                                 break;
                             case 1:
@@ -5637,8 +5637,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (tryMove() > 0) {
-                            // Step length in frames; with delay 8 this is 2, with 4 it is 4.
-                            actions[0] = 16 / delay;
+                            // Step length in frames; with heroSpeed 8 this is 2, with 4 it is 4.
+                            actions[0] = 16 / heroSpeed;
                             break;
                         }
                         // A blocked move leaves the timer at zero, so the next frame can try again
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 2:
                 case 52:
                     if (actions[0] == 0) {
-                        switch (slots[3]) {
+                        switch (settings[3]) {
                             case 0:
                                 break;
                             case 1:
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (tryMove() > 0) {
-                            actions[0] = 16 / delay;
+                            actions[0] = 16 / heroSpeed;
                             break;
                         }
                         actions[0] = 0;
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 5:
                 case 54:
                     if (actions[0] == 0) {
-                        switch (slots[3]) {
+                        switch (settings[3]) {
                             case 0:
                                 break;
                             case 1:
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (tryMove() > 0) {
-                            actions[0] = 16 / delay;
+                            actions[0] = 16 / heroSpeed;
                             break;
                         }
                         actions[0] = 0;
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 6:
                 case 56:
                     if (actions[0] == 0) {
-                        switch (slots[3]) {
+                        switch (settings[3]) {
                             case 0:
                                 break;
                             case 1:
@@ -5725,7 +5725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (tryMove() > 0) {
-                            actions[0] = 16 / delay;
+                            actions[0] = 16 / heroSpeed;
                             break;
                         }
                         actions[0] = 0;
@@ -5744,10 +5744,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, canvasWidth, screenHeight);
                 if (counters[0] < 20) {
-                    if (images == null) {
-                        images = new Image[2];
+                    if (logoImages == null) {
+                        logoImages = new Image[2];
                         try {
-                            images[0] = Image.createImage("/logo0.png");
+                            logoImages[0] = Image.createImage("/logo0.png");
                         } catch (Exception e) {
                             // a missing logo is skipped
                         }
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip((canvasWidth >> 1) - counters[0] * 5, (screenHeight >> 1) - counters[0] * 5 + counters[0],
                             counters[0] * 5 * 2, counters[0] * 5 * 2 + counters[0]);
                     // Anchor 3 is HCENTER | VCENTER, so the logo is centred on the screen.
-                    graphics.drawImage(images[0], canvasWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(logoImages[0], canvasWidth >> 1, screenHeight >> 1, 3);
                     // The full clip is restored so later drawing is not cut to the reveal box.
                     graphics.setClip(0, 0, canvasWidth, screenHeight);
                     return;
@@ -5765,24 +5765,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (counters[0] < 26) {
                     // The first logo is dropped and collection is requested before the second
                     // loads, so both images are never held together.
-                    images[0] = null;
+                    logoImages[0] = null;
                     System.gc();
-                    if (images[1] == null) {
+                    if (logoImages[1] == null) {
                         try {
-                            images[1] = Image.createImage("/logo1.png");
+                            logoImages[1] = Image.createImage("/logo1.png");
                         } catch (Exception e) {
                             // a missing logo is skipped
                         }
                     }
-                    graphics.drawImage(images[1], canvasWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(logoImages[1], canvasWidth >> 1, screenHeight >> 1, 3);
                     return;
                 }
-                images = null;
+                logoImages = null;
                 System.gc();
                 loadSprites();
                 counters[0] = 0;
-                // A nonzero flags[2] starts the title cursor on entry 1 instead of 0.
-                if (flags[2] > 0) {
+                // A nonzero record[2] starts the title cursor on entry 1 instead of 0.
+                if (record[2] > 0) {
                     menuCursor[0] = 1;
                 } else {
                     menuCursor[0] = 0;
@@ -5858,18 +5858,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 200:
                         updateFrame();
-                        // The recovery countdown runs only while dirtyFlag is zero.
-                        if (dirtyFlag == 0 && startCell[1] != 0) {
+                        // The recovery countdown runs only while specialStage is zero.
+                        if (specialStage == 0 && startCell[1] != 0) {
                             startCell[1]--;
                         }
-                        if (++smallCounters[1] == 30) {
-                            if (++smallCounters[0] > 17) {
-                                smallCounters[0] = 0;
+                        if (++fieldClock[1] == 30) {
+                            if (++fieldClock[0] > 17) {
+                                fieldClock[0] = 0;
                             }
-                            smallCounters[1] = 0;
+                            fieldClock[1] = 0;
                             // At step 13 every object of kind 23 gets a random item type; at step
                             // 16 any kind of 200 or more turns back into 23.
-                            switch (smallCounters[0]) {
+                            switch (fieldClock[0]) {
                                 case 13:
                                     loopIndex = 0;
                                     while (loopIndex < 10) {
@@ -5939,15 +5939,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // counters[1] has counted 0, 1 and reached 2.
                         if (counters[1] == 2) {
                             // Without any of entry 20 the attempt fails and nothing is spent.
-                            if (damageTable[20] == 0) {
+                            if (itemCounts[20] == 0) {
                                 auxValues[0] = 0;
                             } else {
-                                damageTable[20]--;
+                                itemCounts[20]--;
                                 // chance gets 60 divided by the current level, so level 1 passes
                                 // 60, level 3 passes 20, and the argument shrinks as the level
                                 // rises.
-                                if (chance(60 / damageTable[endCell[0]])) {
-                                    damageTable[endCell[0]]++;
+                                if (chance(60 / itemCounts[gridCursor[0]])) {
+                                    itemCounts[gridCursor[0]]++;
                                     computeLayout();
                                     auxValues[0] = 1;
                                 } else {
@@ -5974,11 +5974,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTabs();
                 // The chosen action runs once, after which the menu closes back to screen 11:
                 // entry 0 uses a consumable, and entry 1 stores item number plus one in the slot
-                // at endCell[1].
+                // at gridCursor[1].
                 if (actionTimers[0] == 3) {
                     switch (menuCursor[0]) {
                         case 0:
-                            if (applyItem(endCell[0]) > 0) {
+                            if (applyItem(gridCursor[0]) > 0) {
                                 showMessage("完成");
                             } else {
                                 showMessage("失败");
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             frameDelay = 500;
                             break;
                         case 1:
-                            attributes[endCell[1]] = endCell[0] + 1;
+                            equipment[gridCursor[1]] = gridCursor[0] + 1;
                             showMessage("完成");
                             frameDelay = 500;
                             break;
@@ -6002,17 +6002,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawGameScreen();
                 drawTabs();
                 // Only entry 0 acts here, on items 5 and 6 of the consumable range, and not while
-                // dirtyFlag is running.
+                // specialStage is running.
                 if (menuCursor[0] == 0 && actionTimers[0] == 3) {
                     actionTimers[0] = 0;
                     screenState = 11;
-                    if (dirtyFlag > 0) {
+                    if (specialStage > 0) {
                         showMessage("失败");
                         frameDelay = 700;
                         return;
                     }
                     // A result of 2 comes from item 6 and sends the next frame to screen 14.
-                    switch (applyItem(5 + endCell[0])) {
+                    switch (applyItem(5 + gridCursor[0])) {
                         case 2:
                             screenState = 14;
                             break;
@@ -6072,13 +6072,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * + item drops by one before the switch, whatever the outcome.
      */
     final int applyItem(int item) {
-        if (--damageTable[13 + item] == 0) {
+        if (--itemCounts[13 + item] == 0) {
             // When the last one is used, the equipped slot 3 is emptied if it held this item,
             // stored as item + 1.
-            if (attributes[3] == item + 1) {
-                attributes[3] = 0;
+            if (equipment[3] == item + 1) {
+                equipment[3] = 0;
             }
-            damageTable[13 + item] = 0;
+            itemCounts[13 + item] = 0;
         }
         switch (item) {
             case 0:
@@ -6135,13 +6135,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * While a step is running (actions[0] nonzero) the status becomes 1 instead of 0, and delay
+     * While a step is running (actions[0] nonzero) the status becomes 1 instead of 0, and heroSpeed
      * is left unchanged.
      */
     final void clearStatus() {
         if (actions[0] == 0) {
             playerStats[11] = 0;
-            delay = 8;
+            heroSpeed = 8;
             return;
         }
         playerStats[11] = 1;
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void restoreHealth() {
         playerStats[11] = 0;
         actors[0].hp = playerStats[1];
-        delay = 8;
+        heroSpeed = 8;
     }
 
     /**
@@ -6163,13 +6163,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void drawTabs() {
         switch (screenState) {
             case 12:
-                drawFrame(50, 21 + count, 96, 21 + lineHeight * 3 + (lineHeight >> 1));
+                drawFrame(50, 21 + hudShift, 96, 21 + lineHeight * 3 + (lineHeight >> 1));
                 drawColoredText(graphics, originX + 74, originY + 25, "\u4f7f\u7528", menuCursor[0] == 0 ? 60924 : 16777215, 17);
                 drawColoredText(graphics, originX + 74, originY + lineHeight * 1 + 25, "\u88c5\u5907", menuCursor[0] == 1 ? 60924 : 16777215, 17);
                 drawColoredText(graphics, originX + 74, originY + lineHeight * 2 + 25, "\u8fd4\u56de", menuCursor[0] == 2 ? 60924 : 16777215, 17);
                 return;
             case 13:
-                drawFrame(50, 21 + count, 96, 21 + lineHeight * 3);
+                drawFrame(50, 21 + hudShift, 96, 21 + lineHeight * 3);
                 drawColoredText(graphics, originX + 74, originY + 30, "\u4f7f\u7528", menuCursor[0] == 0 ? 60924 : 16777215, 17);
                 drawColoredText(graphics, originX + 74, originY + lineHeight + 30, "\u8fd4\u56de", menuCursor[0] == 1 ? 60924 : 16777215, 17);
                 break;
@@ -6181,18 +6181,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Shows the selected item with two columns, its current level and stats on the left and the
      * stats it would have one level higher on the right. Upgrade and back buttons follow, picked
-     * by endCell[1].
+     * by gridCursor[1].
      */
     final void drawUpgradePanel() {
         drawFrame(8 - (charWidth << 1), 17, 103 + (charWidth << 1), 17 + lineHeight * 8);
         // Icons below index 9 are drawn directly, and later ones go through drawSprite.
-        if (endCell[0] < 9) {
-            fontFrames[endCell[0]].drawNormal(graphics, originX + 49, originY + 26 - 5);
+        if (gridCursor[0] < 9) {
+            fontFrames[gridCursor[0]].drawNormal(graphics, originX + 49, originY + 26 - 5);
         } else {
-            drawSprite(fontFrames[endCell[0]], originX + 49, originY + 26 - 5);
+            drawSprite(fontFrames[gridCursor[0]], originX + 49, originY + 26 - 5);
         }
         drawColoredText(graphics, originX + 55, originY + 41 - 9,
-                new StringBuffer().append("<< ").append(readUtfEntry(endCell[0], "/n")).append(" >>").toString(),
+                new StringBuffer().append("<< ").append(readUtfEntry(gridCursor[0], "/n")).append(" >>").toString(),
                 16760832, 17);
         loopIndex = 0;
         // current level on the left, next level on the right
@@ -6201,23 +6201,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // canvas.
             int columnX = loopIndex == 0 ? (canvasWidth >> 4) * 6 : (canvasWidth >> 4) * 10;
             drawColoredText(graphics, columnX, originY + 54,
-                    new StringBuffer().append("").append(damageTable[endCell[0]] + loopIndex).append("\u7ea7").toString(),
+                    new StringBuffer().append("").append(itemCounts[gridCursor[0]] + loopIndex).append("\u7ea7").toString(),
                     16777215, 17);
-            if (endCell[0] < 5) {
-                statusText = new StringBuffer().append("\u653b\u51fb:").append(calcValue(endCell[0] + 1, loopIndex)).toString();
-            } else if (endCell[0] < 9) {
+            if (gridCursor[0] < 5) {
+                statusText = new StringBuffer().append("\u653b\u51fb:").append(calcValue(gridCursor[0] + 1, loopIndex)).toString();
+            } else if (gridCursor[0] < 9) {
                 // With loopIndex added to the level, item 7 at level 2 shows 6 now and 9 next;
                 // item 11 at level 1 shows defense 4 now and 7 next.
-                statusText = new StringBuffer().append("\u653b\u51fb:").append((endCell[0] - 4) * (damageTable[endCell[0]] + loopIndex)).toString();
+                statusText = new StringBuffer().append("\u653b\u51fb:").append((gridCursor[0] - 4) * (itemCounts[gridCursor[0]] + loopIndex)).toString();
             } else {
-                statusText = new StringBuffer().append("\u9632\u5b88:").append((endCell[0] - 8) * (damageTable[endCell[0]] + loopIndex) + 1).toString();
+                statusText = new StringBuffer().append("\u9632\u5b88:").append((gridCursor[0] - 8) * (itemCounts[gridCursor[0]] + loopIndex) + 1).toString();
             }
             drawColoredText(graphics, columnX, originY + 54 + lineHeight, statusText, 16777215, 17);
             loopIndex++;
         }
-        drawColoredText(graphics, arrowX, originY + 58, ">", 16777215, 17);
-        drawColoredText(graphics, originX + 55, originY + 17 + lineHeight * 6, "\u5347\u7ea7", endCell[1] == 0 ? 60924 : 16777215, 17);
-        drawColoredText(graphics, originX + 55, originY + 17 + lineHeight * 7, "\u8fd4\u56de", endCell[1] == 1 ? 60924 : 16777215, 17);
+        drawColoredText(graphics, centerX, originY + 58, ">", 16777215, 17);
+        drawColoredText(graphics, originX + 55, originY + 17 + lineHeight * 6, "\u5347\u7ea7", gridCursor[1] == 0 ? 60924 : 16777215, 17);
+        drawColoredText(graphics, originX + 55, originY + 17 + lineHeight * 7, "\u8fd4\u56de", gridCursor[1] == 1 ? 60924 : 16777215, 17);
     }
 
     /**
@@ -6229,20 +6229,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void selectItem(int direction) {
         switch (direction) {
             case 0:
-                if (--endCell[0] < 0) {
-                    endCell[0] = 12;
+                if (--gridCursor[0] < 0) {
+                    gridCursor[0] = 12;
                 }
                 break;
             case 1:
-                if (++endCell[0] > 12) {
-                    endCell[0] = 0;
+                if (++gridCursor[0] > 12) {
+                    gridCursor[0] = 0;
                 }
                 break;
             default:
                 break;
         }
         // skip items the player does not own
-        if (damageTable[endCell[0]] == 0) {
+        if (itemCounts[gridCursor[0]] == 0) {
             selectItem(direction);
         }
     }
@@ -6262,8 +6262,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * loading and stage setup all share one set of fields. handleKeyEvent routes each key by
 	 * screenState, and in screen 10 also by subState, changing cursors, timers and state numbers that
 	 * other methods then act on. The shop and equipment grid use one item index into costTable and
-	 * damageTable. buildSaveData packs settings or the whole game into the flags array before passing
-	 * it to saveScores. Map tiles and text strings are read from bundled resources on demand, and
+	 * itemCounts. buildSaveData packs settings or the whole game into the record array before passing
+	 * it to saveRecord. Map tiles and text strings are read from bundled resources on demand, and
 	 * setupStage and advanceCounters prepare each stage and its countdown.
 	 */
 
@@ -6343,16 +6343,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screenState = 2;
             break;
          case 1:
-            if(--slots[2] < 0) {
-               slots[2] = 5;
+            if(--settings[2] < 0) {
+               settings[2] = 5;
             }
 
             // The frame delay is derived from the speed step, so step 3 gives 30. Step 0 gives 0.
-            defaultTimer = slots[2] * 10;
+            defaultTimer = settings[2] * 10;
             break;
          case 49:
-            if(++slots[1] > 1) {
-               slots[1] = 0;
+            if(++settings[1] > 1) {
+               settings[1] = 0;
             }
             break;
          default:
@@ -6400,15 +6400,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             case 1:
                // Here UP raises the speed step, wrapping 5 to 0, while on screen 5 it lowers it.
-               if(++slots[2] > 5) {
-                  slots[2] = 0;
+               if(++settings[2] > 5) {
+                  settings[2] = 0;
                }
 
-               defaultTimer = slots[2] * 10;
+               defaultTimer = settings[2] * 10;
                return;
             case 49:
-               if(++slots[1] > 1) {
-                  slots[1] = 0;
+               if(++settings[1] > 1) {
+                  settings[1] = 0;
                }
                return;
             default:
@@ -6423,11 +6423,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                menuCursor[0] = 0;
                break;
             case 1:
-               // slots[3] picks the control mode. Mode 0 always moves. Mode 1 turns the hero on
+               // settings[3] picks the control mode. Mode 0 always moves. Mode 1 turns the hero on
                // the first press and moves only when already facing that way. Any other mode
                // ignores direction keys, although the shared step after the switch still runs.
                if(actions[0] == 0) {
-                  switch(slots[3]) {
+                  switch(settings[3]) {
                   case 0:
                      break;
                   case 1:
@@ -6442,13 +6442,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   actors[0].direction = 2;
                   // A step is tried in order: movePlayer when isHeroAtEdge reports an edge,
-                  // otherwise tryMove. A successful tryMove sets a step length of 16 / delay
-                  // ticks, for example 4 when delay is 4. This divides by delay, so delay must not
+                  // otherwise tryMove. A successful tryMove sets a step length of 16 / heroSpeed
+                  // ticks, for example 4 when heroSpeed is 4. This divides by heroSpeed, so heroSpeed must not
                   // be 0 here.
                   if(isHeroAtEdge() > 0) {
                      movePlayer();
                   } else if(tryMove() > 0) {
-                     actions[0] = 16 / delay;
+                     actions[0] = 16 / heroSpeed;
                   } else {
                      actions[0] = 0;
                   }
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 2:
                if(actions[0] == 0) {
-                  switch(slots[3]) {
+                  switch(settings[3]) {
                   case 0:
                      break;
                   case 1:
@@ -6472,7 +6472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   if(isHeroAtEdge() > 0) {
                      movePlayer();
                   } else if(tryMove() > 0) {
-                     actions[0] = 16 / delay;
+                     actions[0] = 16 / heroSpeed;
                   } else {
                      actions[0] = 0;
                   }
@@ -6480,7 +6480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 5:
                if(actions[0] == 0) {
-                  switch(slots[3]) {
+                  switch(settings[3]) {
                   case 0:
                      break;
                   case 1:
@@ -6496,7 +6496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   if(isHeroAtEdge() > 0) {
                      movePlayer();
                   } else if(tryMove() > 0) {
-                     actions[0] = 16 / delay;
+                     actions[0] = 16 / heroSpeed;
                   } else {
                      actions[0] = 0;
                   }
@@ -6504,7 +6504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 6:
                if(actions[0] == 0) {
-                  switch(slots[3]) {
+                  switch(settings[3]) {
                   case 0:
                      break;
                   case 1:
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   if(isHeroAtEdge() > 0) {
                      movePlayer();
                   } else if(tryMove() > 0) {
-                     actions[0] = 16 / delay;
+                     actions[0] = 16 / heroSpeed;
                   } else {
                      actions[0] = 0;
                   }
@@ -6540,10 +6540,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // Uses the item chosen in grid row 3, stored as column + 1, and starts a 3-tick
                // cooldown. The key does nothing while the cooldown is running or when nothing is
                // chosen.
-               if(attributes[3] > 0 && actionTimers[0] == 0) {
+               if(equipment[3] > 0 && actionTimers[0] == 0) {
                   actionTimers[0] = 3;
                   actionTimers[1] = 3;
-                  applyItem(attributes[3] - 1);
+                  applyItem(equipment[3] - 1);
                }
                break;
             case 51:
@@ -6589,8 +6589,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   return;
                case 1:
                   subState = 211;
-                  endCell[0] = 0;
-                  endCell[1] = 0;
+                  gridCursor[0] = 0;
+                  gridCursor[1] = 0;
                   return;
                case 2:
                   resetState();
@@ -6632,7 +6632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // whenever the outer test holds, so this returns only for an already owned item
                // below index 13. Stackable items from 13 up always go on to the confirmation
                // screen.
-               if(menuCursor[0] + menuCursor[1] <= 12 && (menuCursor[0] + menuCursor[1] >= 13 || damageTable[menuCursor[0] + menuCursor[1]] != 0)) {
+               if(menuCursor[0] + menuCursor[1] <= 12 && (menuCursor[0] + menuCursor[1] >= 13 || itemCounts[menuCursor[0] + menuCursor[1]] != 0)) {
                   return;
                }
                subState = 209;
@@ -6679,8 +6679,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                subState = 207;
                return;
             case 1:
-               if(--endCell[1] < 0) {
-                  endCell[1] = 1;
+               if(--gridCursor[1] < 0) {
+                  gridCursor[1] = 1;
                }
                return;
             case 2:
@@ -6690,14 +6690,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                selectItem(1);
                return;
             case 6:
-               if(++endCell[1] > 1) {
-                  endCell[1] = 0;
+               if(++gridCursor[1] > 1) {
+                  gridCursor[1] = 0;
                }
                return;
             case 8:
                // Entry 0 opens the upgrade screen, and entry 1 returns to the previous three-entry
                // menu.
-               switch(endCell[1]) {
+               switch(gridCursor[1]) {
                case 0:
                   startUpgrade();
                   return;
@@ -6776,50 +6776,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                switch(key) {
                case 1:
                case 50:
-                  if(--endCell[1] < 0) {
-                     endCell[1] = 4;
+                  if(--gridCursor[1] < 0) {
+                     gridCursor[1] = 4;
                   }
                   break;
                case 6:
                case 56:
-                  if(++endCell[1] > 4) {
-                     endCell[1] = 0;
+                  if(++gridCursor[1] > 4) {
+                     gridCursor[1] = 0;
                   }
                   break;
                default:
                   break;
                }
 
-               if(endCell[0] > gridLimits[1][endCell[1]]) {
-                  endCell[0] = gridLimits[1][endCell[1]];
+               if(gridCursor[0] > gridLimits[1][gridCursor[1]]) {
+                  gridCursor[0] = gridLimits[1][gridCursor[1]];
                }
             }
             break;
          case 2:
             // LEFT and RIGHT wrap the column within the row's limit only on tab 204. On other tabs
             // the column changes with no bound.
-            if(--endCell[0] < 0 && subState == 204) {
-               endCell[0] = gridLimits[1][endCell[1]];
+            if(--gridCursor[0] < 0 && subState == 204) {
+               gridCursor[0] = gridLimits[1][gridCursor[1]];
             }
             break;
          case 5:
-            if(++endCell[0] > gridLimits[1][endCell[1]] && subState == 204) {
-               endCell[0] = 0;
+            if(++gridCursor[0] > gridLimits[1][gridCursor[1]] && subState == 204) {
+               gridCursor[0] = 0;
             }
             break;
          case 8:
             // The grid item index is the row start plus the column, so row 3, column 2 gives 13 +
             // 2 = 15. Only items with a count above 0 can be picked.
-            if(subState == 204 && damageTable[endCell[0] + gridLimits[0][endCell[1]]] > 0) {
-               switch(endCell[1]) {
+            if(subState == 204 && itemCounts[gridCursor[0] + gridLimits[0][gridCursor[1]]] > 0) {
+               switch(gridCursor[1]) {
                case 0:
                case 1:
                case 2:
                   // Rows 0 to 2 equip the item as column + 1 and rebuild the layout, but only when
                   // the choice actually changes. Row 3 opens screen 12, and the first two columns
                   // of row 4 open screen 13.
-                  if(attributes[endCell[1]] != endCell[0] + 1) {
-                     attributes[endCell[1]] = endCell[0] + 1;
+                  if(equipment[gridCursor[1]] != gridCursor[0] + 1) {
+                     equipment[gridCursor[1]] = gridCursor[0] + 1;
                      computeLayout();
                      frameDelay = 500;
                   }
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   menuCursor[0] = 0;
                   break;
                case 4:
-                  if(endCell[0] < 2) {
+                  if(gridCursor[0] < 2) {
                      screenState = 13;
                      menuCursor[0] = 0;
                   }
@@ -6847,8 +6847,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if(subState == 204) {
-               endCell[0] = 0;
-               endCell[1] = 0;
+               gridCursor[0] = 0;
+               gridCursor[1] = 0;
             }
             break;
          case 42:
@@ -6857,8 +6857,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if(subState == 204) {
-               endCell[0] = 0;
-               endCell[1] = 0;
+               gridCursor[0] = 0;
+               gridCursor[1] = 0;
             }
             break;
          default:
@@ -6935,7 +6935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             counters[0] = 0;
             menuCursor[0] = 0;
             screenState = 2;
-            flags[2] = 0;
+            record[2] = 0;
          }
          break;
       case 100:
@@ -6972,10 +6972,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 8:
             switch(menuCursor[0]) {
             case 0:
-               // flags[2] is nonzero only after a full save has packed progress into it. Its value
+               // record[2] is nonzero only after a full save has packed progress into it. Its value
                // decides which main-menu entry the cursor lands on, both before restarting and
                // when returning.
-               if(flags[2] == 0) {
+               if(record[2] == 0) {
                   menuCursor[0] = 0;
                } else {
                   menuCursor[0] = 1;
@@ -6984,7 +6984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                resetGame();
                return;
             case 1:
-               if(flags[2] > 0) {
+               if(record[2] > 0) {
                   menuCursor[0] = 1;
                } else {
                   menuCursor[0] = 0;
@@ -7014,7 +7014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(menuCursor[0] + menuCursor[1] < 13) {
          // Items 5 to 8 also raise playerStats[7] by 20, capped at 999. For example, buying item 6
          // for 80 with 100 money leaves 20 money and adds 20 to playerStats[7].
-         this.damageTable[menuCursor[0] + menuCursor[1]]++;
+         this.itemCounts[menuCursor[0] + menuCursor[1]]++;
          switch(menuCursor[0] + menuCursor[1]) {
          case 5:
          case 6:
@@ -7031,10 +7031,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
          // Stackable items stop at a count of 250. The check runs before the increment, so the
          // count never passes 250.
-         if(this.damageTable[menuCursor[0] + menuCursor[1]] == 250) {
+         if(this.itemCounts[menuCursor[0] + menuCursor[1]] == 250) {
             return 2;
          }
-         this.damageTable[menuCursor[0] + menuCursor[1]]++;
+         this.itemCounts[menuCursor[0] + menuCursor[1]]++;
       }
 
       // Money is taken only after the item count has changed.
@@ -7042,68 +7042,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return 1;
    }
 
-   // Packs settings (0) or the whole game state (1) into flags and stores them.
+   // Packs settings (0) or the whole game state (1) into record and stores them.
    final int buildSaveData(int type) {
       switch(type) {
       case 0:
-         // The settings share one int: slots[1] in bit 0, slots[0] in bit 1, slots[2] in bits 2 to
-         // 4 and slots[3] from bit 5. For example, mode 1, step 3 and toggle 1 with slots[0] at 0
+         // The settings share one int: settings[1] in bit 0, settings[0] in bit 1, settings[2] in bits 2 to
+         // 4 and settings[3] from bit 5. For example, mode 1, step 3 and toggle 1 with settings[0] at 0
          // give 32 + 12 + 1 = 45.
-         flags[1] = slots[3] << 5 | slots[2] << 2 | slots[0] << 1 | slots[1];
+         record[1] = settings[3] << 5 | settings[2] << 2 | settings[0] << 1 | settings[1];
          break;
       case 1:
-         // The save counter is raised before it is copied into flags[8], so the stored value
+         // The save counter is raised before it is copied into record[8], so the stored value
          // counts this save too.
          playerStats[10]++;
-         flags[2] = playerStats[0];
-         flags[2] = flags[2] << 8 | playerStats[4];
-         flags[6] = playerStats[8];
-         flags[7] = playerStats[9];
-         flags[8] = playerStats[10];
-         flags[9] = cursorIndex;
-         flags[9] = flags[9] << 4 | difficulty;
+         record[2] = playerStats[0];
+         record[2] = record[2] << 8 | playerStats[4];
+         record[6] = playerStats[8];
+         record[7] = playerStats[9];
+         record[8] = playerStats[10];
+         record[9] = cursorIndex;
+         record[9] = record[9] << 4 | difficulty;
          // The hero position is stored divided by 16, with y in the upper byte. For example, x 72
          // and y 40 give 2 << 8 | 4 = 516.
-         flags[10] = actors[0].y >> 4 << 8 | actors[0].x >> 4;
+         record[10] = actors[0].y >> 4 << 8 | actors[0].x >> 4;
 
          for(loopIndex = 0; loopIndex < 3; ++loopIndex) {
-            flags[3 + loopIndex] = playerStats[5 + loopIndex];
+            record[3 + loopIndex] = playerStats[5 + loopIndex];
             // Each group of four stats is packed into 4-bit fields, so every value must stay in 0
             // to 15 or it spills into its neighbour.
-            flags[11 + loopIndex] = this.stats[0 + loopIndex * 4] << 12 | this.stats[1 + loopIndex * 4] << 8 | this.stats[2 + loopIndex * 4] << 4 | this.stats[3 + loopIndex * 4];
-            flags[19 + loopIndex] = damageTable[15 + loopIndex * 2] << 8 | damageTable[14 + loopIndex * 2];
+            record[11 + loopIndex] = this.storySteps[0 + loopIndex * 4] << 12 | this.storySteps[1 + loopIndex * 4] << 8 | this.storySteps[2 + loopIndex * 4] << 4 | this.storySteps[3 + loopIndex * 4];
+            record[19 + loopIndex] = itemCounts[15 + loopIndex * 2] << 8 | itemCounts[14 + loopIndex * 2];
          }
 
          for(loopIndex = 0; loopIndex < 4; ++loopIndex) {
             // Items 0 to 11 are packed three per int in 5-bit fields, which holds counts up to 31.
-            flags[14 + loopIndex] = damageTable[0 + loopIndex * 3] << 10 | damageTable[1 + loopIndex * 3] << 5 | damageTable[2 + loopIndex * 3];
+            record[14 + loopIndex] = itemCounts[0 + loopIndex * 3] << 10 | itemCounts[1 + loopIndex * 3] << 5 | itemCounts[2 + loopIndex * 3];
          }
 
-         flags[18] = damageTable[13] << 5 | damageTable[12];
-         flags[21] = damageTable[19] << 8 | damageTable[18];
-         flags[22] = attributes[0] << 12 | attributes[1] << 8 | attributes[2] << 4 | attributes[3];
-         flags[23] = attributes[7] << 3 | attributes[6] << 2 | attributes[5] << 1 | attributes[4];
-         // Ten 0/1 values are packed one bit each, bitFlags[0] in bit 0 up to bitFlags[9] in bit
+         record[18] = itemCounts[13] << 5 | itemCounts[12];
+         record[21] = itemCounts[19] << 8 | itemCounts[18];
+         record[22] = equipment[0] << 12 | equipment[1] << 8 | equipment[2] << 4 | equipment[3];
+         record[23] = equipment[7] << 3 | equipment[6] << 2 | equipment[5] << 1 | equipment[4];
+         // Ten 0/1 values are packed one bit each, openedFlags[0] in bit 0 up to openedFlags[9] in bit
          // 9.
-         flags[24] = bitFlags[9] << 9
-               | bitFlags[8] << 8
-               | bitFlags[7] << 7
-               | bitFlags[6] << 6
-               | bitFlags[5] << 5
-               | bitFlags[4] << 4
-               | bitFlags[3] << 3
-               | bitFlags[2] << 2
-               | bitFlags[1] << 1
-               | bitFlags[0] << 0;
-         flags[25] = damageTable[20];
+         record[24] = openedFlags[9] << 9
+               | openedFlags[8] << 8
+               | openedFlags[7] << 7
+               | openedFlags[6] << 6
+               | openedFlags[5] << 5
+               | openedFlags[4] << 4
+               | openedFlags[3] << 3
+               | openedFlags[2] << 2
+               | openedFlags[1] << 1
+               | openedFlags[0] << 0;
+         record[25] = itemCounts[20];
          break;
       default:
          break;
       }
 
-      // Both save types write the whole flags array, so a settings-only save also rewrites the
+      // Both save types write the whole record array, so a settings-only save also rewrites the
       // last packed progress values held in it.
-      saveScores(flags);
+      saveRecord(record);
       return 1;
    }
 
@@ -7111,12 +7111,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // A reload happens only when the difficulty differs from the loaded map's or no map exists
       // yet. The image and sprite arrays are dropped before collecting garbage so that memory is
       // freed before the read.
-      if(difficulty != frameCount || levelData == null) {
-         this.imageSet = null;
+      if(difficulty != loadedDifficulty || levelData == null) {
+         this.monsterImages = null;
          this.npcFrames = null;
          System.gc();
          loadMapTiles(difficulty);
-         frameCount = difficulty;
+         loadedDifficulty = difficulty;
       }
    }
 
@@ -7175,7 +7175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       String result = "";
       // The cache hit compares the resource with ==, so it holds only when the same String
       // instance is passed again.
-      if(this.message != "" && this.caption == resource && entryIndex == this.messageIndex) {
+      if(this.message != "" && this.messageResource == resource && entryIndex == this.messageIndex) {
          return this.message;
       } else {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(resource));
@@ -7187,7 +7187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if(entry == entryIndex) {
                   result = stream.readUTF();
                   this.message = result;
-                  this.caption = resource;
+                  this.messageResource = resource;
                   this.messageIndex = entryIndex;
                } else {
                   stream.readUTF();
@@ -7210,14 +7210,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    final void setupStage(int stage) {
-      // The stage actor's kind is 20 + stage and its hp comes from the steps table. For
+      // The stage actor's kind is 20 + stage and its hp comes from the stageHp table. For
       // example, stage 1 gives kind 21 and hp 500.
       this.actors[1].kind = 20 + stage;
-      this.actors[1].hp = this.steps[stage];
+      this.actors[1].hp = this.stageHp[stage];
       this.actors[1].state = 1;
       this.actors[1].timer = 0;
-      this.offsetX = 0;
-      this.totals[0] = 0;
+      this.bossFrame = 0;
+      this.enemyModes[0] = 0;
       switch(stage) {
       case 0:
          // Stage 0 clears one map cell and then shares stage 1's setup. The facing becomes stage ×
@@ -7232,16 +7232,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // shared one-actor setup below.
          this.actors[1].x = 36;
          this.actors[1].y = 30;
-         this.actors[2].hp = this.steps[2];
+         this.actors[2].hp = this.stageHp[2];
          this.actors[2].x = 72;
          this.actors[2].y = 40;
          this.actors[2].state = 1;
          this.actors[2].timer = 0;
          this.actors[2].kind = 22;
-         this.bonuses[0] = 0;
-         this.bonuses[1] = 14;
-         this.offsetX = 0;
-         this.totals[1] = 0;
+         this.pathSteps[0] = 0;
+         this.pathSteps[1] = 14;
+         this.bossFrame = 0;
+         this.enemyModes[1] = 0;
          this.startCell[0] = 2;
          return;
       case 3:
@@ -7251,12 +7251,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // Stages 0, 1 and 3 place the single stage actor at (56, 39), and stage 3 also sets an
-      // offset in startPoint and endPoint.
+      // offset in chargeDx and chargeDy.
       this.actors[1].x = 56;
       this.actors[1].y = 39;
       if(stage == 3) {
-         this.startPoint[0] = -8;
-         this.endPoint[0] = 4;
+         this.chargeDx[0] = -8;
+         this.chargeDy[0] = 4;
       }
       this.startCell[0] = 1;
    }
@@ -7331,8 +7331,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/*
 	 * Runs per-tick movement, attacks and staged screen painting for a full-screen game canvas, and
 	 * loads enemy images on demand from one packed resource. Enemies 1 and 2 each have a mode in
-	 * totals: 0 follows a fixed or bouncing diagonal path, and 1 charges along a velocity held in
-	 * startPoint and endPoint. The paint routines pick what to draw from counters[0]. Helpers such as
+	 * enemyModes: 0 follows a fixed or bouncing diagonal path, and 1 charges along a velocity held in
+	 * chargeDx and chargeDy. The paint routines pick what to draw from counters[0]. Helpers such as
 	 * setNextScene and pause talk to the main loop through subState, counters and frameDelay. Many
 	 * methods share the auxValues array as temporary storage, so no value in it lasts from one call to
 	 * the next.
@@ -7363,18 +7363,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Steps actor 1 three units toward the player, then flips offsetX between 0 and 1 while
-     * animPhase is positive. Values of offsetX other than 0 and 1 are left alone.
+     * Steps actor 1 three units toward the player, then flips bossFrame between 0 and 1 while
+     * animPhase is positive. Values of bossFrame other than 0 and 1 are left alone.
      */
     final void updateSequence() {
         moveActor(1, 3, directionTowardPlayer(1));
         if (animPhase > 0) {
-            switch (offsetX) {
+            switch (bossFrame) {
                 case 0:
-                    offsetX = 1;
+                    bossFrame = 1;
                     return;
                 case 1:
-                    offsetX = 0;
+                    bossFrame = 0;
                     return;
                 default:
                     return;
@@ -7385,20 +7385,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * In mode 0 the boss zig-zags inside x 16..96, y 20..39 using directions 4 (up-left), 5
      * (up-right), 6 (down-left) and 7 (down-right), each moving 4 across and 6 down or up. Near a
-     * wall it turns instead of moving that tick. Turning to a downward direction sets offsetX 1,
-     * and turning upward sets offsetX 0.
+     * wall it turns instead of moving that tick. Turning to a downward direction sets bossFrame 1,
+     * and turning upward sets bossFrame 0.
      */
     final void updateBoss() {
-        switch (totals[0]) {
+        switch (enemyModes[0]) {
             case 0:
                 switch (actors[1].direction) {
                     case 4:
                         if (actors[1].x - 4 < 16) {
                             actors[1].direction = 7;
-                            offsetX = 1;
+                            bossFrame = 1;
                         } else if (actors[1].y - 6 < 20) {
                             actors[1].direction = 6;
-                            offsetX = 1;
+                            bossFrame = 1;
                         } else {
                             actors[1].x -= 4;
                             actors[1].y -= 6;
@@ -7408,10 +7408,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actors[1].facing = 0;
                         if (actors[1].x + 4 > 96) {
                             actors[1].direction = 6;
-                            offsetX = 1;
+                            bossFrame = 1;
                         } else if (actors[1].y - 6 < 20) {
                             actors[1].direction = 7;
-                            offsetX = 1;
+                            bossFrame = 1;
                         } else {
                             actors[1].x += 4;
                             actors[1].y -= 6;
@@ -7421,10 +7421,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actors[1].facing = 1;
                         if (actors[1].x - 4 < 16) {
                             actors[1].direction = 5;
-                            offsetX = 0;
+                            bossFrame = 0;
                         } else if (actors[1].y + 6 > 39) {
                             actors[1].direction = 4;
-                            offsetX = 0;
+                            bossFrame = 0;
                         } else {
                             actors[1].x -= 4;
                             actors[1].y += 6;
@@ -7433,10 +7433,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 7:
                         if (actors[1].x + 4 > 96) {
                             actors[1].direction = 4;
-                            offsetX = 0;
+                            bossFrame = 0;
                         } else if (actors[1].y + 6 > 39) {
                             actors[1].direction = 5;
-                            offsetX = 0;
+                            bossFrame = 0;
                         } else {
                             actors[1].x += 4;
                             actors[1].y += 6;
@@ -7449,14 +7449,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // velocity (6, 8). A distance under 10 makes auxValues[2] 0, so the boss stays in
                 // mode 0 rather than divide by zero.
                 if (actors[1].y < 30 && chance(15) && isWithin(actors[0].x, actors[1].x, 30)) {
-                    totals[0] = 1;
+                    enemyModes[0] = 1;
                     auxValues[2] = integerSqrt((actors[0].x - actors[1].x) * (actors[0].x - actors[1].x) + (actors[0].y - actors[1].y) * (actors[0].y - actors[1].y)) / 10;
                     if (auxValues[2] > 0) {
-                        startPoint[0] = (actors[0].x - actors[1].x) / auxValues[2];
-                        endPoint[0] = (actors[0].y - actors[1].y) / auxValues[2];
-                        offsetX = 1;
+                        chargeDx[0] = (actors[0].x - actors[1].x) / auxValues[2];
+                        chargeDy[0] = (actors[0].y - actors[1].y) / auxValues[2];
+                        bossFrame = 1;
                     } else {
-                        totals[0] = 0;
+                        enemyModes[0] = 0;
                     }
                 }
                 // Fires a three-way spread of type-21 shots from the boss, with dx 0, -4 and 4 and
@@ -7483,17 +7483,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // horizontal one, so the boss climbs straight back. Going above y 20 or outside x
                 // 20..90 ends the charge and picks a new upward direction. The velocity is still
                 // applied on the tick the charge turns or ends.
-                if (actors[1].y + endPoint[0] > 100) {
-                    endPoint[0] *= -1;
-                    startPoint[0] = 0;
-                    offsetX = 0;
-                } else if (actors[1].y + endPoint[0] < 20 || actors[1].x < 20 || actors[1].x > 90) {
-                    offsetX = 0;
-                    totals[0] = 0;
+                if (actors[1].y + chargeDy[0] > 100) {
+                    chargeDy[0] *= -1;
+                    chargeDx[0] = 0;
+                    bossFrame = 0;
+                } else if (actors[1].y + chargeDy[0] < 20 || actors[1].x < 20 || actors[1].x > 90) {
+                    bossFrame = 0;
+                    enemyModes[0] = 0;
                     actors[1].direction = 4 + randomRange(0, 2);
                 }
-                actors[1].x += startPoint[0];
-                actors[1].y += endPoint[0];
+                actors[1].x += chargeDx[0];
+                actors[1].y += chargeDy[0];
                 return;
             default:
                 return;
@@ -7501,17 +7501,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Drives enemy 1 or 2. Its totals, bonuses and startPoint/endPoint entries are indexed by actor
+     * Drives enemy 1 or 2. Its enemyModes, pathSteps and chargeDx/chargeDy entries are indexed by actor
      * - 1.
      */
     final void updateEnemy(int actor) {
-        switch (totals[actor - 1]) {
+        switch (enemyModes[actor - 1]) {
             case 0:
                 // Each row is a 16-step path per enemy, with each direction used twice in a row.
                 // Every row holds four of each direction, so the x and y steps cancel and the
                 // enemy ends where the loop began.
                 int[][] offsets = {{6, 6, 4, 4, 5, 5, 7, 7, 7, 7, 5, 5, 4, 4, 6, 6}, {5, 5, 7, 7, 6, 6, 4, 4, 4, 4, 6, 6, 7, 7, 5, 5}};
-                actors[actor].direction = offsets[actor - 1][bonuses[actor - 1]];
+                actors[actor].direction = offsets[actor - 1][pathSteps[actor - 1]];
                 switch (actors[actor].direction) {
                     case 4:
                         actors[actor].x -= 4;
@@ -7534,24 +7534,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // distance is split into steps of about 8, so the enemy reaches the player in
                 // roughly eight ticks. A distance under 8 cancels the charge so it never divides
                 // by zero.
-                if (++bonuses[actor - 1] == 16) {
-                    bonuses[actor - 1] = 0;
+                if (++pathSteps[actor - 1] == 16) {
+                    pathSteps[actor - 1] = 0;
                     if (chance(30)) {
-                        totals[actor - 1] = 1;
+                        enemyModes[actor - 1] = 1;
                         auxValues[2] = integerSqrt((actors[0].x - actors[actor].x) * (actors[0].x - actors[actor].x) + (actors[0].y - actors[actor].y) * (actors[0].y - actors[actor].y)) / 8;
                         if (auxValues[2] > 0) {
-                            startPoint[actor - 1] = (actors[0].x - actors[actor].x) / auxValues[2];
-                            endPoint[actor - 1] = (actors[0].y - actors[actor].y) / auxValues[2];
+                            chargeDx[actor - 1] = (actors[0].x - actors[actor].x) / auxValues[2];
+                            chargeDy[actor - 1] = (actors[0].y - actors[actor].y) / auxValues[2];
                             return;
                         } else {
-                            totals[actor - 1] = 0;
+                            enemyModes[actor - 1] = 0;
                             return;
                         }
                     }
                     return;
                 }
                 // On every fourth step of the path, the enemy fires if its own shot slot is free.
-                if (bonuses[actor - 1] % 4 == 0 && shots[actor - 1].active == 0) {
+                if (pathSteps[actor - 1] % 4 == 0 && shots[actor - 1].active == 0) {
                     spawnProjectile(actor);
                     return;
                 }
@@ -7560,16 +7560,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Hitting the bottom or a side while charging reverses both velocity parts,
                 // without moving that tick. Crossing above y 30 ends the charge and restarts the
                 // path at step 0 from the current spot, so the loop's start point drifts.
-                if (actors[actor].y + endPoint[actor - 1] > 100 || actors[actor].x + startPoint[actor - 1] < 5 || actors[actor].x + startPoint[actor - 1] > 107) {
-                    endPoint[actor - 1] *= -1;
-                    startPoint[actor - 1] *= -1;
+                if (actors[actor].y + chargeDy[actor - 1] > 100 || actors[actor].x + chargeDx[actor - 1] < 5 || actors[actor].x + chargeDx[actor - 1] > 107) {
+                    chargeDy[actor - 1] *= -1;
+                    chargeDx[actor - 1] *= -1;
                     return;
-                } else if (actors[actor].y + endPoint[actor - 1] < 30) {
-                    totals[actor - 1] = 0;
+                } else if (actors[actor].y + chargeDy[actor - 1] < 30) {
+                    enemyModes[actor - 1] = 0;
                     return;
                 } else {
-                    actors[actor].x += startPoint[actor - 1];
-                    actors[actor].y += endPoint[actor - 1];
+                    actors[actor].x += chargeDx[actor - 1];
+                    actors[actor].y += chargeDy[actor - 1];
                     return;
                 }
             default:
@@ -7582,25 +7582,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * long as one step fits within that margin.
      */
     final void updateBouncing() {
-        if (actors[1].x + startPoint[0] < 16 || actors[1].x + startPoint[0] > 108) {
-            startPoint[0] *= -1;
+        if (actors[1].x + chargeDx[0] < 16 || actors[1].x + chargeDx[0] > 108) {
+            chargeDx[0] *= -1;
         }
-        if (actors[1].y + endPoint[0] < 32 || actors[1].y + endPoint[0] > 96) {
-            endPoint[0] *= -1;
+        if (actors[1].y + chargeDy[0] < 32 || actors[1].y + chargeDy[0] > 96) {
+            chargeDy[0] *= -1;
         }
-        actors[1].x += startPoint[0];
-        actors[1].y += endPoint[0];
+        actors[1].x += chargeDx[0];
+        actors[1].y += chargeDy[0];
         if (animPhase > 0) {
-            switch (offsetX) {
+            switch (bossFrame) {
                 case 0:
-                    offsetX = 1;
+                    bossFrame = 1;
                     break;
                 case 1:
-                    offsetX = 0;
+                    bossFrame = 0;
                     break;
             }
         }
-        if (steps[3] / actors[1].hp > 1 && shots[0].active == 0 && chance(10)) {
+        if (stageHp[3] / actors[1].hp > 1 && shots[0].active == 0 && chance(10)) {
             spawnProjectile(1);
         }
     }
@@ -7647,32 +7647,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frameDelay = 1300;
                 drawFrame(-4, 97 - lineHeight, 115, 128 - lineHeight);
                 // The caption is picked by difficulty, and difficulty 4 or higher also sets
-                // stats[0] to 10.
+                // storySteps[0] to 10.
                 if (difficulty < 4) {
                     String[] names = {"\u9752\u9f99\u5fc3", "\u706b\u9f99\u5fc3", "\u6d77\u9f99\u5fc3"};
                     drawColoredText(graphics, originX + 56, originY - lineHeight + 107, names[difficulty], 16777215, 17);
                     return;
                 } else {
                     drawColoredText(graphics, originX + 56, originY - lineHeight + 107, "\u8bc5\u5492\u89e3\u9664", 16777215, 17);
-                    stats[0] = 10;
+                    storySteps[0] = 10;
                     return;
                 }
             case 12:
-                dirtyFlag = 0;
+                specialStage = 0;
                 switch (difficulty) {
                     case 0:
-                        // Difficulty 0 marks attributes[4] and hands off to scene 100 through
+                        // Difficulty 0 marks equipment[4] and hands off to scene 100 through
                         // setNextScene.
-                        attributes[4] = 1;
+                        equipment[4] = 1;
                         setNextScene(100);
                         break;
                     case 1:
                     case 2:
-                        attributes[4 + difficulty] = 1;
-                        // When all three entries attributes[4..6] are set, stats[0] becomes 6 before
+                        equipment[4 + difficulty] = 1;
+                        // When all three entries equipment[4..6] are set, storySteps[0] becomes 6 before
                         // the level reloads.
-                        if (attributes[4] > 0 && attributes[5] > 0 && attributes[6] > 0) {
-                            stats[0] = 6;
+                        if (equipment[4] > 0 && equipment[5] > 0 && equipment[6] > 0) {
+                            storySteps[0] = 6;
                         }
                         loadLevel();
                         resetState();
@@ -7695,7 +7695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[0].y = (actors[0].y >> 4) * 16 + 8;
                 actors[0].state = 0;
                 restoreHealth();
-                delay = 8;
+                heroSpeed = 8;
                 return;
             default:
                 return;
@@ -7733,7 +7733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws a bobbing group of sprites and two text lines. Unlike the other paint routines it
      * advances counters[0] itself, and after ten calls it resets the counter, sets screenState 2
-     * and clears menuCursor[0] and flags[2].
+     * and clears menuCursor[0] and record[2].
      */
     final void paintCredits() {
         monsterFrames[0].drawNormal(graphics, originX + 30, originY + 79 + animPhase * 2);
@@ -7746,24 +7746,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             counters[0] = 0;
             screenState = 2;
             menuCursor[0] = 0;
-            flags[2] = 0;
+            record[2] = 0;
         }
     }
 
     /**
-     * Fires by weapon type attributes[1]. Type 2 uses whichever of the two cursor slots is free.
+     * Fires by weapon type equipment[1]. Type 2 uses whichever of the two hero shot slots is free.
      * Types 1 and 3 need ammo in playerStats[7] and then fall through to type 4's single slot 0.
      * Type 4 skips the ammo check, and spawnEffect does not charge it any ammo.
      */
     final void tryFire() {
-        switch (attributes[1]) {
+        switch (equipment[1]) {
             case 0:
                 return;
             case 2:
                 if (playerStats[7] > 0) {
                     auxValues[3] = 0;
                     while (auxValues[3] < 2) {
-                        if (blocks[auxValues[3]].active == 0) {
+                        if (heroShots[auxValues[3]].active == 0) {
                             spawnEffect(auxValues[3]);
                             return;
                         }
@@ -7778,7 +7778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             case 4:
-                if (blocks[0].active == 0) {
+                if (heroShots[0].active == 0) {
                     spawnEffect(0);
                 }
                 return;
@@ -7792,28 +7792,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and up 3, 1 is right 8 and up 3, 2 is up 8 and 3 is down 8.
      */
     final void spawnEffect(int slot) {
-        blocks[slot].active = 1;
-        blocks[slot].kind = attributes[1];
-        blocks[slot].x = actors[0].x;
-        blocks[slot].y = actors[0].y;
-        blocks[slot].direction = actors[0].direction;
-        switch (blocks[slot].direction) {
+        heroShots[slot].active = 1;
+        heroShots[slot].kind = equipment[1];
+        heroShots[slot].x = actors[0].x;
+        heroShots[slot].y = actors[0].y;
+        heroShots[slot].direction = actors[0].direction;
+        switch (heroShots[slot].direction) {
             case 0:
-                blocks[slot].x -= 8;
-                blocks[slot].y -= 3;
+                heroShots[slot].x -= 8;
+                heroShots[slot].y -= 3;
                 break;
             case 1:
-                blocks[slot].x += 8;
-                blocks[slot].y -= 3;
+                heroShots[slot].x += 8;
+                heroShots[slot].y -= 3;
                 break;
             case 2:
-                blocks[slot].y -= 8;
+                heroShots[slot].y -= 8;
                 break;
             case 3:
-                blocks[slot].y += 8;
+                heroShots[slot].y += 8;
                 break;
         }
-        if (attributes[1] != 4) {
+        if (equipment[1] != 4) {
             playerStats[7]--;
         }
     }
@@ -7875,11 +7875,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * whose image is already loaded.
      */
     final void loadMonsterImage(int index) {
-        if (imageSet == null) {
-            imageSet = new Image[23];
+        if (monsterImages == null) {
+            monsterImages = new Image[23];
             npcFrames = new SpriteImage[23];
         } else {
-            if (imageSet[index] != null) {
+            if (monsterImages[index] != null) {
                 return;
             }
         }
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 18:
                     break;
                 default:
-                    if (imageSet[index] == null) {
+                    if (monsterImages[index] == null) {
                         // each image sits at an offset inside /m.png, preceded by its length as a big-endian int
                         input = getClass().getResourceAsStream("/m.png");
                         // Skips to the offset by reading one byte at a time, because the stream is
@@ -7910,15 +7910,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int b3 = b2 | input.read() & 255;
                         byte[] data3 = new byte[b3];
                         input.read(data3, 0, data3.length);
-                        imageSet[index] = Image.createImage(data3, 0, data3.length);
+                        monsterImages[index] = Image.createImage(data3, 0, data3.length);
                     }
-                    npcFrames[index] = SpriteImage.create(imageSet[index], 0, 0, imageSet[index].getWidth(), imageSet[index].getHeight(), data[index][0], data[index][1]);
+                    npcFrames[index] = SpriteImage.create(monsterImages[index], 0, 0, monsterImages[index].getWidth(), monsterImages[index].getHeight(), data[index][0], data[index][1]);
                     break;
             }
             input.close();
             input = null;
         } catch (Exception e) {
-            // On failure only a message is printed, and imageSet[index] stays null, so a later call
+            // On failure only a message is printed, and monsterImages[index] stays null, so a later call
             // tries again.
             System.out.println(new StringBuffer().append(e).append(" isMonster").toString());
         }
@@ -7928,8 +7928,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Slices seven bundled PNG sheets into many SpriteImage tables, and provides small drawing, range,
 	 * random and storage helpers for a full-screen game canvas. loadSprites must run before any sprite
 	 * table is read, because every table is built there and unfilled slots stay null. The two Random
-	 * objects are separate streams: chance draws from random and randomRange from mapRandom. loadScores and
-	 * saveScores both use the store field, opening the "s" record store and closing it within one
+	 * objects are separate streams: chance draws from random and randomRange from mapRandom. loadRecord and
+	 * saveRecord both use the store field, opening the "s" record store and closing it within one
 	 * call. A matching load needs an array of the same length as the one saved.
 	 */
 	/**
@@ -8226,7 +8226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return (Math.abs(mapRandom.nextInt())) % (max - min) + min;
 	}
 	// Reads the ints back from the last record of the "s" record store.
-	public final void loadScores(int[] values) {
+	public final void loadRecord(int[] values) {
 		try {
 			// Passing false means the store is not created. If it does not exist, the exception is
 			// swallowed and values stays unchanged.
@@ -8252,7 +8252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	// Writes the ints to the "s" record store, adding the first record or overwriting the last one.
-	public final void saveScores(int[] values) {
+	public final void saveRecord(int[] values) {
 		try {
 			// Passing true creates the store on first use, so saving works even before any load
 			// has succeeded.
@@ -8290,7 +8290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * armX and armY are the four arm ends of a cross shot (0 left, 1 right, 2 up, 3 down).
 	 */
-	static final class Ticker {
+	static final class ShotArms {
 		int[] armX = new int[4];
 		int[] armY = new int[4];
 	}
@@ -8311,9 +8311,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * active 0 means the marker is unused, and resetGame clears all six.
+	 * active 0 means the shot is unused, and resetGame clears all six.
 	 */
-	static final class Marker {
+	static final class Shot {
 		int active;
 		int x;
 		int y;
@@ -8323,7 +8323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int life;
 	}
 
-	static final class Cursor {
+	static final class HeroShot {
 		int x;
 		int y;
 		int direction;

@@ -108,7 +108,7 @@ public class FieldObjectsTest
         int box = Phone.pixel(Phone.paint(c), 60, 48);
         Phone.keyReleased(c, UP);
         assertEquals(0xffe000, box); // 已打开 in a frame
-        assertEquals(1, c.bitFlags[0]);
+        assertEquals(1, c.openedFlags[0]);
         assertEquals(200, c.subState);
         assertEquals(72, c.actors[0].y);
         Phone.press(c, K1);
@@ -117,7 +117,7 @@ public class FieldObjectsTest
         assertEquals(1, saved[24]);
 
         c = play(saved);
-        assertEquals(1, c.bitFlags[0]);
+        assertEquals(1, c.openedFlags[0]);
         walk(c, RIGHT, 11, 4, 5);
     }
 
@@ -137,7 +137,7 @@ public class FieldObjectsTest
             int[] record = Phone.record(pairs[i][0], pairs[i][2], 4, 2, 20);
             for(int k = 0; k < 10; k++)
             {
-                record[24] |= c.bitFlags[k] << k;
+                record[24] |= c.openedFlags[k] << k;
             }
             assertEquals(i == 0 ? 1 << 2 : 1 << 9, record[24]);
             c = play(record);
@@ -161,7 +161,7 @@ public class FieldObjectsTest
         assertTrue("hp " + hp, hp >= 17 && hp <= 19); // 3 - randomRange(0, 3)
         assertTrue(c.actors[0].state > 0);
         assertEquals(2, c.playerStats[11]);
-        assertEquals(2, c.delay);
+        assertEquals(2, c.heroSpeed);
         frame(c);
         assertEquals(hp, c.actors[0].hp);
 
@@ -169,14 +169,14 @@ public class FieldObjectsTest
         assertTrue(at(c, 37, 6, 6));
         hold(c, LEFT, 8);
         assertTrue(at(c, 37, 6, 5));
-        while(c.itemIndex < 200)
+        while(c.idleTicks < 200)
         {
             assertEquals(2, c.playerStats[11]);
             frame(c);
         }
         frame(c);
         assertEquals(0, c.playerStats[11]);
-        assertEquals(8, c.delay);
+        assertEquals(8, c.heroSpeed);
         hold(c, LEFT, 2);
         assertTrue(at(c, 37, 6, 4));
     }
@@ -273,7 +273,7 @@ public class FieldObjectsTest
         Phone.rig(c, "mapRandom", new Phone.Fixed(0)); // randomItemType() gives 207
         hold(c, UP, 1);
         assertEquals(10, c.playerStats[5]);
-        while(c.smallCounters[0] < 13)
+        while(c.fieldClock[0] < 13)
         {
             frame(c);
         }
@@ -306,16 +306,16 @@ public class FieldObjectsTest
         hold(c, UP, 1);
         assertEquals(1, c.playerStats[6]);
         assertEquals(999, c.playerStats[7]);
-        assertEquals(1, c.damageTable[20]);
-        assertEquals(1, c.damageTable[13]);
+        assertEquals(1, c.itemCounts[20]);
+        assertEquals(1, c.itemCounts[13]);
         assertEquals(0, c.playerStats[5]);
     }
 
     /** Sets the day clock to the last frame before the step, runs it; gives the spot's kind. */
     private static int clock(GameCanvas c, int step) throws Exception
     {
-        c.smallCounters[0] = step - 1;
-        c.smallCounters[1] = 29;
+        c.fieldClock[0] = step - 1;
+        c.fieldClock[1] = 29;
         frame(c);
         return c.currentSlots[0].kind;
     }
@@ -352,7 +352,7 @@ public class FieldObjectsTest
         walk(c, UP, 38, 5, 0);
         killUntil(c, 4); // drops 54
         int[] count = new int[3];
-        int n = c.pickupCount;
+        int n = c.slotCount;
         for(int i = 0; i < n; i++)
         {
             int kind = c.currentSlots[i].kind; // only drops on this screen

@@ -31,9 +31,9 @@ public class FieldTest
     }
 
     /**
-     * Phone.record with story step story0. r[2 + i] is resetGame's cells[i]: r[5] arrows, r[11]
-     * stats[0..3] (a nibble each, from the top), r[14..15] item levels (5 bits each), r[22]
-     * attributes[0..3].
+     * Phone.record with story step story0. r[2 + i] is resetGame's saveBlock[i]: r[5] arrows, r[11]
+     * storySteps[0..3] (a nibble each, from the top), r[14..15] item levels (5 bits each), r[22]
+     * equipment[0..3].
      */
     private static int[] save(int area, int screen, int col, int row, int level, int story0)
     {
@@ -128,14 +128,14 @@ public class FieldTest
         Phone.hold(c, RIGHT, 7);
         assertEquals(37, c.cursorIndex);
         assertAt(c, 8, 104);
-        assertEquals(4, c.pickupCount);
+        assertEquals(4, c.slotCount);
         Phone.hold(c, LEFT, 1);
         assertEquals(36, c.cursorIndex);
         assertAt(c, 104, 104);
         Phone.hold(c, RIGHT, 1);
         assertEquals(37, c.cursorIndex);
         // markTile skips the NPC of a screen met again: only the kept list brings it back
-        assertEquals(4, c.pickupCount);
+        assertEquals(4, c.slotCount);
         assertEquals(61, c.currentSlots[0].kind);
         // five steps up column 0, then the sixth press crosses (row 0 there is floor)
         Phone.hold(c, UP, 11);
@@ -144,7 +144,7 @@ public class FieldTest
         Phone.hold(c, DOWN, 1);
         assertEquals(37, c.cursorIndex);
         assertAt(c, 8, 24);
-        assertEquals(4, c.pickupCount);
+        assertEquals(4, c.slotCount);
         assertEquals(61, c.currentSlots[0].kind);
     }
 
@@ -185,8 +185,8 @@ public class FieldTest
     @Test
     public void passagesStayShutUntilTheirStoryStep() throws Exception
     {
-        // screen, col, row of the cell below the passage, stats[0], stats[2], area behind it or
-        // -1 for shut (byte 55 open at stats[0] 7 is the test above)
+        // screen, col, row of the cell below the passage, storySteps[0], storySteps[2], area behind it or
+        // -1 for shut (byte 55 open at storySteps[0] 7 is the test above)
         int[][] passages = {{21, 3, 4, 3, 0, -1}, {21, 3, 4, 4, 0, 1}, {41, 2, 6, 0, 1, -1},
                 {41, 2, 6, 0, 2, 2}, {5, 4, 4, 6, 0, -1}};
         for(int[] p : passages)
@@ -249,7 +249,7 @@ public class FieldTest
         assertEquals(0, c.playerStats[4]);
         assertEquals(21, c.playerStats[12]);
         // half the kills leave a drop on the enemy's cell
-        for(int i = 0; i < 40 && c.pickupCount == 0; i++)
+        for(int i = 0; i < 40 && c.slotCount == 0; i++)
         {
             enemy(c, 1, 88, 104, 1);
             swing(c);
@@ -290,7 +290,7 @@ public class FieldTest
     @Test
     public void bowShootsWithKeyThreeWhileArrowsLast() throws Exception
     {
-        // bow 5 owned (damageTable[5] = 1) and equipped (attributes[1] = 1), one arrow
+        // bow 5 owned (itemCounts[5] = 1) and equipped (equipment[1] = 1), one arrow
         int[] record = save(0, 36, 3, 6, 1, 0);
         record[15] = 1;
         record[22] |= 1 << 8;
@@ -300,13 +300,13 @@ public class FieldTest
         enemy(c, 1, 104, 104, 30);
         Phone.press(c, KEY3);
         assertEquals(0, c.playerStats[7]);
-        assertEquals(1, c.blocks[0].active);
+        assertEquals(1, c.heroShots[0].active);
         Phone.frames(c, 2);
         // arrow kind 1 * bow level 1 * 2 + level 1
         assertEquals(27, c.actors[1].hp);
-        assertEquals(0, c.blocks[0].active);
+        assertEquals(0, c.heroShots[0].active);
         Phone.key(c, KEY3);
-        assertEquals(0, c.blocks[0].active);
+        assertEquals(0, c.heroShots[0].active);
         assertEquals(0, c.playerStats[7]);
     }
 }

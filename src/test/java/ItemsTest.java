@@ -112,7 +112,7 @@ public class ItemsTest
         Phone.key(c, RIGHT);
         Phone.key(c, POUND);
         assertEquals(204, c.subState);
-        assertArrayEquals(new int[] {0, 0}, c.endCell);
+        assertArrayEquals(new int[] {0, 0}, c.gridCursor);
         Image map = Phone.key(c, POUND);
         assertEquals(205, c.subState);
         // screen 36 = column 0, row 6 of the map grid: its box is red
@@ -135,35 +135,35 @@ public class ItemsTest
     public void equippingSwordBowAndArmourRecomputesAttackAndDefence() throws Exception
     {
         GameCanvas c = start();
-        c.damageTable[1] = 1;
-        c.damageTable[5] = 1;
-        c.damageTable[9] = 2;
+        c.itemCounts[1] = 1;
+        c.itemCounts[5] = 1;
+        c.itemCounts[9] = 2;
         assertEquals(5, c.playerStats[2]);
         assertEquals(1, c.playerStats[3]);
         Phone.key(c, K0);
         Phone.key(c, POUND);
         Phone.key(c, RIGHT);
         Phone.key(c, FIRE);
-        assertEquals(2, c.attributes[0]);
+        assertEquals(2, c.equipment[0]);
         assertEquals(1 + 2 + 2 * 2, c.playerStats[2]);
         Phone.key(c, DOWN);
         Phone.key(c, LEFT);
         Phone.key(c, FIRE);
-        assertEquals(1, c.attributes[1]);
+        assertEquals(1, c.equipment[1]);
         Phone.key(c, DOWN);
         Phone.key(c, FIRE);
-        assertEquals(1, c.attributes[2]);
+        assertEquals(1, c.equipment[2]);
         assertEquals(1 + 1 * 2 + 1, c.playerStats[3]);
         Phone.key(c, RIGHT);
         Phone.key(c, FIRE);
-        assertEquals("item 10 is not owned", 1, c.attributes[2]);
+        assertEquals("item 10 is not owned", 1, c.equipment[2]);
     }
 
     @Test
     public void consumableHealsAndTheQuickSlotUsesItWithKey1() throws Exception
     {
         GameCanvas c = start();
-        c.damageTable[13] = 2;
+        c.itemCounts[13] = 2;
         c.actors[0].hp = 4;
         Phone.key(c, K0);
         Phone.key(c, POUND);
@@ -176,46 +176,46 @@ public class ItemsTest
         assertTrue(shows(used, c, "完成"));
         assertEquals(11, c.screenState);
         assertEquals(4 + 20 / 4, c.actors[0].hp);
-        assertEquals(1, c.damageTable[13]);
+        assertEquals(1, c.itemCounts[13]);
         Phone.key(c, FIRE);
         Phone.key(c, DOWN);
         Phone.key(c, FIRE);
-        assertEquals(1, c.attributes[3]);
+        assertEquals(1, c.equipment[3]);
         Phone.key(c, BACK);
         assertEquals(200, c.subState);
         Phone.key(c, K1);
         assertEquals(4 + 2 * (20 / 4), c.actors[0].hp);
-        assertEquals(0, c.damageTable[13]);
-        assertEquals("the last one empties the slot", 0, c.attributes[3]);
+        assertEquals(0, c.itemCounts[13]);
+        assertEquals("the last one empties the slot", 0, c.equipment[3]);
     }
 
     @Test
     public void cureFailsWithoutItsAilmentButIsUsedUpAnyway() throws Exception
     {
         GameCanvas c = start();
-        c.damageTable[16] = 2;
+        c.itemCounts[16] = 2;
         Phone.key(c, K0);
         Phone.key(c, POUND);
         Phone.key(c, UP);
         Phone.key(c, UP);
         Phone.key(c, LEFT);
         Phone.key(c, LEFT);
-        assertEquals(16, c.endCell[0] + 13);
+        assertEquals(16, c.gridCursor[0] + 13);
         Phone.key(c, FIRE);
         assertTrue(shows(Phone.key(c, FIRE), c, "失败"));
-        assertEquals(1, c.damageTable[16]);
+        assertEquals(1, c.itemCounts[16]);
         c.playerStats[11] = 5;
         Phone.key(c, FIRE);
         assertTrue(shows(Phone.key(c, FIRE), c, "完成"));
         assertEquals(0, c.playerStats[11]);
-        assertEquals(0, c.damageTable[16]);
+        assertEquals(0, c.itemCounts[16]);
     }
 
     @Test
     public void fullRestoreHealsAndSavesThenReturnItemGoesToTown() throws Exception
     {
         GameCanvas c = start();
-        c.damageTable[19] = 1;
+        c.itemCounts[19] = 1;
         c.actors[0].hp = 3;
         c.playerStats[11] = 5;
         Phone.key(c, K0);
@@ -226,7 +226,7 @@ public class ItemsTest
         assertTrue(shows(Phone.key(c, FIRE), c, "完成"));
         assertEquals(20, c.actors[0].hp);
         assertEquals(0, c.playerStats[11]);
-        assertEquals(0, c.damageTable[18]);
+        assertEquals(0, c.itemCounts[18]);
         int[] save = Phone.stored();
         assertEquals("save count", 1, save[8]);
         assertEquals("screen 36, area 0", 36 << 4, save[9]);
@@ -240,16 +240,16 @@ public class ItemsTest
         assertEquals(31, c.cursorIndex);
         assertEquals(56, c.actors[0].x);
         assertEquals(104, c.actors[0].y);
-        assertEquals(0, c.damageTable[19]);
+        assertEquals(0, c.itemCounts[19]);
     }
 
     @Test
     public void specialItemsFailInABossStageAndAreKept() throws Exception
     {
         GameCanvas c = start();
-        c.damageTable[19] = 1;
+        c.itemCounts[19] = 1;
         c.actors[0].hp = 3;
-        c.dirtyFlag = 1;
+        c.specialStage = 1;
         Phone.key(c, K0);
         Phone.key(c, POUND);
         Phone.key(c, UP);
@@ -258,7 +258,7 @@ public class ItemsTest
             Phone.key(c, FIRE);
             assertTrue(shows(Phone.key(c, FIRE), c, "失败"));
             assertEquals(11, c.screenState);
-            assertEquals(1, c.damageTable[item]);
+            assertEquals(1, c.itemCounts[item]);
             Phone.key(c, RIGHT);
         }
         assertEquals(3, c.actors[0].hp);
@@ -278,12 +278,12 @@ public class ItemsTest
         Phone.key(c, FIRE);
         assertEquals(209, c.subState);
         assertTrue(shows(Phone.key(c, FIRE), c, "失败"));
-        assertEquals(0, c.damageTable[4]);
+        assertEquals(0, c.itemCounts[4]);
         assertEquals(60, c.playerStats[5]);
         Phone.key(c, DOWN);
         Phone.key(c, FIRE);
         assertTrue(shows(Phone.key(c, FIRE), c, "完成"));
-        assertEquals(1, c.damageTable[5]);
+        assertEquals(1, c.itemCounts[5]);
         assertEquals(20, c.playerStats[7]);
         assertEquals(60 - 40, c.playerStats[5]);
         Phone.key(c, FIRE);
@@ -303,12 +303,12 @@ public class ItemsTest
         assertEquals(13, c.menuCursor[1]);
         Phone.key(c, FIRE);
         assertTrue(shows(Phone.key(c, FIRE), c, "已满"));
-        assertEquals(250, c.damageTable[13]);
+        assertEquals(250, c.itemCounts[13]);
         assertEquals(10, c.playerStats[5]);
         Phone.key(c, DOWN);
         Phone.key(c, FIRE);
         assertTrue(shows(Phone.key(c, FIRE), c, "完成"));
-        assertEquals(1, c.damageTable[14]);
+        assertEquals(1, c.itemCounts[14]);
         assertEquals(0, c.playerStats[5]);
     }
 
@@ -326,18 +326,18 @@ public class ItemsTest
         c.playerStats[0] = 3;
         for (int i = 0; i < 21; i++)
         {
-            c.damageTable[i] = i < 13 ? i + 1 : 20 + i * 7;
+            c.itemCounts[i] = i < 13 ? i + 1 : 20 + i * 7;
         }
         int[] worn = {2, 3, 4, 1, 1, 0, 1, 1};
-        System.arraycopy(worn, 0, c.attributes, 0, 8);
+        System.arraycopy(worn, 0, c.equipment, 0, 8);
         for (int i = 0; i < 12; i++)
         {
-            c.stats[i] = i + 1;
+            c.storySteps[i] = i + 1;
         }
         int[] bits = {1, 0, 1, 1, 0, 0, 1, 0, 1, 1};
-        System.arraycopy(bits, 0, c.bitFlags, 0, 10);
-        int[] items = Arrays.copyOf(c.damageTable, 21);
-        int[] story = c.stats.clone();
+        System.arraycopy(bits, 0, c.openedFlags, 0, 10);
+        int[] items = Arrays.copyOf(c.itemCounts, 21);
+        int[] story = c.storySteps.clone();
         c.actors[0].hp = 4;
         c.playerStats[11] = 5;
         walk(c, UP, 1);
@@ -346,16 +346,16 @@ public class ItemsTest
         assertEquals(0, c.playerStats[11]);
         Phone.key(c, FIRE);
         int[] save = Phone.stored();
-        assertArrayEquals(c.flags, save);
+        assertArrayEquals(c.record, save);
 
         GameCanvas d = play(save);
         assertEquals(3, d.playerStats[0]);
         stats[10] = 7;
         assertArrayEquals(Arrays.copyOfRange(stats, 4, 11), Arrays.copyOfRange(d.playerStats, 4, 11));
-        assertArrayEquals(items, Arrays.copyOf(d.damageTable, 21));
-        assertArrayEquals(worn, d.attributes);
-        assertArrayEquals(story, d.stats);
-        assertArrayEquals(bits, d.bitFlags);
+        assertArrayEquals(items, Arrays.copyOf(d.itemCounts, 21));
+        assertArrayEquals(worn, d.equipment);
+        assertArrayEquals(story, d.storySteps);
+        assertArrayEquals(bits, d.openedFlags);
         assertEquals(36, d.cursorIndex);
         assertEquals(0, d.difficulty);
         assertEquals(72, d.actors[0].x);
@@ -377,14 +377,14 @@ public class ItemsTest
         Phone.paint(c);
         assertTrue(shows(Phone.paint(c), c, "失败"));
         assertEquals(211, c.subState);
-        assertEquals(1, c.damageTable[0]);
-        assertEquals(0, c.damageTable[20]);
-        c.damageTable[20] = 1;
+        assertEquals(1, c.itemCounts[0]);
+        assertEquals(0, c.itemCounts[20]);
+        c.itemCounts[20] = 1;
         Phone.key(c, FIRE);
         Phone.paint(c);
         assertTrue(shows(Phone.paint(c), c, "完成"));
-        assertEquals(2, c.damageTable[0]);
-        assertEquals(0, c.damageTable[20]);
+        assertEquals(2, c.itemCounts[0]);
+        assertEquals(0, c.itemCounts[20]);
         assertEquals(1 + 2 + 1 * (2 + 1), c.playerStats[2]);
         Phone.key(c, BACK);
         assertEquals(207, c.subState);
@@ -395,21 +395,21 @@ public class ItemsTest
     {
         GameCanvas c = start();
         roll(c, 45);
-        c.damageTable[9] = 1;
-        c.damageTable[20] = 2;
+        c.itemCounts[9] = 1;
+        c.itemCounts[20] = 2;
         toFountain(c);
         Phone.key(c, DOWN);
         Phone.key(c, FIRE);
         Phone.key(c, RIGHT);
-        assertEquals("skips the items not owned", 9, c.endCell[0]);
+        assertEquals("skips the items not owned", 9, c.gridCursor[0]);
         Phone.key(c, FIRE);
         Phone.paint(c);
         assertTrue(shows(Phone.paint(c), c, "完成"));
-        assertEquals("45 < 60 / 1", 2, c.damageTable[9]);
+        assertEquals("45 < 60 / 1", 2, c.itemCounts[9]);
         Phone.key(c, FIRE);
         Phone.paint(c);
         assertTrue(shows(Phone.paint(c), c, "失败"));
-        assertEquals("45 >= 60 / 2", 2, c.damageTable[9]);
-        assertEquals(0, c.damageTable[20]);
+        assertEquals("45 >= 60 / 2", 2, c.itemCounts[9]);
+        assertEquals(0, c.itemCounts[20]);
     }
 }

@@ -35,7 +35,7 @@ public class MapTest
     public void everyPassageLandsOnFloorBesideItsWayBack() throws Exception
     {
         GameCanvas canvas = Phone.game();
-        canvas.stats[0] = 7;
+        canvas.storySteps[0] = 7;
         // {map, screen, landing row, landing column, row and column of the way back, its cell code}
         int[][] passages = {{1, 21, 4, 3, 3, 3, 4}, {2, 41, 6, 2, 5, 2, 4}, {3, 5, 4, 4, 3, 4, 4},
                 {4, 5, 4, 2, 5, 2, 7}};

@@ -114,14 +114,14 @@ public class PauseTest
         Phone.key(c, FIRE);
         assertEquals(23, c.subState);
         Phone.key(c, TitleTest.KEY_NUM1);
-        assertEquals(0, c.slots[1]);
+        assertEquals(0, c.settings[1]);
         // Here UP raises the stored speed step, the opposite of the title's settings.
         Phone.key(c, UP);
         Phone.key(c, UP);
-        assertEquals(4, c.slots[2]);
+        assertEquals(4, c.settings[2]);
         Phone.key(c, UP);
         Phone.key(c, UP);
-        assertEquals(0, c.slots[2]);
+        assertEquals(0, c.settings[2]);
         Phone.key(c, UP);
         Phone.key(c, BACK);
         assertEquals(212, c.subState);

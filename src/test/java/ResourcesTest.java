@@ -64,7 +64,7 @@ public class ResourcesTest
                 continue;
             }
             assertNotNull("monster " + i, canvas.npcFrames[i]);
-            assertEquals("monster " + i, 0xc8c830, Phone.pixel(canvas.imageSet[i], 0, 0));
+            assertEquals("monster " + i, 0xc8c830, Phone.pixel(canvas.monsterImages[i], 0, 0));
         }
     }
 }

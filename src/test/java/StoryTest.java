@@ -14,14 +14,14 @@ public class StoryTest
 {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-    /** A save record: steps = cells[9], stats[0..3] one nibble each from the top. */
+    /** A save record: steps = saveBlock[9], storySteps[0..3] one nibble each from the top. */
     private static int[] record(int area, int screen, int row, int col, int steps, int hearts, int level,
             int money)
     {
         int[] r = Phone.record(area, screen, row, col, level);
         r[3] = money;
         r[11] = steps;
-        r[23] = hearts; // attributes[4..6] in bits 0..2
+        r[23] = hearts; // equipment[4..6] in bits 0..2
         return r;
     }
 
@@ -88,7 +88,7 @@ public class StoryTest
     {
         assertEquals(150, c.subState);
         assertEquals(kind, c.actors[1].kind);
-        assertEquals(1, c.dirtyFlag);
+        assertEquals(1, c.specialStage);
         for (int count = 7; count >= 0; count--)
         {
             assertEquals(count, c.counters[0]);
@@ -118,7 +118,7 @@ public class StoryTest
         }
         assertEquals(0x000080, Phone.pixel(Phone.paint(c), 20, 90));
         Phone.paint(c);
-        assertEquals(0, c.dirtyFlag);
+        assertEquals(0, c.specialStage);
         assertEquals(c.playerStats[1], c.actors[0].hp);
     }
 
@@ -130,10 +130,10 @@ public class StoryTest
         face(c, UP);
         pages(c, 30, 1, FIRE);
         pages(c, 31, 1, 49);
-        assertEquals(1, c.stats[2]);
+        assertEquals(1, c.storySteps[2]);
         pages(c, 33, 3, UP);
         assertEquals(200, c.subState);
-        assertEquals(2, c.stats[2]);
+        assertEquals(2, c.storySteps[2]);
         assertEquals(50, c.playerStats[5]);
         walk(c, LEFT, 2);
         face(c, UP);
@@ -150,7 +150,7 @@ public class StoryTest
         face(c, UP);
         pages(c, 30, 2, FIRE);
         pages(c, 32, 1, FIRE);
-        assertEquals(0, c.stats[2]);
+        assertEquals(0, c.storySteps[2]);
         assertEquals(99, c.playerStats[5]);
         walk(c, LEFT, 2);
         face(c, UP);
@@ -165,7 +165,7 @@ public class StoryTest
         GameCanvas c = play(record(0, 37, 4, 4, 0x1000, 0, 20, 10));
         face(c, UP);
         pages(c, 13, 3, FIRE);
-        assertEquals(1, c.stats[1]);
+        assertEquals(1, c.storySteps[1]);
         assertEquals(61, c.cellTypes[2][4]);
         assertEquals(0, c.cellTypes[3][4]);
         // Up through 31 to 25, then right through 26 to the stranger on 27.
@@ -175,7 +175,7 @@ public class StoryTest
         assertEquals(27, c.cursorIndex);
         face(c, RIGHT);
         pages(c, 22, 6, FIRE);
-        assertEquals(2, c.stats[1]);
+        assertEquals(2, c.storySteps[1]);
         assertEquals(0, c.cellTypes[3][5]);
         walk(c, LEFT, 15);
         walk(c, DOWN, 12);
@@ -183,7 +183,7 @@ public class StoryTest
         assertEquals(37, c.cursorIndex);
         face(c, UP);
         pages(c, 17, 5, FIRE);
-        assertEquals(3, c.stats[1]);
+        assertEquals(3, c.storySteps[1]);
         assertEquals(60, c.playerStats[5]);
     }
 
@@ -212,7 +212,7 @@ public class StoryTest
         GameCanvas c = play(record(0, 13, 4, 3, 0x0000, 0, 200, 0));
         face(c, UP);
         pages(c, 2, 9, FIRE);
-        assertEquals(1, c.stats[0]);
+        assertEquals(1, c.storySteps[0]);
         story(c, 101, 23, 32);
         assertEquals(31, c.cursorIndex);
         // Down into 37 onto the warp to screen 2, below NPC 67.
@@ -221,21 +221,21 @@ public class StoryTest
         assertEquals(2, c.cursorIndex);
         face(c, UP);
         pages(c, 37, 3, FIRE);
-        assertEquals(2, c.stats[0]);
+        assertEquals(2, c.storySteps[0]);
         countdown(c, 20);
         fight(c);
         heart(c);
-        assertEquals(1, c.attributes[4]);
+        assertEquals(1, c.equipment[4]);
         Phone.paint(c);
         pages(c, 40, 5, FIRE);
-        assertEquals(3, c.stats[0]);
+        assertEquals(3, c.storySteps[0]);
         story(c, 102, 33, 44);
         assertEquals(36, c.cursorIndex);
         assertEquals(56, c.actors[0].x);
         assertEquals(24, c.actors[0].y);
         Phone.paint(c);
         pages(c, 45, 6, FIRE);
-        assertEquals(4, c.stats[0]);
+        assertEquals(4, c.storySteps[0]);
         assertEquals(200, c.subState);
     }
 
@@ -251,7 +251,7 @@ public class StoryTest
         walk(c, RIGHT, 1);
         face(c, RIGHT);
         pages(c, 56, 12, FIRE);
-        assertEquals(5, c.stats[0]);
+        assertEquals(5, c.storySteps[0]);
         // Back up to 21 and right onto the trigger on 22.
         walk(c, LEFT, 1);
         walk(c, UP, 5);
@@ -261,8 +261,8 @@ public class StoryTest
         walk(c, UP, 1);
         fight(c);
         heart(c);
-        assertEquals(1, c.attributes[5]);
-        assertEquals(6, c.stats[0]);
+        assertEquals(1, c.equipment[5]);
+        assertEquals(6, c.storySteps[0]);
         assertEquals(200, c.subState);
         // Left along row 3 to 21 (past the passage's column), then down to 27.
         walk(c, LEFT, 6);
@@ -272,7 +272,7 @@ public class StoryTest
         pages(c, 70, 16, FIRE);
         assertEquals(0, c.cellTypes[3][5]);
         pages(c, 86, 2, FIRE);
-        assertEquals(7, c.stats[0]);
+        assertEquals(7, c.storySteps[0]);
     }
 
     @Test
@@ -294,8 +294,8 @@ public class StoryTest
         }
         assertTrue(oneLeft);
         heart(c);
-        assertEquals(1, c.attributes[6]);
-        assertEquals(6, c.stats[0]);
+        assertEquals(1, c.equipment[6]);
+        assertEquals(6, c.storySteps[0]);
     }
 
     @Test
@@ -305,7 +305,7 @@ public class StoryTest
         GameCanvas c = play(record(4, 5, 3, 4, 0x7000, 7, 1, 0));
         face(c, UP);
         pages(c, 94, 6, FIRE);
-        assertEquals(8, c.stats[0]);
+        assertEquals(8, c.storySteps[0]);
         face(c, UP);
         pages(c, 100, 1, FIRE);
         assertEquals(200, c.subState);
@@ -318,17 +318,17 @@ public class StoryTest
         GameCanvas c = play(record(4, 5, 4, 2, 0x7000, 7, 500, 0));
         walk(c, LEFT, 6);
         Phone.paint(c);
-        assertEquals(8, c.stats[0]);
+        assertEquals(8, c.storySteps[0]);
         countdown(c, 23);
         Phone.paint(c);
         pages(c, 101, 5, FIRE);
-        assertEquals(9, c.stats[0]);
+        assertEquals(9, c.storySteps[0]);
         walk(c, UP, 1);
         fight(c);
         Phone.paint(c);
         pages(c, 106, 2, FIRE);
         heart(c);
-        assertEquals(10, c.stats[0]);
+        assertEquals(10, c.storySteps[0]);
         assertEquals(153, c.subState);
         assertEquals(40, c.actors[0].x);
         assertEquals(88, c.actors[0].y);
@@ -338,9 +338,9 @@ public class StoryTest
         Phone.frames(c, 4);
         Phone.press(c, FIRE);
         assertEquals(2, c.screenState);
-        assertEquals(0, c.flags[2]);
+        assertEquals(0, c.record[2]);
         int[] stored = new int[32];
-        c.loadScores(stored);
+        c.loadRecord(stored);
         assertEquals(500 << 8, stored[2]);
     }
 }

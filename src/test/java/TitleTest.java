@@ -35,12 +35,12 @@ public class TitleTest
         record[8] = 1;                // saves
         record[9] = 21 << 4 | 1;      // screen 21, area 1
         record[10] = 4 << 8 | 3;      // tile row 4, column 3
-        record[11] = 0x4100;          // stats[0] 4, stats[1] 1
+        record[11] = 0x4100;          // storySteps[0] 4, storySteps[1] 1
         record[14] = 2 << 10 | 1 << 5; // swords 1 and 2
         record[18] = 5;               // item 12: 5
         record[19] = 3 << 8 | 7;      // items 14, 15: 7, 3
         record[22] = 0x2103;          // sword 2, bow 1, quick slot 3
-        record[23] = 1;               // attributes[4]
+        record[23] = 1;               // equipment[4]
         record[24] = 5;               // switches 0 and 2
         record[25] = 4;               // upgrade stones
         return record;
@@ -139,9 +139,9 @@ public class TitleTest
         assertEquals(20, c.actors[0].hp);
         assertEquals(1, c.playerStats[0]);
         assertEquals(10, c.playerStats[5]);
-        assertEquals(1, c.damageTable[0]);
-        assertEquals(1, c.attributes[0]);
-        assertEquals(0, c.stats[0]);
+        assertEquals(1, c.itemCounts[0]);
+        assertEquals(1, c.equipment[0]);
+        assertEquals(0, c.storySteps[0]);
         // A new game writes nothing: the old save is still there.
         assertArrayEquals(save(), Phone.stored());
     }
@@ -166,18 +166,18 @@ public class TitleTest
         assertEquals(21, c.cursorIndex);
         assertEquals(56, c.actors[0].x);
         assertEquals(72, c.actors[0].y);
-        assertEquals(4, c.stats[0]);
-        assertEquals(1, c.stats[1]);
-        assertEquals(2, c.damageTable[0]);
-        assertEquals(1, c.damageTable[1]);
-        assertEquals(5, c.damageTable[12]);
-        assertEquals(7, c.damageTable[14]);
-        assertEquals(3, c.damageTable[15]);
-        assertEquals(4, c.damageTable[20]);
-        assertArrayEquals(new int[] {2, 1, 0, 3, 1, 0, 0, 0}, c.attributes);
-        assertEquals(1, c.bitFlags[0]);
-        assertEquals(0, c.bitFlags[1]);
-        assertEquals(1, c.bitFlags[2]);
+        assertEquals(4, c.storySteps[0]);
+        assertEquals(1, c.storySteps[1]);
+        assertEquals(2, c.itemCounts[0]);
+        assertEquals(1, c.itemCounts[1]);
+        assertEquals(5, c.itemCounts[12]);
+        assertEquals(7, c.itemCounts[14]);
+        assertEquals(3, c.itemCounts[15]);
+        assertEquals(4, c.itemCounts[20]);
+        assertArrayEquals(new int[] {2, 1, 0, 3, 1, 0, 0, 0}, c.equipment);
+        assertEquals(1, c.openedFlags[0]);
+        assertEquals(0, c.openedFlags[1]);
+        assertEquals(1, c.openedFlags[2]);
         Phone.frames(c, 3);
         assertEquals(200, c.subState);
         assertEquals(40, c.actors[0].hp);
@@ -228,15 +228,15 @@ public class TitleTest
         }
         Phone.key(c, FIRE);
         assertEquals(5, c.screenState);
-        assertEquals(1, c.slots[1]);
-        assertEquals(2, c.slots[2]);
+        assertEquals(1, c.settings[1]);
+        assertEquals(2, c.settings[2]);
         Phone.key(c, KEY_NUM1);
-        assertEquals(0, c.slots[1]);
+        assertEquals(0, c.settings[1]);
         // UP lowers the stored step (the shown speed 6 - step rises): 2, 1, 0, then 5.
         Phone.key(c, UP);
         Phone.key(c, UP);
         Phone.key(c, UP);
-        assertEquals(5, c.slots[2]);
+        assertEquals(5, c.settings[2]);
         assertEquals(50, c.defaultTimer);
         Phone.key(c, BACK);
         assertEquals(2, c.screenState);
@@ -244,8 +244,8 @@ public class TitleTest
         assertEquals(1001, record[0]);
         assertEquals(5 << 2 | 1 << 1, record[1]);
         GameCanvas next = Phone.game(record);
-        assertEquals(0, next.slots[1]);
-        assertEquals(5, next.slots[2]);
+        assertEquals(0, next.settings[1]);
+        assertEquals(5, next.settings[2]);
         assertEquals(50, next.defaultTimer);
     }
 
