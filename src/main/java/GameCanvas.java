@@ -71,7 +71,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * With the MIDP font constants, 0, 0, 8 select the system face, plain style and small size.
 	 */
 	Font font = Font.getFont(0, 0, 8);
-	int timer;
+	int helpScroll;
 	/**
 	 * Save block of 24 packed ints, filled by resetGame from record[2..25] when continuing or with
 	 * zeros for a new game.
@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 *
 	 * Scratch slots whose meaning depends on the method: drawDialog uses [0] to [3] for the
 	 * running position, pen x, pen y and first entry; markTile and the random replies in
-	 * updateState2 use [4]; updateFrame uses [2] to count finished arms.
+	 * updateDialogFrame use [4]; updateFrame uses [2] to count finished arms.
 	 *
 	 * Scratch values: index 3 holds the second HUD bar's width and index 2 holds the extra speed of
 	 * type 11 bouncers.
@@ -100,8 +100,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	int[] auxValues = new int[5];
 	/**
-	 * Ten opened flags, each set to 1 by markItemCollected on one screen and read by hasItemBefore
-	 * on that screen and by hasItemAfter on a paired one.
+	 * Ten opened flags, each set to 1 by markItemCollected on one screen and read by isOpenedHere
+	 * on that screen and by isPairOpened on a paired one.
 	 */
 	int[] openedFlags = new int[10];
 
@@ -141,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{ 150, 6, 30 }, { 100, 4, 17 }, { 110, 5, 22 }, { 130, 4, 23 }, { 100, 3, 25 }, { 160, 5, 20 },
 			{ 180, 8, 34 }, { 90, 5, 25 }};
 	/**
-	 * Story progress flags read by markTile and updateState2: storySteps[0] is the main step, while
+	 * Story progress flags read by markTile and updateDialogFrame: storySteps[0] is the main step, while
 	 * storySteps[1] and storySteps[2] track side steps of single objects.
 	 */
 	int[] storySteps = new int[12];
@@ -198,7 +198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final int[] costTable = new int[] {0,50,90,150,300,40,80,150,300,30,60,100,250,5,10,25,
 		15,15,30,10};
 	/**
-	 * Row 0 gives the first item number of each row of the item grid in drawGameScreen case 204
+	 * Row 0 gives the first item number of each row of the item grid in drawStatusScreen case 204
 	 * (0, 5, 9, 13, 18). Row 1 matches the highest column of each row: 5, 4, 4, 5 and 3 cells give
 	 * 4, 3, 3, 4 and 2.
 	 *
@@ -265,9 +265,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int[] pathSteps = { 0, 0 };
 	Bullet[] effects = new Bullet[4];
 	/**
-	 * Two effect slots, filled by spawnEffect; tryFire uses both only for weapon type 2.
+	 * Two hero shot slots, filled by spawnHeroShot; tryFire uses both only for weapon type 2.
 	 *
-	 * Two hero shots that moveShots slides one full cell per frame until they leave the field or hit a
+	 * Two hero shots that moveHeroShots slides one full cell per frame until they leave the field or hit a
 	 * cell of value 1.
 	 */
 	HeroShot[] heroShots = new HeroShot[2];
@@ -321,7 +321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Same font height as lineHeight, fixed when the canvas is created.
 	 *
-	 * Height of one text line, used in drawGameScreen as a top margin so every panel sits one line
+	 * Height of one text line, used in drawStatusScreen as a top margin so every panel sits one line
 	 * below the top edge.
 	 *
 	 * Same value as lineHeight, held as a short; it relies on font being initialized earlier in
@@ -337,7 +337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * While a dialog is open, counters[1] selects the object whose dialog runs and counters[2] is
 	 * the current page; counters[0] is a frame counter when subState is 206.
 	 *
-	 * counters[1] is the countdown drawIntro steps through, and tryMove loads it with 6 before an
+	 * counters[1] is the countdown runAreaChange steps through, and tryMove loads it with 6 before an
 	 * area change.
 	 *
 	 * counters[0] is the step of the current staged sequence, counters[1] the scene queued by
@@ -349,7 +349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Shared loop counter for most methods here; drawTextItems relies on the value it holds after a
 	 * loop ends.
 	 *
-	 * loopIndex serves both as an actor index read by steerSprite and as the loop counter of
+	 * loopIndex serves both as an actor index read by applyMeleeHit and as the loop counter of
 	 * integerSqrt, which leaves it at 20.
 	 *
 	 * Loop counter kept as a field and reused by several draw loops, so each loop resets it at its
@@ -371,7 +371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int originY;
 	/**
 	 * Persisted record. [0] must equal saveKey for the record to count as valid, [1] holds the
-	 * packed settings and [2..25] hold the saveBlock. updateState treats record[2] > 0 as an
+	 * packed settings and [2..25] hold the saveBlock. selectMainMenuEntry treats record[2] > 0 as an
 	 * existing save.
 	 *
 	 * Save record filled by buildSaveData. Index 1 holds settings and indices 2 to 25 hold game
@@ -413,7 +413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	Shot[] shots = new Shot[6];
 	/**
-	 * Only the first slotCount entries are live; updateState2 changes their type or row in place
+	 * Only the first slotCount entries are live; updateDialogFrame changes their type or row in place
 	 * to remove or move an object on screen.
 	 *
 	 * Tile entities placed by col and row. handleSpriteDeath fills them using slotCount as a
@@ -456,7 +456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Entries 0 to 3 hold the chosen column + 1 for grid rows 0 to 3, with 0 meaning nothing
 	 * selected. Entries 4 to 7 are saved as single bits.
 	 *
-	 * equipment[1] is the current weapon type, and equipment[4..6] record which rewards paintState
+	 * equipment[1] is the current weapon type, and equipment[4..6] record which rewards paintStageReward
 	 * has granted.
 	 */
 	int[] equipment = new int[8];
@@ -477,7 +477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * playerStats[1] is the hp ceiling used by every heal, and playerStats[11] is a status code
 	 * that items 3 and 4 clear only when it equals 5 or 2.
 	 *
-	 * playerStats[7] is the ammo that tryFire checks and spawnEffect spends.
+	 * playerStats[7] is the ammo that tryFire checks and spawnHeroShot spends.
 	 */
 	int[] playerStats = new int[13];
 	/**
@@ -494,7 +494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Codes for the current window, indexed [row][column], filled by loadLevel.
 	 *
 	 * Indexed [row][col]; the object types markTile writes here are the same values that
-	 * updateState2 switches on in counters[1].
+	 * updateDialogFrame switches on in counters[1].
 	 *
 	 * Eight rows by seven columns of tile codes; seven 16-pixel columns give the 112-pixel width
 	 * that isHeroAtEdge checks.
@@ -504,7 +504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int[][] cellTypes = new int[8][7];
 	int cellCode;
 	/**
-	 * startCell[0] is the number of live enemy slots after the player; updateState2 sets
+	 * startCell[0] is the number of live enemy slots after the player; updateDialogFrame sets
 	 * startCell[1] to 20 while one dialog is shown.
 	 */
 	int[] startCell = new int[2];
@@ -652,11 +652,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Returns 0 outside the 8x7 grid, so callers can probe neighbouring cells without their own
 	 * bounds checks.
 	 */
-	public final int getCell(int x, int y) {
-		if ((x < 0) || (x >= 8) || (y < 0) || (y >= 7)) {
+	public final int getCell(int row, int col) {
+		if ((row < 0) || (row >= 8) || (col < 0) || (col >= 7)) {
 			return 0;
 		}
-		return cellTypes[x][y];
+		return cellTypes[row][col];
 	}
 	
 	protected final void keyPressed(int keyCode) {
@@ -840,10 +840,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawRect(originX + 12, originY + 120 - hudShift, 20 + 1, 2 + 1);
 			graphics.setColor(8684164);
 			graphics.fillRect(originX + 13, originY + 115 - hudShift, 20, 2);
-		    int mh;
-		    int mw;
-		    int ms;
-		    int mk;
 			graphics.fillRect(originX + 13, originY + 121 - hudShift, 20, 2);
 		    drawFrame(99, 114 - hudShift, 99 + 11, 114 - hudShift + 11);
 			graphics.setColor(16744448);
@@ -876,18 +872,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	final void drawHelp(int index) {
 		graphics.setColor(0);
 		graphics.fillRect(0,0,canvasWidth,screenHeight);
-		byte margin = 4;
-		int mh = lineHeight + 1;
-		int mw = 20;
-		int ms = 71;
+		byte titleTop = 4;
+		int titleHeight = lineHeight + 1;
+		int titleLeft = 20;
+		int titleWidth = 71;
 		
-        drawFrame(mw, margin, mw + ms, margin + mh);
+        drawFrame(titleLeft, titleTop, titleLeft + titleWidth, titleTop + titleHeight);
 		String[] strings = new String[] {"\u5e2e\u52a9", "\u8bbe\u7f6e", "\u5173\u4e8e" };
 		drawColoredText(graphics, originX + 56, originY + 5, strings[index], 16777215, 17);
 		graphics.setColor(16777215);
 		switch (index) {
 		case 0: {
-			String[] strings2 = new String[]{
+			String[] helpLines = new String[]{
 				"[\u6e38\u620f\u7b80\u4ecb]",
 				"\u4e3a\u4e86\u4ece\u89e3\u6551\u4eba\u7c7b",
 				"\u52c7\u6562\u7684\u82f1\u96c4\u5728\u9f99",
@@ -910,15 +906,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				"010-00000000",
 				"[EMAIL]",
 				"support@publisher.example", "", "" };			
-			// Shows a six-line window that starts at timer. The array has 24 entries, so timer
+			// Shows a six-line window that starts at helpScroll. The array has 24 entries, so helpScroll
 			// must stay between 0 and 18, and the two blank entries at the end let the last window
 			// end cleanly.
-			for (int i = timer, n = 0; i < timer + 6; i++, n++) {
-				graphics.drawString(strings2[i], centerX, (centerY >> 1) + lineHeight * n, 17);
+			for (int i = helpScroll, n = 0; i < helpScroll + 6; i++, n++) {
+				graphics.drawString(helpLines[i], centerX, (centerY >> 1) + lineHeight * n, 17);
 			}
 
-			int tx = centerX;
-			int ty2 = screenHeight - 6;
+			int arrowX = centerX;
+			int arrowTop = screenHeight - 6;
 			if (animPhase == 0) {
 				graphics.setColor(16711680);
 			} else {
@@ -928,7 +924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Draws a downward triangle from five rows of width 9, 7, 5, 3 and 1, switching
 			// between two reds as animPhase changes.
 			for (int j = 0; j < 5; j++) {
-				graphics.drawLine(tx - (4 - j), ty2 + j, tx + (4 - j), ty2 + j);
+				graphics.drawLine(arrowX - (4 - j), arrowTop + j, arrowX + (4 - j), arrowTop + j);
 			}
 			break;		
 			}
@@ -945,11 +941,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 			}
 		case 2: {
-			String[] command = { "\u793a\u4f8b\u516c\u53f8\u4ee3\u7406\u53d1\u884c", "\u53d1\u884c\u5546\u7f51\u7ad9:",
+			String[] aboutLines = { "\u793a\u4f8b\u516c\u53f8\u4ee3\u7406\u53d1\u884c", "\u53d1\u884c\u5546\u7f51\u7ad9:",
 					"http://publisher.example", "\u5ba2\u670d\u7535\u8bdd:", "010-00000000", "\u5185\u5bb9\u63d0\u4f9b:\u793a\u4f8b\u5de5\u4f5c\u5ba4",
 					"\u5f00\u53d1\u8005:\u5f20\u4e09" };
-            for (int i = 0; i < command.length; i++) {
-                graphics.drawString(command[i], originX + 56, originY + 25 + 5 + lineHeight * i, 17);
+            for (int i = 0; i < aboutLines.length; i++) {
+                graphics.drawString(aboutLines[i], originX + 56, originY + 25 + 5 + lineHeight * i, 17);
 			}
 		}
 		}
@@ -958,7 +954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Acts on the main menu choice in menuCursor[0].
      */
-    final void updateState() {
+    final void selectMainMenuEntry() {
 		switch (menuCursor[0]) {
 		default:
 			break;
@@ -1093,7 +1089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			equipment[0] = 1;
 			itemCounts[18] = 1;
 		}
-		computeLayout();
+		computeHeroStats();
 		
 		// openedFlags
 		for (loopIndex = 0; loopIndex < 10; loopIndex++) {
@@ -1121,10 +1117,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (loopIndex = 0; loopIndex < 6; loopIndex++) {
             shots[loopIndex].active = 0;
         }
-		// Continuing goes straight to resetScreen. A new game enters state 100 with a longer frame
+		// Continuing goes straight to enterFieldPlay. A new game enters state 100 with a longer frame
 		// delay of 900.
 		if (menuCursor[0] > 0) {
-			resetScreen();
+			enterFieldPlay();
 		} else {
 			screenState = 100;
 			counters[0] = 0;
@@ -1188,7 +1184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * is positive; with playerStats[0] = 3 and equipment[2] = 0 it is 2, since integer division drops
    * the half.
    */
-  final void computeLayout() {
+  final void computeHeroStats() {
     playerStats[1] = 10 + playerStats[0] * 10;
     playerStats[2] = playerStats[0] + 2 + calcValue(equipment[0], 0);
     playerStats[3] = 1 + playerStats[0] / 2 + (equipment[2] > 0 ?
@@ -1210,9 +1206,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * more scrolled frame.
    */
   final void advanceScreen() {
-    int[] levelComplete = {29, 17, 19};
+    int[] pageEnds = {29, 17, 19};
 
-    if (counters[0] == levelComplete[screenState - 100]) {
+    if (counters[0] == pageEnds[screenState - 100]) {
       startLevel();
     } else {
       drawTextItems();
@@ -1229,17 +1225,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 100:
         cursorIndex = 36;
         loadLevel();
-        resetScreen();
+        enterFieldPlay();
         break;
 
       case 101:
         cursorIndex = 31;
         loadLevel();
-        resetScreen();
+        enterFieldPlay();
         break;
 
       // State 102 places the player at pixel (56, 24) facing direction 0 and hands over through
-      // setNextScene(60) rather than resetScreen.
+      // setNextScene(60) rather than enterFieldPlay.
       case 102:
         cursorIndex = 36;
         loadLevel();
@@ -1304,7 +1300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Returns to state 10 with subState 200, a heroSpeed of 8 and frameDelay taken from defaultTimer.
    */
-  final void resetScreen() {
+  final void enterFieldPlay() {
     heroSpeed = 8;
     screenState = 10;
     subState = 200;
@@ -1377,11 +1373,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (innerIndex = 0; innerIndex < 7; innerIndex++) {
         cellCode = levelData[loopIndex + rowOffset][innerIndex + colOffset];
         switch (cellCode) {
-          // Code 28 becomes an entity only while hasItemBefore() reports this screen's flag unset;
+          // Code 28 becomes an entity only while isOpenedHere() reports this screen's flag unset;
           // once markItemCollected sets it, the entity is no longer added.
           case 28:
             cellTypes[loopIndex][innerIndex] = cellCode;
-            if (hasItemBefore() == 0) {
+            if (isOpenedHere() == 0) {
               addEntity(28, innerIndex, loopIndex);
             }
             break;
@@ -1439,7 +1435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cellTypes[loopIndex][innerIndex] = difficulty;
             break;
 
-          // Code 29 also paints two sprites while loading, one three rows up; when hasItemAfter()
+          // Code 29 also paints two sprites while loading, one three rows up; when isPairOpened()
           // reports the paired flag set, the two cells above are opened too.
           case 29:
             drawSprite(tileFrames[7], originX + innerIndex * 16,
@@ -1447,7 +1443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSprite(tileFrames[7], originX + innerIndex * 16,
                 originY + loopIndex * 16);
             cellTypes[loopIndex][innerIndex] = 0;
-            if (hasItemAfter() > 0) {
+            if (isPairOpened() > 0) {
               cellTypes[loopIndex - 1][innerIndex] = 0;
               cellTypes[loopIndex - 2][innerIndex] = 0;
             }
@@ -1479,10 +1475,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cellTypes[loopIndex][innerIndex] = 1;
             break;
 
-          // Horizontal form of 29: the two cells to the left open when hasItemAfter() is set.
+          // Horizontal form of 29: the two cells to the left open when isPairOpened() is set.
           case 48:
             cellTypes[loopIndex][innerIndex] = 0;
-            if (hasItemAfter() > 0) {
+            if (isPairOpened() > 0) {
               cellTypes[loopIndex][innerIndex - 1] = 0;
               cellTypes[loopIndex][innerIndex - 2] = 0;
             }
@@ -1788,14 +1784,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 originY + loopIndex * 16);
             break;
 
-          // Matches loadLevel's 29: when hasItemAfter() is set a grey 12 by 35 bar covers the two
+          // Matches loadLevel's 29: when isPairOpened() is set a grey 12 by 35 bar covers the two
           // opened cells above.
           case 29:
             drawSprite(tileFrames[7], originX + innerIndex * 16,
                 originY + (loopIndex - 3) * 16);
             drawSprite(tileFrames[7], originX + innerIndex * 16,
                 originY + loopIndex * 16);
-            if (hasItemAfter() > 0) {
+            if (isPairOpened() > 0) {
               graphics.setColor(0x808080);
               graphics.fillRect(originX + innerIndex * 16 + 2, originY + loopIndex * 16 - 34,
                   12, 35);
@@ -1897,7 +1893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 originY + loopIndex * 16);
             drawSprite(tileFrames[7], originX + innerIndex * 16, originY + loopIndex *
                 16);
-            if (hasItemAfter() > 0) {
+            if (isPairOpened() > 0) {
               graphics.setColor(0x808080);
               graphics.fillRect(originX + innerIndex * 16 - 34, originY + loopIndex * 16 + 3,
                   35, 12);
@@ -2007,10 +2003,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Returns 1 when the flag paired with this map and screen is set, else 0. The screens differ
-   * from hasItemBefore: on map 1, flag 0 is set on screen 8 and read here on screen 11, which
+   * from isOpenedHere: on map 1, flag 0 is set on screen 8 and read here on screen 11, which
    * opens codes 29 and 48 there.
    */
-  final int hasItemAfter() {
+  final int isPairOpened() {
 
     switch (difficulty) {
       case 1:
@@ -2092,7 +2088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Uses the same map and screen pairs as markItemCollected, so it reports 1 on exactly the screen
    * where the flag was set.
    */
-  final int hasItemBefore() {
+  final int isOpenedHere() {
 
     switch (difficulty) {
       case 1:
@@ -2277,7 +2273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Runs one screen of a tile-based game on a playfield of 16-pixel cells, seven to a row: it places
 	 * enemies, builds object cells, draws the scene from back to front, runs scripted dialogs and
 	 * advances the player, enemies, their shots and two hero shots each frame. Dialog frames go
-	 * through updateState2 and play frames through updateFrame; both draw the map with drawScreen(10)
+	 * through updateDialogFrame and play frames through updateFrame; both draw the map with drawScreen(10)
 	 * and the HUD, then work on the same shared arrays. Story progress lives in storySteps, and the dialog
 	 * page in counters[2], and each dialog closes through resetState. The fields loopIndex, innerIndex and
 	 * auxValues are shared scratch values reused as loop counters by many methods, so a callee that
@@ -2346,12 +2342,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws one dialog box holding resource entry left + messageId, so callers pass the page in
-     * left and the first entry in messageId, and each page is the next entry.
+     * Draws one dialog box holding resource entry page + firstEntry, so callers pass the page in
+     * page and the first entry in firstEntry, and each page is the next entry.
      */
-    final void drawDialog(int left, int messageId)
+    final void drawDialog(int page, int firstEntry)
     {
-        this.auxValues[3] = (left + messageId);
+        this.auxValues[3] = (page + firstEntry);
         String text = readUtfEntry(this.auxValues[3], "/d");
         // Characters per line in the 119-pixel text width; with charWidth 12 that is 9.
         int charsPerLine = 119 / this.charWidth;
@@ -2503,19 +2499,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Closes the dialog once page counters[2] reaches expected, otherwise shows entry counters[2] +
-     * fallback; e.g. waitForKey(2, 28) shows entries 28 and 29, then closes.
+     * Closes the dialog once page counters[2] reaches lastPage, otherwise shows entry counters[2] +
+     * firstEntry; e.g. showDialogPage(2, 28) shows entries 28 and 29, then closes.
      */
-    final void waitForKey(int expected, int fallback)
+    final void showDialogPage(int lastPage, int firstEntry)
     {
-        if (this.counters[2] == expected)
+        if (this.counters[2] == lastPage)
             resetState();
         else
-            drawDialog(this.counters[2], fallback);
+            drawDialog(this.counters[2], firstEntry);
     }
 
     // Draws the scene, then shows page counters[2] of the dialog of object counters[1].
-    final void updateState2() {
+    final void updateDialogFrame() {
         // Draws back to front so that whatever sits lower on screen overlaps what is above it:
         // enemies at or above the player's y come first, then entities whose row top is above the
         // player, the player, the other entities and the enemies below.
@@ -2557,7 +2553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                waitForKey(1, 100);
+                showDialogPage(1, 100);
                 break;
             default:
                 break;
@@ -2591,7 +2587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.specialStage = 1;
                     this.subState = 150;
                     this.counters[0] = 8;
-                    advanceCounters();
+                    runStageIntro();
                     this.frameDelay = 500;
                 } else {
                     drawDialog(this.counters[2], 37);
@@ -2608,10 +2604,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                waitForKey(1, 51);
+                showDialogPage(1, 51);
                 break;
             case 7:
-                waitForKey(3, 91);
+                showDialogPage(3, 91);
                 break;
             case 10:
                 if (this.counters[2] == 7) {
@@ -2629,17 +2625,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 63:
             // Past step 4 this object has no dialog, so the frame only draws the scene.
-            if (this.storySteps[0] < 5) waitForKey(2, 28);
+            if (this.storySteps[0] < 5) showDialogPage(2, 28);
             break;
         case 64:
             if (this.storySteps[0] == 0) {
-                waitForKey(5, 131);
+                showDialogPage(5, 131);
                 break;
             }
             // Three gates in order: a story step of 0, then equipment[5] still zero, then the
             // object's own side step in storySteps[2].
             if (this.equipment[5] == 0) {
-                waitForKey(2, 52);
+                showDialogPage(2, 52);
                 break;
             }
             switch (this.storySteps[2]) {
@@ -2650,7 +2646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.actions[2] = 0;
                     // Restarts at page 0 of the next dialog and redraws the whole frame at once
                     // through a nested call, so the new dialog appears in this same frame.
-                    updateState2();
+                    updateDialogFrame();
                 } else {
                     drawDialog(this.counters[2], 30);
                 }
@@ -2675,7 +2671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                waitForKey(1, 35);
+                showDialogPage(1, 35);
                 break;
             default:
                 break;
@@ -2722,7 +2718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 62:
             switch (this.storySteps[0]) {
             case 0:
-                waitForKey(3, 128);
+                showDialogPage(3, 128);
                 break;
             case 1:
                 if (this.counters[2] == 6) {
@@ -2739,16 +2735,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     drawDialog(this.counters[2], 22); }break;
             case 4:
-                waitForKey(2, 54);
+                showDialogPage(2, 54);
                 break;
             case 5:
-                waitForKey(2, 136);
+                showDialogPage(2, 136);
                 break;
             case 6:
-                waitForKey(2, 138);
+                showDialogPage(2, 138);
                 break;
             default:
-                waitForKey(2, 88);
+                showDialogPage(2, 88);
                 break;
             }
 
@@ -2764,7 +2760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 5:
-                waitForKey(2, 68);
+                showDialogPage(2, 68);
                 break;
             case 6:
                 if (this.counters[2] == 18) {
@@ -2791,7 +2787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 61:
             switch (this.storySteps[0]) {
             case 0:
-                waitForKey(2, 11);
+                showDialogPage(2, 11);
                 break;
             case 1:
                 switch (this.storySteps[1]) {
@@ -2812,7 +2808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         drawDialog(this.counters[2], 13); }break;
                 case 1:
-                    waitForKey(1, 16);
+                    showDialogPage(1, 16);
                     break;
                 case 2:
                     if (this.counters[2] == 5) {
@@ -2826,26 +2822,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    waitForKey(1, 36);
+                    showDialogPage(1, 36);
                 }
 
                 break;
             case 2:
             default:
-                waitForKey(1, 36);
+                showDialogPage(1, 36);
             }
 
             break;
         case 66:
             switch (this.storySteps[0]) {
             case 0:
-                waitForKey(2, 0);
+                showDialogPage(2, 0);
                 break;
             case 1:
-                waitForKey(2, 115);
+                showDialogPage(2, 115);
                 break;
             case 4:
-                waitForKey(3, 117);
+                showDialogPage(3, 117);
                 break;
             case 5:
             case 6:
@@ -2863,7 +2859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             default:
-                waitForKey(1, 90);
+                showDialogPage(1, 90);
                 break;
             }
 
@@ -3025,7 +3021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Hero shots move once per frame, after they were drawn at their old spot.
-        moveShots();
+        moveHeroShots();
         if (this.subState != 206) {
             for (this.loopIndex = 1; this.loopIndex <= this.startCell[0]; this.loopIndex += 1) {
                 if (this.shots[(this.loopIndex - 1)].active > 0) {
@@ -3146,7 +3142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Value 2 gives sprite 2 - 0 = 2 and value 5 gives 2 - 1 = 1, drawn 16 pixels
                 // above the player.
                 this.effectFrames[(2 - this.playerStats[11] / 5)].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY + this.actors[0].y - 16, this.animPhase);
-                updateIdle();
+                updateStatusRecovery();
                 break;
             default:
                 break;
@@ -3179,8 +3175,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.actionTimers[1]--;
                 } else {
                     this.actionTimers[0] = 0;
-                    // Only effect 2 calls computeLayout when it ends.
-                    computeLayout();
+                    // Only effect 2 calls computeHeroStats when it ends.
+                    computeHeroStats();
                 }
             }
 
@@ -3207,7 +3203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Slides each active hero shot one full cell per call in its direction and stops it when it leaves
      * the field.
      */
-    final void moveShots() {
+    final void moveHeroShots() {
         for (this.loopIndex = 0; this.loopIndex < 2; this.loopIndex += 1) {
             if (this.heroShots[this.loopIndex].active <= 0) continue;
             switch (this.heroShots[this.loopIndex].direction) {
@@ -3237,9 +3233,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Takes a 1-based enemy number and returns 1 when its shot lies outside x 4 to 104 or y 4 to
      * 116, both ends included, and 0 otherwise; e.g. x 105 gives 1.
      */
-    final int isOutOfBounds(int shot)
+    final int isOutOfBounds(int actorIndex)
     {
-        return (this.shots[(shot - 1)].x < 4) | (this.shots[(shot - 1)].x > 104) | (this.shots[(shot - 1)].y < 4) | (this.shots[(shot - 1)].y > 116) ? 1 : 0;
+        return (this.shots[(actorIndex - 1)].x < 4) | (this.shots[(actorIndex - 1)].x > 104) | (this.shots[(actorIndex - 1)].y < 4) | (this.shots[(actorIndex - 1)].y > 116) ? 1 : 0;
     }
 
 	/*
@@ -3253,16 +3249,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 
   /**
-   * bufferIndex is the 1-based actor index, so its trail is shotArms[bufferIndex-1]. A hit needs
-   * the point within 10 pixels of the player on both axes and the player in state 0. The damage is
+   * actorIndex is the 1-based actor index, so its trail is shotArms[actorIndex-1]. A hit needs
+   * the arm end within 10 pixels of the player on both axes and the player in state 0. The damage is
    * 80 and is clamped at zero, so hp 50 becomes 0 rather than -30. State 3 blocks further hits
    * until animateActor steps it back through 4 and 5 to 0.
    */
-  final void checkPathHit(int point, int bufferIndex)       //绘制轨迹点并检查是否碰到英雄
+  final void checkPathHit(int arm, int actorIndex)       //绘制轨迹点并检查是否碰到英雄
   {
-    monsterFrames[3].drawNormal(graphics, this.originX + shotArms[bufferIndex - 1].armX[point], this.originY + shotArms[bufferIndex - 1].armY[point]);
-     if (this.isWithin(shotArms[bufferIndex - 1].armX[point], this.actors[0].x, 10))
-         if (this.isWithin(shotArms[bufferIndex - 1].armY[point], this.actors[0].y, 10))
+    monsterFrames[3].drawNormal(graphics, this.originX + shotArms[actorIndex - 1].armX[arm], this.originY + shotArms[actorIndex - 1].armY[arm]);
+     if (this.isWithin(shotArms[actorIndex - 1].armX[arm], this.actors[0].x, 10))
+         if (this.isWithin(shotArms[actorIndex - 1].armY[arm], this.actors[0].y, 10))
       if (this.actors[0].state == 0) {
         this.actors[0].state = 3;
         this.actors[0].hp -= 80;
@@ -3276,7 +3272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * idleTicks counts calls. Past 200, each call rolls chance(30), but the counter is reset only
    * when actions[0] is also 0; otherwise it keeps climbing and every later call rolls again.
    */
-  final void updateIdle()       //更新空闲状态
+  final void updateStatusRecovery()       //更新空闲状态
   {
     if (++this.idleTicks > 200 && this.chance(30))
       if (this.actions[0] == 0) {
@@ -3352,7 +3348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Draws bossFrames[spriteIndex] at actors[0]'s position, lifted by stepY, and passes dir
    * through as the flip argument.
    */
-  final void drawEnemy(int spriteIndex, int dir) {
+  final void drawHeroPose(int spriteIndex, int dir) {
     this.bossFrames[spriteIndex].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, dir);
   }
 
@@ -3373,7 +3369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
        case 1:
          switch (this.actions[1]) {
            case 2:
-             drawEnemy(7, this.actors[0].direction);
+             drawHeroPose(7, this.actors[0].direction);
              switch (this.equipment[0]) {
                case 3:
                  // (direction*2-1)*6 moves the overlay 6 pixels toward the facing side: -6 for
@@ -3388,7 +3384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              this.bossFrames[12].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
              break;
            case 3:
-             drawEnemy(6, this.actors[0].direction);
+             drawHeroPose(6, this.actors[0].direction);
              break;
            default:
              this.bossFrames[this.walkFrame].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
@@ -3400,7 +3396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          switch (this.actions[1]) {
            case 2:
              // 5+2*direction gives sprite 9 facing up (2) and 11 facing down (3).
-             drawEnemy(5 + 2 * this.actors[0].direction, 0);
+             drawHeroPose(5 + 2 * this.actors[0].direction, 0);
              switch (this.equipment[0]) {
                case 3:
                  // (direction*2-5)*6 gives -6 for direction 2 and +6 for direction 3, pushing
@@ -3434,7 +3430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              break;
            case 3:
              // 4+2*direction picks sprite 8 facing up and 10 facing down.
-             drawEnemy(4 + 2 * this.actors[0].direction, 0);
+             drawHeroPose(4 + 2 * this.actors[0].direction, 0);
              break;
            default:
              // direction + walkFrame*2 gives sprites 2/3 on walkFrame 0 and 4/5 on walkFrame 1, with
@@ -3567,13 +3563,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                    case 21:
                    case 23:
                        if (this.subState == 200) {
-                           drawCurrentFrame(this.bossFrame);
+                           drawStageActor(this.bossFrame);
                        } else {
-                           drawCurrentFrame(0);
+                           drawStageActor(0);
                        }
                        break;
                    case 22:
-                       drawSpark(index);
+                       drawChain(index);
                        break;
                }
                // Collisions are checked only when subState is 200. In pose 2 against an actor in
@@ -3892,13 +3888,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * type is a direction code. Only the axes a case names are written, and the other axis keeps
+   * direction is a direction code. Only the axes a case names are written, and the other axis keeps
    * what the caller left in stepX or stepY. Codes 4 to 7 randomly pick the diagonal, the
    * vertical part only, or the horizontal part only. The bounds check then uses the actor's stored
    * direction, not this argument.
    */
-  final void moveActor(int index, int dist, int type) {
-    switch (type) {
+  final void moveActor(int index, int dist, int direction) {
+    switch (direction) {
       case 0:
         this.stepX = -dist;
         break;
@@ -4030,32 +4026,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   final int directionTowardPlayer(int index)       //求朝向英雄的方向，返回0-8
    {
-    int dx = 0, dy = 0;
+    int xCode = 0, yCode = 0;
     // The x sign is coded as 1 (equal), 4 (player right) or 5 (player left), and the y sign as 1,
     // 2 (player below) or 3 (player above). Each product is unique.
     switch (((this.actors[0].x - this.actors[index].x) > 0) ? 1 : (this.actors[0].x - this.actors[index].x == 0) ? 0 : -1) {
       case 0:
-        dx = 1;
+        xCode = 1;
         break;
       case 1:
-        dx = 4;
+        xCode = 4;
         break;
       case -1:
-        dx = 5;
+        xCode = 5;
     }
     switch (((this.actors[0].y - this.actors[index].y) > 0) ? 1 : (this.actors[0].y - this.actors[index].y == 0) ? 0 : -1) {
       case 0:
-        dy = 1;
+        yCode = 1;
         break;
       case 1:
-        dy = 2;
+        yCode = 2;
         break;
       case -1:
-        dy = 3;
+        yCode = 3;
     }
     // Example: player at (40,20) and actor at (80,60) give 5*3 = 15, so the result is 4, the
     // up-left code that updateDiagonal steps as (-3,-3). The same position gives 8.
-    switch (dx * dy) {
+    switch (xCode * yCode) {
       case 15:
         return 4;
       case 12:
@@ -4180,7 +4176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * timer 3. Damage is playerStats[2]. With equipment[0] 4 the target loses half again, so 10
      * becomes 15 in total; with 5 the hero gains half, capped at playerStats[1].
      */
-    final void steerSprite(int actorIndex, int direction) {
+    final void applyMeleeHit(int actorIndex, int direction) {
         switch (actors[actorIndex].kind) {
             case 8:
             case 9:
@@ -4282,7 +4278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Strikes actors[actorIndex] through steerSprite when it lies in the hero's melee box. Facing
+     * Strikes actors[actorIndex] through applyMeleeHit when it lies in the hero's melee box. Facing
      * left or right, the box centre is 18 pixels to that side and 6 above, with half sizes 26 and
      * 17. Facing up or down, the centre is 14 pixels off, with half sizes 18 and 22. equipment[0] 3
      * lengthens the reach axis by 6, and the special stage adds 4 to every half size.
@@ -4299,12 +4295,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
             case 1:
                 if (isWithin(actors[actorIndex].x, actors[0].x + reach[actors[0].direction], auxValues[3] + 26 + specialStage * 4) && isWithin(actors[actorIndex].y, actors[0].y - 6, 17 + specialStage * 4))
-                    steerSprite(actorIndex, actors[0].direction);
+                    applyMeleeHit(actorIndex, actors[0].direction);
                 break;
             case 2:
             case 3:
                 if (isWithin(actors[actorIndex].x, actors[0].x, 18 + specialStage * 4) && isWithin(actors[actorIndex].y, actors[0].y + reach[actors[0].direction], auxValues[3] + 22 + specialStage * 4))
-                    steerSprite(actorIndex, actors[0].direction);
+                    applyMeleeHit(actorIndex, actors[0].direction);
         }
 
         handleSpriteDeath(actorIndex);
@@ -4343,20 +4339,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 actors[actorIndex].state = 3;
                 // Experience is itemTable[kind - 1][1] plus difficulty. Reaching playerStats[12]
-                // raises p = playerStats[0], sets hp to playerStats[1] after computeLayout and
+                // raises p = playerStats[0], sets hp to playerStats[1] after computeHeroStats and
                 // sets the next threshold to 20 + p²/3. Thus p 6 needs 32, and from p 55 (20 +
                 // 1008) the threshold is cut to 999.
                 playerStats[4] += itemTable[actors[actorIndex].kind - 1][1] + difficulty;
                 if (playerStats[4] >= playerStats[12]) {
                     ++playerStats[0];
-                    computeLayout();
+                    computeHeroStats();
                     actors[0].hp = playerStats[1];
                     playerStats[4] = 0;
                     playerStats[12] = 20 + playerStats[0] * playerStats[0] / 3;
                     if (playerStats[12] > 999)
                         playerStats[12] = 999;
 
-                    // These timer values differ from setPopupState's 1 and 4, which pickups use.
+                    // These timer values differ from startPickupEffect's 1 and 4, which pickups use.
                     actionTimers[0] = 2;
                     actionTimers[1] = 5;
                 }
@@ -4658,7 +4654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         specialStage = 1;
                                         subState = 150;
                                         counters[0] = 8;
-                                        advanceCounters();
+                                        runStageIntro();
                                         frameDelay = 500;
                                     }
                         }
@@ -4667,7 +4663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Tile codes above 99 switch to subState 201 once actions[0], startCell[1] and
-            // warpFrame are all zero and continueKey is false. pickRandomTile indexes its table
+            // warpFrame are all zero and continueKey is false. runWarp indexes its table
             // with the same code minus 100.
             if (auxValues[0] > 99 && actions[0] == 0 && startCell[1] == 0 && warpFrame == 0 && !continueKey) {
                 subState = 201;
@@ -4684,7 +4680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * column by the tile code minus 100. It then loads that level and returns to subState 200 with
      * actions[0] cleared. Each row has 22 entries, so the tile code must be 100 to 121.
      */
-    final void pickRandomTile() {
+    final void runWarp() {
         if (warpFrame++ < 4) {
             updateFrame();
             drawSprite(effectFrames[8], originX + actors[0].x, originY + actors[0].y - 27 + warpFrame * 5);
@@ -4705,7 +4701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Pickups set timers 1 and 4, while level-ups in handleSpriteDeath use 2 and 5.
      */
-    final void setPopupState() {
+    final void startPickupEffect() {
         actionTimers[0] = 1;
         actionTimers[1] = 4;
     }
@@ -4717,7 +4713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     final void drawEntity(int slotIndex) {
         auxValues[3] = currentSlots[slotIndex].kind;
-        int facing;
+        int slotAhead;
         switch (auxValues[3]) {
             case -1:
                 return;
@@ -4747,20 +4743,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 drawSprite(tileFrames[9], originX + (currentSlots[slotIndex].col << 4), originY + (currentSlots[slotIndex].row << 4));
                 if (actions[1] == 2) {
-                    facing = 0;
+                    slotAhead = 0;
                     switch (actors[0].direction) {
                         case 0:
                         case 1:
                             if (currentSlots[slotIndex].row == actors[0].y >> 4 && currentSlots[slotIndex].col == (actors[0].x >> 4) - 1 + 2 * actors[0].direction)
-                                facing = 1;
+                                slotAhead = 1;
                             break;
                         case 2:
                         case 3:
                             if (currentSlots[slotIndex].row == (actors[0].y >> 4) - 5 + 2 * actors[0].direction && currentSlots[slotIndex].col == actors[0].x >> 4)
-                                facing = 1;
+                                slotAhead = 1;
                     }
 
-                    if (facing > 0 && playerStats[5] < 999) {
+                    if (slotAhead > 0 && playerStats[5] < 999) {
                         currentSlots[slotIndex].kind = cellTypes[currentSlots[slotIndex].row][currentSlots[slotIndex].col] = auxValues[3] + 10;
                         currentSlots[slotIndex].changed = 1;
                         activeCount = 1;
@@ -4776,13 +4772,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // cycle handled below.
             case 27:
                 if (chance(10) && subState == 200) {
-                    EntitySlot slot = currentSlots[slotIndex];
                     cellTypes[currentSlots[slotIndex].row][currentSlots[slotIndex].col] = 31;
-                    slot.kind = 31;
+                    currentSlots[slotIndex].kind = 31;
                 }
                 break;
             case 28:
-                if (hasItemBefore() == 0)
+                if (isOpenedHere() == 0)
                     drawSprite(hudFrames[10], originX + (currentSlots[slotIndex].col << 4), originY + (currentSlots[slotIndex].row << 4));
                 break;
             // Types 31 to 51 in steps of 4 take 20 hp from a hero in state 0 standing on the tile.
@@ -4804,9 +4799,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (cellTypes[currentSlots[slotIndex].row][currentSlots[slotIndex].col] == 51) {
-                    EntitySlot slot = currentSlots[slotIndex];
                     cellTypes[currentSlots[slotIndex].row][currentSlots[slotIndex].col] = 27;
-                    slot.kind = 27;
+                    currentSlots[slotIndex].kind = 27;
                 } else {
                     cellTypes[currentSlots[slotIndex].row][currentSlots[slotIndex].col] += 4;
                     currentSlots[slotIndex].kind = cellTypes[currentSlots[slotIndex].row][currentSlots[slotIndex].col];
@@ -4823,7 +4817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (currentSlots[slotIndex].col == actors[0].x >> 4 && currentSlots[slotIndex].row == actors[0].y >> 4) {
-                    setPopupState();
+                    startPickupEffect();
                     playerStats[5] += 1;
                     if (playerStats[5] > 999) {
                         playerStats[5] = 999;
@@ -4851,7 +4845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 70:
                 gemFrames[15].drawNormal(graphics, originX + slotIndex + (currentSlots[slotIndex].col << 4), originY + slotIndex + (currentSlots[slotIndex].row << 4));
                 if (currentSlots[slotIndex].col == actors[0].x >> 4 && currentSlots[slotIndex].row == actors[0].y >> 4) {
-                    setPopupState();
+                    startPickupEffect();
                     playerStats[6] += 1;
                     if (playerStats[6] > 999) {
                         playerStats[6] = 999;
@@ -4863,7 +4857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 71:
                 gemFrames[9].drawNormal(graphics, originX + slotIndex + (currentSlots[slotIndex].col << 4), originY + slotIndex + (currentSlots[slotIndex].row << 4));
                 if (currentSlots[slotIndex].col == actors[0].x >> 4 && currentSlots[slotIndex].row == actors[0].y >> 4) {
-                    setPopupState();
+                    startPickupEffect();
                     playerStats[7] += 10;
                     if (playerStats[7] > 999) {
                         playerStats[7] = 999;
@@ -5094,14 +5088,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Marking the slot as 23 makes later scans skip it, so an item
                                 // cannot be collected twice.
                                 currentSlots[auxValues[3]].kind = 23;
-                                setPopupState();
+                                startPickupEffect();
                                 break;
                             case 210:
                                 if (++itemCounts[20] > 100) {
                                     itemCounts[20] = 100;
                                 }
                                 currentSlots[auxValues[3]].kind = 23;
-                                setPopupState();
+                                startPickupEffect();
                                 break;
                             default:
                                 // Item types from 200 up map into itemCounts starting at index
@@ -5111,7 +5105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     itemCounts[13 + currentSlots[auxValues[3]].kind - 200] = 250;
                                 }
                                 currentSlots[auxValues[3]].kind = 23;
-                                setPopupState();
+                                startPickupEffect();
                                 break;
                         }
                     }
@@ -5135,8 +5129,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 51:
                 return 1;
             case 28:
-                // markItemCollected runs only when hasItemBefore reports 0.
-                if (hasItemBefore() == 0) {
+                // markItemCollected runs only when isOpenedHere reports 0.
+                if (isOpenedHere() == 0) {
                     markItemCollected();
                 }
                 return 0;
@@ -5151,7 +5145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (playerStats[5] < 999) {
                             playerStats[5]++;
                         }
-                        setPopupState();
+                        startPickupEffect();
                     }
                     auxValues[3]++;
                 }
@@ -5178,7 +5172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[0].direction = 2;
         }
         subState = 110;
-        // 6 gives drawIntro five name frames (6 down to 2), then a level load at 1 and a state
+        // 6 gives runAreaChange five name frames (6 down to 2), then a level load at 1 and a state
         // reset at 0.
         counters[1] = 6;
         actors[0].timer = 0;
@@ -5191,7 +5185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * counts it down. This means clearSlots and loadLevel run exactly once, on the call where the
      * counter reads 1.
      */
-    final void drawIntro() {
+    final void runAreaChange() {
         String[] placeNames = {"-精灵草丛-", "-火龙洞-", "-海龙洞-", "-魔宫廷-", "-天空之城-"};
         switch (counters[1]) {
             case 0:
@@ -5331,7 +5325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the right-hand panel according to subState: 203 is stats, 204 is the item grid and 205 is
      * the map.
      */
-    final void drawGameScreen() {
+    final void drawStatusScreen() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, canvasWidth, screenHeight);
         graphics.setColor(128);
@@ -5574,8 +5568,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 enemyFrames[14].drawNormal(graphics, originX + 113 - 25 - 3 - 4 - 16 - 2, originY + 73 + 5 + fontHeight);
                 enemyFrames[24].drawNormal(graphics, originX + 113 - 25 - 3 - 2 - 2, originY + 73 + 5 + fontHeight + 1);
                 drawNumber(106, 78 + fontHeight + 1, itemCounts[item]);
-                int extraX = 0;
-                int extraY = 0;
                 int iconIndex;
                 int value;
                 // Items 0..4 take attack from calcValue, 5..8 use (item - 4) * level, and 9..12
@@ -5824,7 +5816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 110:
                         drawScreen(10);
                         drawHud();
-                        drawIntro();
+                        runAreaChange();
                         break;
                     case 111:
                         resetState();
@@ -5846,14 +5838,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 150:
-                        advanceCounters();
+                        runStageIntro();
                         break;
                     case 152:
-                        paintState();
+                        paintStageReward();
                         counters[0]++;
                         break;
                     case 153:
-                        paintStatus();
+                        paintWaypointScene();
                         counters[0]++;
                         break;
                     case 200:
@@ -5894,10 +5886,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 201:
-                        pickRandomTile();
+                        runWarp();
                         break;
                     case 202:
-                        updateState2();
+                        updateDialogFrame();
                         actions[2] = 0;
                         break;
                     case 206:
@@ -5917,8 +5909,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         subState = 208;
                         drawMenu();
                         if (menuCursor[2] == 0) {
-                            int result = purchaseUnit();
-                            // The message is picked by purchaseUnit's result: one text for 1,
+                            int result = purchaseItem();
+                            // The message is picked by purchaseItem's result: one text for 1,
                             // another for 0, a third for any other value.
                             showMessage(result == 1 ? "完成" : result == 0 ? "失败" : "已满");
                         }
@@ -5929,7 +5921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawUpgradePanel();
                         break;
                     case 212:
-                        paintOptions();
+                        paintPauseMenu();
                         break;
                     case 213:
                         drawScreen(10);
@@ -5948,7 +5940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // rises.
                                 if (chance(60 / itemCounts[gridCursor[0]])) {
                                     itemCounts[gridCursor[0]]++;
-                                    computeLayout();
+                                    computeHeroStats();
                                     auxValues[0] = 1;
                                 } else {
                                     auxValues[0] = 0;
@@ -5967,11 +5959,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 11:
-                drawGameScreen();
+                drawStatusScreen();
                 return;
             case 12:
-                drawGameScreen();
-                drawTabs();
+                drawStatusScreen();
+                drawItemActionMenu();
                 // The chosen action runs once, after which the menu closes back to screen 11:
                 // entry 0 uses a consumable, and entry 1 stores item number plus one in the slot
                 // at gridCursor[1].
@@ -5999,8 +5991,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 13:
-                drawGameScreen();
-                drawTabs();
+                drawStatusScreen();
+                drawItemActionMenu();
                 // Only entry 0 acts here, on items 5 and 6 of the consumable range, and not while
                 // specialStage is running.
                 if (menuCursor[0] == 0 && actionTimers[0] == 3) {
@@ -6160,7 +6152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws the action popup for the inventory screens, with the entry at menuCursor[0] in 60924
      * and the rest in 16777215. Screen 12 has three entries and screen 13 has two.
      */
-    final void drawTabs() {
+    final void drawItemActionMenu() {
         switch (screenState) {
             case 12:
                 drawFrame(50, 21 + hudShift, 96, 21 + lineHeight * 3 + (lineHeight >> 1));
@@ -6201,7 +6193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // canvas.
             int columnX = loopIndex == 0 ? (canvasWidth >> 4) * 6 : (canvasWidth >> 4) * 10;
             drawColoredText(graphics, columnX, originY + 54,
-                    new StringBuffer().append("").append(itemCounts[gridCursor[0]] + loopIndex).append("\u7ea7").toString(),
+                    new StringBuffer().append(itemCounts[gridCursor[0]] + loopIndex).append("\u7ea7").toString(),
                     16777215, 17);
             if (gridCursor[0] < 5) {
                 statusText = new StringBuffer().append("\u653b\u51fb:").append(calcValue(gridCursor[0] + 1, loopIndex)).toString();
@@ -6264,7 +6256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * other methods then act on. The shop and equipment grid use one item index into costTable and
 	 * itemCounts. buildSaveData packs settings or the whole game into the record array before passing
 	 * it to saveRecord. Map tiles and text strings are read from bundled resources on demand, and
-	 * setupStage and advanceCounters prepare each stage and its countdown.
+	 * setupStage and runStageIntro prepare each stage and its countdown.
 	 */
 
 
@@ -6274,7 +6266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Values 35, 42 and 48 to 57 match the pound, star and digit key codes, and -7 is
       // FullCanvas's right soft key.
       switch(screenState) {
-      // Main menu. The cursor wraps through six entries, 0 to 5, and FIRE lets updateState act on
+      // Main menu. The cursor wraps through six entries, 0 to 5, and FIRE lets selectMainMenuEntry act on
       // the current choice.
       case 2:
          switch(key) {
@@ -6289,7 +6281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
          case 8:
-            updateState();
+            selectMainMenuEntry();
             break;
          default:
             break;
@@ -6328,7 +6320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 56:
             // Steps the page offset through 0, 6, 12 and 18, then back to 0. For example, 12
             // becomes 18 and 18 becomes 0.
-            timer = timer < 18?timer + 6:0;
+            helpScroll = helpScroll < 18?helpScroll + 6:0;
             break;
          default:
             break;
@@ -6384,7 +6376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
             case 50:
             case 56:
-               timer = timer < 18?timer + 6:0;
+               helpScroll = helpScroll < 18?helpScroll + 6:0;
                return;
             default:
                return;
@@ -6820,7 +6812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // of row 4 open screen 13.
                   if(equipment[gridCursor[1]] != gridCursor[0] + 1) {
                      equipment[gridCursor[1]] = gridCursor[0] + 1;
-                     computeLayout();
+                     computeHeroStats();
                      frameDelay = 500;
                   }
                   break;
@@ -7005,7 +6997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // Returns 0 when money is short, 2 when the item is at its maximum, 1 after a purchase.
-   final int purchaseUnit() {
+   final int purchaseItem() {
       // The item index is the shop row plus the scroll offset. The price is checked first, so a
       // refused purchase changes nothing.
       if(playerStats[5] < this.costTable[menuCursor[0] + menuCursor[1]]) {
@@ -7123,8 +7115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    // Each map in the resource is 44 rows of 42 tile bytes.
    final void loadMapTiles(int mapIndex) {
       int value = 0;
-      InputStream input = this.getClass().getResourceAsStream("/map.png");
-      DataInputStream stream = new DataInputStream(input);
+      DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/map.png"));
 
       try{
          // Maps are stored back to back, 42 × 44 = 1848 bytes each. Map 2 therefore starts after
@@ -7261,7 +7252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.startCell[0] = 1;
    }
 
-   final void advanceCounters() {
+   final void runStageIntro() {
       // counters[0] counts down once per call. At 0 to 3 a name is shown, and at 4 to 7 the
       // stage's effect is drawn.
       switch(this.counters[0]) {
@@ -7278,11 +7269,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 6:
       case 7:
          if(difficulty == 2) {
-            drawSpark(1);
-            drawSpark(2);
+            drawChain(1);
+            drawChain(2);
             break;
          }
-         drawCurrentFrame(0);
+         drawStageActor(0);
          break;
       default:
          break;
@@ -7309,7 +7300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawSprite(this.swordFrames[2], x, y);
    }
 
-   final void drawCurrentFrame(int frame) {
+   final void drawStageActor(int frame) {
       // The frame argument is not used. Only difficulties 0, 1 and 4 draw anything, placing the
       // sprite pair at the stage actor's position offset by originX on both axes.
       switch(this.difficulty) {
@@ -7345,7 +7336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * delta 10 and links at 45, 55, 65 (randomly nudged), 75 and 85. Each link is drawn normal and
      * mirrored.
      */
-    final void drawSpark(int actor) {
+    final void drawChain(int actor) {
         int[] delta = new int[2];
         int[] base = {45, 67};
         delta[0] = (actors[actor].x - base[actor - 1]) / 4;
@@ -7510,8 +7501,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each row is a 16-step path per enemy, with each direction used twice in a row.
                 // Every row holds four of each direction, so the x and y steps cancel and the
                 // enemy ends where the loop began.
-                int[][] offsets = {{6, 6, 4, 4, 5, 5, 7, 7, 7, 7, 5, 5, 4, 4, 6, 6}, {5, 5, 7, 7, 6, 6, 4, 4, 4, 4, 6, 6, 7, 7, 5, 5}};
-                actors[actor].direction = offsets[actor - 1][pathSteps[actor - 1]];
+                int[][] pathDirections = {{6, 6, 4, 4, 5, 5, 7, 7, 7, 7, 5, 5, 4, 4, 6, 6}, {5, 5, 7, 7, 6, 6, 4, 4, 4, 4, 6, 6, 7, 7, 5, 5}};
+                actors[actor].direction = pathDirections[actor - 1][pathSteps[actor - 1]];
                 switch (actors[actor].direction) {
                     case 4:
                         actors[actor].x -= 4;
@@ -7609,7 +7600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Paints one step of a reward sequence picked by counters[0] on a white screen (16777215 is
      * 0xFFFFFF). The player is hidden from step 10 onward.
      */
-    final void paintState() {
+    final void paintStageReward() {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, canvasWidth, screenHeight);
         if (counters[0] < 10) {
@@ -7707,7 +7698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * y values for counters[0] 1..4. Step 5 parks the marker at the last waypoint, and step 6
      * hands off to scene 60.
      */
-    final void paintStatus() {
+    final void paintWaypointScene() {
         drawScreen(10);
         drawHud();
         int[][] positions = {{28, 34, 43, 51}, {17, 25, 34, 41}};
@@ -7753,7 +7744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Fires by weapon type equipment[1]. Type 2 uses whichever of the two hero shot slots is free.
      * Types 1 and 3 need ammo in playerStats[7] and then fall through to type 4's single slot 0.
-     * Type 4 skips the ammo check, and spawnEffect does not charge it any ammo.
+     * Type 4 skips the ammo check, and spawnHeroShot does not charge it any ammo.
      */
     final void tryFire() {
         switch (equipment[1]) {
@@ -7764,7 +7755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     auxValues[3] = 0;
                     while (auxValues[3] < 2) {
                         if (heroShots[auxValues[3]].active == 0) {
-                            spawnEffect(auxValues[3]);
+                            spawnHeroShot(auxValues[3]);
                             return;
                         }
                         auxValues[3]++;
@@ -7779,7 +7770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 4:
                 if (heroShots[0].active == 0) {
-                    spawnEffect(0);
+                    spawnHeroShot(0);
                 }
                 return;
             default:
@@ -7791,7 +7782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Starts the effect at the player's position, nudged toward the facing direction: 0 is left 8
      * and up 3, 1 is right 8 and up 3, 2 is up 8 and 3 is down 8.
      */
-    final void spawnEffect(int slot) {
+    final void spawnHeroShot(int slot) {
         heroShots[slot].active = 1;
         heroShots[slot].kind = equipment[1];
         heroShots[slot].x = actors[0].x;
@@ -7856,7 +7847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameDelay = 300;
     }
 
-    final void paintOptions() {
+    final void paintPauseMenu() {
         drawScreen(10);
         drawHud();
         // The frame is 4.5 lines tall: (lineHeight << 2) + (lineHeight >> 1). A lineHeight of 12
@@ -7904,13 +7895,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int skip = 0; skip < data[index][2]; skip++) {
                             input.read();
                         }
-                        int b0 = input.read() & 255;
-                        int b1 = (b0 << 24) | (input.read() & 255) << 16;
-                        int b2 = b1 | (input.read() & 255) << 8;
-                        int b3 = b2 | input.read() & 255;
-                        byte[] data3 = new byte[b3];
-                        input.read(data3, 0, data3.length);
-                        monsterImages[index] = Image.createImage(data3, 0, data3.length);
+                        byte[] imageBytes = new byte[(input.read() & 255) << 24 | (input.read() & 255) << 16 | (input.read() & 255) << 8 | input.read() & 255];
+                        input.read(imageBytes, 0, imageBytes.length);
+                        monsterImages[index] = Image.createImage(imageBytes, 0, imageBytes.length);
                     }
                     npcFrames[index] = SpriteImage.create(monsterImages[index], 0, 0, monsterImages[index].getWidth(), monsterImages[index].getHeight(), data[index][0], data[index][1]);
                     break;
@@ -8234,18 +8221,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Record IDs start at 1, so the count doubles as the ID of the last record while no
 			// records have been deleted. With zero records, getRecord(0) throws and values is left
 			// as passed.
-			int i = store.getNumRecords();
-			byte[] bytes = store.getRecord(i);
-			ByteArrayInputStream stream1 = new ByteArrayInputStream(bytes);
-			DataInputStream stream2 = new DataInputStream(stream1);
-			stream1.close();
+			int recordCount = store.getNumRecords();
+			byte[] bytes = store.getRecord(recordCount);
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
+			DataInputStream dataStream = new DataInputStream(byteStream);
+			byteStream.close();
 			// Reads exactly values.length big-endian ints. If the record is shorter, readInt
 			// throws partway, so the earlier entries are overwritten and the later ones keep their
 			// old contents.
 			for (int j = 0; j < values.length; j++) {
-				values[j] = stream2.readInt();
+				values[j] = dataStream.readInt();
 			}
-			stream2.close();
+			dataStream.close();
 			store.closeRecordStore();
 			store = null;
 		} catch (Exception ex) {
@@ -8257,27 +8244,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Passing true creates the store on first use, so saving works even before any load
 			// has succeeded.
 			store = RecordStore.openRecordStore("s", true);
-			int i = store.getNumRecords();
-			ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-			DataOutputStream stream2 = new DataOutputStream(stream1);
+			int recordCount = store.getNumRecords();
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			// DataOutputStream writes each int as 4 bytes. An array of 12 ints therefore becomes a
 			// 48-byte record.
 			for (int j = 0; j < values.length; j++) {
-				stream2.writeInt(values[j]);
+				dataStream.writeInt(values[j]);
 			}
 			// The flush makes sure every written byte reaches stream1 before toByteArray copies
 			// its buffer.
-			stream2.flush();
-			byte[] bytes = stream1.toByteArray();
-			stream1.close();
-			stream2.close();
+			dataStream.flush();
+			byte[] bytes = byteStream.toByteArray();
+			byteStream.close();
+			dataStream.close();
 			// An empty store gets its first record, which receives ID 1. Otherwise the record
 			// whose ID equals the current count is overwritten in place, so repeated saves keep a
 			// single record and do not grow the store.
-			if (i == 0) {
+			if (recordCount == 0) {
 				store.addRecord(bytes, 0, bytes.length);
 			} else {
-				store.setRecord(i, bytes, 0, bytes.length);
+				store.setRecord(recordCount, bytes, 0, bytes.length);
 			}
 			// Closing on success releases the store. Any exception before this point skips the
 			// close and the reset of store to null, and is swallowed silently.

@@ -31,7 +31,7 @@ public class HerosQuest extends MIDlet
     }
 
     public static final void quit() {
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 

@@ -94,10 +94,10 @@ final class SpriteImage
         drawTransformed(graphics, x, y, 1);
     }
 
-    public static final SpriteImage create(Image image1, int offsetX, int offsetY, int width, int height, int anchorX, int anchorY)
+    public static final SpriteImage create(Image image, int offsetX, int offsetY, int width, int height, int anchorX, int anchorY)
     {
         SpriteImage spriteimage;
-        (spriteimage = new SpriteImage()).image = image1;
+        (spriteimage = new SpriteImage()).image = image;
         spriteimage.offsetX = offsetX;
         spriteimage.offsetY = offsetY;
         spriteimage.width = width;

@@ -106,7 +106,7 @@ public class PauseTest
         Phone.key(c, FIRE);
         assertEquals(22, c.subState);
         Phone.key(c, DOWN);
-        assertEquals(6, c.timer);
+        assertEquals(6, c.helpScroll);
         Phone.key(c, BACK);
         assertEquals(212, c.subState);
 

@@ -203,13 +203,13 @@ public class TitleTest
         Phone.key(c, DOWN);
         Phone.key(c, FIRE);
         assertEquals(4, c.screenState);
-        assertEquals(0, c.timer);
+        assertEquals(0, c.helpScroll);
         int[] pages = {6, 12, 18, 0};
         int[] keys = {DOWN, UP, DOWN, DOWN};
         for(int i = 0; i < 4; i++)
         {
             Phone.key(c, keys[i]);
-            assertEquals(pages[i], c.timer);
+            assertEquals(pages[i], c.helpScroll);
         }
         Phone.key(c, FIRE);
         assertEquals(4, c.screenState);
