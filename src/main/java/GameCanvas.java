@@ -57,20 +57,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	int hudShift;
 	/**
-	 * Font.getFont(0, 0, 8) asks for the system face, plain style, small size.
-	 *
-	 * Face 0, style 0 and size 8 are the MIDP system face, plain style and small size. This font's
-	 * height and glyph width set lineHeight, charWidth and fontHeight, so every text layout
-	 * below scales with it.
+	 * This font's height and glyph width set lineHeight, charWidth and fontHeight, so every text
+	 * layout below scales with it.
 	 *
 	 * Small plain system font; fontHeight below is read from it while the fields initialize, so
 	 * it must stay declared above that field.
-	 *
-	 * In MIDP the arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-	 *
-	 * With the MIDP font constants, 0, 0, 8 select the system face, plain style and small size.
 	 */
-	Font font = Font.getFont(0, 0, 8);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	int helpScroll;
 	/**
 	 * Save block of 24 packed ints, filled by resetGame from record[2..25] when continuing or with
@@ -783,8 +776,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Clears the screen to black, then draws the screen chosen by index. Anchor 17 is TOP|HCENTER,
-	 * so text is centred on centerX.
+	 * Clears the screen to black, then draws the screen chosen by index. Text is anchored at its top
+	 * centre, so it is centred on centerX.
 	 */
 	final void drawScreen(int index) {
 		graphics.setColor(0);
@@ -795,27 +788,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 2: {
 			String[] strings = new String[] { "\u65b0\u6e38\u620f", "\u7ee7\u7eed", "\u5e2e\u52a9", "\u8bbe\u7f6e",
 					"\u5173\u4e8e", "\u9000\u51fa", "(C)studio.example" };
-            drawFrame(2 - originX, 2 - originY, 128 - originX - 2, 128 - originY - 2);
+            drawFrame(2 - originX, 2 - originY, canvasWidth - originX - 2, screenHeight - originY - 2);
             // Seven lines, each lineHeight+2 apart, are shifted up by hudShift. The entry at
             // menuCursor[0] is drawn in 0xEDFC and the rest in white.
             for (loopIndex = 0; loopIndex < 7; loopIndex++) {
                 drawColoredText(graphics, centerX, originY - hudShift + 25 + loopIndex * (lineHeight + 2),
-                        strings[loopIndex], menuCursor[0] == loopIndex ? 0xEDFC : 0xFFFFFF, 17);
+                        strings[loopIndex], menuCursor[0] == loopIndex ? 0xEDFC : 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
             }
 			break;
 		}
 		case 3: {
-            drawFrame(2 - originX, 2 - originY, 128 - originX - 2, 128 - originY - 2);
+            drawFrame(2 - originX, 2 - originY, canvasWidth - originX - 2, screenHeight - originY - 2);
 			graphics.setColor(16777215);
 			graphics.drawString("\u8bb0\u5f55\u5c06\u88ab\u5220\u9664?", centerX, centerY - 30,
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("\u8bf7\u9009\u62e9:", centerX, centerY - 30 + lineHeight * 1,
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 			String[] strings = new String[] { "\u65b0\u6e38\u620f", "\u7ee7\u7eed" };
             // Two options are highlighted by menuCursor[1], separate from the main menu cursor.
             for (loopIndex = 0; loopIndex < 2; loopIndex++) {
                 drawColoredText(graphics, centerX, centerY - 30 + lineHeight * (loopIndex + 2),
-                        strings[loopIndex], menuCursor[1] == loopIndex ? 0xEDFC : 0xFFFFFF, 17);
+                        strings[loopIndex], menuCursor[1] == loopIndex ? 0xEDFC : 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
             }
 			break;
 		}
@@ -853,12 +846,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
 		case 104: {
-		    drawFrame(2 - originX, 2 - originY, 128 - originX - 2, 128 - originY - 2);
+		    drawFrame(2 - originX, 2 - originY, canvasWidth - originX - 2, screenHeight - originY - 2);
 			String[] strings = new String[] { "\u7ee7\u7eed", "\u9000\u51fa" };
 			for (loopIndex = 0; loopIndex < 2; loopIndex++) {
                 // The two options are spaced two lines apart and highlighted by menuCursor[0].
                 drawColoredText(graphics, centerX, centerY - 30 + (lineHeight << 1) * loopIndex, strings[loopIndex],
-						menuCursor[0] == loopIndex ? 0xEDFC : 0xFFFFFF, 17);
+						menuCursor[0] == loopIndex ? 0xEDFC : 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
 			}
             break;     		
 		}
@@ -879,7 +872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
         drawFrame(titleLeft, titleTop, titleLeft + titleWidth, titleTop + titleHeight);
 		String[] strings = new String[] {"\u5e2e\u52a9", "\u8bbe\u7f6e", "\u5173\u4e8e" };
-		drawColoredText(graphics, originX + 56, originY + 5, strings[index], 16777215, 17);
+		drawColoredText(graphics, originX + 56, originY + 5, strings[index], 16777215, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(16777215);
 		switch (index) {
 		case 0: {
@@ -910,7 +903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// must stay between 0 and 18, and the two blank entries at the end let the last window
 			// end cleanly.
 			for (int i = helpScroll, n = 0; i < helpScroll + 6; i++, n++) {
-				graphics.drawString(helpLines[i], centerX, (centerY >> 1) + lineHeight * n, 17);
+				graphics.drawString(helpLines[i], centerX, (centerY >> 1) + lineHeight * n, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			int arrowX = centerX;
@@ -936,7 +929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setup[1].append('[').append(6 - settings[2]).append(']');
 
             for (int i = 0; i < 2; i++) {
-                graphics.drawString(setup[i].toString(), centerX, (centerY >> 1) + (lineHeight << 1) * (i + 1), 17);
+                graphics.drawString(setup[i].toString(), centerX, (centerY >> 1) + (lineHeight << 1) * (i + 1), Graphics.TOP | Graphics.HCENTER);
             }
             break;
 			}
@@ -945,7 +938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					"http://publisher.example", "\u5ba2\u670d\u7535\u8bdd:", "010-00000000", "\u5185\u5bb9\u63d0\u4f9b:\u793a\u4f8b\u5de5\u4f5c\u5ba4",
 					"\u5f00\u53d1\u8005:\u5f20\u4e09" };
             for (int i = 0; i < aboutLines.length; i++) {
-                graphics.drawString(aboutLines[i], originX + 56, originY + 25 + 5 + lineHeight * i, 17);
+                graphics.drawString(aboutLines[i], originX + 56, originY + 25 + 5 + lineHeight * i, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		}
@@ -1288,11 +1281,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     for (loopIndex = 0; loopIndex < 6; loopIndex++) {
       if (textLines[loopIndex] >= 0) {
-        // Lines are lineHeight apart starting 25 pixels below originY; anchor 17 is HCENTER | TOP,
+        // Lines are lineHeight apart starting 25 pixels below originY, anchored at the top centre,
         // so centerX is the horizontal centre of each line.
         drawColoredText(graphics, centerX, 25 + originY + loopIndex *
             lineHeight, readUtfEntry(textLines[loopIndex], "/s"), 0xffffff,
-            17);
+            Graphics.TOP | Graphics.HCENTER);
       }
     }
   }
@@ -2372,7 +2365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.auxValues[2] += this.lineHeight;
                 }
                 this.statusText = text.substring(this.loopIndex, this.loopIndex + 1);
-                drawColoredText(this.graphics, this.originX + this.auxValues[1], this.originY + this.auxValues[2], this.statusText, 16777215, 20);
+                drawColoredText(this.graphics, this.originX + this.auxValues[1], this.originY + this.auxValues[2], this.statusText, 16777215, Graphics.TOP | Graphics.LEFT);
                 this.auxValues[1] += this.charWidth;
             }
             else {
@@ -2384,7 +2377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.auxValues[0] == 32) continue;
                 }
                 this.statusText = text.substring(this.loopIndex, this.loopIndex + 1);
-                drawColoredText(this.graphics, this.originX + this.auxValues[1], this.originY + this.auxValues[2], this.statusText, 16777215, 20);
+                drawColoredText(this.graphics, this.originX + this.auxValues[1], this.originY + this.auxValues[2], this.statusText, 16777215, Graphics.TOP | Graphics.LEFT);
                 this.auxValues[1] += this.charWidth;
             }
         }
@@ -5202,10 +5195,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
             case 6:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 128, 128);
+                graphics.fillRect(0, 0, canvasWidth, screenHeight);
                 // The place name is chosen by difficulty, so difficulty must stay between 0 and 4.
-                // It is centred (anchor 17 = HCENTER | TOP) in white.
-                drawColoredText(graphics, originX + 56, originY + 60, placeNames[difficulty], 16777215, 17);
+                // It is centred in white.
+                drawColoredText(graphics, originX + 56, originY + 60, placeNames[difficulty], 16777215, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
         // After the call at 0 the counter goes negative, and further calls draw nothing.
@@ -5227,8 +5220,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The box is two and a half text lines tall. The highlighted choice uses colour
                 // 60924 and the other is white.
                 drawFrame(58, 64, 104, 64 + lineHeight * 2 + (lineHeight >> 1));
-                drawColoredText(graphics, originX + 82, originY + 70, "买入", menuCursor[2] == 0 ? 60924 : 16777215, 17);
-                drawColoredText(graphics, originX + 82, originY + 70 + lineHeight, "返回", menuCursor[2] == 1 ? 60924 : 16777215, 17);
+                drawColoredText(graphics, originX + 82, originY + 70, "买入", menuCursor[2] == 0 ? 60924 : 16777215, Graphics.TOP | Graphics.HCENTER);
+                drawColoredText(graphics, originX + 82, originY + 70 + lineHeight, "返回", menuCursor[2] == 1 ? 60924 : 16777215, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
                 graphics.setColor(128);
@@ -5268,8 +5261,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawFrame(2, 45 - lineHeight * 2 - 2, 109, 45);
                 // The name (key "/n") and the description (key "/i") of the highlighted entry fill
                 // the two lines above y 45.
-                drawColoredText(graphics, originX + 5, originY + (45 - lineHeight * 2 - 1), readUtfEntry(menuCursor[0] + menuCursor[1], "/n"), 16760832, 20);
-                drawColoredText(graphics, originX + 5, originY + (45 - lineHeight - 1), readUtfEntry(menuCursor[0] + menuCursor[1], "/i"), 16777215, 20);
+                drawColoredText(graphics, originX + 5, originY + (45 - lineHeight * 2 - 1), readUtfEntry(menuCursor[0] + menuCursor[1], "/n"), 16760832, Graphics.TOP | Graphics.LEFT);
+                drawColoredText(graphics, originX + 5, originY + (45 - lineHeight - 1), readUtfEntry(menuCursor[0] + menuCursor[1], "/i"), 16777215, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
@@ -5285,10 +5278,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int boxWidth = (charWidth << 2) + charWidth;
         // The frame is centred on centerX. originX is subtracted because drawFrame adds it back.
         drawFrame(centerX - (boxWidth >> 1) - originX - 5, 20, centerX + (boxWidth >> 1) - originX, 20 + lineHeight * 6);
-        drawColoredText(graphics, originX + 56, originY + 24, "精灵之泉", 16777215, 17);
+        drawColoredText(graphics, originX + 56, originY + 24, "精灵之泉", 16777215, Graphics.TOP | Graphics.HCENTER);
         String[] menuLabels = {"保存", "升级", "返回"};
         for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-            drawColoredText(graphics, originX + 56, originY + 54 + lineHeight * loopIndex, menuLabels[loopIndex], menuCursor[0] == loopIndex ? 60924 : 16777215, 17);
+            drawColoredText(graphics, originX + 56, originY + 54 + lineHeight * loopIndex, menuLabels[loopIndex], menuCursor[0] == loopIndex ? 60924 : 16777215, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -5534,7 +5527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The red box marks map cell cursorIndex on a grid six cells wide with 9×7-pixel
                 // cells, so index 8 lands at column 2, row 1.
                 graphics.drawRect(originX + 58 + cursorIndex % 6 * 9, originY + fontHeight + 17 + cursorIndex / 6 * 7, 7, 5);
-                graphics.drawString(": 当前位置", originX + 3 + 15, originY + fontHeight + 74, 20);
+                graphics.drawString(": 当前位置", originX + 3 + 15, originY + fontHeight + 74, Graphics.TOP | Graphics.LEFT);
                 graphics.drawRect(originX + 3 + 5, originY + fontHeight + 74 + 2, 7, 5);
                 // Six vertical and six horizontal lines divide the white area into the same 9×7
                 // cells that the cursor box uses.
@@ -5563,7 +5556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     final void drawItemInfo(int item) {
         if (itemCounts[item] > 0) {
-            drawColoredText(graphics, originX + 2, originY + 73 + fontHeight, readUtfEntry(item, "/n"), 12640511, 20);
+            drawColoredText(graphics, originX + 2, originY + 73 + fontHeight, readUtfEntry(item, "/n"), 12640511, Graphics.TOP | Graphics.LEFT);
             if (item < 13) {
                 enemyFrames[14].drawNormal(graphics, originX + 113 - 25 - 3 - 4 - 16 - 2, originY + 73 + 5 + fontHeight);
                 enemyFrames[24].drawNormal(graphics, originX + 113 - 25 - 3 - 2 - 2, originY + 73 + 5 + fontHeight + 1);
@@ -5589,9 +5582,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (item < 21) {
-                drawColoredText(graphics, originX + 2, originY + 73 + fontHeight * 2, readUtfEntry(item, "/i"), 16777215, 20);
+                drawColoredText(graphics, originX + 2, originY + 73 + fontHeight * 2, readUtfEntry(item, "/i"), 16777215, Graphics.TOP | Graphics.LEFT);
                 drawColoredText(graphics, originX + 111, originY + 72 + fontHeight,
-                        new StringBuffer().append("x").append(itemCounts[item]).toString(), 16760832, 24);
+                        new StringBuffer().append("x").append(itemCounts[item]).toString(), 16760832, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -5604,8 +5597,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (continueKey && screenState == 10 && subState == 200) {
             // The label lets a turn-only press leave the whole key switch without stepping.
             keySwitch: switch (lastKey) {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     // A nonzero actions[0] means a step is still under way, so the key is ignored
                     // until it reaches zero.
                     if (actions[0] == 0) {
@@ -5640,8 +5633,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 // Left keys face direction 0, following the same turn-then-step rules as the up
                 // case.
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4:
                     if (actions[0] == 0) {
                         switch (settings[3]) {
                             case 0:
@@ -5668,8 +5661,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 // Right keys face direction 1.
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6:
                     if (actions[0] == 0) {
                         switch (settings[3]) {
                             case 0:
@@ -5696,8 +5689,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 // Down keys face direction 3.
-                case 6:
-                case 56:
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM8:
                     if (actions[0] == 0) {
                         switch (settings[3]) {
                             case 0:
@@ -5748,8 +5741,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // and 110 high, starting 50 left of centre and 40 above it.
                     graphics.setClip((canvasWidth >> 1) - counters[0] * 5, (screenHeight >> 1) - counters[0] * 5 + counters[0],
                             counters[0] * 5 * 2, counters[0] * 5 * 2 + counters[0]);
-                    // Anchor 3 is HCENTER | VCENTER, so the logo is centred on the screen.
-                    graphics.drawImage(logoImages[0], canvasWidth >> 1, screenHeight >> 1, 3);
+                    // The logo is centred on the screen.
+                    graphics.drawImage(logoImages[0], canvasWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     // The full clip is restored so later drawing is not cut to the reveal box.
                     graphics.setClip(0, 0, canvasWidth, screenHeight);
                     return;
@@ -5766,7 +5759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // a missing logo is skipped
                         }
                     }
-                    graphics.drawImage(logoImages[1], canvasWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(logoImages[1], canvasWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     return;
                 }
                 logoImages = null;
@@ -5808,7 +5801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawScreen(10);
                         drawHud();
                         drawFrame(16, 52, 96, 52 + lineHeight + 5);
-                        drawColoredText(graphics, originX + 56, originY + 55, "保存成功", 16777215, 17);
+                        drawColoredText(graphics, originX + 56, originY + 55, "保存成功", 16777215, Graphics.TOP | Graphics.HCENTER);
                         if (animPhase2 % 2 == 0) {
                             resetState();
                         }
@@ -6056,7 +6049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     final void showMessage(String message) {
         drawFrame(22, 48, 86, 48 + lineHeight + (lineHeight >> 1));
-        drawColoredText(graphics, originX + 55, originY + 51, message, 16777215, 17);
+        drawColoredText(graphics, originX + 55, originY + 51, message, 16777215, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -6156,14 +6149,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (screenState) {
             case 12:
                 drawFrame(50, 21 + hudShift, 96, 21 + lineHeight * 3 + (lineHeight >> 1));
-                drawColoredText(graphics, originX + 74, originY + 25, "\u4f7f\u7528", menuCursor[0] == 0 ? 60924 : 16777215, 17);
-                drawColoredText(graphics, originX + 74, originY + lineHeight * 1 + 25, "\u88c5\u5907", menuCursor[0] == 1 ? 60924 : 16777215, 17);
-                drawColoredText(graphics, originX + 74, originY + lineHeight * 2 + 25, "\u8fd4\u56de", menuCursor[0] == 2 ? 60924 : 16777215, 17);
+                drawColoredText(graphics, originX + 74, originY + 25, "\u4f7f\u7528", menuCursor[0] == 0 ? 60924 : 16777215, Graphics.TOP | Graphics.HCENTER);
+                drawColoredText(graphics, originX + 74, originY + lineHeight * 1 + 25, "\u88c5\u5907", menuCursor[0] == 1 ? 60924 : 16777215, Graphics.TOP | Graphics.HCENTER);
+                drawColoredText(graphics, originX + 74, originY + lineHeight * 2 + 25, "\u8fd4\u56de", menuCursor[0] == 2 ? 60924 : 16777215, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 13:
                 drawFrame(50, 21 + hudShift, 96, 21 + lineHeight * 3);
-                drawColoredText(graphics, originX + 74, originY + 30, "\u4f7f\u7528", menuCursor[0] == 0 ? 60924 : 16777215, 17);
-                drawColoredText(graphics, originX + 74, originY + lineHeight + 30, "\u8fd4\u56de", menuCursor[0] == 1 ? 60924 : 16777215, 17);
+                drawColoredText(graphics, originX + 74, originY + 30, "\u4f7f\u7528", menuCursor[0] == 0 ? 60924 : 16777215, Graphics.TOP | Graphics.HCENTER);
+                drawColoredText(graphics, originX + 74, originY + lineHeight + 30, "\u8fd4\u56de", menuCursor[0] == 1 ? 60924 : 16777215, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
                 break;
@@ -6185,7 +6178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawColoredText(graphics, originX + 55, originY + 41 - 9,
                 new StringBuffer().append("<< ").append(readUtfEntry(gridCursor[0], "/n")).append(" >>").toString(),
-                16760832, 17);
+                16760832, Graphics.TOP | Graphics.HCENTER);
         loopIndex = 0;
         // current level on the left, next level on the right
         while (loopIndex < 2) {
@@ -6194,7 +6187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int columnX = loopIndex == 0 ? (canvasWidth >> 4) * 6 : (canvasWidth >> 4) * 10;
             drawColoredText(graphics, columnX, originY + 54,
                     new StringBuffer().append(itemCounts[gridCursor[0]] + loopIndex).append("\u7ea7").toString(),
-                    16777215, 17);
+                    16777215, Graphics.TOP | Graphics.HCENTER);
             if (gridCursor[0] < 5) {
                 statusText = new StringBuffer().append("\u653b\u51fb:").append(calcValue(gridCursor[0] + 1, loopIndex)).toString();
             } else if (gridCursor[0] < 9) {
@@ -6204,12 +6197,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 statusText = new StringBuffer().append("\u9632\u5b88:").append((gridCursor[0] - 8) * (itemCounts[gridCursor[0]] + loopIndex) + 1).toString();
             }
-            drawColoredText(graphics, columnX, originY + 54 + lineHeight, statusText, 16777215, 17);
+            drawColoredText(graphics, columnX, originY + 54 + lineHeight, statusText, 16777215, Graphics.TOP | Graphics.HCENTER);
             loopIndex++;
         }
-        drawColoredText(graphics, centerX, originY + 58, ">", 16777215, 17);
-        drawColoredText(graphics, originX + 55, originY + 17 + lineHeight * 6, "\u5347\u7ea7", gridCursor[1] == 0 ? 60924 : 16777215, 17);
-        drawColoredText(graphics, originX + 55, originY + 17 + lineHeight * 7, "\u8fd4\u56de", gridCursor[1] == 1 ? 60924 : 16777215, 17);
+        drawColoredText(graphics, centerX, originY + 58, ">", 16777215, Graphics.TOP | Graphics.HCENTER);
+        drawColoredText(graphics, originX + 55, originY + 17 + lineHeight * 6, "\u5347\u7ea7", gridCursor[1] == 0 ? 60924 : 16777215, Graphics.TOP | Graphics.HCENTER);
+        drawColoredText(graphics, originX + 55, originY + 17 + lineHeight * 7, "\u8fd4\u56de", gridCursor[1] == 1 ? 60924 : 16777215, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -6262,25 +6255,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    // Dispatches a key code according to the current screen and sub-screen.
    final void handleKeyEvent(int key) {
-      // Key values 1, 6, 2, 5 and 8 match the Canvas UP, DOWN, LEFT, RIGHT and FIRE game actions.
-      // Values 35, 42 and 48 to 57 match the pound, star and digit key codes, and -7 is
-      // FullCanvas's right soft key.
+      // -7 is FullCanvas's right soft key.
       switch(screenState) {
       // Main menu. The cursor wraps through six entries, 0 to 5, and FIRE lets selectMainMenuEntry act on
       // the current choice.
       case 2:
          switch(key) {
-         case 1:
+         case Canvas.UP:
             if(--menuCursor[0] < 0) {
                menuCursor[0] = 5;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if(++menuCursor[0] > 5) {
                menuCursor[0] = 0;
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             selectMainMenuEntry();
             break;
          default:
@@ -6291,17 +6282,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // This two-entry choice clamps at its ends instead of wrapping. The chosen entry is
          // copied into menuCursor[0] before resetGame so that resetGame can read it.
          switch(key) {
-         case 1:
+         case Canvas.UP:
             if(--menuCursor[1] < 0) {
                menuCursor[1] = 0;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if(++menuCursor[1] > 1) {
                menuCursor[1] = 1;
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             menuCursor[0] = menuCursor[1];
             resetGame();
             break;
@@ -6314,10 +6305,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case -7:
             screenState = 2;
             break;
-         case 1:
-         case 6:
-         case 50:
-         case 56:
+         case Canvas.UP:
+         case Canvas.DOWN:
+         case Canvas.KEY_NUM2:
+         case Canvas.KEY_NUM8:
             // Steps the page offset through 0, 6, 12 and 18, then back to 0. For example, 12
             // becomes 18 and 18 becomes 0.
             helpScroll = helpScroll < 18?helpScroll + 6:0;
@@ -6334,7 +6325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             buildSaveData(0);
             screenState = 2;
             break;
-         case 1:
+         case Canvas.UP:
             if(--settings[2] < 0) {
                settings[2] = 5;
             }
@@ -6342,7 +6333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The frame delay is derived from the speed step, so step 3 gives 30. Step 0 gives 0.
             defaultTimer = settings[2] * 10;
             break;
-         case 49:
+         case Canvas.KEY_NUM1:
             if(++settings[1] > 1) {
                settings[1] = 0;
             }
@@ -6372,10 +6363,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -7:
                subState = 212;
                return;
-            case 1:
-            case 6:
-            case 50:
-            case 56:
+            case Canvas.UP:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM8:
                helpScroll = helpScroll < 18?helpScroll + 6:0;
                return;
             default:
@@ -6390,7 +6381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                subState = 212;
                frameDelay = defaultTimer;
                return;
-            case 1:
+            case Canvas.UP:
                // Here UP raises the speed step, wrapping 5 to 0, while on screen 5 it lowers it.
                if(++settings[2] > 5) {
                   settings[2] = 0;
@@ -6398,7 +6389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                defaultTimer = settings[2] * 10;
                return;
-            case 49:
+            case Canvas.KEY_NUM1:
                if(++settings[1] > 1) {
                   settings[1] = 0;
                }
@@ -6414,7 +6405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                subState = 212;
                menuCursor[0] = 0;
                break;
-            case 1:
+            case Canvas.UP:
                // settings[3] picks the control mode. Mode 0 always moves. Mode 1 turns the hero on
                // the first press and moves only when already facing that way. Any other mode
                // ignores direction keys, although the shared step after the switch still runs.
@@ -6446,7 +6437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
                break;
-            case 2:
+            case Canvas.LEFT:
                if(actions[0] == 0) {
                   switch(settings[3]) {
                   case 0:
@@ -6470,7 +6461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
                break;
-            case 5:
+            case Canvas.RIGHT:
                if(actions[0] == 0) {
                   switch(settings[3]) {
                   case 0:
@@ -6494,7 +6485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
                break;
-            case 6:
+            case Canvas.DOWN:
                if(actions[0] == 0) {
                   switch(settings[3]) {
                   case 0:
@@ -6518,17 +6509,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
                break;
-            case 8:
+            case Canvas.FIRE:
                if(actions[1] == 0) {
                   // Fire starts a 3-tick action only when the previous one has finished.
                   actions[1] = 3;
                }
                break;
-            case 48:
+            case Canvas.KEY_NUM0:
                screenState = 11;
                subState = 203;
                break;
-            case 49:
+            case Canvas.KEY_NUM1:
                // Uses the item chosen in grid row 3, stored as column + 1, and starts a 3-tick
                // cooldown. The key does nothing while the cooldown is running or when nothing is
                // chosen.
@@ -6538,7 +6529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   applyItem(equipment[3] - 1);
                }
                break;
-            case 51:
+            case Canvas.KEY_NUM3:
                tryFire();
                break;
             default:
@@ -6559,17 +6550,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -7:
                resetState();
                return;
-            case 1:
+            case Canvas.UP:
                if(--menuCursor[0] < 0) {
                   menuCursor[0] = 2;
                }
                return;
-            case 6:
+            case Canvas.DOWN:
                if(++menuCursor[0] > 2) {
                   menuCursor[0] = 0;
                }
                return;
-            case 8:
+            case Canvas.FIRE:
                switch(menuCursor[0]) {
                case 0:
                   // The save entry always reaches subState 105, because buildSaveData returns 1 in
@@ -6598,7 +6589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -7:
                resetState();
                return;
-            case 1:
+            case Canvas.UP:
                if(--menuCursor[0] < 0) {
                   menuCursor[0] = 0;
                   // Shop list. menuCursor[0] is the visible row from 0 to 4, and menuCursor[1] is
@@ -6610,7 +6601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
                return;
-            case 6:
+            case Canvas.DOWN:
                if(++menuCursor[0] > 4) {
                   menuCursor[0] = 4;
                   if(++menuCursor[1] > auxValues[1]) {
@@ -6619,7 +6610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
                return;
-            case 8:
+            case Canvas.FIRE:
                // The item index is row + offset. The inner test against 13 is always false
                // whenever the outer test holds, so this returns only for an already owned item
                // below index 13. Stackable items from 13 up always go on to the confirmation
@@ -6638,17 +6629,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -7:
                subState = 208;
                return;
-            case 1:
+            case Canvas.UP:
                if(--menuCursor[2] < 0) {
                   menuCursor[2] = 1;
                }
                return;
-            case 6:
+            case Canvas.DOWN:
                if(++menuCursor[2] > 1) {
                   menuCursor[2] = 0;
                }
                return;
-            case 8:
+            case Canvas.FIRE:
                // Choosing yes moves to subState 210 with a 500 frame delay. Choosing no returns to
                // the shop list.
                switch(menuCursor[2]) {
@@ -6670,23 +6661,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -7:
                subState = 207;
                return;
-            case 1:
+            case Canvas.UP:
                if(--gridCursor[1] < 0) {
                   gridCursor[1] = 1;
                }
                return;
-            case 2:
+            case Canvas.LEFT:
                selectItem(0);
                return;
-            case 5:
+            case Canvas.RIGHT:
                selectItem(1);
                return;
-            case 6:
+            case Canvas.DOWN:
                if(++gridCursor[1] > 1) {
                   gridCursor[1] = 0;
                }
                return;
-            case 8:
+            case Canvas.FIRE:
                // Entry 0 opens the upgrade screen, and entry 1 returns to the previous three-entry
                // menu.
                switch(gridCursor[1]) {
@@ -6707,17 +6698,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -7:
                subState = 200;
                return;
-            case 1:
+            case Canvas.UP:
                if(--menuCursor[0] < 0) {
                   menuCursor[0] = 3;
                }
                return;
-            case 6:
+            case Canvas.DOWN:
                if(++menuCursor[0] > 3) {
                   menuCursor[0] = 0;
                }
                return;
-            case 8:
+            case Canvas.FIRE:
                // Pause menu. Its entries are resume, help (22), settings (23) and quit to the main
                // menu with its cursor on entry 1.
                switch(menuCursor[0]) {
@@ -6760,20 +6751,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             subState = 200;
             frameDelay = defaultTimer;
             break;
-         case 1:
-         case 6:
+         case Canvas.UP:
+         case Canvas.DOWN:
             // In grid tab 204, UP and DOWN wrap the row from 0 to 4. The column is then clamped to
             // the new row's last column, so column 4 in row 0 becomes column 3 in row 1.
             if(subState == 204) {
                switch(key) {
-               case 1:
-               case 50:
+               case Canvas.UP:
+               case Canvas.KEY_NUM2:
                   if(--gridCursor[1] < 0) {
                      gridCursor[1] = 4;
                   }
                   break;
-               case 6:
-               case 56:
+               case Canvas.DOWN:
+               case Canvas.KEY_NUM8:
                   if(++gridCursor[1] > 4) {
                      gridCursor[1] = 0;
                   }
@@ -6787,19 +6778,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             }
             break;
-         case 2:
+         case Canvas.LEFT:
             // LEFT and RIGHT wrap the column within the row's limit only on tab 204. On other tabs
             // the column changes with no bound.
             if(--gridCursor[0] < 0 && subState == 204) {
                gridCursor[0] = gridLimits[1][gridCursor[1]];
             }
             break;
-         case 5:
+         case Canvas.RIGHT:
             if(++gridCursor[0] > gridLimits[1][gridCursor[1]] && subState == 204) {
                gridCursor[0] = 0;
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             // The grid item index is the row start plus the column, so row 3, column 2 gives 13 +
             // 2 = 15. Only items with a count above 0 can be picked.
             if(subState == 204 && itemCounts[gridCursor[0] + gridLimits[0][gridCursor[1]]] > 0) {
@@ -6831,7 +6822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             }
             break;
-         case 35:
+         case Canvas.KEY_POUND:
             // Pound and star cycle the tabs 203, 204 and 205 in either direction. Entering the
             // grid tab resets the cursor to the top-left cell.
             if(++subState > 205) {
@@ -6843,7 +6834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                gridCursor[1] = 0;
             }
             break;
-         case 42:
+         case Canvas.KEY_STAR:
             if(--subState < 203) {
                subState = 205;
             }
@@ -6862,17 +6853,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case -7:
             screenState = 11;
             break;
-         case 1:
+         case Canvas.UP:
             if(--menuCursor[0] < 0) {
                menuCursor[0] = 2;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if(++menuCursor[0] > 2) {
                menuCursor[0] = 0;
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             switch(menuCursor[0]) {
             case 0:
             case 1:
@@ -6895,17 +6886,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case -7:
             screenState = 11;
             break;
-         case 1:
+         case Canvas.UP:
             if(--menuCursor[0] < 0) {
                menuCursor[0] = 1;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if(++menuCursor[0] > 1) {
                menuCursor[0] = 0;
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             switch(menuCursor[0]) {
             case 0:
                actionTimers[0] = 3;
@@ -6935,7 +6926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 102:
       case 103:
          switch(key) {
-         case 8:
+         case Canvas.FIRE:
             // FIRE bumps the counter before advanceScreen runs, so advanceScreen sees the new
             // count.
             ++counters[0];
@@ -6951,17 +6942,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuCursor[0] = 1;
             screenState = 2;
             break;
-         case 1:
+         case Canvas.UP:
             if(--menuCursor[0] < 0) {
                menuCursor[0] = 1;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if(++menuCursor[0] > 1) {
                menuCursor[0] = 0;
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             switch(menuCursor[0]) {
             case 0:
                // record[2] is nonzero only after a full save has packed progress into it. Its value
@@ -7641,10 +7632,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // storySteps[0] to 10.
                 if (difficulty < 4) {
                     String[] names = {"\u9752\u9f99\u5fc3", "\u706b\u9f99\u5fc3", "\u6d77\u9f99\u5fc3"};
-                    drawColoredText(graphics, originX + 56, originY - lineHeight + 107, names[difficulty], 16777215, 17);
+                    drawColoredText(graphics, originX + 56, originY - lineHeight + 107, names[difficulty], 16777215, Graphics.TOP | Graphics.HCENTER);
                     return;
                 } else {
-                    drawColoredText(graphics, originX + 56, originY - lineHeight + 107, "\u8bc5\u5492\u89e3\u9664", 16777215, 17);
+                    drawColoredText(graphics, originX + 56, originY - lineHeight + 107, "\u8bc5\u5492\u89e3\u9664", 16777215, Graphics.TOP | Graphics.HCENTER);
                     storySteps[0] = 10;
                     return;
                 }
@@ -7731,8 +7722,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bossFrames[3].drawNormal(graphics, originX + 31, originY + 85 + animPhase * 2);
         arrowFrames[2].drawNormal(graphics, originX + 31, originY + 85 + animPhase * 2);
         drawAt(32, 103, animPhase);
-        drawColoredText(graphics, originX + 56, originY + 12, "\u4f01\u5212:\u5f20\u4e09", 16777215, 17);
-        drawColoredText(graphics, originX + 56 + 0, originY + 12 + lineHeight + 0, "\u7a0b\u5e8f:\u5f20\u4e09", 16777215, 17);
+        drawColoredText(graphics, originX + 56, originY + 12, "\u4f01\u5212:\u5f20\u4e09", 16777215, Graphics.TOP | Graphics.HCENTER);
+        drawColoredText(graphics, originX + 56 + 0, originY + 12 + lineHeight + 0, "\u7a0b\u5e8f:\u5f20\u4e09", 16777215, Graphics.TOP | Graphics.HCENTER);
         if (++counters[0] == 10) {
             counters[0] = 0;
             screenState = 2;
@@ -7857,7 +7848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The loop runs on the shared field loopIndex, which is left at 4 when it ends. The selected
         // entry is drawn in a colour other than white.
         for (loopIndex = 0; loopIndex < 4; loopIndex++) {
-            drawColoredText(graphics, originX + 56, originY + 40 + loopIndex * lineHeight, names[loopIndex], menuCursor[0] == loopIndex ? 60924 : 16777215, 17);
+            drawColoredText(graphics, originX + 56, originY + 40 + loopIndex * lineHeight, names[loopIndex], menuCursor[0] == loopIndex ? 60924 : 16777215, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -57,26 +58,25 @@ final class SpriteImage
                 // 39 to 55 instead of 45 to 61.
                 x = x + ((anchorX << 1) - width) - 1;
                 graphics.setClip(x + 1, y, width, height);
-                // 8192 is the DirectGraphics horizontal-flip value, so the right-edge anchor
-                // places the flipped frame.
-                DirectUtils.getDirectGraphics(graphics).drawImage(image, ((x + offsetX) + width), y - offsetY, Graphics.TOP | Graphics.RIGHT, 8192);
+                // The right-edge anchor places the flipped frame.
+                DirectUtils.getDirectGraphics(graphics).drawImage(image, ((x + offsetX) + width), y - offsetY, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
                 break;
 
             case 0:
                 x     = x + width - 1;
                 graphics.setClip(x + 1, y, width, height);
-                DirectUtils.getDirectGraphics(graphics).drawImage(image, (x + offsetX) + width, y - offsetY, Graphics.TOP | Graphics.RIGHT, 0x2000);
+                DirectUtils.getDirectGraphics(graphics).drawImage(image, (x + offsetX) + width, y - offsetY, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
                 break;
 
             case 90:
                 // Rotated frames swap width and height in the clip.
                 graphics.setClip(x, y, height, width);
-                DirectUtils.getDirectGraphics(graphics).drawImage(image, (x + offsetY) + height, y - offsetX, Graphics.TOP | Graphics.RIGHT, 270);
+                DirectUtils.getDirectGraphics(graphics).drawImage(image, (x + offsetY) + height, y - offsetX, Graphics.TOP | Graphics.RIGHT, DirectGraphics.ROTATE_270);
                 break;
 
             case 270:
                 graphics.setClip(x, y, height, width);
-                DirectUtils.getDirectGraphics(graphics).drawImage(image, x - offsetY, (y + offsetX) + width, Graphics.BOTTOM | Graphics.LEFT, 90);
+                DirectUtils.getDirectGraphics(graphics).drawImage(image, x - offsetY, (y + offsetX) + width, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.ROTATE_90);
                 break;
 
         }
