@@ -1,8 +1,8 @@
 /*
  * Drives a full-screen 128x128 game on a Nokia MIDP canvas. A background thread advances three
  * animation phase counters and requests repaints, and paint() passes the current Graphics to
- * handleInput(). Key presses are mapped to game actions and handed to handleKeyEvent, with the byte
- * mode allowing only one press per repaint. init() restores a persisted 32-int record into the record array
+ * runFrame(). Key presses are mapped to game actions and handed to handleKeyEvent, with the byte
+ * keyLatch allowing only one press per repaint. init() restores a persisted 32-int record into the record array
  * and unpacks the settings bits, and resetGame() unpacks the 24-int saveBlock into storySteps, score
  * digits, inventory and the player actor. The fields loopIndex and innerIndex serve as loop
  * counters in several methods, so a method called inside such a loop must not change them.
@@ -31,14 +31,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The fields below are shared, mutable game state, read and written by the key handler and by
 	 * the update and drawing code that runs between key events.
 	 */
-	byte mode = 0;
+	byte keyLatch = 0;
 	/**
 	 * Last key value seen; the field-movement switch pairs the Canvas game actions UP, LEFT, RIGHT
 	 * and DOWN (1, 2, 5, 6) with the key codes KEY_NUM2, KEY_NUM4, KEY_NUM6 and KEY_NUM8 (50, 52,
 	 * 54, 56).
 	 */
 	private int lastKey;
-	private boolean continueKey;
+	private boolean moveKeyHeld;
 	/**
 	 * Unpacked from record[1] in init(). [1] is bit 0 (vibration on/off), [0] is bit 1, [2] is bits
 	 * 2-4 (speed) and [3] is bit 5 and above. The default 11 (binary 1011) gives [1]=1, [0]=1,
@@ -93,12 +93,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	int[] auxValues = new int[5];
 	/**
-	 * Ten opened flags, each set to 1 by markItemCollected on one screen and read by isOpenedHere
+	 * Ten opened flags, each set to 1 by markOpenedHere on one screen and read by isOpenedHere
 	 * on that screen and by isPairOpened on a paired one.
 	 */
 	int[] openedFlags = new int[10];
 
-	private final byte[][] tileTable = new byte[][] {{ 4, 3, 0,
+	private final byte[][] enemyLevelTable = new byte[][] {{ 4, 3, 0,
 			3, 5, 5, 5, 2, 2, 3, 5, 5, 1, 1,
 			2, 4, 5, 4, 1, 1, 3, 4, 4, 5, 1,
 			4, 2, 2, 5, 4, 0, 0, 2, 3, 2, 3,
@@ -118,18 +118,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			4, 4, 3, 3, 3, 3, 2, 2, 0, 3, 3, 4, 2,
 			1, 2, 2, 2, 3, 0, 1, 1, 1, 2, 4 }};
 
-	private final int[][] rangeTable = new int[][] {{ 15, 19, 24, 31, 36, 40 }, { 10, 22, 26, 38, 42, 48 },
+	private final int[][] spawnCellTable = new int[][] {{ 15, 19, 24, 31, 36, 40 }, { 10, 22, 26, 38, 42, 48 },
 			{ 7, 13, 17, 38, 42, 48 }, { 17, 22, 26, 31, 43, 47 }, { 8, 10, 12, 44, 46, 48 },
 			{ 7, 12, 25, 30, 43, 48 }, { 10, 14, 20, 35, 41, 45 }, { 12, 17, 23, 25, 31, 36 },
 			{ 15, 17, 19, 36, 38, 40 }, { 10, 17, 22, 26, 31, 38 }};
 	/**
-	 * Rows are chosen by difficulty, and spawnEnemies picks a column at random, so each row lists
+	 * Rows are chosen by areaIndex, and spawnEnemies picks a column at random, so each row lists
 	 * the enemy types that level can spawn.
 	 */
-	private final byte[][] patternTable = new byte[][] {{ 1, 2, 7, 8, 8 }, { 2, 7, 8, 4, 10 }, { 3, 8, 5, 14, 14 },
+	private final byte[][] enemyKindTable = new byte[][] {{ 1, 2, 7, 8, 8 }, { 2, 7, 8, 4, 10 }, { 3, 8, 5, 14, 14 },
 			{ 13, 8, 12, 16, 9 }, { 10, 11, 9, 6, 15 }};
 	
-	private final short[][] itemTable = new short[][] {{ 30, 2, 3 }, { 40, 2, 6 }, { 80, 3, 10 },
+	private final short[][] monsterStatTable = new short[][] {{ 30, 2, 3 }, { 40, 2, 6 }, { 80, 3, 10 },
 	{ 80, 4, 17 }, { 130, 4, 12 }, { 130, 7, 19 }, { 80, 2, 15 }, { 140, 3, 20 },
 			{ 150, 6, 30 }, { 100, 4, 17 }, { 110, 5, 22 }, { 130, 4, 23 }, { 100, 3, 25 }, { 160, 5, 20 },
 			{ 180, 8, 34 }, { 90, 5, 25 }};
@@ -146,7 +146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * HUD 元素的坐标，按 (x, y) 成对排列
 	 */
-	private final byte[] barPositions = new byte[] {
+	private final byte[] hudPositions = new byte[] {
 			12, 116, 12, 122, 93, 113,
 			22, 1, 105,
 			1, 93, 120,
@@ -168,7 +168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * One ShotArms per enemy shot; a kind-3 shot keeps its four arm ends in armX and armY, indexed 0
 	 * left, 1 right, 2 up, 3 down.
 	 *
-	 * Trail points for enemy i are kept at shotArms[i-1]; copyPositionToTrail fills them and
+	 * Arm ends for enemy i are kept at shotArms[i-1]; spawnCrossShot fills them and
 	 * checkPathHit reads them.
 	 */
 	ShotArms[] shotArms = new ShotArms[5];
@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	int[] facedCell = { 0, 0 };
 	/**
-	 * Shop price for each entry, indexed by the same number as fontFrames and readUtfEntry in
+	 * Shop price for each entry, indexed by the same number as itemIconFrames and readUtfEntry in
 	 * drawMenu. With 20 entries and five rows shown, the list start menuCursor[1] can be at most
 	 * 15.
 	 *
@@ -207,24 +207,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	int heroSpeed;
 	/**
-	 * Whole tile map, read through an 8 by 7 window at offsets derived from cursorIndex.
+	 * Whole tile map, read through an 8 by 7 window at offsets derived from screenIndex.
 	 *
 	 * Tile map of 44 rows by 42 columns. It stays null until loadMapTiles first fills it, and later
 	 * loads reuse the same array.
 	 */
 	byte[][] levelData = null;
 	/**
-	 * Holds the difficulty whose map is now in the map array, so ensureMapLoaded can tell when a
+	 * Holds the areaIndex whose map is now in the map array, so ensureMapLoaded can tell when a
 	 * reload is needed.
 	 */
-	int loadedDifficulty = 0;
+	int loadedArea = 0;
 	/**
-	 * message, messageIndex and messageResource together cache the last string returned by
+	 * cachedText, cachedIndex and cachedResource together cache the last string returned by
 	 * readUtfEntry.
 	 */
-	String message;
-	int messageIndex;
-	String messageResource;
+	String cachedText;
+	int cachedIndex;
+	String cachedResource;
 	/**
 	 * Hit points for the stage actor, indexed by stage number 0 to 3.
 	 *
@@ -253,7 +253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	int[] enemyModes = { 0, 0 };
 	/**
-	 * Per-enemy position in updateEnemy's 16-step path, wrapping to 0.
+	 * Per-enemy position in updateChainedBoss's 16-step path, wrapping to 0.
 	 */
 	int[] pathSteps = { 0, 0 };
 	Bullet[] effects = new Bullet[4];
@@ -267,37 +267,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	Image[] monsterImages;
 	InputStream input;
 	Image logoImage;
-	Image titleImage;
-	Image mapImage;
-	Image panelImage;
-	Image iconImage;
+	Image glyphImage;
+	Image itemIconImage;
+	Image terrainImage;
+	Image dragonImage;
 	Image fontImage;
 	Image frameImage;
-	SpriteImage[] heroFrames;
-	SpriteImage[] swordFrames;
-	SpriteImage[] arrowFrames;
-	SpriteImage[] monsterFrames;
-	SpriteImage[] bossFrames;
-	SpriteImage[] npcFrames;
-	SpriteImage[] itemFrames;
+	SpriteImage[] heroShotFrames;
+	SpriteImage[] dragonFrames;
+	SpriteImage[] heroHeadFrames;
+	SpriteImage[] enemyShotFrames;
+	SpriteImage[] heroBodyFrames;
+	SpriteImage[] monsterSpriteFrames;
+	SpriteImage[] characterFrames;
 	SpriteImage[] effectFrames;
 	SpriteImage[] tileFrames;
 	SpriteImage[] doorFrames;
-	SpriteImage[] chestFrames;
-	SpriteImage[] fontFrames;
-	SpriteImage[] iconFrames;
-	SpriteImage[] menuFrames;
-	SpriteImage[] enemyFrames;
-	SpriteImage[] hudFrames;
+	SpriteImage[] terrainFrames;
+	SpriteImage[] itemIconFrames;
+	SpriteImage[] digitFrames;
+	SpriteImage[] dragonHeartFrames;
+	SpriteImage[] uiFrames;
+	SpriteImage[] mapPropFrames;
 	SpriteImage[] gemFrames;
 	/**
-	 * Separate from mapRandom so that calls to chance and to randomRange do not consume values from
+	 * Separate from rangeRandom so that calls to chance and to randomRange do not consume values from
 	 * each other's sequence.
 	 */
 	private Random random = new Random();
-	private Random mapRandom = new Random();
+	private Random rangeRandom = new Random();
 	/**
-	 * Top-level state read by handleInput, for example 0 intro, 2 and 3 menus, 10 field, 11 to 14
+	 * Top-level state read by runFrame, for example 0 intro, 2 and 3 menus, 10 field, 11 to 14
 	 * item screens.
 	 */
 	int screenState;
@@ -310,7 +310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * frameDelay is raised to 500, 600 or 700 while a message shows, and set back to this value on
 	 * leaving those states.
 	 */
-	int defaultTimer;
+	int baseFrameDelay;
 	/**
 	 * Same font height as lineHeight, fixed when the canvas is created.
 	 *
@@ -379,15 +379,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * pose, where 2 and 3 choose special sprites and also change collision handling in animateActor.
 	 */
 	int[] actions = new int[3];
-	int activeCount;
+	int hitFlag;
 	/**
-	 * Slot 0 is the player, placed by movePlayer and startLevel; loadLevel resets the state of slots
+	 * Slot 0 is the player, placed by moveToAdjacentScreen and startLevel; loadLevel resets the state of slots
 	 * 1 to 6.
 	 *
 	 * Slot 0 is the player and slots 1 to startCell[0] are enemies, so this array holds at most
 	 * six enemies.
 	 *
-	 * Slot 0 is the player; slots 1 to 6 are enemies whose shot and trail live at index-1.
+	 * Slot 0 is the player; slots 1 to 6 are enemies whose shot and shot arms live at index-1.
 	 *
 	 * Slot 0 is the hero, and every other slot i fires through shots[i - 1], so the two arrays
 	 * stay offset by one.
@@ -398,7 +398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	Actor[] actors = new Actor[7];
 	/**
-	 * Shot slots: updateEnemy uses slot actor - 1, and the boss spread fills slots 0..2.
+	 * Shot slots: updateChainedBoss uses slot actor - 1, and the boss spread fills slots 0..2.
 	 *
 	 * Six shots, cleared with actors 1 to 6 in loadLevel, shot i - 1 alongside actor i.
 	 *
@@ -425,15 +425,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	EntitySlot[] prevSlots = new EntitySlot[10];
 	/**
-	 * Copy of the slots of the screen being left, taken in movePlayer before loadLevel clears
+	 * Copy of the slots of the screen being left, taken in moveToAdjacentScreen before loadLevel clears
 	 * currentSlots.
 	 */
 	EntitySlot[] nextSlots = new EntitySlot[10];
 	/**
-	 * Slots 1 and 3 take the screen being left and its entity count in movePlayer; loadLevel then
+	 * Slots 1 and 3 take the screen being left and its entity count in moveToAdjacentScreen; loadLevel then
 	 * shifts them into slots 0 and 2 and compares slot 0 with the screen it has just loaded.
 	 */
-	int[] slotCursor = new int[4];
+	int[] slotHistory = new int[4];
 	/**
 	 * Number of filled entries in currentSlots; addEntity increments it and then writes index
 	 * slotCount - 1.
@@ -477,12 +477,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Decimal digits advanced by advanceCounter, with index 7 the lowest digit and carries moving
 	 * toward index 0.
 	 *
-	 * Each entry is a iconFrames index drawn in a row on the status screen, and a negative value
+	 * Each entry is a digitFrames index drawn in a row on the status screen, and a negative value
 	 * leaves that slot blank.
 	 */
 	int[] scoreDigits = new int[8];
-	int difficulty;
-	int cursorIndex;
+	int areaIndex;
+	int screenIndex;
 	/**
 	 * Codes for the current window, indexed [row][column], filled by loadLevel.
 	 *
@@ -565,7 +565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * The save message clears state only on frames where this is even.
 	 */
-	private int animPhase2;
+	private int blinkPhase;
 	private final int lineHeight;
 	/**
 	 * Every character is laid out in a fixed cell this wide, measured on one full-width character,
@@ -628,7 +628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		settings[0] = record[1] >> 1 & 1;
 		settings[1] = record[1] & 1;
 		// Speed times ten, so the default speed 2 gives 20.
-		defaultTimer = settings[2] * 10;
+		baseFrameDelay = settings[2] * 10;
 		// The minus sign binds tighter than the shift, so this is ((128-112)>>1)-1 = 7, which
 		// centres the 112-pixel play area. originY works out to 0.
 		originX = (canvasWidth - 112 >> 1) - 1;
@@ -653,7 +653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	protected final void keyPressed(int keyCode) {
-		if (mode != 0) {
+		if (keyLatch != 0) {
 			return;
 		}
 		// Keys 0, 1, 3, * and # keep their raw key codes. Every other code is mapped to a game
@@ -693,48 +693,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		System.out.println("Key = " + keyAction);
 		
-		continueKey = false;
-		// During state 10/200, directional keys only set continueKey and never reach
+		moveKeyHeld = false;
+		// During state 10/200, directional keys only set moveKeyHeld and never reach
 		// handleKeyEvent. Each direction is checked in both its number-key and game-action form.
 		if (screenState == 10 && subState == 200
 				&& (keyAction == Canvas.KEY_NUM4 || keyAction == Canvas.LEFT || keyAction == Canvas.KEY_NUM6
 						|| keyAction == Canvas.RIGHT || keyAction == Canvas.KEY_NUM2 || keyAction == Canvas.UP
 						|| keyAction == Canvas.KEY_NUM8 || keyAction == Canvas.DOWN)) {
-			continueKey = true;
+			moveKeyHeld = true;
 		} else {
 			handleKeyEvent(keyAction);
 		}
 		// lastKey keeps the action until keyReleased sets it to -1.
 		lastKey = keyAction;
-		mode = 1;
+		keyLatch = 1;
 	}
 
 	public final void keyReleased(int keyCode) {
 		lastKey = -1;
-		continueKey = false;
+		moveKeyHeld = false;
 	}
 
 	/**
-	 * The Graphics is stored in a field so that drawScreen, drawHelp and the other helpers can
-	 * draw. They are valid only while handleInput() runs inside paint().
+	 * The Graphics is stored in a field so that drawScreen, drawInfoPage and the other helpers can
+	 * draw. They are valid only while runFrame() runs inside paint().
 	 */
 	protected final void paint(Graphics graphics) {
 		graphics.setFont(font);
 		this.graphics = graphics;
-		handleInput();
-		mode = 0;
+		runFrame();
+		keyLatch = 0;
 	}
 	
 	/**
 	 * Each tick advances three phase counters with periods 2, 3 and 6, then calls pause() and asks
-	 * for a repaint. drawHelp uses animPhase (0/1) to blink its arrow.
+	 * for a repaint. drawInfoPage uses animPhase (0/1) to blink its arrow.
 	 */
 	public final void run() {
 		final Thread thread = Thread.currentThread();
 		while (thread == gameThread) {
 			animPhase = (animPhase + 1) % 2;
 			cyclePhase = (cyclePhase + 1) % 3;
-			animPhase2 = (animPhase2 + 1) % 6;
+			blinkPhase = (blinkPhase + 1) % 6;
 			pause();
 			repaint();
 		}
@@ -813,8 +813,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 10: {
-			// Difficulty 4 fills the play area with pure blue (255) before the level is drawn.
-			if (difficulty == 4) {
+			// Area 4 fills the play area with pure blue (255) before the level is drawn.
+			if (areaIndex == 4) {
 				graphics.setColor(255);
 				graphics.fillRect(originX,originY,112,128);
 			}
@@ -824,8 +824,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			gemFrames[15].drawNormal(graphics, originX + 1, originY + hudShift);
 			gemFrames[9].drawNormal(graphics, originX + 86, 
 					originY + 1 + hudShift);
-			enemyFrames[15].drawNormal(graphics, originX + 1, originY + 114 - hudShift);
-			enemyFrames[16].drawNormal(graphics, originX + 1, originY + 120 - hudShift);
+			uiFrames[15].drawNormal(graphics, originX + 1, originY + 114 - hudShift);
+			uiFrames[16].drawNormal(graphics, originX + 1, originY + 120 - hudShift);
 			graphics.setColor(0);
 			// Each bar outline is drawn one pixel larger than its 20x2 grey fill, and both rows
 			// move with hudShift.
@@ -862,7 +862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * index selects one of three pages and must be 0 to 2, because it indexes the three-entry
 	 * title array.
 	 */
-	final void drawHelp(int index) {
+	final void drawInfoPage(int index) {
 		graphics.setColor(0);
 		graphics.fillRect(0,0,canvasWidth,screenHeight);
 		byte titleTop = 4;
@@ -1027,9 +1027,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			playerStats[5 + loopIndex] = saveBlock[1 + loopIndex];
 		}
 		
-		// The low nibble of saveBlock[7] is the difficulty and the bits above it give cursorIndex when
+		// The low nibble of saveBlock[7] is the areaIndex and the bits above it give screenIndex when
 		// continuing.
-		difficulty = saveBlock[7] & 15;
+		areaIndex = saveBlock[7] & 15;
 		for (loopIndex = 0; loopIndex < 4; loopIndex++) {
 			// Digit k is value / 10^k % 10. For example, with playerStats[9]=305 and
 			// playerStats[8]=0, scoreDigits[7..4] becomes 5, 0, 3, -1.
@@ -1070,11 +1070,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// a pixel centre as tile*16+8. For example, 0x0603 gives (56, 104), the same spot as the
 		// new-game default.
 		if (menuCursor[0] > 0) {
-			cursorIndex = saveBlock[7] >> 4;
+			screenIndex = saveBlock[7] >> 4;
 			actors[0].x = ((saveBlock[8] & 255) << 4) + 8;
 			actors[0].y = ((saveBlock[8] >> 8) << 4) + 8;
 		} else {
-			cursorIndex = 36;
+			screenIndex = 36;
 			actors[0].x = 56;
 			actors[0].y = 104;
 			itemCounts[0] = 1;
@@ -1128,9 +1128,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * nextSlots untouched.
 	 */
 	final void clearSlots() {
-		slotCursor[0] = -1;
-		slotCursor[1] = -1;
-		slotCursor[2] = 0;
+		slotHistory[0] = -1;
+		slotHistory[1] = -1;
+		slotHistory[2] = 0;
         for (int i = 0; i < 10; i++) {
             currentSlots[i].changed = 0;
             prevSlots[i].changed = 0;
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * index*(level+1+offset), so index 1 with level 1 gives 2. Other indices give index*2 +
 	 * (level-1+offset)*3, so index 3 with level 2 gives 9.
 	 */
-	final int calcValue(final int index, final int offset) {
+	final int calcWeaponAttack(final int index, final int offset) {
 		switch (index) {
 		default:
 			return index * 2 + (itemCounts[index - 1] - 1 + offset) * 3;
@@ -1161,12 +1161,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/*
 	 * Builds and draws one screen of a tile-based game on a Nokia full-screen canvas, and runs the
-	 * scrolling text pages for screen states 100 to 102. cursorIndex picks an 8-row by 7-column window
+	 * scrolling text pages for screen states 100 to 102. screenIndex picks an 8-row by 7-column window
 	 * of the byte map; loadLevel turns each map code into a collision or entity code in cellTypes plus
 	 * a list of up to ten entity slots, while drawLevel reads the same window again to paint it, so
-	 * the two switches must be kept in step. movePlayer saves the current slots, steps cursorIndex to
+	 * the two switches must be kept in step. moveToAdjacentScreen saves the current slots, steps screenIndex to
 	 * a neighbouring screen and calls loadLevel, which restores saved slots when the player goes
-	 * straight back. Opened flags in openedFlags are written by markItemCollected and read while loading
+	 * straight back. Opened flags in openedFlags are written by markOpenedHere and read while loading
 	 * and drawing. The fields loopIndex and innerIndex are shared loop counters, so a method that loops on
 	 * them must not run inside another such loop.
 	 */
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   final void computeHeroStats() {
     playerStats[1] = 10 + playerStats[0] * 10;
-    playerStats[2] = playerStats[0] + 2 + calcValue(equipment[0], 0);
+    playerStats[2] = playerStats[0] + 2 + calcWeaponAttack(equipment[0], 0);
     playerStats[3] = 1 + playerStats[0] / 2 + (equipment[2] > 0 ?
         (equipment[2] * itemCounts[8 + equipment[2]] + 1) : 0);
   }
@@ -1216,13 +1216,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     restoreHealth();
     switch (screenState) {
       case 100:
-        cursorIndex = 36;
+        screenIndex = 36;
         loadLevel();
         enterFieldPlay();
         break;
 
       case 101:
-        cursorIndex = 31;
+        screenIndex = 31;
         loadLevel();
         enterFieldPlay();
         break;
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // State 102 places the player at pixel (56, 24) facing direction 0 and hands over through
       // setNextScene(60) rather than enterFieldPlay.
       case 102:
-        cursorIndex = 36;
+        screenIndex = 36;
         loadLevel();
         actors[0].x = 56;
         actors[0].y = 24;
@@ -1291,23 +1291,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Returns to state 10 with subState 200, a heroSpeed of 8 and frameDelay taken from defaultTimer.
+   * Returns to state 10 with subState 200, a heroSpeed of 8 and frameDelay taken from baseFrameDelay.
    */
   final void enterFieldPlay() {
     heroSpeed = 8;
     screenState = 10;
     subState = 200;
-    frameDelay = defaultTimer;
+    frameDelay = baseFrameDelay;
   }
 
   /**
-   * The screen being left and its slot list are saved before cursorIndex changes, because
-   * loadLevel clears currentSlots and reads slotCursor.
+   * The screen being left and its slot list are saved before screenIndex changes, because
+   * loadLevel clears currentSlots and reads slotHistory.
    */
-  final void movePlayer() {
+  final void moveToAdjacentScreen() {
 
-    slotCursor[1] = cursorIndex;
-    slotCursor[3] = slotCount;
+    slotHistory[1] = screenIndex;
+    slotHistory[3] = slotCount;
 
     for (loopIndex = 0; loopIndex < 10; loopIndex++) {
       nextSlots[loopIndex].kind = currentSlots[loopIndex].kind;
@@ -1316,27 +1316,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       nextSlots[loopIndex].changed = 0;
     }
 
-    // Screens sit six to a row, so left and right step cursorIndex by one and up and down by six;
+    // Screens sit six to a row, so left and right step screenIndex by one and up and down by six;
     // the player reappears on the opposite edge, e.g. leaving right (direction 1) sets x to 8,
     // leaving up (2) sets y to 104.
     switch (actors[0].direction) {
       case 0:
-        cursorIndex--;
+        screenIndex--;
         actors[0].x = 104;
         break;
 
       case 1:
-        cursorIndex++;
+        screenIndex++;
         actors[0].x = 8;
         break;
 
       case 2:
-        cursorIndex -= 6;
+        screenIndex -= 6;
         actors[0].y = 104;
         break;
 
       case 3:
-        cursorIndex += 6;
+        screenIndex += 6;
         actors[0].y = 24;
         break;
     }
@@ -1357,17 +1357,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     ensureMapLoaded();
 
-    // With cursorIndex 21 the rows start at 21 / 6 * 6 = 18 and the columns at 21 % 6 * 7 = 21, so
+    // With screenIndex 21 the rows start at 21 / 6 * 6 = 18 and the columns at 21 % 6 * 7 = 21, so
     // map rows 18 to 25 and columns 21 to 27 are read.
-    int rowOffset = cursorIndex / 6 * 6;
-    int colOffset = cursorIndex % 6 * 7;
+    int rowOffset = screenIndex / 6 * 6;
+    int colOffset = screenIndex % 6 * 7;
     // Recuperation de la carte
     for (loopIndex = 0; loopIndex < 8; loopIndex++) {
       for (innerIndex = 0; innerIndex < 7; innerIndex++) {
         cellCode = levelData[loopIndex + rowOffset][innerIndex + colOffset];
         switch (cellCode) {
           // Code 28 becomes an entity only while isOpenedHere() reports this screen's flag unset;
-          // once markItemCollected sets it, the entity is no longer added.
+          // once markOpenedHere sets it, the entity is no longer added.
           case 28:
             cellTypes[loopIndex][innerIndex] = cellCode;
             if (isOpenedHere() == 0) {
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             addEntity(cellCode, innerIndex, loopIndex);
             break;
 
-          // Wall codes are solid (1) on every map except difficulty 4, where they are open.
+          // Wall codes are solid (1) on every map except areaIndex 4, where they are open.
           case 1:
           case 2:
           case 3:
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 10:
           case 11:
           case 12:
-            if (difficulty == 4) {
+            if (areaIndex == 4) {
               cellTypes[loopIndex][innerIndex] = 0;
             } else {
               cellTypes[loopIndex][innerIndex] = 1;
@@ -1407,14 +1407,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 9:
             cellTypes[loopIndex][innerIndex] = 98;
 
-            switch (difficulty) {
+            switch (areaIndex) {
               case 3:
                 cellTypes[loopIndex][innerIndex] = 1;
                 break;
             }
             break;
 
-          // These codes take the value of difficulty itself, so they are open on map 0 and carry 1
+          // These codes take the value of areaIndex itself, so they are open on map 0 and carry 1
           // to 4 elsewhere.
           case 15:
           case 14:
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 19:
           case 20:
           case 21:
-            cellTypes[loopIndex][innerIndex] = difficulty;
+            cellTypes[loopIndex][innerIndex] = areaIndex;
             break;
 
           // Code 29 also paints two sprites while loading, one three rows up; when isPairOpened()
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Solid while storySteps[0] < 4 on screen 21 only, otherwise 4; drawLevel draws its overlay
           // under the same test.
           case 53:
-            if (storySteps[0] < 4 && cursorIndex == 21) {
+            if (storySteps[0] < 4 && screenIndex == 21) {
               cellTypes[loopIndex][innerIndex] = 1;
             } else {
               cellTypes[loopIndex][innerIndex] = 4;
@@ -1586,11 +1586,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    // Restoring happens only when the loaded screen equals slotCursor[0], the screen visited before
+    // Restoring happens only when the loaded screen equals slotHistory[0], the screen visited before
     // the one just left: moving A to B and straight back to A restores A's slots and, below, its
-    // count from slotCursor[2]. The restored list replaces the entities just added from the map.
+    // count from slotHistory[2]. The restored list replaces the entities just added from the map.
     for (loopIndex = 0; loopIndex < 10; loopIndex++) {
-      if (slotCursor[0] == cursorIndex) {
+      if (slotHistory[0] == screenIndex) {
         currentSlots[loopIndex].kind = prevSlots[loopIndex].kind;
         currentSlots[loopIndex].col = prevSlots[loopIndex].col;
         currentSlots[loopIndex].row = prevSlots[loopIndex].row;
@@ -1611,11 +1611,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       prevSlots[loopIndex].changed = 0;
     }
 
-    if (slotCursor[0] == cursorIndex) {
-      slotCount = slotCursor[2];
+    if (slotHistory[0] == screenIndex) {
+      slotCount = slotHistory[2];
     }
-    slotCursor[0] = slotCursor[1];
-    slotCursor[2] = slotCursor[3];
+    slotHistory[0] = slotHistory[1];
+    slotHistory[2] = slotHistory[3];
     startCell[0] = 0;
 
     for (loopIndex = 1; loopIndex < 7; loopIndex++) {
@@ -1626,13 +1626,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (loopIndex = 0; loopIndex < 5; loopIndex++) {
     }
 
-    if (tileTable[difficulty][cursorIndex] > 0) {
-      spawnEnemies(tileTable);
+    if (enemyLevelTable[areaIndex][screenIndex] > 0) {
+      spawnEnemies(enemyLevelTable);
     }
 
     // Dropping both image arrays before System.gc() lets the collector reclaim them.
     monsterImages = null;
-    npcFrames = null;
+    monsterSpriteFrames = null;
     System.gc();
     startCell[1] = 20;
   }
@@ -1644,19 +1644,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   final void drawLevel() {
 
     // Every cell gets a background first, then its own sprite chosen by the raw map code; map
-    // banks in chestFrames are found by multiplying difficulty.
+    // banks in terrainFrames are found by multiplying areaIndex.
     ensureMapLoaded();
 
-    int rowOffset = cursorIndex / 6 * 6;
-    int colOffset = cursorIndex % 6 * 7;
+    int rowOffset = screenIndex / 6 * 6;
+    int colOffset = screenIndex % 6 * 7;
 
     for (loopIndex = 0; loopIndex < 8; loopIndex++) {
       for (innerIndex = 0; innerIndex < 7; innerIndex++) {
         cellCode = levelData[loopIndex + rowOffset][innerIndex + colOffset];
-        // On maps other than 4 the base is chestFrames[difficulty * 8], the first of that map's
+        // On maps other than 4 the base is terrainFrames[areaIndex * 8], the first of that map's
         // bank of eight.
-        if (difficulty != 4) {
-          chestFrames[difficulty * 8].drawNormal(graphics, originX + innerIndex * 16,
+        if (areaIndex != 4) {
+          terrainFrames[areaIndex * 8].drawNormal(graphics, originX + innerIndex * 16,
               originY + loopIndex * 16);
         }
 
@@ -1670,13 +1670,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           // Code 0 falls through into the 58 branch; on map 4 it gets sprite 32 as its base.
           case 0:
-            if (difficulty == 4) {
-              chestFrames[32].drawNormal(graphics, originX + innerIndex * 16,
+            if (areaIndex == 4) {
+              terrainFrames[32].drawNormal(graphics, originX + innerIndex * 16,
                   originY + loopIndex * 16);
             }
           case 58:
-            if (difficulty == 2) {
-              chestFrames[difficulty * 8].drawNormal(graphics, originX + innerIndex * 16,
+            if (areaIndex == 2) {
+              terrainFrames[areaIndex * 8].drawNormal(graphics, originX + innerIndex * 16,
                   originY + loopIndex * 16);
             }
 
@@ -1695,12 +1695,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 10:
           case 11:
           case 12:
-            if (difficulty == 1 || difficulty == 2) {
+            if (areaIndex == 1 || areaIndex == 2) {
               graphics.setColor(0);
               graphics.fillRect(originX + innerIndex * 16, originY + loopIndex * 16, 16, 16);
             }
 
-            chestFrames[cellCode - cellCode / 8 * 5 + difficulty * 8].
+            terrainFrames[cellCode - cellCode / 8 * 5 + areaIndex * 8].
                 drawFlipped(graphics, originX + innerIndex * 16 + cellCode / 8 * 16,
                 originY + loopIndex * 16, cellCode / 8);
             break;
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // to the right.
           case 9:
           case 4:
-            switch (difficulty) {
+            switch (areaIndex) {
               case 1:
               case 2:
                 graphics.setColor(0);
@@ -1718,10 +1718,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (cellCode / 9 == 0) {
-              chestFrames[4 + difficulty * 8].drawNormal(graphics, originX +
+              terrainFrames[4 + areaIndex * 8].drawNormal(graphics, originX +
                   cellCode / 9 * 16 + innerIndex * 16, originY + loopIndex * 16);
             } else {
-              chestFrames[4 + difficulty * 8].drawMirrored(graphics, originX +
+              terrainFrames[4 + areaIndex * 8].drawMirrored(graphics, originX +
                   cellCode / 9 * 16 + innerIndex * 16, originY + loopIndex * 16);
             }
             break;
@@ -1738,11 +1738,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 20:
           case 21:
             if (cellCode / 19 == 0) {
-              chestFrames[ (cellCode + 27) - cellCode / 19 * 3 + difficulty * 6].
+              terrainFrames[ (cellCode + 27) - cellCode / 19 * 3 + areaIndex * 6].
                   drawNormal(graphics, originX + cellCode / 19 * 16 +
                   innerIndex * 16, originY + loopIndex * 16);
             } else {
-              chestFrames[ (cellCode + 27) - cellCode / 19 * 3 + difficulty * 6].
+              terrainFrames[ (cellCode + 27) - cellCode / 19 * 3 + areaIndex * 6].
                   drawMirrored(graphics, originX + cellCode / 19 * 16 + innerIndex * 16,
                   originY + loopIndex * 16);
             }
@@ -1756,8 +1756,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // - 22], i.e. 1 to 5, with 27 drawn by drawNormal.
           case 24:
           case 25:
-            if (difficulty == 4) {
-              chestFrames[32].drawNormal(graphics, originX + innerIndex * 16,
+            if (areaIndex == 4) {
+              terrainFrames[32].drawNormal(graphics, originX + innerIndex * 16,
                   originY + loopIndex * 16);
             }
           case 23:
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
           case 28:
-            drawSprite(hudFrames[11], originX + innerIndex * 16,
+            drawSprite(mapPropFrames[11], originX + innerIndex * 16,
                 originY + loopIndex * 16);
             break;
 
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 44:
             switch (cellCode - 31) {
               default:
-                hudFrames[cellCode - 31].drawNormal(graphics,
+                mapPropFrames[cellCode - 31].drawNormal(graphics,
                     originX + innerIndex * 16, originY + loopIndex * 16);
                 break;
 
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 11:
               case 0:
               case 13:
-                drawSprite(hudFrames[cellCode - 31], originX + innerIndex * 16,
+                drawSprite(mapPropFrames[cellCode - 31], originX + innerIndex * 16,
                     originY + loopIndex * 16);
                 break;
 
@@ -1828,17 +1828,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
           case 45:
-            drawSprite(hudFrames[cellCode - 31], originX + innerIndex * 16,
+            drawSprite(mapPropFrames[cellCode - 31], originX + innerIndex * 16,
                 originY + loopIndex * 16);
             break;
 
           case 46:
-            hudFrames[cellCode - 31].drawNormal(graphics,
+            mapPropFrames[cellCode - 31].drawNormal(graphics,
                 originX + innerIndex * 16, originY + loopIndex * 16);
             break;
 
-          // The first switch yields 1 for 33 and 3 for 35 and draws hudFrames[1] in the cell
-          // above, 16 pixels left for 35; the second yields 2 or 4 and draws hudFrames[2] in the
+          // The first switch yields 1 for 33 and 3 for 35 and draws mapPropFrames[1] in the cell
+          // above, 16 pixels left for 35; the second yields 2 or 4 and draws mapPropFrames[2] in the
           // cell itself.
           case 33:
           case 35:
@@ -1847,12 +1847,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
               case 1:
-                hudFrames[1].drawNormal(graphics,
+                mapPropFrames[1].drawNormal(graphics,
                     originX + innerIndex * 16, originY + (loopIndex - 1) * 16);
                 break;
 
               case 3:
-                hudFrames[1].drawTransformed(graphics,
+                mapPropFrames[1].drawTransformed(graphics,
                     originX + innerIndex * 16 - 16, originY + (loopIndex - 1) * 16, 0);
                 break;
             }
@@ -1862,21 +1862,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
               case 2:
-                hudFrames[2].drawNormal(graphics,
+                mapPropFrames[2].drawNormal(graphics,
                     originX + innerIndex * 16, originY + loopIndex * 16);
                 break;
 
               case 4:
-                hudFrames[2].drawTransformed(graphics,
+                mapPropFrames[2].drawTransformed(graphics,
                     originX + innerIndex * 16 - 16, originY + loopIndex * 16, 0);
                 break;
             }
             break;
 
           case 47:
-            chestFrames[27].drawNormal(graphics, originX + innerIndex * 16,
+            terrainFrames[27].drawNormal(graphics, originX + innerIndex * 16,
                 originY + (loopIndex - 1) * 16);
-            chestFrames[29].drawNormal(graphics, originX + innerIndex * 16,
+            terrainFrames[29].drawNormal(graphics, originX + innerIndex * 16,
                 originY + loopIndex * 16);
             break;
 
@@ -1895,27 +1895,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           case 49:
           case 50:
-            hudFrames[cellCode - 31].drawNormal(graphics,
+            mapPropFrames[cellCode - 31].drawNormal(graphics,
                 originX + innerIndex * 16, originY + loopIndex * 16);
             break;
 
           // Overlay 5 is drawn under the same test that makes this cell solid in loadLevel.
           case 53:
-            chestFrames[difficulty * 8 + 1].drawNormal(graphics,
+            terrainFrames[areaIndex * 8 + 1].drawNormal(graphics,
                 originX + innerIndex * 16, originY + loopIndex * 16);
-            hudFrames[22].drawNormal(graphics, originX + innerIndex * 16,
+            mapPropFrames[22].drawNormal(graphics, originX + innerIndex * 16,
                 originY + loopIndex * 16);
-            if (storySteps[0] < 4 && cursorIndex == 21) {
-              hudFrames[5].drawNormal(graphics,
+            if (storySteps[0] < 4 && screenIndex == 21) {
+              mapPropFrames[5].drawNormal(graphics,
                   originX + innerIndex * 16, originY + loopIndex * 16);
             }
             break;
 
           // tileFrames[10] appears while storySteps[0] < 7, matching the solid cell loadLevel sets.
           case 55:
-            chestFrames[24].drawNormal(graphics,
+            terrainFrames[24].drawNormal(graphics,
                 originX + innerIndex * 16, originY + (loopIndex - 1) * 16);
-            drawSprite(hudFrames[24], originX + innerIndex * 16,
+            drawSprite(mapPropFrames[24], originX + innerIndex * 16,
                 originY + loopIndex * 16);
             if (storySteps[0] < 7) {
               tileFrames[10].drawNormal(graphics, originX + innerIndex * 16,
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
           case 54:
-            drawSprite(hudFrames[23], originX + innerIndex * 16,
+            drawSprite(mapPropFrames[23], originX + innerIndex * 16,
                 originY + loopIndex * 16);
             break;
 
@@ -1934,28 +1934,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
           case 60:
-            drawSprite(hudFrames[25], originX + innerIndex * 16,
+            drawSprite(mapPropFrames[25], originX + innerIndex * 16,
                 originY + loopIndex * 16);
             break;
 
           case 61:
           case 62:
           case 63:
-            drawSprite(hudFrames[17], originX + innerIndex * 16,
+            drawSprite(mapPropFrames[17], originX + innerIndex * 16,
                 originY + loopIndex * 16);
             break;
 
           case 65:
-            if (difficulty == 4) {
-              chestFrames[32].drawNormal(graphics, originX + innerIndex * 16,
+            if (areaIndex == 4) {
+              terrainFrames[32].drawNormal(graphics, originX + innerIndex * 16,
                   originY + loopIndex * 16);
             }
-            drawSprite(hudFrames[13], originX + innerIndex * 16,
+            drawSprite(mapPropFrames[13], originX + innerIndex * 16,
                 originY + loopIndex * 16);
             break;
 
           case 66:
-            chestFrames[difficulty * 8].drawNormal(graphics, originX + innerIndex * 16,
+            terrainFrames[areaIndex * 8].drawNormal(graphics, originX + innerIndex * 16,
                 originY + loopIndex * 16);
             break;
 
@@ -1964,8 +1964,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
           case 89:
-            if (difficulty != 4) {
-              chestFrames[difficulty * 8].drawNormal(graphics, originX + innerIndex * 16,
+            if (areaIndex != 4) {
+              terrainFrames[areaIndex * 8].drawNormal(graphics, originX + innerIndex * 16,
                   originY + loopIndex * 16);
             }
 
@@ -2001,9 +2001,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   final int isPairOpened() {
 
-    switch (difficulty) {
+    switch (areaIndex) {
       case 1:
-        switch (cursorIndex) {
+        switch (screenIndex) {
           case 11:
             if (openedFlags[0] > 0) {
               return 1;
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 2:
-        switch (cursorIndex) {
+        switch (screenIndex) {
           case 22:
             if (openedFlags[2] > 0) {
               return 1;
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 4:
-        switch (cursorIndex) {
+        switch (screenIndex) {
           case 3:
             if (openedFlags[7] > 0) {
               return 1;
@@ -2078,14 +2078,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Uses the same map and screen pairs as markItemCollected, so it reports 1 on exactly the screen
+   * Uses the same map and screen pairs as markOpenedHere, so it reports 1 on exactly the screen
    * where the flag was set.
    */
   final int isOpenedHere() {
 
-    switch (difficulty) {
+    switch (areaIndex) {
       case 1:
-        switch (cursorIndex) {
+        switch (screenIndex) {
           case 8:
             if (openedFlags[0] > 0) {
               return 1;
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 2:
-        switch (cursorIndex) {
+        switch (screenIndex) {
           case 10:
             if (openedFlags[2] > 0) {
               return 1;
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 4:
-        switch (cursorIndex) {
+        switch (screenIndex) {
           case 0:
             if (openedFlags[7] > 0) {
               return 1;
@@ -2164,12 +2164,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * then always moves subState to 111, shows a message and sets frameDelay to 600, even when no
    * flag matched.
    */
-  final void markItemCollected() {
-    switch (difficulty) {
+  final void markOpenedHere() {
+    switch (areaIndex) {
       default:
         break;
       case 1:
-        switch (cursorIndex) {
+        switch (screenIndex) {
           case 8:
             openedFlags[0] = 1;
             break;
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 2:
-        switch (cursorIndex) {
+        switch (screenIndex) {
           case 10:
             openedFlags[2] = 1;
             break;
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 4:
-        switch (cursorIndex) {
+        switch (screenIndex) {
           case 0:
             openedFlags[7] = 1;
             break;
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Turns the player's pixels into a tile by dividing by 16 and forms row * 7 + column of the
    * neighbouring tile in the facing direction, returning 1 when that differs from
-   * rangeTable[auxValues[0]][slot] and 0 when it matches or the direction is not 0 to 3.
+   * spawnCellTable[auxValues[0]][slot] and 0 when it matches or the direction is not 0 to 3.
    * auxValues[0] is the same slot drawTextItems writes. Example: x 40, y 56 is column 2, row 3;
    * facing right gives 3 + 21 = 24.
    */
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 0:
       case 1:
         if (auxValues[2] - 1 + actors[0].direction * 2 + auxValues[3] * 7 !=
-            rangeTable[auxValues[0]][slot]) {
+            spawnCellTable[auxValues[0]][slot]) {
           return 1;
         }
         break;
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Up and down move the row by -1 or +1, e.g. facing down (3) from row 3, column 2 gives 2
         // + 4 * 7 = 30.
         if (auxValues[2] + (auxValues[3] - 1 + (actors[0].direction - 2) * 2) *
-            7 != rangeTable[auxValues[0]][slot]) {
+            7 != spawnCellTable[auxValues[0]][slot]) {
           return 1;
         }
         break;
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 
     /**
-     * Tries each of the six cells in a randomly chosen rangeTable row, where a cell number is row
+     * Tries each of the six cells in a randomly chosen spawnCellTable row, where a cell number is row
      * * 7 + col, and fills the next free enemy slot when that cell qualifies.
      */
     final void spawnEnemies(byte[][] difficultyConfig)
@@ -2284,22 +2284,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // An entry is skipped if it is the player's own cell, checkPlayerPath rejects it, the
             // cell is not empty, the enemy cap is reached or the 60 chance fails; e.g. a config
             // value of 5 gives a cap of 4 + 5 / 2 = 6.
-            if (((this.actors[0].x >> 4) + (this.actors[0].y >> 4) * 7 == this.rangeTable[this.auxValues[0]][this.loopIndex]) || 
+            if (((this.actors[0].x >> 4) + (this.actors[0].y >> 4) * 7 == this.spawnCellTable[this.auxValues[0]][this.loopIndex]) || 
                     (checkPlayerPath(this.loopIndex) != 1) || 
-                    (getCell(this.rangeTable[this.auxValues[0]][this.loopIndex] / 7, this.rangeTable[this.auxValues[0]][this.loopIndex] % 7) != 0) || 
-                    (this.startCell[0] >= 4 + difficultyConfig[this.difficulty][this.cursorIndex] / 2) || 
+                    (getCell(this.spawnCellTable[this.auxValues[0]][this.loopIndex] / 7, this.spawnCellTable[this.auxValues[0]][this.loopIndex] % 7) != 0) || 
+                    (this.startCell[0] >= 4 + difficultyConfig[this.areaIndex][this.screenIndex] / 2) || 
                     (!chance(60))) continue;
-            // The config value limits how far into the difficulty's patternTable row the random
+            // The config value limits how far into the areaIndex's enemyKindTable row the random
             // pick can reach.
-            this.actors[(1 + this.startCell[0])].kind = this.patternTable[this.difficulty][randomRange(0, difficultyConfig[this.difficulty][this.cursorIndex])];
+            this.actors[(1 + this.startCell[0])].kind = this.enemyKindTable[this.areaIndex][randomRange(0, difficultyConfig[this.areaIndex][this.screenIndex])];
             this.actors[(1 + this.startCell[0])].state = 1;
             // Places the enemy at the cell centre: cell 17 is row 2, column 3, giving x = 3 * 16 +
             // 8 = 56 and y = 2 * 16 + 8 = 40.
-            this.actors[(1 + this.startCell[0])].x = (this.rangeTable[this.auxValues[0]][this.loopIndex] % 7 * 16 + 8);
-            this.actors[(1 + this.startCell[0])].y = (this.rangeTable[this.auxValues[0]][this.loopIndex] / 7 * 16 + 8);
-            // Health is half of playerStats[0] plus the type's itemTable base times difficulty +
-            // 1; e.g. 40 / 2 + 5 * 2 = 30 at difficulty 1.
-            this.actors[(1 + this.startCell[0])].hp = ((this.playerStats[0] >> 1) + this.itemTable[(this.actors[(1 + this.startCell[0])].kind - 1)][0] * (this.difficulty + 1));
+            this.actors[(1 + this.startCell[0])].x = (this.spawnCellTable[this.auxValues[0]][this.loopIndex] % 7 * 16 + 8);
+            this.actors[(1 + this.startCell[0])].y = (this.spawnCellTable[this.auxValues[0]][this.loopIndex] / 7 * 16 + 8);
+            // Health is half of playerStats[0] plus the type's monsterStatTable base times areaIndex +
+            // 1; e.g. 40 / 2 + 5 * 2 = 30 at areaIndex 1.
+            this.actors[(1 + this.startCell[0])].hp = ((this.playerStats[0] >> 1) + this.monsterStatTable[(this.actors[(1 + this.startCell[0])].kind - 1)][0] * (this.areaIndex + 1));
             // Types 4, 12 and 13 draw a direction from the range starting at 4, above the four
             // straight moves 0 left, 1 right, 2 up and 3 down; type 16 gets -1, so it matches none
             // of those moves.
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         this.screenState = 10;
         this.subState = 200;
-        this.frameDelay = this.defaultTimer;
+        this.frameDelay = this.baseFrameDelay;
     }
 
     /**
@@ -2384,8 +2384,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes an object type into cellTypes for the cell at (col, row) when the level (difficulty),
-     * the cursorIndex and the story flags match, then registers it with addEntity.
+     * Writes an object type into cellTypes for the cell at (col, row) when the level (areaIndex),
+     * the screenIndex and the story flags match, then registers it with addEntity.
      */
     final void markTile(int col, int row)
     {
@@ -2393,9 +2393,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // higher.
         this.auxValues[4] = 0;
         tileSwitch:
-        switch (this.difficulty) {
+        switch (this.areaIndex) {
         case 0:
-            switch (this.cursorIndex) {
+            switch (this.screenIndex) {
             case 0:
                 if (this.storySteps[0] < 5) {
                     this.cellTypes[row][col] = 63;
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
         case 1:
-            switch (this.cursorIndex) {
+            switch (this.screenIndex) {
             case 27:
                 if (this.storySteps[0] < 7) {
                     this.cellTypes[row][col] = 65;
@@ -2484,10 +2484,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Skips registration when slotCursor[0] already equals this cursorIndex or the cell holds no
+        // Skips registration when slotHistory[0] already equals this screenIndex or the cell holds no
         // type; a type left from an earlier call also counts, so it is registered even if no case
         // matched this time.
-        if ((this.slotCursor[0] == this.cursorIndex) || (this.cellTypes[(row + this.auxValues[4])][col] <= 0)) return;
+        if ((this.slotHistory[0] == this.screenIndex) || (this.cellTypes[(row + this.auxValues[4])][col] <= 0)) return;
         addEntity(this.cellTypes[(row + this.auxValues[4])][col], col, row + this.auxValues[4]);
     }
 
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.counters[2] == 5) {
                     this.storySteps[0] = 9;
                     this.subState = 200;
-                    this.frameDelay = this.defaultTimer;
+                    this.frameDelay = this.baseFrameDelay;
                 } else {
                     drawDialog(this.counters[2], 101);
                 }
@@ -2893,8 +2893,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Each hero shot's sprite is picked by its direction.
-        if (this.heroShots[0].active > 0) this.heroFrames[this.heroShots[0].direction].drawNormal(this.graphics, this.originX + this.heroShots[0].x, this.originY + this.heroShots[0].y);
-        if (this.heroShots[1].active > 0) this.heroFrames[this.heroShots[1].direction].drawNormal(this.graphics, this.originX + this.heroShots[1].x, this.originY + this.heroShots[1].y);
+        if (this.heroShots[0].active > 0) this.heroShotFrames[this.heroShots[0].direction].drawNormal(this.graphics, this.originX + this.heroShots[0].x, this.originY + this.heroShots[0].y);
+        if (this.heroShots[1].active > 0) this.heroShotFrames[this.heroShots[1].direction].drawNormal(this.graphics, this.originX + this.heroShots[1].x, this.originY + this.heroShots[1].y);
         for (this.loopIndex = 1; this.loopIndex <= this.startCell[0]; this.loopIndex += 1) {
             if ((this.actors[this.loopIndex].y > this.actors[0].y) || (this.actors[this.loopIndex].state <= 0)) continue;
             animateActor(this.loopIndex);
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // In substate 206 a fixed effect sprite replaces the player, and all shot and enemy logic
         // below is skipped.
         if (this.subState == 206)
-            this.itemFrames[7].drawNormal(this.graphics, this.originX + this.actors[0].x, this.originY + this.actors[0].y);
+            this.characterFrames[7].drawNormal(this.graphics, this.originX + this.actors[0].x, this.originY + this.actors[0].y);
         else {
             drawPlayer();
         }
@@ -2935,8 +2935,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 0:
                         case 1:
                         case 2:
-                            if (this.shots[(this.loopIndex - 1)].kind < this.monsterFrames.length)
-                                this.monsterFrames[this.shots[(this.loopIndex - 1)].kind].drawFlipped(this.graphics, this.originX + this.shots[(this.loopIndex - 1)].x, this.originY + this.shots[(this.loopIndex - 1)].y, this.animPhase);
+                            if (this.shots[(this.loopIndex - 1)].kind < this.enemyShotFrames.length)
+                                this.enemyShotFrames[this.shots[(this.loopIndex - 1)].kind].drawFlipped(this.graphics, this.originX + this.shots[(this.loopIndex - 1)].x, this.originY + this.shots[(this.loopIndex - 1)].y, this.animPhase);
                             break;
                         default:
                             break;
@@ -2977,14 +2977,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 1:
                     if (this.shots[(this.loopIndex - 1)].active > 0) {
-                        switch (this.difficulty) {
+                        switch (this.areaIndex) {
                         case 1:
                             // innerIndex is the inner counter because loopIndex is the outer enemy loop;
                             // the three shared shots 0 to 2 are drawn only while x is strictly
                             // between 8 and 108, but each is hit-tested either way.
                             for (this.innerIndex = 0; this.innerIndex < 3; this.innerIndex += 1) {
                                 if ((this.shots[this.innerIndex].x > 8) && (this.shots[this.innerIndex].x < 108)) {
-                                    this.monsterFrames[0].drawFlipped(this.graphics, this.originX + this.shots[this.innerIndex].x, this.originY + this.shots[this.innerIndex].y, this.animPhase);
+                                    this.enemyShotFrames[0].drawFlipped(this.graphics, this.originX + this.shots[this.innerIndex].x, this.originY + this.shots[this.innerIndex].y, this.animPhase);
                                 }
                                 checkProjectileHit(this.innerIndex + 1);
                             }
@@ -2992,9 +2992,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 2:
                             // Draws the shot three times, 5 pixels above, at and below its point,
                             // with the outer two jittered sideways at random.
-                            this.monsterFrames[3].drawNormal(this.graphics, this.originX + randomRange(-4, 5) + this.shots[(this.loopIndex - 1)].x, this.originY - 5 + this.shots[(this.loopIndex - 1)].y);
-                            this.monsterFrames[3].drawNormal(this.graphics, this.originX + this.shots[(this.loopIndex - 1)].x, this.originY + this.shots[(this.loopIndex - 1)].y);
-                            this.monsterFrames[3].drawNormal(this.graphics, this.originX + randomRange(-4, 5) + this.shots[(this.loopIndex - 1)].x, this.originY + 5 + this.shots[(this.loopIndex - 1)].y);
+                            this.enemyShotFrames[3].drawNormal(this.graphics, this.originX + randomRange(-4, 5) + this.shots[(this.loopIndex - 1)].x, this.originY - 5 + this.shots[(this.loopIndex - 1)].y);
+                            this.enemyShotFrames[3].drawNormal(this.graphics, this.originX + this.shots[(this.loopIndex - 1)].x, this.originY + this.shots[(this.loopIndex - 1)].y);
+                            this.enemyShotFrames[3].drawNormal(this.graphics, this.originX + randomRange(-4, 5) + this.shots[(this.loopIndex - 1)].x, this.originY + 5 + this.shots[(this.loopIndex - 1)].y);
                             checkProjectileHit(this.loopIndex);
                             break;
                         case 3:
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Cleared at the end of every play frame, in either branch.
-        this.activeCount = 0;
+        this.hitFlag = 0;
     }
 
     /**
@@ -3242,14 +3242,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 
   /**
-   * actorIndex is the 1-based actor index, so its trail is shotArms[actorIndex-1]. A hit needs
+   * actorIndex is the 1-based actor index, so its arms are shotArms[actorIndex-1]. A hit needs
    * the arm end within 10 pixels of the player on both axes and the player in state 0. The damage is
    * 80 and is clamped at zero, so hp 50 becomes 0 rather than -30. State 3 blocks further hits
    * until animateActor steps it back through 4 and 5 to 0.
    */
   final void checkPathHit(int arm, int actorIndex)       //绘制轨迹点并检查是否碰到英雄
   {
-    monsterFrames[3].drawNormal(graphics, this.originX + shotArms[actorIndex - 1].armX[arm], this.originY + shotArms[actorIndex - 1].armY[arm]);
+    enemyShotFrames[3].drawNormal(graphics, this.originX + shotArms[actorIndex - 1].armX[arm], this.originY + shotArms[actorIndex - 1].armY[arm]);
      if (this.isWithin(shotArms[actorIndex - 1].armX[arm], this.actors[0].x, 10))
          if (this.isWithin(shotArms[actorIndex - 1].armY[arm], this.actors[0].y, 10))
       if (this.actors[0].state == 0) {
@@ -3292,11 +3292,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.graphics.setColor(16711680);
     // Width is 2 * (hp*10/playerStats[1]) with integer division, so full health gives 20 pixels in
     // 2-pixel segments. For example, hp 150 of 300 gives 5 segments, 10 pixels.
-    this.graphics.fillRect(this.originX + this.barPositions[0] + 1, this.originY + this.barPositions[1] - this.hudShift - 1, 2 * (this.actors[0].hp * 10 / this.playerStats[1]), 2);
+    this.graphics.fillRect(this.originX + this.hudPositions[0] + 1, this.originY + this.hudPositions[1] - this.hudShift - 1, 2 * (this.actors[0].hp * 10 / this.playerStats[1]), 2);
     // When health is positive but rounds down to zero segments, one 2-pixel segment is still drawn
     // so a living player never shows an empty bar.
     if (this.actors[0].hp > 0) {
-      this.graphics.fillRect(this.originX + this.barPositions[0] + 1, this.originY + this.barPositions[1] - this.hudShift - 1, 2, 2);
+      this.graphics.fillRect(this.originX + this.hudPositions[0] + 1, this.originY + this.hudPositions[1] - this.hudShift - 1, 2, 2);
     }
     if (this.playerStats[4] > 0) {
       // The second bar uses the same 10-segment scale, but here a positive value is clamped up to
@@ -3306,43 +3306,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.auxValues[3] = 1;
       }
       this.graphics.setColor(41215);
-      this.graphics.fillRect(this.originX + this.barPositions[2] + 1, this.originY + this.barPositions[3] - this.hudShift - 1, 2 * this.auxValues[3], 2);
+      this.graphics.fillRect(this.originX + this.hudPositions[2] + 1, this.originY + this.hudPositions[3] - this.hudShift - 1, 2 * this.auxValues[3], 2);
     }
-    // Each number is right-aligned at one (x, y) pair of barPositions. Pairs whose y is near the
+    // Each number is right-aligned at one (x, y) pair of hudPositions. Pairs whose y is near the
     // top add hudShift, and the others subtract it.
-    drawNumber(this.barPositions[4], this.barPositions[5] - this.hudShift, this.playerStats[0]);
-    drawNumber(this.barPositions[6], this.barPositions[7] + this.hudShift, this.playerStats[6]);
-    drawNumber(this.barPositions[8], this.barPositions[9] + this.hudShift, this.playerStats[7]);
-    drawNumber(this.barPositions[10], this.barPositions[11] - this.hudShift, this.playerStats[5]);
-    // equipment[3] picks a HUD icon at fontFrames[12 + value]; zero shows nothing.
+    drawNumber(this.hudPositions[4], this.hudPositions[5] - this.hudShift, this.playerStats[0]);
+    drawNumber(this.hudPositions[6], this.hudPositions[7] + this.hudShift, this.playerStats[6]);
+    drawNumber(this.hudPositions[8], this.hudPositions[9] + this.hudShift, this.playerStats[7]);
+    drawNumber(this.hudPositions[10], this.hudPositions[11] - this.hudShift, this.playerStats[5]);
+    // equipment[3] picks a HUD icon at itemIconFrames[12 + value]; zero shows nothing.
     if (this.equipment[3] > 0) {
-      drawSprite(this.fontFrames[12 + this.equipment[3]], this.originX + this.barPositions[12], this.originY + this.barPositions[13] - this.hudShift);
+      drawSprite(this.itemIconFrames[12 + this.equipment[3]], this.originX + this.hudPositions[12], this.originY + this.hudPositions[13] - this.hudShift);
     }
   }
 
   /**
-   * Draws right-aligned digit sprites from iconFrames: units at x, then each higher digit 5
+   * Draws right-aligned digit sprites from digitFrames: units at x, then each higher digit 5
    * pixels further left, up to four digits. For example, 347 draws 7 at x, 4 at x-5 and 3 at x-10.
    * Values of 10000 or more show only their low four digits.
    */
   final void drawNumber(int x, int y, int value) {
-    this.iconFrames[value % 10].drawNormal(this.graphics, this.originX + x, this.originY + y);
+    this.digitFrames[value % 10].drawNormal(this.graphics, this.originX + x, this.originY + y);
     if (value > 9) {
-      this.iconFrames[value / 10 % 10].drawNormal(this.graphics, this.originX + x - 5, this.originY + y);
+      this.digitFrames[value / 10 % 10].drawNormal(this.graphics, this.originX + x - 5, this.originY + y);
       if (value > 99) {
-        this.iconFrames[value / 100 % 10].drawNormal(this.graphics, this.originX + x - 10, this.originY + y);
+        this.digitFrames[value / 100 % 10].drawNormal(this.graphics, this.originX + x - 10, this.originY + y);
         if (value > 999)
-          this.iconFrames[value / 1000 % 10].drawNormal(this.graphics, this.originX + x - 15, this.originY + y);
+          this.digitFrames[value / 1000 % 10].drawNormal(this.graphics, this.originX + x - 15, this.originY + y);
       }
     }
   }
 
   /**
-   * Draws bossFrames[spriteIndex] at actors[0]'s position, lifted by stepY, and passes dir
+   * Draws heroBodyFrames[spriteIndex] at actors[0]'s position, lifted by stepY, and passes dir
    * through as the flip argument.
    */
   final void drawHeroPose(int spriteIndex, int dir) {
-    this.bossFrames[spriteIndex].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, dir);
+    this.heroBodyFrames[spriteIndex].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, dir);
   }
 
   final void drawPlayer()       //绘制英雄
@@ -3368,20 +3368,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                  // (direction*2-1)*6 moves the overlay 6 pixels toward the facing side: -6 for
                  // direction 0 and +6 for direction 1. This case then falls to the centered sprite
                  // 12 as well, while case 4 skips it.
-                 this.bossFrames[12].drawFlipped(this.graphics, this.originX + this.actors[0].x + ((this.actors[0].direction * 2 - 1) * 6), this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
+                 this.heroBodyFrames[12].drawFlipped(this.graphics, this.originX + this.actors[0].x + ((this.actors[0].direction * 2 - 1) * 6), this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
                  break;
                case 4:
-                 this.bossFrames[15].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
+                 this.heroBodyFrames[15].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
                  break drawing;
              }
-             this.bossFrames[12].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
+             this.heroBodyFrames[12].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
              break;
            case 3:
              drawHeroPose(6, this.actors[0].direction);
              break;
            default:
-             this.bossFrames[this.walkFrame].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
-             this.arrowFrames[0].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
+             this.heroBodyFrames[this.walkFrame].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
+             this.heroHeadFrames[0].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, this.actors[0].direction);
          }
          break;
        case 2:
@@ -3395,18 +3395,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                  // (direction*2-5)*6 gives -6 for direction 2 and +6 for direction 3, pushing
                  // sprite 13 or 14 vertically toward the facing side. It then also draws the
                  // rotated sprite below.
-                 this.bossFrames[11 + this.actors[0].direction].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y + (this.actors[0].direction * 2 - 5) * 6, 1);
+                 this.heroBodyFrames[11 + this.actors[0].direction].drawFlipped(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y + (this.actors[0].direction * 2 - 5) * 6, 1);
                  break;
                case 4:
                  // 14+direction is 16 only for direction 2, which rotates by 90. Direction 3
                  // rotates by 270. Both leave the direction switch.
                  switch (14 + this.actors[0].direction) {
                    case 16:
-                     this.bossFrames[14 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, 90);
+                     this.heroBodyFrames[14 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, 90);
                      break drawing;
                    case 15:
                    default:
-                     this.bossFrames[14 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, 270);
+                     this.heroBodyFrames[14 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, 270);
                      break drawing;
                  }
              }
@@ -3414,11 +3414,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              // rotated by 270.
              switch (11 + this.actors[0].direction) {
                case 13:
-                 this.bossFrames[11 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, 90);
+                 this.heroBodyFrames[11 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, 90);
                  break;
                case 12:
                default:
-                 this.bossFrames[11 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, 270);
+                 this.heroBodyFrames[11 + this.actors[0].direction].drawTransformed(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y, 270);
              }
              break;
            case 3:
@@ -3427,9 +3427,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              break;
            default:
              // direction + walkFrame*2 gives sprites 2/3 on walkFrame 0 and 4/5 on walkFrame 1, with
-             // arrowFrames[direction-1] (1 or 2) laid on top.
-             this.bossFrames[this.actors[0].direction + this.walkFrame * 2].drawNormal(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y);
-             this.arrowFrames[this.actors[0].direction - 1].drawNormal(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y);
+             // heroHeadFrames[direction-1] (1 or 2) laid on top.
+             this.heroBodyFrames[this.actors[0].direction + this.walkFrame * 2].drawNormal(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y);
+             this.heroHeadFrames[this.actors[0].direction - 1].drawNormal(this.graphics, this.originX + this.actors[0].x, this.originY - this.stepY + this.actors[0].y);
          }
      }
      // Counts actions[0] down only while positive. On the call that reaches zero, mode 1 or 6
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                    case 3:
                        
                        loadMonsterImage(animPhase);
-                       drawSprite(this.npcFrames[this.animPhase], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
+                       drawSprite(this.monsterSpriteFrames[this.animPhase], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
                        break;
                    case 4:
                    case 5:
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                        // (kind-1)*2 + animPhase gives base frames 6, 8 and 10 for types 4, 5 and
                        // 6.
                        loadMonsterImage((this.actors[index].kind - 1) * 2 + animPhase);
-                       drawSprite(this.npcFrames[(this.actors[index].kind - 1) * 2 + this.animPhase], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
+                       drawSprite(this.monsterSpriteFrames[(this.actors[index].kind - 1) * 2 + this.animPhase], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
                        break;
                    case 7:
                        // Type 7 is drawn only when isNear(index, 25) returns 0 or 1.
@@ -3485,14 +3485,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                            case 0:
                            case 1:
                                loadMonsterImage(12);
-                               drawSprite(this.npcFrames[12], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
+                               drawSprite(this.monsterSpriteFrames[12], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
                                break;
                        }
                        break;
                    case 8:
                    case 9:
                        loadMonsterImage(13);
-                       drawSprite(this.npcFrames[13], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
+                       drawSprite(this.monsterSpriteFrames[13], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
                        break;
                    case 10:
                    case 11:
@@ -3501,11 +3501,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                        // kind+5 maps types 10, 11, 12 and 14 to frames 15, 16, 17 and 19; type 13
                        // reuses frame 17.
                        loadMonsterImage(this.actors[index].kind + 5);
-                       drawSprite(this.npcFrames[this.actors[index].kind + 5], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
+                       drawSprite(this.monsterSpriteFrames[this.actors[index].kind + 5], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
                        break;
                    case 13:
                        loadMonsterImage(17);
-                       drawSprite(this.npcFrames[17], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
+                       drawSprite(this.monsterSpriteFrames[17], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
                        break;
                    case 15:
                        // updateShooter starts timer at 3, and each call here counts it down. On
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                this.actors[index].timer -= 1;
                        }
                        loadMonsterImage(20);
-                       drawSprite(this.npcFrames[20], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
+                       drawSprite(this.monsterSpriteFrames[20], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
                        // Each call lowers the shot's life. With life 5, four calls can hit for 150
                        // while the player is within isNear(index, 24) and in state 0, and the
                        // fifth call deactivates the shot.
@@ -3545,11 +3545,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                        switch (this.actors[index].direction) {
                            case -1:
                                loadMonsterImage(21);
-                               drawSprite(this.npcFrames[21], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
+                               drawSprite(this.monsterSpriteFrames[21], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
                                break;
                            default:
                                loadMonsterImage(21 + this.animPhase);
-                               drawSprite(this.npcFrames[21 + this.animPhase], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
+                               drawSprite(this.monsterSpriteFrames[21 + this.animPhase], this.originX + this.actors[index].x, this.originY + this.actors[index].y);
                        }
                        break;
                    case 20:
@@ -3566,10 +3566,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                        break;
                }
                // Collisions are checked only when subState is 200. In pose 2 against an actor in
-               // state 1, checkHeroCollision alone runs and the other checks are skipped.
+               // state 1, checkMeleeHit alone runs and the other checks are skipped.
                if (this.subState == 200) {
                    if ((this.actions[1] == 2) && (this.actors[index].state == 1)) {
-                       checkHeroCollision(index);
+                       checkMeleeHit(index);
                        return;
                    }
                    // Any set bit in either player shot's active flag triggers the enemy hit test.
@@ -3624,13 +3624,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         chooseDirection(index);
         return;
       case 20:
-        updateSequence();
+        updateChasingBoss();
         return;
       case 21:
         updateBoss();
         return;
       case 22:
-        updateEnemy(index);
+        updateChainedBoss(index);
         return;
       case 23:
         updateBouncing();
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   final void updateWalker(int index) {
     this.stepY = (this.stepX = 0);
     // Type 1 never fires. Types 2 and 3 roll chance(15 - kind*3), which is 9 and 6, and only in
-    // state 1. Type 14 starts a trail with chance(25).
+    // state 1. Type 14 starts a cross shot with chance(25).
     if ((this.shots[index - 1].active == 0) && (this.actors[index].kind != 1)) {
       switch (this.actors[index].kind) {
         case 2:
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 14:
           if ((this.actors[index].state == 1) && (chance(25)))
           {
-              copyPositionToTrail(index);
+              spawnCrossShot(index);
           }
           break;
       }
@@ -3726,10 +3726,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Marks the enemy's shot as kind 3 at the actor's pixel position. All four trail points are set
-   * to that same spot, so the trail starts collapsed on the actor.
+   * Marks the enemy's shot as kind 3 at the actor's pixel position. All four arm ends are set
+   * to that same spot, so the arms start collapsed on the actor.
    */
-  final void copyPositionToTrail(int index) {
+  final void spawnCrossShot(int index) {
     this.shots[index - 1].active = 1;
     this.shots[index - 1].x = this.actors[index].x;
     this.shots[index - 1].y = this.actors[index].y;
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // once with timer 3 instead of 1.
                 actors[actorIndex].timer = 3;
                 actors[actorIndex].state = 2;
-                activeCount = 1;
+                hitFlag = 1;
                 actors[actorIndex].hp -= playerStats[2];
                 switch (equipment[0]) {
                     case 4:
@@ -4234,7 +4234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // checkEnemyHit sets.
         actors[actorIndex].timer = 1;
         actors[actorIndex].state = 2;
-        activeCount = 1;
+        hitFlag = 1;
         actors[actorIndex].hp -= playerStats[2];
         switch (equipment[0]) {
             case 4:
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * lengthens the reach axis by 6, and the special stage adds 4 to every half size.
      * handleSpriteDeath runs whether or not anything was hit.
      */
-    final void checkHeroCollision(int actorIndex) {
+    final void checkMeleeHit(int actorIndex) {
         int[] reach = new int[]{-18, 18, -14, 14};
         if (equipment[0] == 3)
             auxValues[3] = 6;
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Resolves an actor whose hp is zero or below and does nothing above zero. During the special
      * stage the screen is filled white and the stage ends with subState 152 and frameDelay 200.
-     * The exceptions are difficulty 2 while actors 1 and 2 still hold hp, and difficulty 4, which
+     * The exceptions are areaIndex 2 while actors 1 and 2 still hold hp, and areaIndex 4, which
      * switches to scene 101. Otherwise the actor gets state 3, earns experience and may drop a
      * pickup. Both paths advance the decimal counter once.
      */
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (specialStage > 0) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, canvasWidth, screenHeight);
-                switch (difficulty) {
+                switch (areaIndex) {
                     case 2:
                         if (actors[1].hp + actors[2].hp > 0) {
                             actors[actorIndex].state = 3;
@@ -4331,11 +4331,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 actors[actorIndex].state = 3;
-                // Experience is itemTable[kind - 1][1] plus difficulty. Reaching playerStats[12]
+                // Experience is monsterStatTable[kind - 1][1] plus areaIndex. Reaching playerStats[12]
                 // raises p = playerStats[0], sets hp to playerStats[1] after computeHeroStats and
                 // sets the next threshold to 20 + p²/3. Thus p 6 needs 32, and from p 55 (20 +
                 // 1008) the threshold is cut to 999.
-                playerStats[4] += itemTable[actors[actorIndex].kind - 1][1] + difficulty;
+                playerStats[4] += monsterStatTable[actors[actorIndex].kind - 1][1] + areaIndex;
                 if (playerStats[4] >= playerStats[12]) {
                     ++playerStats[0];
                     computeHeroStats();
@@ -4512,26 +4512,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * During the special stage damage is a fixed value per difficulty. Otherwise it is
-     * itemTable[kind - 1][2] × (difficulty + 1) minus randomRange(p / 2, p + 2), where p =
-     * playerStats[0]. Base 6 at difficulty 1 gives 12, and p 8 subtracts randomRange(4, 10). A
-     * result of zero or less is replaced by difficulty + 2, so this path never returns zero or
+     * During the special stage damage is a fixed value per areaIndex. Otherwise it is
+     * monsterStatTable[kind - 1][2] × (areaIndex + 1) minus randomRange(p / 2, p + 2), where p =
+     * playerStats[0]. Base 6 at areaIndex 1 gives 12, and p 8 subtracts randomRange(4, 10). A
+     * result of zero or less is replaced by areaIndex + 2, so this path never returns zero or
      * less.
      */
     final int computeDamage(int actorIndex) {
         if (specialStage > 0)
             return getDamageForLevel();
         int damage;
-        if ((damage = itemTable[actors[actorIndex].kind - 1][2] * (difficulty + 1) - randomRange(playerStats[0] >> 1, playerStats[0] + 2)) <= 0)
-            return difficulty + 2;
+        if ((damage = monsterStatTable[actors[actorIndex].kind - 1][2] * (areaIndex + 1) - randomRange(playerStats[0] >> 1, playerStats[0] + 2)) <= 0)
+            return areaIndex + 2;
         return damage;
     }
 
     /**
-     * Difficulty 3 and any value above 4 fall through to 0.
+     * Area 3 and any value above 4 fall through to 0.
      */
     final int getDamageForLevel() {
-        switch (difficulty) {
+        switch (areaIndex) {
             case 0:
                 return 25;
             case 1:
@@ -4547,14 +4547,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Aims shots[actorIndex - 1] at the hero. The step count is distance / 5, or distance / 8 for
-     * difficulty 2 when specialStage is exactly 1. dx and dy are the offsets divided by that count,
+     * areaIndex 2 when specialStage is exactly 1. dx and dy are the offsets divided by that count,
      * truncated, so an offset of (40, 30) gives distance 50, 10 steps and (4, 3). A count of 0
      * fires nothing, which also avoids dividing by zero. Types not listed keep the shot's previous
      * kind.
      */
     final void spawnProjectile(int actorIndex) {
         int distance = integerSqrt((actors[0].x - actors[actorIndex].x) * (actors[0].x - actors[actorIndex].x) + (actors[0].y - actors[actorIndex].y) * (actors[0].y - actors[actorIndex].y));
-        if (difficulty == 2 && specialStage == 1)
+        if (areaIndex == 2 && specialStage == 1)
             auxValues[2] = distance / 8;
         else
             auxValues[2] = distance / 5;
@@ -4628,22 +4628,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
                 case 10:
-                    if (actions[0] == 0 && !continueKey) {
-                        // The stage index is 4 + difficulty - difficulty / 4: difficulty 1 gives
+                    if (actions[0] == 0 && !moveKeyHeld) {
+                        // The stage index is 4 + areaIndex - areaIndex / 4: areaIndex 1 gives
                         // 5, 2 gives 6 and 4 gives 7, and that is the attributes entry checked
                         // below. setupStage gets 1, 2 or 3 the same way. The stage starts only
                         // while specialStage is 0 and that entry is still 0.
-                        auxValues[3] = 4 + difficulty - difficulty / 4;
-                        switch (difficulty) {
+                        auxValues[3] = 4 + areaIndex - areaIndex / 4;
+                        switch (areaIndex) {
                             case 1:
                             case 2:
                             case 4:
-                                if (difficulty == 4 && storySteps[0] == 7)
+                                if (areaIndex == 4 && storySteps[0] == 7)
                                     storySteps[0] = 8;
 
                                 if (specialStage == 0)
                                     if (equipment[auxValues[3]] == 0) {
-                                        setupStage(difficulty - difficulty / 4);
+                                        setupStage(areaIndex - areaIndex / 4);
                                         specialStage = 1;
                                         subState = 150;
                                         counters[0] = 8;
@@ -4656,9 +4656,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Tile codes above 99 switch to subState 201 once actions[0], startCell[1] and
-            // warpFrame are all zero and continueKey is false. runWarp indexes its table
+            // warpFrame are all zero and moveKeyHeld is false. runWarp indexes its table
             // with the same code minus 100.
-            if (auxValues[0] > 99 && actions[0] == 0 && startCell[1] == 0 && warpFrame == 0 && !continueKey) {
+            if (auxValues[0] > 99 && actions[0] == 0 && startCell[1] == 0 && warpFrame == 0 && !moveKeyHeld) {
                 subState = 201;
                 counters[0] = 0;
                 warpFrame = 0;
@@ -4669,7 +4669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * On its first four calls it draws effectFrames[8] above the hero, 5 pixels lower each time. On
-     * the fifth call it reads cursorIndex from the table, with the row set by difficulty and the
+     * the fifth call it reads screenIndex from the table, with the row set by areaIndex and the
      * column by the tile code minus 100. It then loads that level and returns to subState 200 with
      * actions[0] cleared. Each row has 22 entries, so the tile code must be 100 to 121.
      */
@@ -4679,11 +4679,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSprite(effectFrames[8], originX + actors[0].x, originY + actors[0].y - 27 + warpFrame * 5);
         } else {
             warpFrame = 0;
-            cursorIndex = new byte[][]{{23, 10, 11, 33, 4, 6, 28, 41, 2, 17, 15, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+            screenIndex = new byte[][]{{23, 10, 11, 33, 4, 6, 28, 41, 2, 17, 15, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                     {6, 7, 1, 5, 16, 16, 31, 12, 12, 0, 24, 40, 18, 0, 0, 13, 37, 36, 20, 41, 9, 40},
                     {29, 40, 29, 29, 36, 18, 21, 12, 18, 29, 24, 5, 3, 2, 9, 3, 0, 0, 0, 0, 0, 0},
                     {36, 11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
-                    {23, 17, 16, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}}[difficulty][getCell(actors[0].y >> 4, actors[0].x >> 4) - 100];
+                    {23, 17, 16, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}}[areaIndex][getCell(actors[0].y >> 4, actors[0].x >> 4) - 100];
             loadLevel();
             actions[0] = 0;
             subState = 200;
@@ -4752,7 +4752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (slotAhead > 0 && playerStats[5] < 999) {
                         currentSlots[slotIndex].kind = cellTypes[currentSlots[slotIndex].row][currentSlots[slotIndex].col] = auxValues[3] + 10;
                         currentSlots[slotIndex].changed = 1;
-                        activeCount = 1;
+                        hitFlag = 1;
                         return;
                     }
                 }
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 28:
                 if (isOpenedHere() == 0)
-                    drawSprite(hudFrames[10], originX + (currentSlots[slotIndex].col << 4), originY + (currentSlots[slotIndex].row << 4));
+                    drawSprite(mapPropFrames[10], originX + (currentSlots[slotIndex].col << 4), originY + (currentSlots[slotIndex].row << 4));
                 break;
             // Types 31 to 51 in steps of 4 take 20 hp from a hero in state 0 standing on the tile.
             // They then advance by 4 on every call, and 51 returns to 27, so one cycle runs 31,
@@ -4833,7 +4833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // The sprite index maps 60 to 65 onto 0 to 5 and 67 onto 6, since auxValues[3] /
                 // 67 is 1 only for 67.
-                itemFrames[auxValues[3] - 60 - auxValues[3] / 67].drawNormal(graphics, originX + currentSlots[slotIndex].col * 16, originY + currentSlots[slotIndex].row * 16);
+                characterFrames[auxValues[3] - 60 - auxValues[3] / 67].drawNormal(graphics, originX + currentSlots[slotIndex].col * 16, originY + currentSlots[slotIndex].row * 16);
                 break;
             case 70:
                 gemFrames[15].drawNormal(graphics, originX + slotIndex + (currentSlots[slotIndex].col << 4), originY + slotIndex + (currentSlots[slotIndex].row << 4));
@@ -4867,14 +4867,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gemFrames[codeTable[auxValues[3] - 207]].drawNormal(graphics, originX + (currentSlots[slotIndex].col << 4) + 3, originY + (currentSlots[slotIndex].row << 4));
                 break;
             case 210:
-                drawSprite(fontFrames[20], originX + (currentSlots[slotIndex].col << 4) + 3, originY + (currentSlots[slotIndex].row << 4));
+                drawSprite(itemIconFrames[20], originX + (currentSlots[slotIndex].col << 4) + 3, originY + (currentSlots[slotIndex].row << 4));
                 break;
             default:
-                // Codes 200 to 206 map to fontFrames 13 to 19. Codes 100 to 199 draw only when
+                // Codes 200 to 206 map to itemIconFrames 13 to 19. Codes 100 to 199 draw only when
                 // startCell[1] is 0, the same condition updateHero requires before acting on
                 // them.
                 if (auxValues[3] >= 200) {
-                    drawSprite(fontFrames[13 + auxValues[3] - 200], originX + (currentSlots[slotIndex].col << 4) + 3, originY + (currentSlots[slotIndex].row << 4));
+                    drawSprite(itemIconFrames[13 + auxValues[3] - 200], originX + (currentSlots[slotIndex].col << 4) + 3, originY + (currentSlots[slotIndex].row << 4));
                 } else if (auxValues[3] > 99 && startCell[1] == 0) {
                     drawSprite(doorFrames[0], originX + (currentSlots[slotIndex].col << 4), originY + (currentSlots[slotIndex].row << 4));
                 }
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Draws the game's status, shop, save, intro and map screens on a Nokia full-screen canvas, and
 	 * decides what happens when the player steps into the map cell in front of them. tryMove reads
 	 * actor 0's position and facing, finds the target cell, and either returns 1 (the step may go
-	 * ahead) or returns 0 after changing shared fields such as subState, difficulty, counters,
+	 * ahead) or returns 0 after changing shared fields such as subState, areaIndex, counters,
 	 * menuCursor and auxValues. The draw methods later read those same fields. For example, the shop
 	 * list drawn by drawMenu relies on tryMove having set menuCursor[1] and auxValues[0] first. Every
 	 * draw call goes through the graphics field and is shifted by originX and originY, and drawFrame
@@ -4997,10 +4997,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 // Flips between 3 and 4, and any other value becomes 3. The new subState and a 250
                 // frameDelay take effect on later frames.
-                if (difficulty == 3) {
-                    difficulty = 4;
+                if (areaIndex == 3) {
+                    areaIndex = 4;
                 } else {
-                    difficulty = 3;
+                    areaIndex = 3;
                 }
                 subState = 112;
                 counters[0] = 0;
@@ -5122,9 +5122,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 51:
                 return 1;
             case 28:
-                // markItemCollected runs only when isOpenedHere reports 0.
+                // markOpenedHere runs only when isOpenedHere reports 0.
                 if (isOpenedHere() == 0) {
-                    markItemCollected();
+                    markOpenedHere();
                 }
                 return 0;
             case 54:
@@ -5151,12 +5151,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return 0;
         }
         // Passage cells: switch area and turn the player around
-        if (difficulty == 0) {
+        if (areaIndex == 0) {
             // Leaving area 0 goes to area (code − 3), so code 4 gives 1, code 5 gives 2 and code 6
             // gives 3. Leaving any other area returns to 0.
-            difficulty = getCell(facedCell[1], facedCell[0]) - 3;
+            areaIndex = getCell(facedCell[1], facedCell[0]) - 3;
         } else {
-            difficulty = 0;
+            areaIndex = 0;
         }
         // Facing is reversed for the new area. Any direction other than 2 becomes 2.
         if (actors[0].direction == 2) {
@@ -5185,7 +5185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetState();
                 break;
             case 1:
-                continueKey = false;
+                moveKeyHeld = false;
                 clearSlots();
                 loadLevel();
                 break;
@@ -5196,9 +5196,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, canvasWidth, screenHeight);
-                // The place name is chosen by difficulty, so difficulty must stay between 0 and 4.
+                // The place name is chosen by areaIndex, so areaIndex must stay between 0 and 4.
                 // It is centred in white.
-                drawColoredText(graphics, originX + 56, originY + 60, placeNames[difficulty], 16777215, Graphics.TOP | Graphics.HCENTER);
+                drawColoredText(graphics, originX + 56, originY + 60, placeNames[areaIndex], 16777215, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
         // After the call at 0 the counter goes negative, and further calls draw nothing.
@@ -5232,16 +5232,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Entries below 9 use drawNormal, and the rest go through drawSprite. With a
                     // start of 8, row 0 uses drawNormal and row 1 uses drawSprite.
                     if (menuCursor[1] + loopIndex < 9) {
-                        fontFrames[menuCursor[1] + loopIndex].drawNormal(graphics, originX + 56, originY + 51 + loopIndex * 11);
+                        itemIconFrames[menuCursor[1] + loopIndex].drawNormal(graphics, originX + 56, originY + 51 + loopIndex * 11);
                     } else {
-                        drawSprite(fontFrames[menuCursor[1] + loopIndex], originX + 56, originY + 51 + loopIndex * 11);
+                        drawSprite(itemIconFrames[menuCursor[1] + loopIndex], originX + 56, originY + 51 + loopIndex * 11);
                     }
                     // The price for each row comes from costTable at the same index as the sprite.
                     drawNumber(87, 52 + loopIndex * 11, costTable[loopIndex + menuCursor[1]]);
                     gemFrames[5].drawNormal(graphics, originX + 93, originY + 52 + loopIndex * 11);
                 }
                 // The cursor frame sits over row menuCursor[0], 11 pixels per row.
-                drawSprite(enemyFrames[12], originX + 56, originY + 51 + menuCursor[0] * 11);
+                drawSprite(uiFrames[12], originX + 56, originY + 51 + menuCursor[0] * 11);
                 graphics.setColor(16776704);
                 graphics.drawRect(originX + 103, originY + 51 + 1, 2, 51);
                 graphics.drawLine(originX + 103 + 1, originY + 51, originX + 103 + 1, originY + 51 + 53);
@@ -5288,16 +5288,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Takes coordinates relative to originX/originY, unlike fillRectCorners, which is given
      * absolute ones. It draws the interior in 128 (0x000080), the corner sprites
-     * enemyFrames[8..11], two border colours, and then a black outline one pixel outside the
+     * uiFrames[8..11], two border colours, and then a black outline one pixel outside the
      * edges.
      */
     final void drawFrame(int x1, int y1, int x2, int y2) {
         graphics.setColor(128);
         fillRectCorners(graphics, originX + x1, originY + y1, originX + x2, originY + y2);
-        enemyFrames[8].drawNormal(graphics, originX + x1, originY + y1);
-        enemyFrames[9].drawNormal(graphics, originX + x2 - 1, originY + y1);
-        enemyFrames[10].drawNormal(graphics, originX + x1, originY + y2 - 1);
-        enemyFrames[11].drawNormal(graphics, originX + x2 - 1, originY + y2 - 1);
+        uiFrames[8].drawNormal(graphics, originX + x1, originY + y1);
+        uiFrames[9].drawNormal(graphics, originX + x2 - 1, originY + y1);
+        uiFrames[10].drawNormal(graphics, originX + x1, originY + y2 - 1);
+        uiFrames[11].drawNormal(graphics, originX + x2 - 1, originY + y2 - 1);
         graphics.setColor(16744448);
         graphics.drawLine(originX + x1, originY + y1 + 2, originX + x1, originY + y2 - 2);
         graphics.drawLine(originX + x2, originY + y1 + 2, originX + x2, originY + y2 - 2);
@@ -5324,51 +5324,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(128);
         fillRectCorners(graphics, originX, originY + 9 + fontHeight, originX + 30, originY + 44 + fontHeight);
         drawFrame(-2, 9 + fontHeight, 31, 44 + fontHeight);
-        arrowFrames[2].drawNormal(graphics, originX + 21, originY + 32 + fontHeight);
-        bossFrames[3].drawNormal(graphics, originX + 21, originY + 31 + fontHeight);
-        enemyFrames[0].drawNormal(graphics, originX + 2, originY + 2 + fontHeight);
-        enemyFrames[4].drawNormal(graphics, originX, originY + 10 + fontHeight);
-        enemyFrames[4].drawNormal(graphics, originX, originY + 21 + fontHeight);
-        enemyFrames[4].drawNormal(graphics, originX, originY + 32 + fontHeight);
+        heroHeadFrames[2].drawNormal(graphics, originX + 21, originY + 32 + fontHeight);
+        heroBodyFrames[3].drawNormal(graphics, originX + 21, originY + 31 + fontHeight);
+        uiFrames[0].drawNormal(graphics, originX + 2, originY + 2 + fontHeight);
+        uiFrames[4].drawNormal(graphics, originX, originY + 10 + fontHeight);
+        uiFrames[4].drawNormal(graphics, originX, originY + 21 + fontHeight);
+        uiFrames[4].drawNormal(graphics, originX, originY + 32 + fontHeight);
         drawFrame(-2, 53 + fontHeight, 31, 66 + fontHeight);
         drawFrame(34, 9 + fontHeight, 112, 66 + fontHeight);
         // The bottom panel is two text lines plus a quarter line plus 10 pixels tall, so it grows
         // with the font.
         drawFrame(-2, 69 + fontHeight, 112, 69 + fontHeight + fontHeight * 2 + (fontHeight >> 2) + 10);
-        enemyFrames[6].drawNormal(graphics, originX + 34, originY + 3 + fontHeight);
-        enemyFrames[7].drawNormal(graphics, originX + 106, originY + 3 + fontHeight);
-        enemyFrames[1].drawNormal(graphics, originX + 42, originY + fontHeight + 2);
-        enemyFrames[2].drawNormal(graphics, originX + 63, originY + fontHeight + 2);
-        enemyFrames[3].drawNormal(graphics, originX + 86, originY + fontHeight + 2);
+        uiFrames[6].drawNormal(graphics, originX + 34, originY + 3 + fontHeight);
+        uiFrames[7].drawNormal(graphics, originX + 106, originY + 3 + fontHeight);
+        uiFrames[1].drawNormal(graphics, originX + 42, originY + fontHeight + 2);
+        uiFrames[2].drawNormal(graphics, originX + 63, originY + fontHeight + 2);
+        uiFrames[3].drawNormal(graphics, originX + 86, originY + fontHeight + 2);
         graphics.setColor(128);
         for (loopIndex = 0; loopIndex < 3; loopIndex++) {
             fillRectCorners(graphics, originX + 1, originY + fontHeight + 11 + loopIndex * 11, originX + 10, originY + fontHeight + 20 + loopIndex * 11);
         }
         drawFrame(-2, 53 + fontHeight, 31, 66 + fontHeight);
-        enemyFrames[4].drawNormal(graphics, originX, originY + fontHeight + 54);
-        // Each equipment slot has its own base in fontFrames. For example, equipment[1] = 2 draws
-        // fontFrames[6].
+        uiFrames[4].drawNormal(graphics, originX, originY + fontHeight + 54);
+        // Each equipment slot has its own base in itemIconFrames. For example, equipment[1] = 2 draws
+        // itemIconFrames[6].
         if (equipment[0] > 0) {
-            fontFrames[equipment[0] - 1].drawNormal(graphics, originX + 1, originY + fontHeight + 11);
+            itemIconFrames[equipment[0] - 1].drawNormal(graphics, originX + 1, originY + fontHeight + 11);
         }
         if (equipment[1] > 0) {
-            fontFrames[4 + equipment[1]].drawNormal(graphics, originX + 1, originY + fontHeight + 22);
+            itemIconFrames[4 + equipment[1]].drawNormal(graphics, originX + 1, originY + fontHeight + 22);
         }
         if (equipment[2] > 0) {
-            drawSprite(fontFrames[8 + equipment[2]], originX + 1, originY + fontHeight + 33);
+            drawSprite(itemIconFrames[8 + equipment[2]], originX + 1, originY + fontHeight + 33);
         }
         if (equipment[3] > 0) {
-            drawSprite(fontFrames[12 + equipment[3]], originX + 1, originY + fontHeight + 55);
+            drawSprite(itemIconFrames[12 + equipment[3]], originX + 1, originY + fontHeight + 55);
             // Shows the count held of the equipped equipment[3] item.
             drawNumber(24, 57 + fontHeight, itemCounts[12 + equipment[3]]);
         }
         byte[][] dots;
         switch (subState) {
             case 203:
-                enemyFrames[1].drawNormal(graphics, originX + 42, originY + fontHeight + 1);
-                enemyFrames[14].drawNormal(graphics, originX + 36, originY + fontHeight + 14);
+                uiFrames[1].drawNormal(graphics, originX + 42, originY + fontHeight + 1);
+                uiFrames[14].drawNormal(graphics, originX + 36, originY + fontHeight + 14);
                 for (loopIndex = 0; loopIndex < 4; loopIndex++) {
-                    enemyFrames[17 + loopIndex].drawNormal(graphics, originX + 36, originY + fontHeight + 26 + loopIndex * 10);
+                    uiFrames[17 + loopIndex].drawNormal(graphics, originX + 36, originY + fontHeight + 26 + loopIndex * 10);
                 }
                 graphics.setColor(16576);
                 graphics.drawLine(originX + 37, originY + fontHeight + 23, originX + 111, originY + fontHeight + 23);
@@ -5378,72 +5378,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gemFrames[9].drawNormal(graphics, originX + 88, originY + fontHeight + 46);
                 drawNumber(55, 14 + fontHeight, playerStats[0]);
                 drawNumber(60, 26 + fontHeight, actors[0].hp);
-                iconFrames[10].drawNormal(graphics, originX + 65, originY + fontHeight + 26);
+                digitFrames[10].drawNormal(graphics, originX + 65, originY + fontHeight + 26);
                 drawNumber(80, 26 + fontHeight, playerStats[1]);
                 drawNumber(60, 36 + fontHeight, playerStats[4]);
-                iconFrames[10].drawNormal(graphics, originX + 65, originY + fontHeight + 36);
+                digitFrames[10].drawNormal(graphics, originX + 65, originY + fontHeight + 36);
                 drawNumber(80, 36 + fontHeight, playerStats[12]);
                 drawNumber(60, 46 + fontHeight, playerStats[2]);
                 drawNumber(60, 56 + fontHeight, playerStats[3]);
                 drawNumber(107, 26 + fontHeight, playerStats[5]);
                 drawNumber(107, 36 + fontHeight, playerStats[6]);
                 drawNumber(107, 46 + fontHeight, playerStats[7]);
-                enemyFrames[21].drawNormal(graphics, originX + 4, originY + fontHeight + 81);
-                enemyFrames[22].drawNormal(graphics, originX + 11, originY + fontHeight + 81);
-                enemyFrames[24].drawNormal(graphics, originX + 55, originY + fontHeight + 81);
-                enemyFrames[21].drawNormal(graphics, originX + 4, originY + fontHeight + 92);
-                enemyFrames[23].drawNormal(graphics, originX + 11, originY + fontHeight + 92);
-                enemyFrames[24].drawNormal(graphics, originX + 55, originY + fontHeight + 92);
+                uiFrames[21].drawNormal(graphics, originX + 4, originY + fontHeight + 81);
+                uiFrames[22].drawNormal(graphics, originX + 11, originY + fontHeight + 81);
+                uiFrames[24].drawNormal(graphics, originX + 55, originY + fontHeight + 81);
+                uiFrames[21].drawNormal(graphics, originX + 4, originY + fontHeight + 92);
+                uiFrames[23].drawNormal(graphics, originX + 11, originY + fontHeight + 92);
+                uiFrames[24].drawNormal(graphics, originX + 55, originY + fontHeight + 92);
                 // Icons are placed 5 pixels apart, starting at x 67.
                 for (loopIndex = 0; loopIndex < 8; loopIndex++) {
                     if (scoreDigits[loopIndex] >= 0) {
-                        iconFrames[scoreDigits[loopIndex]].drawNormal(graphics, originX + 67 + 5 * loopIndex, originY + fontHeight + 81);
+                        digitFrames[scoreDigits[loopIndex]].drawNormal(graphics, originX + 67 + 5 * loopIndex, originY + fontHeight + 81);
                     }
                 }
                 drawNumber(102, 92 + fontHeight, playerStats[10]);
                 break;
             case 204:
-                enemyFrames[2].drawNormal(graphics, originX + 63, originY + fontHeight + 1);
+                uiFrames[2].drawNormal(graphics, originX + 63, originY + fontHeight + 1);
                 // Row 0 has five cells for itemCounts[0..4]. Rows 1 and 2 have four cells each
                 // for [5..8] and [9..12]. An icon appears only when its count is above zero.
                 for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-                    enemyFrames[4].drawNormal(graphics, originX + 36 + loopIndex * 11, originY + fontHeight + 10);
+                    uiFrames[4].drawNormal(graphics, originX + 36 + loopIndex * 11, originY + fontHeight + 10);
                     if (itemCounts[loopIndex] > 0) {
-                        fontFrames[loopIndex].drawNormal(graphics, originX + 37 + loopIndex * 11, originY + fontHeight + 11);
+                        itemIconFrames[loopIndex].drawNormal(graphics, originX + 37 + loopIndex * 11, originY + fontHeight + 11);
                     }
                 }
                 for (loopIndex = 0; loopIndex < 4; loopIndex++) {
-                    enemyFrames[4].drawNormal(graphics, originX + 36 + loopIndex * 11, originY + fontHeight + 21);
-                    enemyFrames[4].drawNormal(graphics, originX + 36 + loopIndex * 11, originY + fontHeight + 32);
+                    uiFrames[4].drawNormal(graphics, originX + 36 + loopIndex * 11, originY + fontHeight + 21);
+                    uiFrames[4].drawNormal(graphics, originX + 36 + loopIndex * 11, originY + fontHeight + 32);
                     if (itemCounts[5 + loopIndex] > 0) {
-                        fontFrames[5 + loopIndex].drawNormal(graphics, originX + 37 + loopIndex * 11, originY + fontHeight + 22);
+                        itemIconFrames[5 + loopIndex].drawNormal(graphics, originX + 37 + loopIndex * 11, originY + fontHeight + 22);
                     }
                     if (itemCounts[9 + loopIndex] > 0) {
-                        drawSprite(fontFrames[9 + loopIndex], originX + 37 + loopIndex * 11, originY + fontHeight + 33);
+                        drawSprite(itemIconFrames[9 + loopIndex], originX + 37 + loopIndex * 11, originY + fontHeight + 33);
                     }
                 }
                 // The last eight items wrap after five cells, so item 13 + 7 = 20 lands at column
                 // 2 of the second row (7 % 5 = 2, 7 / 5 = 1).
                 for (loopIndex = 0; loopIndex < 8; loopIndex++) {
-                    enemyFrames[4].drawNormal(graphics, originX + 36 + loopIndex % 5 * 11, originY + fontHeight + 43 + loopIndex / 5 * 11);
+                    uiFrames[4].drawNormal(graphics, originX + 36 + loopIndex % 5 * 11, originY + fontHeight + 43 + loopIndex / 5 * 11);
                     if (itemCounts[13 + loopIndex] > 0) {
-                        drawSprite(fontFrames[13 + loopIndex], originX + 37 + loopIndex % 5 * 11, originY + fontHeight + 44 + loopIndex / 5 * 11);
+                        drawSprite(itemIconFrames[13 + loopIndex], originX + 37 + loopIndex % 5 * 11, originY + fontHeight + 44 + loopIndex / 5 * 11);
                     }
                 }
                 graphics.setColor(16576);
                 graphics.drawLine(originX + 94, originY + fontHeight + 11, originX + 94, originY + fontHeight + 64);
                 // Grid cells are 11 pixels apart, with the cursor at column gridCursor[0] and row
                 // gridCursor[1].
-                drawSprite(enemyFrames[12], originX + 37 + gridCursor[0] * 11, originY + fontHeight + 11 + gridCursor[1] * 11);
+                drawSprite(uiFrames[12], originX + 37 + gridCursor[0] * 11, originY + fontHeight + 11 + gridCursor[1] * 11);
                 // Hero icons are shown only while storySteps[0] is below 7, one for each of
                 // equipment[4..6] that is set.
                 if (storySteps[0] < 7) {
                     for (loopIndex = 0; loopIndex < 3; loopIndex++) {
                         if (equipment[4 + loopIndex] > 0) {
                             if (loopIndex == 3) {
-                                menuFrames[loopIndex].drawNormal(graphics, originX + 103, originY + fontHeight + 20 + loopIndex * 18);
+                                dragonHeartFrames[loopIndex].drawNormal(graphics, originX + 103, originY + fontHeight + 20 + loopIndex * 18);
                             } else {
-                                drawSprite(menuFrames[loopIndex], originX + 103, originY + fontHeight + 20 + loopIndex * 18);
+                                drawSprite(dragonHeartFrames[loopIndex], originX + 103, originY + fontHeight + 20 + loopIndex * 18);
                             }
                         }
                     }
@@ -5455,13 +5455,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 205:
                 // Map marker positions: row 0 holds x offsets, row 1 y offsets
                 dots = new byte[][]{{75, 91, 59, 91, 103, 85, 100, 86, 102, 91, 86, 104, 67, 104, 58, 68, 82, 55, 59, 68, 91, 95, 55, 58, 77, 55, 77, 55, 68, 57, 66, 92, 95, 100, 104, 74, 85, 86, 103, 84, 55, 59, 55, 86, 55, 102, 99, 105, 102, 57, 95, 102, 57, 103, 93, 104, 104, 55, 104, 64, 55, 94, 75, 100, 83, 77}, {16, 16, 23, 23, 22, 30, 29, 38, 37, 43, 51, 57, 15, 15, 22, 24, 22, 30, 30, 29, 30, 30, 36, 38, 36, 45, 43, 51, 51, 59, 59, 57, 59, 57, 59, 16, 15, 18, 15, 25, 31, 36, 38, 36, 43, 42, 44, 44, 46, 59, 58, 24, 59, 17, 31, 31, 38, 15, 38, 59, 15, 31, 38, 29, 38, 57}};
-                enemyFrames[3].drawNormal(graphics, originX + 86, originY + fontHeight + 1);
+                uiFrames[3].drawNormal(graphics, originX + 86, originY + fontHeight + 1);
                 graphics.setColor(16777215);
                 fillRectCorners(graphics, originX + 58, originY + fontHeight + 17, originX + 110, originY + fontHeight + 64);
                 // Each area draws its own slice of dots: area 0 uses 0–11, area 1 uses 12–34, area
                 // 2 uses 35–50, area 3 uses 51–52 and area 4 uses 53–56. Areas 2 to 4 also get
                 // three more dots starting at 57 + (area − 2) × 3, which uses all 66 entries.
-                switch (difficulty) {
+                switch (areaIndex) {
                     case 0:
                         graphics.setColor(16895);
                         graphics.fillRect(originX + 87, originY + fontHeight + 17 + 1, 2, 2);
@@ -5515,18 +5515,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                 }
-                // Difficulty 3, for example, draws entries 60 to 62, one pixel lower than the
+                // Area 3, for example, draws entries 60 to 62, one pixel lower than the
                 // others.
-                if (difficulty > 1) {
+                if (areaIndex > 1) {
                     graphics.setColor(16895);
                     for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-                        graphics.fillRect(originX + 3 + dots[0][(difficulty - 2) * 3 + 57 + loopIndex], originY + 2 + fontHeight + dots[1][(difficulty - 2) * 3 + 57 + loopIndex] + 1, 2, 2);
+                        graphics.fillRect(originX + 3 + dots[0][(areaIndex - 2) * 3 + 57 + loopIndex], originY + 2 + fontHeight + dots[1][(areaIndex - 2) * 3 + 57 + loopIndex] + 1, 2, 2);
                     }
                 }
                 graphics.setColor(16711680);
-                // The red box marks map cell cursorIndex on a grid six cells wide with 9×7-pixel
+                // The red box marks map cell screenIndex on a grid six cells wide with 9×7-pixel
                 // cells, so index 8 lands at column 2, row 1.
-                graphics.drawRect(originX + 58 + cursorIndex % 6 * 9, originY + fontHeight + 17 + cursorIndex / 6 * 7, 7, 5);
+                graphics.drawRect(originX + 58 + screenIndex % 6 * 9, originY + fontHeight + 17 + screenIndex / 6 * 7, 7, 5);
                 graphics.drawString(": 当前位置", originX + 3 + 15, originY + fontHeight + 74, Graphics.TOP | Graphics.LEFT);
                 graphics.drawRect(originX + 3 + 5, originY + fontHeight + 74 + 2, 7, 5);
                 // Six vertical and six horizontal lines divide the white area into the same 9×7
@@ -5541,13 +5541,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	/*
-	 * Runs a phone game as one full-screen canvas whose handleInput call does a whole frame. That
+	 * Runs a phone game as one full-screen canvas whose runFrame call does a whole frame. That
 	 * frame applies a held direction key, then updates and paints according to the two-level state
 	 * held in screenState and subState. The intro logos lead to the title menus, then to field play (screen
 	 * 10, subState 200), with side states for saving, shops, upgrades and item use. Most methods share
 	 * fields rather than taking parameters: graphics, the originX/originY offset, counters, loopIndex,
 	 * statusText, itemCounts and the hero in actors[0]. Messages stay on screen because callers raise
-	 * frameDelay, and defaultTimer later restores it.
+	 * frameDelay, and baseFrameDelay later restores it.
 	 */
 
     /**
@@ -5558,17 +5558,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (itemCounts[item] > 0) {
             drawColoredText(graphics, originX + 2, originY + 73 + fontHeight, readUtfEntry(item, "/n"), 12640511, Graphics.TOP | Graphics.LEFT);
             if (item < 13) {
-                enemyFrames[14].drawNormal(graphics, originX + 113 - 25 - 3 - 4 - 16 - 2, originY + 73 + 5 + fontHeight);
-                enemyFrames[24].drawNormal(graphics, originX + 113 - 25 - 3 - 2 - 2, originY + 73 + 5 + fontHeight + 1);
+                uiFrames[14].drawNormal(graphics, originX + 113 - 25 - 3 - 4 - 16 - 2, originY + 73 + 5 + fontHeight);
+                uiFrames[24].drawNormal(graphics, originX + 113 - 25 - 3 - 2 - 2, originY + 73 + 5 + fontHeight + 1);
                 drawNumber(106, 78 + fontHeight + 1, itemCounts[item]);
                 int iconIndex;
                 int value;
-                // Items 0..4 take attack from calcValue, 5..8 use (item - 4) * level, and 9..12
+                // Items 0..4 take attack from calcWeaponAttack, 5..8 use (item - 4) * level, and 9..12
                 // use defense (item - 8) * level + 1. For example, item 6 at level 3 shows 6, and
                 // item 10 at level 2 shows 5 with icon 20.
                 if (item < 5) {
                     iconIndex = 19;
-                    value = calcValue(item + 1, 0);
+                    value = calcWeaponAttack(item + 1, 0);
                 } else if (item < 9) {
                     iconIndex = 19;
                     value = (item - 4) * itemCounts[item];
@@ -5576,8 +5576,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     iconIndex = 20;
                     value = (item - 8) * itemCounts[item] + 1;
                 }
-                enemyFrames[iconIndex].drawNormal(graphics, originX + 113 - 25 - 3 - 4 - 16 - 2, originY + 73 + 5 + (fontHeight << 1));
-                enemyFrames[24].drawNormal(graphics, originX + 113 - 25 - 3 - 2 - 2, originY + 73 + 5 + (fontHeight << 1) + 1);
+                uiFrames[iconIndex].drawNormal(graphics, originX + 113 - 25 - 3 - 4 - 16 - 2, originY + 73 + 5 + (fontHeight << 1));
+                uiFrames[24].drawNormal(graphics, originX + 113 - 25 - 3 - 2 - 2, originY + 73 + 5 + (fontHeight << 1) + 1);
                 drawNumber(106, 78 + (fontHeight << 1), value);
                 return;
             }
@@ -5593,8 +5593,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Called once per frame, it both updates and paints, so the order matters: movement from the
      * held key is applied before the current state is drawn.
      */
-    final void handleInput() {
-        if (continueKey && screenState == 10 && subState == 200) {
+    final void runFrame() {
+        if (moveKeyHeld && screenState == 10 && subState == 200) {
             // The label lets a turn-only press leave the whole key switch without stepping.
             keySwitch: switch (lastKey) {
                 case Canvas.UP:
@@ -5616,9 +5616,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break keySwitch;
                         }
                         actors[0].direction = 2;
-                        // A hero at the map edge is handed to movePlayer and no step timer is set.
+                        // A hero at the map edge is handed to moveToAdjacentScreen and no step timer is set.
                         if (isHeroAtEdge() > 0) {
-                            movePlayer();
+                            moveToAdjacentScreen();
                             break;
                         }
                         if (tryMove() > 0) {
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         actors[0].direction = 0;
                         if (isHeroAtEdge() > 0) {
-                            movePlayer();
+                            moveToAdjacentScreen();
                             break;
                         }
                         if (tryMove() > 0) {
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         actors[0].direction = 1;
                         if (isHeroAtEdge() > 0) {
-                            movePlayer();
+                            moveToAdjacentScreen();
                             break;
                         }
                         if (tryMove() > 0) {
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         actors[0].direction = 3;
                         if (isHeroAtEdge() > 0) {
-                            movePlayer();
+                            moveToAdjacentScreen();
                             break;
                         }
                         if (tryMove() > 0) {
@@ -5781,28 +5781,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawScreen(3);
                 return;
             case 4:
-                drawHelp(0);
+                drawInfoPage(0);
                 return;
             case 5:
-                drawHelp(1);
+                drawInfoPage(1);
                 return;
             case 6:
-                drawHelp(2);
+                drawInfoPage(2);
                 return;
             case 10:
                 switch (subState) {
                     case 22:
-                        drawHelp(0);
+                        drawInfoPage(0);
                         break;
                     case 23:
-                        drawHelp(1);
+                        drawInfoPage(1);
                         break;
                     case 105:
                         drawScreen(10);
                         drawHud();
                         drawFrame(16, 52, 96, 52 + lineHeight + 5);
                         drawColoredText(graphics, originX + 56, originY + 55, "保存成功", 16777215, Graphics.TOP | Graphics.HCENTER);
-                        if (animPhase2 % 2 == 0) {
+                        if (blinkPhase % 2 == 0) {
                             resetState();
                         }
                         break;
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawSprite(effectFrames[8], originX + actors[0].x, originY + actors[0].y - 16 + counters[0] * 5);
                         }
                         if (++counters[0] == 6) {
-                            frameDelay = defaultTimer;
+                            frameDelay = baseFrameDelay;
                             subState = 200;
                             clearSlots();
                             loadLevel();
@@ -6012,8 +6012,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 14:
                 // Places the hero on map 0 at spawn 31, pixel 56,104, reloads the level and
                 // returns to field walking.
-                difficulty = 0;
-                cursorIndex = 31;
+                areaIndex = 0;
+                screenIndex = 31;
                 actors[0].x = 56;
                 actors[0].y = 104;
                 clearSlots();
@@ -6022,7 +6022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actionTimers[0] = 0;
                 screenState = 10;
                 subState = 200;
-                frameDelay = defaultTimer;
+                frameDelay = baseFrameDelay;
                 return;
             case 20:
                 paintCredits();
@@ -6172,9 +6172,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(8 - (charWidth << 1), 17, 103 + (charWidth << 1), 17 + lineHeight * 8);
         // Icons below index 9 are drawn directly, and later ones go through drawSprite.
         if (gridCursor[0] < 9) {
-            fontFrames[gridCursor[0]].drawNormal(graphics, originX + 49, originY + 26 - 5);
+            itemIconFrames[gridCursor[0]].drawNormal(graphics, originX + 49, originY + 26 - 5);
         } else {
-            drawSprite(fontFrames[gridCursor[0]], originX + 49, originY + 26 - 5);
+            drawSprite(itemIconFrames[gridCursor[0]], originX + 49, originY + 26 - 5);
         }
         drawColoredText(graphics, originX + 55, originY + 41 - 9,
                 new StringBuffer().append("<< ").append(readUtfEntry(gridCursor[0], "/n")).append(" >>").toString(),
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     new StringBuffer().append(itemCounts[gridCursor[0]] + loopIndex).append("\u7ea7").toString(),
                     16777215, Graphics.TOP | Graphics.HCENTER);
             if (gridCursor[0] < 5) {
-                statusText = new StringBuffer().append("\u653b\u51fb:").append(calcValue(gridCursor[0] + 1, loopIndex)).toString();
+                statusText = new StringBuffer().append("\u653b\u51fb:").append(calcWeaponAttack(gridCursor[0] + 1, loopIndex)).toString();
             } else if (gridCursor[0] < 9) {
                 // With loopIndex added to the level, item 7 at level 2 shows 6 now and 9 next;
                 // item 11 at level 1 shows defense 4 now and 7 next.
@@ -6233,7 +6233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Enters the upgrade state with counters[1] at zero, so handleInput resolves the attempt two
+     * Enters the upgrade state with counters[1] at zero, so runFrame resolves the attempt two
      * frames later; frameDelay 600 holds each of those frames.
      */
     final void startUpgrade() {
@@ -6331,7 +6331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // The frame delay is derived from the speed step, so step 3 gives 30. Step 0 gives 0.
-            defaultTimer = settings[2] * 10;
+            baseFrameDelay = settings[2] * 10;
             break;
          case Canvas.KEY_NUM1:
             if(++settings[1] > 1) {
@@ -6379,7 +6379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // the speed just chosen.
                buildSaveData(0);
                subState = 212;
-               frameDelay = defaultTimer;
+               frameDelay = baseFrameDelay;
                return;
             case Canvas.UP:
                // Here UP raises the speed step, wrapping 5 to 0, while on screen 5 it lowers it.
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   settings[2] = 0;
                }
 
-               defaultTimer = settings[2] * 10;
+               baseFrameDelay = settings[2] * 10;
                return;
             case Canvas.KEY_NUM1:
                if(++settings[1] > 1) {
@@ -6424,12 +6424,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      break subStateKeys;
                   }
                   actors[0].direction = 2;
-                  // A step is tried in order: movePlayer when isHeroAtEdge reports an edge,
+                  // A step is tried in order: moveToAdjacentScreen when isHeroAtEdge reports an edge,
                   // otherwise tryMove. A successful tryMove sets a step length of 16 / heroSpeed
                   // ticks, for example 4 when heroSpeed is 4. This divides by heroSpeed, so heroSpeed must not
                   // be 0 here.
                   if(isHeroAtEdge() > 0) {
-                     movePlayer();
+                     moveToAdjacentScreen();
                   } else if(tryMove() > 0) {
                      actions[0] = 16 / heroSpeed;
                   } else {
@@ -6453,7 +6453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   actors[0].direction = 0;
                   if(isHeroAtEdge() > 0) {
-                     movePlayer();
+                     moveToAdjacentScreen();
                   } else if(tryMove() > 0) {
                      actions[0] = 16 / heroSpeed;
                   } else {
@@ -6477,7 +6477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   actors[0].direction = 1;
                   if(isHeroAtEdge() > 0) {
-                     movePlayer();
+                     moveToAdjacentScreen();
                   } else if(tryMove() > 0) {
                      actions[0] = 16 / heroSpeed;
                   } else {
@@ -6501,7 +6501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   actors[0].direction = 3;
                   if(isHeroAtEdge() > 0) {
-                     movePlayer();
+                     moveToAdjacentScreen();
                   } else if(tryMove() > 0) {
                      actions[0] = 16 / heroSpeed;
                   } else {
@@ -6717,11 +6717,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   return;
                case 1:
                   subState = 22;
-                  drawHelp(0);
+                  drawInfoPage(0);
                   return;
                case 2:
                   subState = 23;
-                  drawHelp(1);
+                  drawInfoPage(1);
                   return;
                case 3:
                   menuCursor[0] = 1;
@@ -6749,7 +6749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case -7:
             screenState = 10;
             subState = 200;
-            frameDelay = defaultTimer;
+            frameDelay = baseFrameDelay;
             break;
          case Canvas.UP:
          case Canvas.DOWN:
@@ -7043,8 +7043,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          record[6] = playerStats[8];
          record[7] = playerStats[9];
          record[8] = playerStats[10];
-         record[9] = cursorIndex;
-         record[9] = record[9] << 4 | difficulty;
+         record[9] = screenIndex;
+         record[9] = record[9] << 4 | areaIndex;
          // The hero position is stored divided by 16, with y in the upper byte. For example, x 72
          // and y 40 give 2 << 8 | 4 = 516.
          record[10] = actors[0].y >> 4 << 8 | actors[0].x >> 4;
@@ -7091,15 +7091,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    final void ensureMapLoaded() {
-      // A reload happens only when the difficulty differs from the loaded map's or no map exists
+      // A reload happens only when the areaIndex differs from the loaded map's or no map exists
       // yet. The image and sprite arrays are dropped before collecting garbage so that memory is
       // freed before the read.
-      if(difficulty != loadedDifficulty || levelData == null) {
+      if(areaIndex != loadedArea || levelData == null) {
          this.monsterImages = null;
-         this.npcFrames = null;
+         this.monsterSpriteFrames = null;
          System.gc();
-         loadMapTiles(difficulty);
-         loadedDifficulty = difficulty;
+         loadMapTiles(areaIndex);
+         loadedArea = areaIndex;
       }
    }
 
@@ -7157,8 +7157,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       String result = "";
       // The cache hit compares the resource with ==, so it holds only when the same String
       // instance is passed again.
-      if(this.message != "" && this.messageResource == resource && entryIndex == this.messageIndex) {
-         return this.message;
+      if(this.cachedText != "" && this.cachedResource == resource && entryIndex == this.cachedIndex) {
+         return this.cachedText;
       } else {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(resource));
          try {
@@ -7168,9 +7168,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for(int entry = 0; entry <= entryIndex; ++entry) {
                if(entry == entryIndex) {
                   result = stream.readUTF();
-                  this.message = result;
-                  this.messageResource = resource;
-                  this.messageIndex = entryIndex;
+                  this.cachedText = result;
+                  this.cachedResource = resource;
+                  this.cachedIndex = entryIndex;
                } else {
                   stream.readUTF();
                }
@@ -7251,15 +7251,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 1:
       case 2:
       case 3:
-         // The index subtracts difficulty / 4, so difficulty 0 to 3 picks its own entry and
-         // difficulty 4 also picks entry 3.
-         showMessage((new String[]{"\u9752\u9f99", "\u706b\u9f99", "\u6d77\u9f99", "\u66b4\u9f99"})[difficulty - difficulty / 4]);
+         // The index subtracts areaIndex / 4, so areaIndex 0 to 3 picks its own entry and
+         // areaIndex 4 also picks entry 3.
+         showMessage((new String[]{"\u9752\u9f99", "\u706b\u9f99", "\u6d77\u9f99", "\u66b4\u9f99"})[areaIndex - areaIndex / 4]);
          break;
       case 4:
       case 5:
       case 6:
       case 7:
-         if(difficulty == 2) {
+         if(areaIndex == 2) {
             drawChain(1);
             drawChain(2);
             break;
@@ -7270,15 +7270,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       }
 
-      // When the countdown reaches 0, difficulty 4 moves on to scene 101 and every other
-      // difficulty resumes play with the normal frame delay. The counter then drops to -1, so
+      // When the countdown reaches 0, areaIndex 4 moves on to scene 101 and every other
+      // areaIndex resumes play with the normal frame delay. The counter then drops to -1, so
       // neither branch repeats on the next call.
       if(this.counters[0] == 0) {
-         if(difficulty == 4) {
+         if(areaIndex == 4) {
             setNextScene(101);
          } else {
             subState = 200;
-            this.frameDelay = this.defaultTimer;
+            this.frameDelay = this.baseFrameDelay;
          }
       }
 
@@ -7287,14 +7287,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    final void drawSpritePair(int x, int y) {
       // Both sprites are drawn at the same point, with the second drawn over the first.
-      drawSprite(this.swordFrames[1], x, y);
-      drawSprite(this.swordFrames[2], x, y);
+      drawSprite(this.dragonFrames[1], x, y);
+      drawSprite(this.dragonFrames[2], x, y);
    }
 
    final void drawStageActor(int frame) {
       // The frame argument is not used. Only difficulties 0, 1 and 4 draw anything, placing the
       // sprite pair at the stage actor's position offset by originX on both axes.
-      switch(this.difficulty) {
+      switch(this.areaIndex) {
       case 0:
          this.drawSpritePair(this.originX + this.actors[1].x, this.originX + this.actors[1].y);
          return;
@@ -7332,23 +7332,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] base = {45, 67};
         delta[0] = (actors[actor].x - base[actor - 1]) / 4;
         delta[1] = (actors[actor].y - 25) / 4;
-        swordFrames[5].drawNormal(graphics, originX + base[actor - 1], originY + 25);
-        swordFrames[5].drawMirrored(graphics, originX + base[actor - 1], originY + 25);
-        swordFrames[5].drawNormal(graphics, originX + actors[actor].x - delta[0] * 3, originY + actors[actor].y - delta[1] * 3);
-        swordFrames[5].drawMirrored(graphics, originX + actors[actor].x - delta[0] * 3, originY + actors[actor].y - delta[1] * 3);
-        swordFrames[5].drawNormal(graphics, originX + actors[actor].x - delta[0] * 2 + randomRange(-2, 3), originY + actors[actor].y - delta[1] * 2 + randomRange(-2, 3));
-        swordFrames[5].drawMirrored(graphics, originX + actors[actor].x - delta[0] * 2 + randomRange(-2, 3), originY + actors[actor].y - delta[1] * 2 + randomRange(-2, 3));
-        swordFrames[5].drawNormal(graphics, originX + actors[actor].x - delta[0], originY + actors[actor].y - delta[1]);
-        swordFrames[5].drawMirrored(graphics, originX + actors[actor].x - delta[0], originY + actors[actor].y - delta[1]);
-        swordFrames[4].drawNormal(graphics, originX + actors[actor].x, originY + actors[actor].y);
-        swordFrames[4].drawMirrored(graphics, originX + actors[actor].x, originY + actors[actor].y);
+        dragonFrames[5].drawNormal(graphics, originX + base[actor - 1], originY + 25);
+        dragonFrames[5].drawMirrored(graphics, originX + base[actor - 1], originY + 25);
+        dragonFrames[5].drawNormal(graphics, originX + actors[actor].x - delta[0] * 3, originY + actors[actor].y - delta[1] * 3);
+        dragonFrames[5].drawMirrored(graphics, originX + actors[actor].x - delta[0] * 3, originY + actors[actor].y - delta[1] * 3);
+        dragonFrames[5].drawNormal(graphics, originX + actors[actor].x - delta[0] * 2 + randomRange(-2, 3), originY + actors[actor].y - delta[1] * 2 + randomRange(-2, 3));
+        dragonFrames[5].drawMirrored(graphics, originX + actors[actor].x - delta[0] * 2 + randomRange(-2, 3), originY + actors[actor].y - delta[1] * 2 + randomRange(-2, 3));
+        dragonFrames[5].drawNormal(graphics, originX + actors[actor].x - delta[0], originY + actors[actor].y - delta[1]);
+        dragonFrames[5].drawMirrored(graphics, originX + actors[actor].x - delta[0], originY + actors[actor].y - delta[1]);
+        dragonFrames[4].drawNormal(graphics, originX + actors[actor].x, originY + actors[actor].y);
+        dragonFrames[4].drawMirrored(graphics, originX + actors[actor].x, originY + actors[actor].y);
     }
 
     /**
      * Steps actor 1 three units toward the player, then flips bossFrame between 0 and 1 while
      * animPhase is positive. Values of bossFrame other than 0 and 1 are left alone.
      */
-    final void updateSequence() {
+    final void updateChasingBoss() {
         moveActor(1, 3, directionTowardPlayer(1));
         if (animPhase > 0) {
             switch (bossFrame) {
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Drives enemy 1 or 2. Its enemyModes, pathSteps and chargeDx/chargeDy entries are indexed by actor
      * - 1.
      */
-    final void updateEnemy(int actor) {
+    final void updateChainedBoss(int actor) {
         switch (enemyModes[actor - 1]) {
             case 0:
                 // Each row is a 16-step path per enemy, with each direction used twice in a row.
@@ -7607,15 +7607,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7:
             case 8:
             case 9:
-                // difficulty - difficulty / 4 equals difficulty for 0..3 and equals 3 for 4. Index
+                // areaIndex - areaIndex / 4 equals areaIndex for 0..3 and equals 3 for 4. Index
                 // 3 is drawn once, plain, while the others go through drawSprite's
                 // normal-plus-transformed pair. Each step lowers the sprite by 2 from 30 above the
                 // player.
-                if (difficulty - difficulty / 4 == 3) {
-                    menuFrames[difficulty - difficulty / 4].drawNormal(graphics, originX + actors[0].x - 1 + animPhase, originY + actors[0].y - 30 + counters[0] * 2);
+                if (areaIndex - areaIndex / 4 == 3) {
+                    dragonHeartFrames[areaIndex - areaIndex / 4].drawNormal(graphics, originX + actors[0].x - 1 + animPhase, originY + actors[0].y - 30 + counters[0] * 2);
                     return;
                 } else {
-                    drawSprite(menuFrames[difficulty - difficulty / 4], originX + actors[0].x - 1 + animPhase, originY + actors[0].y - 30 + counters[0] * 2);
+                    drawSprite(dragonHeartFrames[areaIndex - areaIndex / 4], originX + actors[0].x - 1 + animPhase, originY + actors[0].y - 30 + counters[0] * 2);
                     return;
                 }
             case 10:
@@ -7628,11 +7628,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 11:
                 frameDelay = 1300;
                 drawFrame(-4, 97 - lineHeight, 115, 128 - lineHeight);
-                // The caption is picked by difficulty, and difficulty 4 or higher also sets
+                // The caption is picked by areaIndex, and areaIndex 4 or higher also sets
                 // storySteps[0] to 10.
-                if (difficulty < 4) {
+                if (areaIndex < 4) {
                     String[] names = {"\u9752\u9f99\u5fc3", "\u706b\u9f99\u5fc3", "\u6d77\u9f99\u5fc3"};
-                    drawColoredText(graphics, originX + 56, originY - lineHeight + 107, names[difficulty], 16777215, Graphics.TOP | Graphics.HCENTER);
+                    drawColoredText(graphics, originX + 56, originY - lineHeight + 107, names[areaIndex], 16777215, Graphics.TOP | Graphics.HCENTER);
                     return;
                 } else {
                     drawColoredText(graphics, originX + 56, originY - lineHeight + 107, "\u8bc5\u5492\u89e3\u9664", 16777215, Graphics.TOP | Graphics.HCENTER);
@@ -7641,16 +7641,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 12:
                 specialStage = 0;
-                switch (difficulty) {
+                switch (areaIndex) {
                     case 0:
-                        // Difficulty 0 marks equipment[4] and hands off to scene 100 through
+                        // Area 0 marks equipment[4] and hands off to scene 100 through
                         // setNextScene.
                         equipment[4] = 1;
                         setNextScene(100);
                         break;
                     case 1:
                     case 2:
-                        equipment[4 + difficulty] = 1;
+                        equipment[4 + areaIndex] = 1;
                         // When all three entries equipment[4..6] are set, storySteps[0] becomes 6 before
                         // the level reloads.
                         if (equipment[4] > 0 && equipment[5] > 0 && equipment[6] > 0) {
@@ -7698,12 +7698,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
             case 3:
             case 4:
-                monsterFrames[0].drawNormal(graphics, originX + positions[0][counters[0] - 1] - 6, originY + positions[1][counters[0] - 1] - 23);
+                enemyShotFrames[0].drawNormal(graphics, originX + positions[0][counters[0] - 1] - 6, originY + positions[1][counters[0] - 1] - 23);
                 drawAt(positions[0][counters[0] - 1], positions[1][counters[0] - 1], 0);
                 break;
             case 5:
                 drawAt(positions[0][3], positions[1][3], 0);
-                monsterFrames[0].drawNormal(graphics, originX + 54, originY + 60);
+                enemyShotFrames[0].drawNormal(graphics, originX + 54, originY + 60);
                 break;
             case 6:
                 setNextScene(60);
@@ -7718,9 +7718,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and clears menuCursor[0] and record[2].
      */
     final void paintCredits() {
-        monsterFrames[0].drawNormal(graphics, originX + 30, originY + 79 + animPhase * 2);
-        bossFrames[3].drawNormal(graphics, originX + 31, originY + 85 + animPhase * 2);
-        arrowFrames[2].drawNormal(graphics, originX + 31, originY + 85 + animPhase * 2);
+        enemyShotFrames[0].drawNormal(graphics, originX + 30, originY + 79 + animPhase * 2);
+        heroBodyFrames[3].drawNormal(graphics, originX + 31, originY + 85 + animPhase * 2);
+        heroHeadFrames[2].drawNormal(graphics, originX + 31, originY + 85 + animPhase * 2);
         drawAt(32, 103, animPhase);
         drawColoredText(graphics, originX + 56, originY + 12, "\u4f01\u5212:\u5f20\u4e09", 16777215, Graphics.TOP | Graphics.HCENTER);
         drawColoredText(graphics, originX + 56 + 0, originY + 12 + lineHeight + 0, "\u7a0b\u5e8f:\u5f20\u4e09", 16777215, Graphics.TOP | Graphics.HCENTER);
@@ -7859,7 +7859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void loadMonsterImage(int index) {
         if (monsterImages == null) {
             monsterImages = new Image[23];
-            npcFrames = new SpriteImage[23];
+            monsterSpriteFrames = new SpriteImage[23];
         } else {
             if (monsterImages[index] != null) {
                 return;
@@ -7890,7 +7890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         input.read(imageBytes, 0, imageBytes.length);
                         monsterImages[index] = Image.createImage(imageBytes, 0, imageBytes.length);
                     }
-                    npcFrames[index] = SpriteImage.create(monsterImages[index], 0, 0, monsterImages[index].getWidth(), monsterImages[index].getHeight(), data[index][0], data[index][1]);
+                    monsterSpriteFrames[index] = SpriteImage.create(monsterImages[index], 0, 0, monsterImages[index].getWidth(), monsterImages[index].getHeight(), data[index][0], data[index][1]);
                     break;
             }
             input.close();
@@ -7906,7 +7906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Slices seven bundled PNG sheets into many SpriteImage tables, and provides small drawing, range,
 	 * random and storage helpers for a full-screen game canvas. loadSprites must run before any sprite
 	 * table is read, because every table is built there and unfilled slots stay null. The two Random
-	 * objects are separate streams: chance draws from random and randomRange from mapRandom. loadRecord and
+	 * objects are separate streams: chance draws from random and randomRange from rangeRandom. loadRecord and
 	 * saveRecord both use the store field, opening the "s" record store and closing it within one
 	 * call. A matching load needs an array of the same length as the one saved.
 	 */
@@ -7920,137 +7920,137 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// If any createImage throws, the catch leaves that image field and every later one in
 			// this list unassigned. The slicing below still runs with whatever images were set.
 			logoImage = Image.createImage("/1_1.png");
-			titleImage = Image.createImage("/1_2.png");
-			mapImage = Image.createImage("/i.png");
-			panelImage = Image.createImage("/2.png");
-			iconImage = Image.createImage("/4.png");
+			glyphImage = Image.createImage("/1_2.png");
+			itemIconImage = Image.createImage("/i.png");
+			terrainImage = Image.createImage("/2.png");
+			dragonImage = Image.createImage("/4.png");
 			fontImage = Image.createImage("/5.png");
 			frameImage = Image.createImage("/6.png");
 		} catch (Exception ex) {
 		}
 		// There are 52 slots, but indices 30, 31 and 37 to 39 are never assigned and stay null.
-		chestFrames = new SpriteImage[52];
-		chestFrames[0] = SpriteImage.create(panelImage, 32, 48, 16, 16, 0, 0);
-		chestFrames[1] = SpriteImage.create(panelImage, 64, 48, 16, 16, 0, 0);
-		chestFrames[2] = SpriteImage.create(panelImage, 64, 16, 16, 16, 0, 0);
-		chestFrames[3] = SpriteImage.create(panelImage, 112, 32, 16, 16, 0, 0);
-		chestFrames[4] = SpriteImage.create(panelImage, 105, 75, 6, 5, 0, 0);
-		chestFrames[5] = SpriteImage.create(panelImage, 0, 32, 16, 16, 0, 0);
-		chestFrames[6] = SpriteImage.create(panelImage, 48, 32, 16, 16, 0, 0);
-		chestFrames[7] = SpriteImage.create(panelImage, 80, 32, 16, 16, 0, 0);
-		chestFrames[8] = SpriteImage.create(panelImage, 96, 32, 16, 16, 0, 0);
-		chestFrames[9] = SpriteImage.create(panelImage, 112, 16, 16, 16, 0, 0);
-		chestFrames[10] = SpriteImage.create(panelImage, 96, 65, 16, 6, 0, 0);
-		chestFrames[11] = SpriteImage.create(panelImage, 64, 32, 16, 16, 0, 0);
-		chestFrames[12] = SpriteImage.create(panelImage, 121, 72, 5, 5, 0, 0);
-		chestFrames[13] = SpriteImage.create(panelImage, 80, 0, 16, 16, 0, 0);
-		chestFrames[14] = SpriteImage.create(panelImage, 96, 72, 8, 10, 0, -6);
-		chestFrames[15] = SpriteImage.create(panelImage, 112, 48, 8, 16, 0, 0);
-		chestFrames[16] = SpriteImage.create(panelImage, 112, 0, 16, 16, 0, 0);
-		chestFrames[17] = SpriteImage.create(panelImage, 96, 54, 16, 8, 0, 0);
-		chestFrames[18] = SpriteImage.create(panelImage, 96, 49, 16, 3, 0, -13);
-		chestFrames[19] = SpriteImage.create(panelImage, 0, 48, 16, 16, 0, 0);
-		chestFrames[20] = SpriteImage.create(panelImage, 113, 65, 7, 10, 0, 0);
-		chestFrames[21] = SpriteImage.create(panelImage, 64, 0, 16, 16, 0, 0);
-		chestFrames[22] = SpriteImage.create(panelImage, 121, 67, 5, 3, 0, -13);
-		chestFrames[23] = SpriteImage.create(panelImage, 120, 48, 8, 16, 0, 0);
-		chestFrames[24] = SpriteImage.create(panelImage, 48, 0, 16, 16, 0, 0);
-		chestFrames[25] = SpriteImage.create(panelImage, 48, 48, 16, 16, 0, 0);
-		chestFrames[26] = SpriteImage.create(panelImage, 96, 0, 16, 16, 0, 0);
-		chestFrames[27] = SpriteImage.create(panelImage, 32, 32, 16, 16, 0, 0);
-		chestFrames[28] = SpriteImage.create(panelImage, 96, 16, 16, 16, 0, 0);
-		chestFrames[29] = SpriteImage.create(panelImage, 80, 48, 16, 16, 0, 0);
+		terrainFrames = new SpriteImage[52];
+		terrainFrames[0] = SpriteImage.create(terrainImage, 32, 48, 16, 16, 0, 0);
+		terrainFrames[1] = SpriteImage.create(terrainImage, 64, 48, 16, 16, 0, 0);
+		terrainFrames[2] = SpriteImage.create(terrainImage, 64, 16, 16, 16, 0, 0);
+		terrainFrames[3] = SpriteImage.create(terrainImage, 112, 32, 16, 16, 0, 0);
+		terrainFrames[4] = SpriteImage.create(terrainImage, 105, 75, 6, 5, 0, 0);
+		terrainFrames[5] = SpriteImage.create(terrainImage, 0, 32, 16, 16, 0, 0);
+		terrainFrames[6] = SpriteImage.create(terrainImage, 48, 32, 16, 16, 0, 0);
+		terrainFrames[7] = SpriteImage.create(terrainImage, 80, 32, 16, 16, 0, 0);
+		terrainFrames[8] = SpriteImage.create(terrainImage, 96, 32, 16, 16, 0, 0);
+		terrainFrames[9] = SpriteImage.create(terrainImage, 112, 16, 16, 16, 0, 0);
+		terrainFrames[10] = SpriteImage.create(terrainImage, 96, 65, 16, 6, 0, 0);
+		terrainFrames[11] = SpriteImage.create(terrainImage, 64, 32, 16, 16, 0, 0);
+		terrainFrames[12] = SpriteImage.create(terrainImage, 121, 72, 5, 5, 0, 0);
+		terrainFrames[13] = SpriteImage.create(terrainImage, 80, 0, 16, 16, 0, 0);
+		terrainFrames[14] = SpriteImage.create(terrainImage, 96, 72, 8, 10, 0, -6);
+		terrainFrames[15] = SpriteImage.create(terrainImage, 112, 48, 8, 16, 0, 0);
+		terrainFrames[16] = SpriteImage.create(terrainImage, 112, 0, 16, 16, 0, 0);
+		terrainFrames[17] = SpriteImage.create(terrainImage, 96, 54, 16, 8, 0, 0);
+		terrainFrames[18] = SpriteImage.create(terrainImage, 96, 49, 16, 3, 0, -13);
+		terrainFrames[19] = SpriteImage.create(terrainImage, 0, 48, 16, 16, 0, 0);
+		terrainFrames[20] = SpriteImage.create(terrainImage, 113, 65, 7, 10, 0, 0);
+		terrainFrames[21] = SpriteImage.create(terrainImage, 64, 0, 16, 16, 0, 0);
+		terrainFrames[22] = SpriteImage.create(terrainImage, 121, 67, 5, 3, 0, -13);
+		terrainFrames[23] = SpriteImage.create(terrainImage, 120, 48, 8, 16, 0, 0);
+		terrainFrames[24] = SpriteImage.create(terrainImage, 48, 0, 16, 16, 0, 0);
+		terrainFrames[25] = SpriteImage.create(terrainImage, 48, 48, 16, 16, 0, 0);
+		terrainFrames[26] = SpriteImage.create(terrainImage, 96, 0, 16, 16, 0, 0);
+		terrainFrames[27] = SpriteImage.create(terrainImage, 32, 32, 16, 16, 0, 0);
+		terrainFrames[28] = SpriteImage.create(terrainImage, 96, 16, 16, 16, 0, 0);
+		terrainFrames[29] = SpriteImage.create(terrainImage, 80, 48, 16, 16, 0, 0);
 		// The index jumps from 29 to 32, so slots 30 and 31 remain null.
-		chestFrames[32] = SpriteImage.create(panelImage, 80, 16, 16, 16, 0, 0);
-		chestFrames[33] = SpriteImage.create(panelImage, 16, 32, 16, 16, 0, 0);
-		chestFrames[34] = SpriteImage.create(panelImage, 48, 16, 16, 16, 0, 0);
-		chestFrames[35] = SpriteImage.create(panelImage, 113, 78, 2, 2, 0, 0);
-		chestFrames[36] = SpriteImage.create(panelImage, 117, 78, 2, 2, 0, 0);
+		terrainFrames[32] = SpriteImage.create(terrainImage, 80, 16, 16, 16, 0, 0);
+		terrainFrames[33] = SpriteImage.create(terrainImage, 16, 32, 16, 16, 0, 0);
+		terrainFrames[34] = SpriteImage.create(terrainImage, 48, 16, 16, 16, 0, 0);
+		terrainFrames[35] = SpriteImage.create(terrainImage, 113, 78, 2, 2, 0, 0);
+		terrainFrames[36] = SpriteImage.create(terrainImage, 117, 78, 2, 2, 0, 0);
 		// The index jumps from 36 to 40, so slots 37 to 39 remain null.
-		chestFrames[40] = SpriteImage.create(panelImage, 16, 16, 16, 16, 0, 0);
-		chestFrames[41] = SpriteImage.create(panelImage, 0, 64, 16, 19, 0, 0);
-		chestFrames[42] = SpriteImage.create(panelImage, 38, 64, 16, 19, 0, 3);
-		chestFrames[43] = SpriteImage.create(panelImage, 18, 65, 18, 16, 0, 0);
-		chestFrames[44] = SpriteImage.create(panelImage, 76, 64, 19, 19, 0, 0);
-		chestFrames[45] = SpriteImage.create(panelImage, 56, 64, 19, 19, 0, 3);
-		chestFrames[46] = SpriteImage.create(panelImage, 32, 16, 16, 16, 0, 0);
-		chestFrames[47] = SpriteImage.create(panelImage, 0, 16, 16, 16, 0, 0);
-		chestFrames[48] = SpriteImage.create(panelImage, 16, 0, 16, 16, 0, 0);
-		chestFrames[49] = SpriteImage.create(panelImage, 32, 0, 16, 16, 0, 0);
-		chestFrames[50] = SpriteImage.create(panelImage, 0, 0, 16, 16, 0, 0);
-		chestFrames[51] = SpriteImage.create(panelImage, 16, 48, 16, 16, 0, 0);
-		// Only indices 1, 2, 4 and 5 are filled, so swordFrames[0] and swordFrames[3] are
+		terrainFrames[40] = SpriteImage.create(terrainImage, 16, 16, 16, 16, 0, 0);
+		terrainFrames[41] = SpriteImage.create(terrainImage, 0, 64, 16, 19, 0, 0);
+		terrainFrames[42] = SpriteImage.create(terrainImage, 38, 64, 16, 19, 0, 3);
+		terrainFrames[43] = SpriteImage.create(terrainImage, 18, 65, 18, 16, 0, 0);
+		terrainFrames[44] = SpriteImage.create(terrainImage, 76, 64, 19, 19, 0, 0);
+		terrainFrames[45] = SpriteImage.create(terrainImage, 56, 64, 19, 19, 0, 3);
+		terrainFrames[46] = SpriteImage.create(terrainImage, 32, 16, 16, 16, 0, 0);
+		terrainFrames[47] = SpriteImage.create(terrainImage, 0, 16, 16, 16, 0, 0);
+		terrainFrames[48] = SpriteImage.create(terrainImage, 16, 0, 16, 16, 0, 0);
+		terrainFrames[49] = SpriteImage.create(terrainImage, 32, 0, 16, 16, 0, 0);
+		terrainFrames[50] = SpriteImage.create(terrainImage, 0, 0, 16, 16, 0, 0);
+		terrainFrames[51] = SpriteImage.create(terrainImage, 16, 48, 16, 16, 0, 0);
+		// Only indices 1, 2, 4 and 5 are filled, so dragonFrames[0] and dragonFrames[3] are
 		// null.
-		swordFrames = new SpriteImage[6];
-		swordFrames[1] = SpriteImage.create(iconImage, 0, 0, 12, 16, 12, 19);
-		swordFrames[2] = SpriteImage.create(iconImage, 12, 0, 13, 12, 13, 3);
-		swordFrames[4] = SpriteImage.create(iconImage, 25, 0, 7, 19, 6, 9);
-		swordFrames[5] = SpriteImage.create(iconImage, 32, 0, 7, 14, 6, 6);
+		dragonFrames = new SpriteImage[6];
+		dragonFrames[1] = SpriteImage.create(dragonImage, 0, 0, 12, 16, 12, 19);
+		dragonFrames[2] = SpriteImage.create(dragonImage, 12, 0, 13, 12, 13, 3);
+		dragonFrames[4] = SpriteImage.create(dragonImage, 25, 0, 7, 19, 6, 9);
+		dragonFrames[5] = SpriteImage.create(dragonImage, 32, 0, 7, 14, 6, 6);
 		// Indices 5 and 13 of the 25 are skipped and stay null. All the other entries are cut from
 		// fontImage.
-		enemyFrames = new SpriteImage[25];
-		enemyFrames[0] = SpriteImage.create(fontImage, 8, 0, 23, 11, 0, 3);
-		enemyFrames[1] = SpriteImage.create(fontImage, 52, 0, 19, 12, 0, 3);
-		enemyFrames[2] = SpriteImage.create(fontImage, 31, 0, 21, 12, 0, 3);
-		enemyFrames[3] = SpriteImage.create(fontImage, 71, 0, 19, 12, 0, 3);
-		enemyFrames[4] = SpriteImage.create(fontImage, 90, 0, 12, 12, 0, 0);
-		enemyFrames[6] = SpriteImage.create(fontImage, 0, 46, 9, 5, 2, 0);
-		enemyFrames[7] = SpriteImage.create(fontImage, 30, 45, 9, 5, 0, 0);
-		enemyFrames[8] = SpriteImage.create(fontImage, 104, 2, 2, 2, 0, 0);
-		enemyFrames[9] = SpriteImage.create(fontImage, 102, 2, 2, 2, 0, 0);
-		enemyFrames[10] = SpriteImage.create(fontImage, 104, 0, 2, 2, 0, 0);
-		enemyFrames[11] = SpriteImage.create(fontImage, 102, 0, 2, 2, 0, 0);
-		enemyFrames[12] = SpriteImage.create(fontImage, 3, 0, 5, 10, 0, 0);
-		enemyFrames[14] = SpriteImage.create(fontImage, 99, 12, 16, 8, 0, 1);
-		enemyFrames[15] = SpriteImage.create(fontImage, 126, 14, 5, 5, 0, 0);
-		enemyFrames[16] = SpriteImage.create(fontImage, 70, 45, 5, 5, 0, 0);
-		enemyFrames[17] = SpriteImage.create(fontImage, 19, 12, 16, 7, 0, 0);
-		enemyFrames[18] = SpriteImage.create(fontImage, 67, 12, 16, 8, 0, 1);
-		enemyFrames[19] = SpriteImage.create(fontImage, 51, 12, 16, 8, 0, 1);
-		enemyFrames[20] = SpriteImage.create(fontImage, 83, 12, 16, 8, 0, 1);
-		enemyFrames[21] = SpriteImage.create(fontImage, 9, 46, 5, 5, 0, 0);
-		enemyFrames[22] = SpriteImage.create(fontImage, 35, 12, 16, 8, 0, 1);
-		enemyFrames[23] = SpriteImage.create(fontImage, 3, 11, 16, 8, 0, 1);
-		enemyFrames[24] = SpriteImage.create(fontImage, 111, 41, 3, 7, 0, 0);
+		uiFrames = new SpriteImage[25];
+		uiFrames[0] = SpriteImage.create(fontImage, 8, 0, 23, 11, 0, 3);
+		uiFrames[1] = SpriteImage.create(fontImage, 52, 0, 19, 12, 0, 3);
+		uiFrames[2] = SpriteImage.create(fontImage, 31, 0, 21, 12, 0, 3);
+		uiFrames[3] = SpriteImage.create(fontImage, 71, 0, 19, 12, 0, 3);
+		uiFrames[4] = SpriteImage.create(fontImage, 90, 0, 12, 12, 0, 0);
+		uiFrames[6] = SpriteImage.create(fontImage, 0, 46, 9, 5, 2, 0);
+		uiFrames[7] = SpriteImage.create(fontImage, 30, 45, 9, 5, 0, 0);
+		uiFrames[8] = SpriteImage.create(fontImage, 104, 2, 2, 2, 0, 0);
+		uiFrames[9] = SpriteImage.create(fontImage, 102, 2, 2, 2, 0, 0);
+		uiFrames[10] = SpriteImage.create(fontImage, 104, 0, 2, 2, 0, 0);
+		uiFrames[11] = SpriteImage.create(fontImage, 102, 0, 2, 2, 0, 0);
+		uiFrames[12] = SpriteImage.create(fontImage, 3, 0, 5, 10, 0, 0);
+		uiFrames[14] = SpriteImage.create(fontImage, 99, 12, 16, 8, 0, 1);
+		uiFrames[15] = SpriteImage.create(fontImage, 126, 14, 5, 5, 0, 0);
+		uiFrames[16] = SpriteImage.create(fontImage, 70, 45, 5, 5, 0, 0);
+		uiFrames[17] = SpriteImage.create(fontImage, 19, 12, 16, 7, 0, 0);
+		uiFrames[18] = SpriteImage.create(fontImage, 67, 12, 16, 8, 0, 1);
+		uiFrames[19] = SpriteImage.create(fontImage, 51, 12, 16, 8, 0, 1);
+		uiFrames[20] = SpriteImage.create(fontImage, 83, 12, 16, 8, 0, 1);
+		uiFrames[21] = SpriteImage.create(fontImage, 9, 46, 5, 5, 0, 0);
+		uiFrames[22] = SpriteImage.create(fontImage, 35, 12, 16, 8, 0, 1);
+		uiFrames[23] = SpriteImage.create(fontImage, 3, 11, 16, 8, 0, 1);
+		uiFrames[24] = SpriteImage.create(fontImage, 111, 41, 3, 7, 0, 0);
 		// Indices 3, 4, 16 and 20 of the 26 are never assigned. Some entries here pass negative
 		// values in the last two arguments.
-		hudFrames = new SpriteImage[26];
-		hudFrames[0] = SpriteImage.create(fontImage, 16, 19, 8, 16, 0, 0);
-		hudFrames[1] = SpriteImage.create(fontImage, 60, 20, 15, 15, -1, -1);
-		hudFrames[2] = SpriteImage.create(fontImage, 16, 35, 14, 16, -2, 0);
-		hudFrames[5] = SpriteImage.create(fontImage, 115, 11, 11, 8, -2, -8);
-		hudFrames[6] = SpriteImage.create(fontImage, 75, 36, 16, 15, 0, -1);
-		hudFrames[7] = SpriteImage.create(fontImage, 99, 20, 8, 15, 0, -1);
-		hudFrames[8] = SpriteImage.create(fontImage, 91, 35, 8, 16, 0, 0);
-		hudFrames[9] = SpriteImage.create(fontImage, 116, 0, 11, 11, 0, 0);
-		hudFrames[10] = SpriteImage.create(fontImage, 107, 41, 4, 10, -4, -2);
-		hudFrames[11] = SpriteImage.create(fontImage, 91, 20, 8, 16, 0, 0);
-		hudFrames[12] = SpriteImage.create(fontImage, 75, 20, 16, 16, 0, 0);
-		hudFrames[13] = SpriteImage.create(fontImage, 0, 19, 16, 24, 16, 8);
-		hudFrames[14] = SpriteImage.create(fontImage, 99, 35, 8, 14, 0, -2);
-		hudFrames[15] = SpriteImage.create(fontImage, 43, 36, 16, 12, 0, -3);
-		hudFrames[17] = SpriteImage.create(fontImage, 115, 19, 16, 32, 16, 16);
-		hudFrames[18] = SpriteImage.create(fontImage, 106, 0, 10, 9, -3, -4);
-		hudFrames[19] = SpriteImage.create(fontImage, 59, 36, 16, 9, 0, -5);
-		hudFrames[21] = SpriteImage.create(fontImage, 44, 20, 16, 16, 0, 0);
-		hudFrames[22] = SpriteImage.create(fontImage, 32, 20, 12, 11, -2, -5);
-		hudFrames[23] = SpriteImage.create(fontImage, 107, 20, 8, 21, 0, 5);
-		hudFrames[24] = SpriteImage.create(fontImage, 24, 19, 8, 16, 0, 0);
-		hudFrames[25] = SpriteImage.create(fontImage, 32, 31, 7, 13, -1, -2);
+		mapPropFrames = new SpriteImage[26];
+		mapPropFrames[0] = SpriteImage.create(fontImage, 16, 19, 8, 16, 0, 0);
+		mapPropFrames[1] = SpriteImage.create(fontImage, 60, 20, 15, 15, -1, -1);
+		mapPropFrames[2] = SpriteImage.create(fontImage, 16, 35, 14, 16, -2, 0);
+		mapPropFrames[5] = SpriteImage.create(fontImage, 115, 11, 11, 8, -2, -8);
+		mapPropFrames[6] = SpriteImage.create(fontImage, 75, 36, 16, 15, 0, -1);
+		mapPropFrames[7] = SpriteImage.create(fontImage, 99, 20, 8, 15, 0, -1);
+		mapPropFrames[8] = SpriteImage.create(fontImage, 91, 35, 8, 16, 0, 0);
+		mapPropFrames[9] = SpriteImage.create(fontImage, 116, 0, 11, 11, 0, 0);
+		mapPropFrames[10] = SpriteImage.create(fontImage, 107, 41, 4, 10, -4, -2);
+		mapPropFrames[11] = SpriteImage.create(fontImage, 91, 20, 8, 16, 0, 0);
+		mapPropFrames[12] = SpriteImage.create(fontImage, 75, 20, 16, 16, 0, 0);
+		mapPropFrames[13] = SpriteImage.create(fontImage, 0, 19, 16, 24, 16, 8);
+		mapPropFrames[14] = SpriteImage.create(fontImage, 99, 35, 8, 14, 0, -2);
+		mapPropFrames[15] = SpriteImage.create(fontImage, 43, 36, 16, 12, 0, -3);
+		mapPropFrames[17] = SpriteImage.create(fontImage, 115, 19, 16, 32, 16, 16);
+		mapPropFrames[18] = SpriteImage.create(fontImage, 106, 0, 10, 9, -3, -4);
+		mapPropFrames[19] = SpriteImage.create(fontImage, 59, 36, 16, 9, 0, -5);
+		mapPropFrames[21] = SpriteImage.create(fontImage, 44, 20, 16, 16, 0, 0);
+		mapPropFrames[22] = SpriteImage.create(fontImage, 32, 20, 12, 11, -2, -5);
+		mapPropFrames[23] = SpriteImage.create(fontImage, 107, 20, 8, 21, 0, 5);
+		mapPropFrames[24] = SpriteImage.create(fontImage, 24, 19, 8, 16, 0, 0);
+		mapPropFrames[25] = SpriteImage.create(fontImage, 32, 31, 7, 13, -1, -2);
 		// All four slots are filled from fontImage. Unlike the sparse tables, any index 0 to 3 is
 		// usable.
-		heroFrames = new SpriteImage[4];
-		heroFrames[0] = SpriteImage.create(fontImage, 39, 48, 15, 3, 3, 1);
-		heroFrames[1] = SpriteImage.create(fontImage, 55, 48, 15, 3, 11, 1);
-		heroFrames[2] = SpriteImage.create(fontImage, 0, 0, 3, 15, 1, 4);
-		heroFrames[3] = SpriteImage.create(fontImage, 39, 31, 3, 15, 1, 11);
+		heroShotFrames = new SpriteImage[4];
+		heroShotFrames[0] = SpriteImage.create(fontImage, 39, 48, 15, 3, 3, 1);
+		heroShotFrames[1] = SpriteImage.create(fontImage, 55, 48, 15, 3, 11, 1);
+		heroShotFrames[2] = SpriteImage.create(fontImage, 0, 0, 3, 15, 1, 4);
+		heroShotFrames[3] = SpriteImage.create(fontImage, 39, 31, 3, 15, 1, 11);
 		// Only 5 of the 20 slots are filled (5, 7, 9, 15 and 19), so any other index yields null.
 		gemFrames = new SpriteImage[20];
-		gemFrames[5] = SpriteImage.create(titleImage, 46, 0, 7, 7, 0, 0);
-		gemFrames[7] = SpriteImage.create(titleImage, 58, 0, 7, 7, 1, 1);
-		gemFrames[9] = SpriteImage.create(titleImage, 71, 0, 8, 8, 0, 0);
-		gemFrames[15] = SpriteImage.create(titleImage, 64, 0, 7, 7, -1, 0);
-		gemFrames[19] = SpriteImage.create(titleImage, 52, 0, 7, 7, 1, 1);
+		gemFrames[5] = SpriteImage.create(glyphImage, 46, 0, 7, 7, 0, 0);
+		gemFrames[7] = SpriteImage.create(glyphImage, 58, 0, 7, 7, 1, 1);
+		gemFrames[9] = SpriteImage.create(glyphImage, 71, 0, 8, 8, 0, 0);
+		gemFrames[15] = SpriteImage.create(glyphImage, 64, 0, 7, 7, -1, 0);
+		gemFrames[19] = SpriteImage.create(glyphImage, 52, 0, 7, 7, 1, 1);
 		// Slots 4 and 8 are left null. The rest are cut from logoImage (/1_1.png).
 		tileFrames = new SpriteImage[12];
 		tileFrames[0] = SpriteImage.create(logoImage, 42, 0, 8, 16, 0, 0);
@@ -8063,93 +8063,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		tileFrames[9] = SpriteImage.create(logoImage, 35, 0, 7, 13, -1, 2);
 		tileFrames[10] = SpriteImage.create(logoImage, 42, 17, 6, 6, -5, -2);
 		tileFrames[11] = SpriteImage.create(logoImage, 50, 0, 8, 16, 0, 0);
-		// Eleven cuts along the top row of titleImage. Each x advances by 4 while the width
+		// Eleven cuts along the top row of glyphImage. Each x advances by 4 while the width
 		// argument is 5, so neighbouring regions share one column. The step from 36 to 41 is the
 		// only step of 5.
-		iconFrames = new SpriteImage[11];
-		iconFrames[0] = SpriteImage.create(titleImage, 0, 0, 5, 7, 0, 0);
-		iconFrames[1] = SpriteImage.create(titleImage, 4, 0, 5, 7, 0, 0);
-		iconFrames[2] = SpriteImage.create(titleImage, 8, 0, 5, 7, 0, 0);
-		iconFrames[3] = SpriteImage.create(titleImage, 12, 0, 5, 7, 0, 0);
-		iconFrames[4] = SpriteImage.create(titleImage, 16, 0, 5, 7, 0, 0);
-		iconFrames[5] = SpriteImage.create(titleImage, 20, 0, 5, 7, 0, 0);
-		iconFrames[6] = SpriteImage.create(titleImage, 24, 0, 5, 7, 0, 0);
-		iconFrames[7] = SpriteImage.create(titleImage, 28, 0, 5, 7, 0, 0);
-		iconFrames[8] = SpriteImage.create(titleImage, 32, 0, 5, 7, 0, 0);
-		iconFrames[9] = SpriteImage.create(titleImage, 36, 0, 5, 7, 0, 0);
-		iconFrames[10] = SpriteImage.create(titleImage, 41, 0, 5, 7, 0, 0);
+		digitFrames = new SpriteImage[11];
+		digitFrames[0] = SpriteImage.create(glyphImage, 0, 0, 5, 7, 0, 0);
+		digitFrames[1] = SpriteImage.create(glyphImage, 4, 0, 5, 7, 0, 0);
+		digitFrames[2] = SpriteImage.create(glyphImage, 8, 0, 5, 7, 0, 0);
+		digitFrames[3] = SpriteImage.create(glyphImage, 12, 0, 5, 7, 0, 0);
+		digitFrames[4] = SpriteImage.create(glyphImage, 16, 0, 5, 7, 0, 0);
+		digitFrames[5] = SpriteImage.create(glyphImage, 20, 0, 5, 7, 0, 0);
+		digitFrames[6] = SpriteImage.create(glyphImage, 24, 0, 5, 7, 0, 0);
+		digitFrames[7] = SpriteImage.create(glyphImage, 28, 0, 5, 7, 0, 0);
+		digitFrames[8] = SpriteImage.create(glyphImage, 32, 0, 5, 7, 0, 0);
+		digitFrames[9] = SpriteImage.create(glyphImage, 36, 0, 5, 7, 0, 0);
+		digitFrames[10] = SpriteImage.create(glyphImage, 41, 0, 5, 7, 0, 0);
 		// Only even indices 0, 2 and 4 are filled. Slots 1 and 3 are null.
 		doorFrames = new SpriteImage[5];
 		doorFrames[0] = SpriteImage.create(logoImage, 1, 13, 5, 11, -3, 2);
 		doorFrames[2] = SpriteImage.create(logoImage, 54, 17, 8, 9, -4, 2);
 		doorFrames[4] = SpriteImage.create(logoImage, 58, 0, 5, 17, -6, 3);
-		// The 21 regions run side by side along mapImage with no gaps: each x equals the
+		// The 21 regions run side by side along itemIconImage with no gaps: each x equals the
 		// previous x plus the previous width. For example, 72 + 9 = 81, then 81 + 4 = 85, and so
 		// on up to 127.
-		fontFrames = new SpriteImage[21];
-		fontFrames[0] = SpriteImage.create(mapImage, 0, 0, 9, 10, 0, 0);
-		fontFrames[1] = SpriteImage.create(mapImage, 9, 0, 9, 10, 0, 0);
-		fontFrames[2] = SpriteImage.create(mapImage, 18, 0, 9, 10, 0, 0);
-		fontFrames[3] = SpriteImage.create(mapImage, 27, 0, 9, 10, 0, 0);
-		fontFrames[4] = SpriteImage.create(mapImage, 36, 0, 9, 10, 0, 0);
-		fontFrames[5] = SpriteImage.create(mapImage, 45, 0, 9, 10, 0, 0);
-		fontFrames[6] = SpriteImage.create(mapImage, 54, 0, 9, 10, 0, 0);
-		fontFrames[7] = SpriteImage.create(mapImage, 63, 0, 9, 10, 0, 0);
-		fontFrames[8] = SpriteImage.create(mapImage, 72, 0, 9, 10, 0, 0);
-		fontFrames[9] = SpriteImage.create(mapImage, 81, 0, 4, 10, 0, 0);
-		fontFrames[10] = SpriteImage.create(mapImage, 85, 0, 5, 10, 0, 0);
-		fontFrames[11] = SpriteImage.create(mapImage, 90, 0, 5, 10, 0, 0);
-		fontFrames[12] = SpriteImage.create(mapImage, 95, 0, 5, 10, 0, 0);
-		fontFrames[13] = SpriteImage.create(mapImage, 100, 0, 3, 10, -2, 0);
-		fontFrames[14] = SpriteImage.create(mapImage, 103, 0, 4, 10, -1, 0);
-		fontFrames[15] = SpriteImage.create(mapImage, 107, 0, 4, 10, -1, 0);
-		fontFrames[16] = SpriteImage.create(mapImage, 111, 0, 3, 10, -2, 0);
-		fontFrames[17] = SpriteImage.create(mapImage, 114, 0, 3, 10, -2, 0);
-		fontFrames[18] = SpriteImage.create(mapImage, 117, 0, 5, 10, 0, 0);
-		fontFrames[19] = SpriteImage.create(mapImage, 122, 0, 5, 10, 0, 0);
-		fontFrames[20] = SpriteImage.create(mapImage, 127, 0, 5, 10, 0, 0);
+		itemIconFrames = new SpriteImage[21];
+		itemIconFrames[0] = SpriteImage.create(itemIconImage, 0, 0, 9, 10, 0, 0);
+		itemIconFrames[1] = SpriteImage.create(itemIconImage, 9, 0, 9, 10, 0, 0);
+		itemIconFrames[2] = SpriteImage.create(itemIconImage, 18, 0, 9, 10, 0, 0);
+		itemIconFrames[3] = SpriteImage.create(itemIconImage, 27, 0, 9, 10, 0, 0);
+		itemIconFrames[4] = SpriteImage.create(itemIconImage, 36, 0, 9, 10, 0, 0);
+		itemIconFrames[5] = SpriteImage.create(itemIconImage, 45, 0, 9, 10, 0, 0);
+		itemIconFrames[6] = SpriteImage.create(itemIconImage, 54, 0, 9, 10, 0, 0);
+		itemIconFrames[7] = SpriteImage.create(itemIconImage, 63, 0, 9, 10, 0, 0);
+		itemIconFrames[8] = SpriteImage.create(itemIconImage, 72, 0, 9, 10, 0, 0);
+		itemIconFrames[9] = SpriteImage.create(itemIconImage, 81, 0, 4, 10, 0, 0);
+		itemIconFrames[10] = SpriteImage.create(itemIconImage, 85, 0, 5, 10, 0, 0);
+		itemIconFrames[11] = SpriteImage.create(itemIconImage, 90, 0, 5, 10, 0, 0);
+		itemIconFrames[12] = SpriteImage.create(itemIconImage, 95, 0, 5, 10, 0, 0);
+		itemIconFrames[13] = SpriteImage.create(itemIconImage, 100, 0, 3, 10, -2, 0);
+		itemIconFrames[14] = SpriteImage.create(itemIconImage, 103, 0, 4, 10, -1, 0);
+		itemIconFrames[15] = SpriteImage.create(itemIconImage, 107, 0, 4, 10, -1, 0);
+		itemIconFrames[16] = SpriteImage.create(itemIconImage, 111, 0, 3, 10, -2, 0);
+		itemIconFrames[17] = SpriteImage.create(itemIconImage, 114, 0, 3, 10, -2, 0);
+		itemIconFrames[18] = SpriteImage.create(itemIconImage, 117, 0, 5, 10, 0, 0);
+		itemIconFrames[19] = SpriteImage.create(itemIconImage, 122, 0, 5, 10, 0, 0);
+		itemIconFrames[20] = SpriteImage.create(itemIconImage, 127, 0, 5, 10, 0, 0);
 		// All four slots are filled from logoImage (/1_1.png), each with non-zero values in the last two
 		// arguments.
-		menuFrames = new SpriteImage[4];
-		menuFrames[0] = SpriteImage.create(logoImage, 6, 0, 6, 13, 7, 7);
-		menuFrames[1] = SpriteImage.create(logoImage, 6, 13, 6, 11, 6, 7);
-		menuFrames[2] = SpriteImage.create(logoImage, 0, 0, 6, 13, 6, 7);
-		menuFrames[3] = SpriteImage.create(logoImage, 35, 13, 7, 12, 3, 7);
+		dragonHeartFrames = new SpriteImage[4];
+		dragonHeartFrames[0] = SpriteImage.create(logoImage, 6, 0, 6, 13, 7, 7);
+		dragonHeartFrames[1] = SpriteImage.create(logoImage, 6, 13, 6, 11, 6, 7);
+		dragonHeartFrames[2] = SpriteImage.create(logoImage, 0, 0, 6, 13, 6, 7);
+		dragonHeartFrames[3] = SpriteImage.create(logoImage, 35, 13, 7, 12, 3, 7);
 		// Entries 12 to 14 reuse the same region (0, 76, 25, 27) and differ only in the last two
 		// arguments. Entries 15 to 17 do the same with region (0, 50, 23, 26).
-		bossFrames = new SpriteImage[18];
-		bossFrames[0] = SpriteImage.create(frameImage, 47, 24, 17, 16, 8, 8);
-		bossFrames[1] = SpriteImage.create(frameImage, 44, 81, 17, 16, 8, 8);
-		bossFrames[2] = SpriteImage.create(frameImage, 26, 82, 18, 16, 9, 8);
-		bossFrames[3] = SpriteImage.create(frameImage, 91, 24, 17, 16, 9, 8);
-		bossFrames[4] = SpriteImage.create(frameImage, 29, 26, 18, 16, 9, 8);
-		bossFrames[5] = SpriteImage.create(frameImage, 90, 40, 17, 16, 9, 8);
-		bossFrames[6] = SpriteImage.create(frameImage, 0, 0, 21, 28, 7, 20);
-		bossFrames[7] = SpriteImage.create(frameImage, 46, 0, 23, 24, 21, 16);
-		bossFrames[8] = SpriteImage.create(frameImage, 21, 0, 25, 26, 12, 17);
-		bossFrames[9] = SpriteImage.create(frameImage, 90, 0, 31, 24, 17, 21);
-		bossFrames[10] = SpriteImage.create(frameImage, 69, 0, 21, 31, 7, 26);
-		bossFrames[11] = SpriteImage.create(frameImage, 0, 28, 29, 22, 14, 6);
-		bossFrames[12] = SpriteImage.create(frameImage, 0, 76, 25, 27, 37, 17);
-		bossFrames[13] = SpriteImage.create(frameImage, 0, 76, 25, 27, 16, 32);
-		bossFrames[14] = SpriteImage.create(frameImage, 0, 76, 25, 27, 12, -3);
-		bossFrames[15] = SpriteImage.create(frameImage, 0, 50, 23, 26, 33, 18);
-		bossFrames[16] = SpriteImage.create(frameImage, 0, 50, 23, 26, 12, 30);
-		bossFrames[17] = SpriteImage.create(frameImage, 0, 50, 23, 26, 13, -3);
+		heroBodyFrames = new SpriteImage[18];
+		heroBodyFrames[0] = SpriteImage.create(frameImage, 47, 24, 17, 16, 8, 8);
+		heroBodyFrames[1] = SpriteImage.create(frameImage, 44, 81, 17, 16, 8, 8);
+		heroBodyFrames[2] = SpriteImage.create(frameImage, 26, 82, 18, 16, 9, 8);
+		heroBodyFrames[3] = SpriteImage.create(frameImage, 91, 24, 17, 16, 9, 8);
+		heroBodyFrames[4] = SpriteImage.create(frameImage, 29, 26, 18, 16, 9, 8);
+		heroBodyFrames[5] = SpriteImage.create(frameImage, 90, 40, 17, 16, 9, 8);
+		heroBodyFrames[6] = SpriteImage.create(frameImage, 0, 0, 21, 28, 7, 20);
+		heroBodyFrames[7] = SpriteImage.create(frameImage, 46, 0, 23, 24, 21, 16);
+		heroBodyFrames[8] = SpriteImage.create(frameImage, 21, 0, 25, 26, 12, 17);
+		heroBodyFrames[9] = SpriteImage.create(frameImage, 90, 0, 31, 24, 17, 21);
+		heroBodyFrames[10] = SpriteImage.create(frameImage, 69, 0, 21, 31, 7, 26);
+		heroBodyFrames[11] = SpriteImage.create(frameImage, 0, 28, 29, 22, 14, 6);
+		heroBodyFrames[12] = SpriteImage.create(frameImage, 0, 76, 25, 27, 37, 17);
+		heroBodyFrames[13] = SpriteImage.create(frameImage, 0, 76, 25, 27, 16, 32);
+		heroBodyFrames[14] = SpriteImage.create(frameImage, 0, 76, 25, 27, 12, -3);
+		heroBodyFrames[15] = SpriteImage.create(frameImage, 0, 50, 23, 26, 33, 18);
+		heroBodyFrames[16] = SpriteImage.create(frameImage, 0, 50, 23, 26, 12, 30);
+		heroBodyFrames[17] = SpriteImage.create(frameImage, 0, 50, 23, 26, 13, -3);
 		// All eight slots are filled from frameImage.
-		itemFrames = new SpriteImage[8];
-		itemFrames[0] = SpriteImage.create(frameImage, 100, 56, 16, 25, 0, 10);
-		itemFrames[1] = SpriteImage.create(frameImage, 65, 57, 17, 24, 1, 9);
-		itemFrames[2] = SpriteImage.create(frameImage, 83, 57, 16, 24, 0, 8);
-		itemFrames[3] = SpriteImage.create(frameImage, 74, 31, 16, 24, 0, 9);
-		itemFrames[4] = SpriteImage.create(frameImage, 47, 57, 18, 24, 0, 7);
-		itemFrames[5] = SpriteImage.create(frameImage, 27, 57, 20, 25, 0, 10);
-		itemFrames[6] = SpriteImage.create(frameImage, 29, 42, 22, 15, 3, 1);
-		itemFrames[7] = SpriteImage.create(frameImage, 51, 41, 23, 16, 11, 11);
-		arrowFrames = new SpriteImage[3];
-		arrowFrames[0] = SpriteImage.create(frameImage, 61, 81, 14, 13, 8, 18);
-		arrowFrames[1] = SpriteImage.create(frameImage, 88, 81, 13, 15, 6, 18);
-		arrowFrames[2] = SpriteImage.create(frameImage, 75, 81, 13, 12, 8, 18);
+		characterFrames = new SpriteImage[8];
+		characterFrames[0] = SpriteImage.create(frameImage, 100, 56, 16, 25, 0, 10);
+		characterFrames[1] = SpriteImage.create(frameImage, 65, 57, 17, 24, 1, 9);
+		characterFrames[2] = SpriteImage.create(frameImage, 83, 57, 16, 24, 0, 8);
+		characterFrames[3] = SpriteImage.create(frameImage, 74, 31, 16, 24, 0, 9);
+		characterFrames[4] = SpriteImage.create(frameImage, 47, 57, 18, 24, 0, 7);
+		characterFrames[5] = SpriteImage.create(frameImage, 27, 57, 20, 25, 0, 10);
+		characterFrames[6] = SpriteImage.create(frameImage, 29, 42, 22, 15, 3, 1);
+		characterFrames[7] = SpriteImage.create(frameImage, 51, 41, 23, 16, 11, 11);
+		heroHeadFrames = new SpriteImage[3];
+		heroHeadFrames[0] = SpriteImage.create(frameImage, 61, 81, 14, 13, 8, 18);
+		heroHeadFrames[1] = SpriteImage.create(frameImage, 88, 81, 13, 15, 6, 18);
+		heroHeadFrames[2] = SpriteImage.create(frameImage, 75, 81, 13, 12, 8, 18);
 		// Slots 3, 5 and 6 of the 9 are never assigned and stay null.
 		effectFrames = new SpriteImage[9];
 		effectFrames[0] = SpriteImage.create(frameImage, 102, 90, 16, 8, 8, 4);
@@ -8159,11 +8159,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		effectFrames[7] = SpriteImage.create(frameImage, 102, 81, 19, 9, 9, 5);
 		effectFrames[8] = SpriteImage.create(frameImage, 95, 98, 15, 8, 14, 3);
 		// All four slots are filled from frameImage.
-		monsterFrames = new SpriteImage[4];
-		monsterFrames[0] = SpriteImage.create(frameImage, 107, 42, 8, 12, 3, 8);
-		monsterFrames[1] = SpriteImage.create(frameImage, 108, 28, 8, 14, 4, 9);
-		monsterFrames[2] = SpriteImage.create(frameImage, 42, 97, 13, 13, 6, 6);
-		monsterFrames[3] = SpriteImage.create(frameImage, 64, 32, 8, 8, 3, 4);
+		enemyShotFrames = new SpriteImage[4];
+		enemyShotFrames[0] = SpriteImage.create(frameImage, 107, 42, 8, 12, 3, 8);
+		enemyShotFrames[1] = SpriteImage.create(frameImage, 108, 28, 8, 14, 4, 9);
+		enemyShotFrames[2] = SpriteImage.create(frameImage, 42, 97, 13, 13, 6, 6);
+		enemyShotFrames[3] = SpriteImage.create(frameImage, 64, 32, 8, 8, 3, 4);
 	}
 	// Fills the rectangle spanned by the corners (x1, y1) and (x2, y2).
 	private void fillRectCorners(Graphics g, int x1, int y1, int x2, int y2) {
@@ -8201,7 +8201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The span is max - min, so max must exceed min: an equal pair divides by zero and throws
 		// ArithmeticException. For example, min 5 and max 8 give a span of 3 and a result of 5, 6
 		// or 7.
-		return (Math.abs(mapRandom.nextInt())) % (max - min) + min;
+		return (Math.abs(rangeRandom.nextInt())) % (max - min) + min;
 	}
 	// Reads the ints back from the last record of the "s" record store.
 	public final void loadRecord(int[] values) {

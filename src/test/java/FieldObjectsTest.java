@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Damage and ailments, pickups, treasure spots, doors, switches and gates.
- * Deterministic: the game's Random fields (random for chance, mapRandom for randomRange) get
+ * Deterministic: the game's Random fields (random for chance, rangeRandom for randomRange) get
  * seeds, or a Phone.Fixed stream; the phases that the ended thread would step start at 0 and
  * frame() steps them as run() does.
  */
@@ -24,7 +24,7 @@ public class FieldObjectsTest
         return field;
     }
 
-    private static final String[] PHASES = {"animPhase", "cyclePhase", "animPhase2"};
+    private static final String[] PHASES = {"animPhase", "cyclePhase", "blinkPhase"};
     private static final int[] PERIODS = {2, 3, 6};
 
     /** One frame as the game thread makes it: step the phases, then paint. */
@@ -54,7 +54,7 @@ public class FieldObjectsTest
             field(PHASES[i]).setInt(c, 0);
         }
         Phone.rig(c, "random", new Random(1));
-        Phone.rig(c, "mapRandom", new Random(2));
+        Phone.rig(c, "rangeRandom", new Random(2));
         while(c.screenState != 2)
         {
             frame(c);
@@ -67,7 +67,7 @@ public class FieldObjectsTest
 
     private static boolean at(GameCanvas c, int screen, int row, int col)
     {
-        return c.cursorIndex == screen && c.actors[0].x == 16 * col + 8 && c.actors[0].y == 16 * row + 8;
+        return c.screenIndex == screen && c.actors[0].x == 16 * col + 8 && c.actors[0].y == 16 * row + 8;
     }
 
     /** Holds the key until the hero stands still in [row][col] of the screen (at most 80 frames). */
@@ -85,7 +85,7 @@ public class FieldObjectsTest
         }
         while(!(at(c, screen, row, col) && c.actions[0] == 0) && ++steps < 80);
         Phone.keyReleased(c, key);
-        assertTrue("hero at " + c.cursorIndex + " " + c.actors[0].x + "," + c.actors[0].y, at(c, screen, row, col));
+        assertTrue("hero at " + c.screenIndex + " " + c.actors[0].x + "," + c.actors[0].y, at(c, screen, row, col));
     }
 
     /** Holds the key for n frames. */
@@ -270,7 +270,7 @@ public class FieldObjectsTest
         int[] record = Phone.record(0, 31, 3, 1, 3);
         record[3] = 10;
         GameCanvas c = play(record);
-        Phone.rig(c, "mapRandom", new Phone.Fixed(0)); // randomItemType() gives 207
+        Phone.rig(c, "rangeRandom", new Phone.Fixed(0)); // randomItemType() gives 207
         hold(c, UP, 1);
         assertEquals(10, c.playerStats[5]);
         while(c.fieldClock[0] < 13)
@@ -296,11 +296,11 @@ public class FieldObjectsTest
         int[][] rolls = {{8, 208}, {1, 209}, {10, 210}, {22, 200}};
         for(int i = 0; i < 4; i++)
         {
-            Phone.rig(c, "mapRandom", new Phone.Fixed(rolls[i][0]));
+            Phone.rig(c, "rangeRandom", new Phone.Fixed(rolls[i][0]));
             assertEquals(rolls[i][1], clock(c, 13));
             hold(c, UP, 1);
         }
-        Phone.rig(c, "mapRandom", new Phone.Fixed(0));
+        Phone.rig(c, "rangeRandom", new Phone.Fixed(0));
         assertEquals(207, clock(c, 13));
         assertEquals(23, clock(c, 16));
         hold(c, UP, 1);
@@ -345,7 +345,7 @@ public class FieldObjectsTest
     {
         GameCanvas c = play(Phone.record(0, 37, 6, 6, 60)); // one swing kills
         Phone.rig(c, "random", new Phone.Fixed(0));
-        Phone.rig(c, "mapRandom", new Phone.Fixed(0));
+        Phone.rig(c, "rangeRandom", new Phone.Fixed(0));
         hold(c, RIGHT, 1); // to screen 38, 4 enemies
         killUntil(c, 1); // drop 70
         killUntil(c, 2); // drop 71
@@ -390,7 +390,7 @@ public class FieldObjectsTest
             {
                 dead += c.actors[e].hp <= 0 ? 1 : 0;
             }
-            Phone.rig(c, "mapRandom", new Phone.Fixed(Math.min(dead, 2)));
+            Phone.rig(c, "rangeRandom", new Phone.Fixed(Math.min(dead, 2)));
         }
         assertEquals(kills, dead);
     }

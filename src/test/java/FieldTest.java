@@ -126,23 +126,23 @@ public class FieldTest
     {
         GameCanvas c = atStart();
         Phone.hold(c, RIGHT, 7);
-        assertEquals(37, c.cursorIndex);
+        assertEquals(37, c.screenIndex);
         assertAt(c, 8, 104);
         assertEquals(4, c.slotCount);
         Phone.hold(c, LEFT, 1);
-        assertEquals(36, c.cursorIndex);
+        assertEquals(36, c.screenIndex);
         assertAt(c, 104, 104);
         Phone.hold(c, RIGHT, 1);
-        assertEquals(37, c.cursorIndex);
+        assertEquals(37, c.screenIndex);
         // markTile skips the NPC of a screen met again: only the kept list brings it back
         assertEquals(4, c.slotCount);
         assertEquals(61, c.currentSlots[0].kind);
         // five steps up column 0, then the sixth press crosses (row 0 there is floor)
         Phone.hold(c, UP, 11);
-        assertEquals(31, c.cursorIndex);
+        assertEquals(31, c.screenIndex);
         assertAt(c, 8, 104);
         Phone.hold(c, DOWN, 1);
-        assertEquals(37, c.cursorIndex);
+        assertEquals(37, c.screenIndex);
         assertAt(c, 8, 24);
         assertEquals(4, c.slotCount);
         assertEquals(61, c.currentSlots[0].kind);
@@ -157,8 +157,8 @@ public class FieldTest
         Phone.hold(c, UP, 1);
         assertEquals(110, c.subState);
         until(c, 200);
-        assertEquals(3, c.difficulty);
-        assertEquals(5, c.cursorIndex);
+        assertEquals(3, c.areaIndex);
+        assertEquals(5, c.screenIndex);
         assertAt(c, 72, 72);
         assertEquals(3, c.actors[0].direction);
         noEnemies(c);
@@ -167,18 +167,18 @@ public class FieldTest
         Phone.hold(c, DOWN, 1);
         assertEquals(112, c.subState);
         until(c, 200);
-        assertEquals(4, c.difficulty);
+        assertEquals(4, c.areaIndex);
         assertAt(c, 40, 72);
         noEnemies(c);
         Phone.hold(c, DOWN, 1);
         until(c, 200);
-        assertEquals(3, c.difficulty);
+        assertEquals(3, c.areaIndex);
         noEnemies(c);
         Phone.hold(c, RIGHT, 4);
         Phone.hold(c, UP, 1);
         until(c, 200);
-        assertEquals(0, c.difficulty);
-        assertEquals(5, c.cursorIndex);
+        assertEquals(0, c.areaIndex);
+        assertEquals(5, c.screenIndex);
         assertAt(c, 72, 72);
     }
 
@@ -199,13 +199,13 @@ public class FieldTest
             {
                 Phone.paint(c);
                 assertEquals(200, c.subState);
-                assertEquals(0, c.difficulty);
+                assertEquals(0, c.areaIndex);
                 assertAt(c, p[1] * 16 + 8, p[2] * 16 + 8);
             } else
             {
                 until(c, 200);
-                assertEquals(p[5], c.difficulty);
-                assertEquals(p[0], c.cursorIndex);
+                assertEquals(p[5], c.areaIndex);
+                assertEquals(p[0], c.screenIndex);
             }
         }
     }
@@ -224,7 +224,7 @@ public class FieldTest
         assertEquals(200, c.subState);
         until(c, 201);
         until(c, 200);
-        assertEquals(21, c.cursorIndex);
+        assertEquals(21, c.screenIndex);
         assertAt(c, 24, 88);
     }
 
@@ -276,7 +276,7 @@ public class FieldTest
     @Test
     public void killingATypeSixteenEnemyGivesItsExperience() throws Exception
     {
-        // area 3, screen 5, level 40: type 16 is worth itemTable[15][1] + area = 8
+        // area 3, screen 5, level 40: type 16 is worth monsterStatTable[15][1] + area = 8
         GameCanvas c = continued(save(3, 5, 4, 4, 40, 7));
         noEnemies(c);
         Phone.hold(c, LEFT, 2);

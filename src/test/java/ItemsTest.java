@@ -237,7 +237,7 @@ public class ItemsTest
         assertEquals(14, c.screenState);
         Phone.paint(c);
         assertEquals(200, c.subState);
-        assertEquals(31, c.cursorIndex);
+        assertEquals(31, c.screenIndex);
         assertEquals(56, c.actors[0].x);
         assertEquals(104, c.actors[0].y);
         assertEquals(0, c.itemCounts[19]);
@@ -262,7 +262,7 @@ public class ItemsTest
             Phone.key(c, RIGHT);
         }
         assertEquals(3, c.actors[0].hp);
-        assertEquals(36, c.cursorIndex);
+        assertEquals(36, c.screenIndex);
         assertEquals("nothing saved", 0, c.playerStats[10]);
     }
 
@@ -356,8 +356,8 @@ public class ItemsTest
         assertArrayEquals(worn, d.equipment);
         assertArrayEquals(story, d.storySteps);
         assertArrayEquals(bits, d.openedFlags);
-        assertEquals(36, d.cursorIndex);
-        assertEquals(0, d.difficulty);
+        assertEquals(36, d.screenIndex);
+        assertEquals(0, d.areaIndex);
         assertEquals(72, d.actors[0].x);
         assertEquals(72, d.actors[0].y);
         assertEquals(40, d.actors[0].hp);

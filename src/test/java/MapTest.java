@@ -15,8 +15,8 @@ public class MapTest
             Phone.paint(canvas);
             Phone.press(canvas, -5);
         }
-        assertEquals(0, canvas.difficulty);
-        assertEquals(36, canvas.cursorIndex);
+        assertEquals(0, canvas.areaIndex);
+        assertEquals(36, canvas.screenIndex);
         // Screen 36 is the bottom-left one: the hero stands on floor at row 6, column 3; the
         // left column and the bottom row are the map's outer ring.
         assertEquals(0, canvas.getCell(canvas.actors[0].y >> 4, canvas.actors[0].x >> 4));
@@ -42,8 +42,8 @@ public class MapTest
         for(int i = 0; i < passages.length; i++)
         {
             int[] passage = passages[i];
-            canvas.difficulty = passage[0];
-            canvas.cursorIndex = passage[1];
+            canvas.areaIndex = passage[0];
+            canvas.screenIndex = passage[1];
             canvas.loadLevel();
             assertEquals("map " + passage[0], 0, canvas.getCell(passage[2], passage[3]));
             assertEquals("map " + passage[0], passage[6], canvas.getCell(passage[4], passage[5]));

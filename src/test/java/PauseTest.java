@@ -61,7 +61,7 @@ public class PauseTest
         Phone.key(c, FIRE);
         assertEquals(10, c.screenState);
         assertEquals(200, c.subState);
-        assertEquals(21, c.cursorIndex);
+        assertEquals(21, c.screenIndex);
         assertEquals(56, c.actors[0].x);
         assertEquals(72, c.actors[0].y);
         assertEquals(40, c.actors[0].hp);

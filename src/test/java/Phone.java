@@ -228,7 +228,7 @@ final class Phone
         return rgb[0] & 0xffffff;
     }
 
-    /** Sets a Random field of the canvas: "random" (for chance) or "mapRandom" (randomRange). */
+    /** Sets a Random field of the canvas: "random" (for chance) or "rangeRandom" (randomRange). */
     static void rig(GameCanvas canvas, String name, Random random) throws Exception
     {
         Field field = GameCanvas.class.getDeclaredField(name);

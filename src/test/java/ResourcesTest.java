@@ -21,10 +21,10 @@ public class ResourcesTest
         {
             Phone.paint(canvas);
         }
-        SpriteImage[][] tables = {canvas.heroFrames, canvas.swordFrames, canvas.arrowFrames,
-                canvas.monsterFrames, canvas.bossFrames, canvas.itemFrames, canvas.effectFrames,
-                canvas.tileFrames, canvas.doorFrames, canvas.chestFrames, canvas.fontFrames,
-                canvas.iconFrames, canvas.menuFrames, canvas.enemyFrames, canvas.hudFrames,
+        SpriteImage[][] tables = {canvas.heroShotFrames, canvas.dragonFrames, canvas.heroHeadFrames,
+                canvas.enemyShotFrames, canvas.heroBodyFrames, canvas.characterFrames, canvas.effectFrames,
+                canvas.tileFrames, canvas.doorFrames, canvas.terrainFrames, canvas.itemIconFrames,
+                canvas.digitFrames, canvas.dragonHeartFrames, canvas.uiFrames, canvas.mapPropFrames,
                 canvas.gemFrames};
         for(int i = 0; i < tables.length; i++)
         {
@@ -63,7 +63,7 @@ public class ResourcesTest
             {
                 continue;
             }
-            assertNotNull("monster " + i, canvas.npcFrames[i]);
+            assertNotNull("monster " + i, canvas.monsterSpriteFrames[i]);
             assertEquals("monster " + i, 0xc8c830, Phone.pixel(canvas.monsterImages[i], 0, 0));
         }
     }

@@ -30,7 +30,7 @@ public class StoryTest
     {
         GameCanvas c = Phone.title(record);
         Phone.rig(c, "random", new Random(1));
-        Phone.rig(c, "mapRandom", new Random(2));
+        Phone.rig(c, "rangeRandom", new Random(2));
         Phone.key(c, FIRE);
         assertEquals(10, c.screenState);
         assertEquals(200, c.subState);
@@ -64,7 +64,7 @@ public class StoryTest
         for (int page = 0; page < n; page++)
         {
             assertEquals(202, c.subState);
-            assertEquals("d" + (first + page), c.message);
+            assertEquals("d" + (first + page), c.cachedText);
             Phone.key(c, key);
         }
     }
@@ -77,7 +77,7 @@ public class StoryTest
         for (int i = 0; i < 30 && c.screenState == state; i++)
         {
             Phone.paint(c);
-            next += c.message.equals("s" + next) ? 1 : 0;
+            next += c.cachedText.equals("s" + next) ? 1 : 0;
         }
         assertEquals(last + 1, next);
         assertEquals(10, c.screenState);
@@ -140,7 +140,7 @@ public class StoryTest
         assertEquals(110, c.subState);
         Phone.frames(c, 7);
         assertEquals(200, c.subState);
-        assertEquals(2, c.difficulty);
+        assertEquals(2, c.areaIndex);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class StoryTest
         walk(c, LEFT, 2);
         face(c, UP);
         assertEquals(200, c.subState);
-        assertEquals(0, c.difficulty);
+        assertEquals(0, c.areaIndex);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class StoryTest
         walk(c, LEFT, 1);
         walk(c, UP, 13);
         walk(c, RIGHT, 15);
-        assertEquals(27, c.cursorIndex);
+        assertEquals(27, c.screenIndex);
         face(c, RIGHT);
         pages(c, 22, 6, FIRE);
         assertEquals(2, c.storySteps[1]);
@@ -180,7 +180,7 @@ public class StoryTest
         walk(c, LEFT, 15);
         walk(c, DOWN, 12);
         walk(c, RIGHT, 1);
-        assertEquals(37, c.cursorIndex);
+        assertEquals(37, c.screenIndex);
         face(c, UP);
         pages(c, 17, 5, FIRE);
         assertEquals(3, c.storySteps[1]);
@@ -196,7 +196,7 @@ public class StoryTest
         for (int talk = 0; talk < 4; talk++)
         {
             face(c, UP);
-            int first = Integer.parseInt(c.message.substring(1));
+            int first = Integer.parseInt(c.cachedText.substring(1));
             assertTrue(first >= 120 && first <= 126 && first % 2 == 0);
             pages(c, first, 2, FIRE);
             assertEquals(200, c.subState);
@@ -214,11 +214,11 @@ public class StoryTest
         pages(c, 2, 9, FIRE);
         assertEquals(1, c.storySteps[0]);
         story(c, 101, 23, 32);
-        assertEquals(31, c.cursorIndex);
+        assertEquals(31, c.screenIndex);
         // Down into 37 onto the warp to screen 2, below NPC 67.
         walk(c, DOWN, 7);
         Phone.frames(c, 30);
-        assertEquals(2, c.cursorIndex);
+        assertEquals(2, c.screenIndex);
         face(c, UP);
         pages(c, 37, 3, FIRE);
         assertEquals(2, c.storySteps[0]);
@@ -230,7 +230,7 @@ public class StoryTest
         pages(c, 40, 5, FIRE);
         assertEquals(3, c.storySteps[0]);
         story(c, 102, 33, 44);
-        assertEquals(36, c.cursorIndex);
+        assertEquals(36, c.screenIndex);
         assertEquals(56, c.actors[0].x);
         assertEquals(24, c.actors[0].y);
         Phone.paint(c);
@@ -246,7 +246,7 @@ public class StoryTest
         GameCanvas c = play(record(0, 21, 4, 3, 0x4000, 5, 200, 0));
         face(c, UP);
         Phone.frames(c, 7);
-        assertEquals(1, c.difficulty);
+        assertEquals(1, c.areaIndex);
         walk(c, DOWN, 5);
         walk(c, RIGHT, 1);
         face(c, RIGHT);
@@ -267,7 +267,7 @@ public class StoryTest
         // Left along row 3 to 21 (past the passage's column), then down to 27.
         walk(c, LEFT, 6);
         walk(c, DOWN, 6);
-        assertEquals(27, c.cursorIndex);
+        assertEquals(27, c.screenIndex);
         face(c, RIGHT);
         pages(c, 70, 16, FIRE);
         assertEquals(0, c.cellTypes[3][5]);

@@ -132,8 +132,8 @@ public class TitleTest
             Phone.key(c, FIRE);
         }
         assertEquals(200, c.subState);
-        assertEquals(0, c.difficulty);
-        assertEquals(36, c.cursorIndex);
+        assertEquals(0, c.areaIndex);
+        assertEquals(36, c.screenIndex);
         assertEquals(56, c.actors[0].x);
         assertEquals(104, c.actors[0].y);
         assertEquals(20, c.actors[0].hp);
@@ -162,8 +162,8 @@ public class TitleTest
         assertEquals(7, c.playerStats[7]);
         assertEquals(5, c.playerStats[8]);
         assertEquals(1, c.playerStats[10]);
-        assertEquals(1, c.difficulty);
-        assertEquals(21, c.cursorIndex);
+        assertEquals(1, c.areaIndex);
+        assertEquals(21, c.screenIndex);
         assertEquals(56, c.actors[0].x);
         assertEquals(72, c.actors[0].y);
         assertEquals(4, c.storySteps[0]);
@@ -237,7 +237,7 @@ public class TitleTest
         Phone.key(c, UP);
         Phone.key(c, UP);
         assertEquals(5, c.settings[2]);
-        assertEquals(50, c.defaultTimer);
+        assertEquals(50, c.baseFrameDelay);
         Phone.key(c, BACK);
         assertEquals(2, c.screenState);
         int[] record = Phone.stored();
@@ -246,7 +246,7 @@ public class TitleTest
         GameCanvas next = Phone.game(record);
         assertEquals(0, next.settings[1]);
         assertEquals(5, next.settings[2]);
-        assertEquals(50, next.defaultTimer);
+        assertEquals(50, next.baseFrameDelay);
     }
 
     /** About. */
