@@ -2277,7 +2277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Tries each of the six cells in a randomly chosen spawnCellTable row, where a cell number is row
      * * 7 + col, and fills the next free enemy slot when that cell qualifies.
      */
-    final void spawnEnemies(byte[][] difficultyConfig)
+    final void spawnEnemies(byte[][] enemyLevels)
     {
         this.auxValues[0] = randomRange(0, 10);
         for (this.loopIndex = 0; this.loopIndex < 6; this.loopIndex++) {
@@ -2287,11 +2287,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (((this.actors[0].x >> 4) + (this.actors[0].y >> 4) * 7 == this.spawnCellTable[this.auxValues[0]][this.loopIndex]) || 
                     (checkPlayerPath(this.loopIndex) != 1) || 
                     (getCell(this.spawnCellTable[this.auxValues[0]][this.loopIndex] / 7, this.spawnCellTable[this.auxValues[0]][this.loopIndex] % 7) != 0) || 
-                    (this.startCell[0] >= 4 + difficultyConfig[this.areaIndex][this.screenIndex] / 2) || 
+                    (this.startCell[0] >= 4 + enemyLevels[this.areaIndex][this.screenIndex] / 2) || 
                     (!chance(60))) continue;
-            // The config value limits how far into the areaIndex's enemyKindTable row the random
+            // The enemyLevels value limits how far into the area's enemyKindTable row the random
             // pick can reach.
-            this.actors[(1 + this.startCell[0])].kind = this.enemyKindTable[this.areaIndex][randomRange(0, difficultyConfig[this.areaIndex][this.screenIndex])];
+            this.actors[(1 + this.startCell[0])].kind = this.enemyKindTable[this.areaIndex][randomRange(0, enemyLevels[this.areaIndex][this.screenIndex])];
             this.actors[(1 + this.startCell[0])].state = 1;
             // Places the enemy at the cell centre: cell 17 is row 2, column 3, giving x = 3 * 16 +
             // 8 = 56 and y = 2 * 16 + 8 = 40.
@@ -7291,8 +7291,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawSprite(this.dragonFrames[2], x, y);
    }
 
-   final void drawStageActor(int frame) {
-      // The frame argument is not used. Only difficulties 0, 1 and 4 draw anything, placing the
+   final void drawStageActor(int unused) {
+      // The argument is not used. Only areas 0, 1 and 4 draw anything, placing the
       // sprite pair at the stage actor's position offset by originX on both axes.
       switch(this.areaIndex) {
       case 0:
